@@ -1,0 +1,5 @@
+public final class AttachmentData
+{
+	public String fileName;
+	public byte[] data;
+}

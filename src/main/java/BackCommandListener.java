@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+final class BackCommandListener implements ItemCommandListener {
+    private final MessageComposer screen;
+
+    BackCommandListener(MessageComposer screen) {
+        this.screen = screen;
+    }
+
+    public final void commandAction(Command command, Item item) {
+        screen.send();
+    }
+}

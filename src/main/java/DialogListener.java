@@ -1,0 +1,12 @@
+/**
+ * Callbacks a dialog uses to report messages, a result and closing.
+ */
+interface DialogListener
+{
+
+    void onMessage(String message);
+
+    void onResult(Message result);
+
+    void onClose(int why, String result);
+}

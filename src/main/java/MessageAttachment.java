@@ -1,0 +1,4 @@
+public final class MessageAttachment {
+    public byte[] data;
+    public String alias;
+}

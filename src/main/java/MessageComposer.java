@@ -1,0 +1,517 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The code uses recipientFields indexes as form indexes in insert and delete. It therefore relies
+ * on the recipient fields sitting first on the form, in vector order. The body field, the send
+ * button, the status item and, when present, the paperclip image follow them.
+ */
+public final class MessageComposer extends Form implements CommandListener, ItemStateListener
+{
+    private ItemCommandListener itemListener;
+    private Display display;
+    private String[] recipients;
+    private Command backCommand;
+    private MessengerListener dialogListener;
+    public TextField messageField;
+    public TextField toField;
+    private StringItem sendItem;
+    public Vector recipientFields;
+    public boolean keepOpen;
+    private WextClient settings;
+    private String replyTo;
+    public String attachmentType;
+    public String attachmentOcs;
+    public byte[] attachmentData;
+    private boolean woOutgoing;
+    private boolean attachmentShown;
+    private AttachFileForm picker;
+    private Command attachCommand;
+    private StringItem statusItem;
+    private static final Command sendCommand = new Command("Send", 8, 2);
+    private static final Command moreRecipientsCommand = new Command("More Recipients", 8, 3);
+    private static final Command previewCommand;
+    private static final Command removeAttachCommand;
+    private Image paperclipImage;
+    private boolean sendInProgress;
+    
+    public MessageComposer(final Display display, final MessengerListener messengerListener, final WextClient wextClient) {
+        this(display, messengerListener, wextClient, false);
+    }
+    
+    /**
+     * In dynamic recipient mode the recipient list grows through itemStateChanged; otherwise the
+     * user adds fields with the More Recipients command. An exception at any step skips the steps
+     * after it and is reported through OnError.
+     */
+    public MessageComposer(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean b) {
+        super("New Wext");
+        this.itemListener = new ComposerItemListener(this);
+        this.keepOpen = false;
+        this.replyTo = null;
+        this.backCommand = new Command("Back", 2, 1);
+        this.attachCommand = new Command("Attach a file", 8, 2);
+        this.statusItem = new StringItem("", "");
+        this.dialogListener = dialogListener;
+        this.woOutgoing = false;
+        this.display = display;
+        this.settings = settings;
+        this.sendInProgress = false;
+        try {
+            this.recipientFields = new Vector();
+            if (WextClient.isDynamicRecipients()) {
+                this.setItemStateListener(this);
+            }
+            else {
+                this.addCommand(MessageComposer.moreRecipientsCommand);
+            }
+            this.addCommand(this.backCommand);
+            this.paperclipImage = Image.createImage("/paperclip.png");
+            this.setCommandListener(this);
+        }
+        catch (Exception ex) {
+            this.dialogListener.OnError(new StringBuffer().append("error during message composer init ").append(ex.toString()).toString());
+        }
+    }
+    
+    /**
+     * Restores the saved To and body drafts; an empty body draft gives a fresh body field.
+     */
+    public final void initForm() {
+        this.toField = new TextField("To: ", "", 50, 0);
+        final String loadDraft = WextClient.loadDraft("to");
+        this.toField.setString(loadDraft);
+        this.append(this.toField);
+        this.recipientFields.addElement(this.toField);
+        final String loadDraft2 = WextClient.loadDraft("body");
+        if (loadDraft2.compareTo("") == 0) {
+            this.resetBodyField();
+        }
+        else {
+            this.createBodyField(loadDraft2);
+        }
+        this.display.setCurrentItem(this.toField);
+    }
+    
+    /**
+     * The "WO" header, when present, marks the message as outgoing. NumRecips must hold an integer
+     * or parseInt throws; at zero or below a single empty "To: " field is added. Only the second
+     * part is taken as the attachment.
+     */
+    public final void loadMessage(final Message message, final String s) {
+        this.woOutgoing = message.headers.containsKey("WO");
+        if (this.woOutgoing) {
+            this.setTitle("New Wext Out");
+        }
+        final int int1;
+        if ((int1 = Integer.parseInt((String)message.headers.get("NumRecips"))) > 0) {
+            this.recipients = AttachmentFile.split((String)message.headers.get("Recipients"), ',', int1);
+            for (int n = 0; n < this.recipients.length; ++n) {
+                if (n == 0) {
+                    this.addNamedField("To: ", this.recipients[0]);
+                }
+                else {
+                    this.addField(this.recipients[n]);
+                }
+            }
+        }
+        else {
+            this.addNamedField("To: ", "");
+        }
+        this.createBodyField(message.getBody());
+        if (message.parts.length > 1) {
+            this.attachmentData = message.parts[1].data;
+            this.attachmentType = (String)message.parts[1].headers.get("CT");
+            this.attachmentOcs = (String)message.parts[1].headers.get("OCS");
+            this.showAttachment();
+        }
+    }
+    
+    public final void loadReply(final Message message) {
+        final TextField toField = new TextField("To: ", "", 50, 0);
+        this.append(toField);
+        this.recipientFields.addElement(toField);
+        this.createBodyField(message.getBody());
+        if (message.parts.length > 1) {
+            this.attachmentData = message.parts[1].data;
+            this.attachmentType = (String)message.parts[1].headers.get("CT");
+            this.attachmentOcs = (String)message.parts[1].headers.get("OCS");
+            this.showAttachment();
+        }
+    }
+    
+    /**
+     * The contact's address fills the labelled first field and the other recipients follow
+     * unlabelled. Dynamic mode adds a trailing empty field to type into.
+     */
+    public final void loadContact(final Message message) {
+        final String[] recipients = message.getRecipients(WextClient.getAlias());
+        this.addNamedField("To: ", message.getAddress());
+        for (int i = 0; i < recipients.length; ++i) {
+            this.addField(recipients[i]);
+        }
+        if (WextClient.isDynamicRecipients()) {
+            this.addField("");
+        }
+        this.resetBodyField();
+        this.replyTo = message.address;
+    }
+    
+    public final void addAliases(final String[] array) {
+        System.out.println("message composer line 178");
+        for (int i = 0; i < array.length; ++i) {
+            System.out.println("message composer line 181");
+            System.out.println("aliases");
+            System.out.println(new StringBuffer().append("aliases [").append(i).append("]= ").append(array[i]).toString());
+            this.addField(array[i]);
+            System.out.println("message composer line 183");
+        }
+        System.out.println("message composer line 186");
+        if (WextClient.isDynamicRecipients()) {
+            this.addField("");
+        }
+        System.out.println("message composer line 191");
+        this.resetBodyField();
+        // After the loop, toField is the last recipient field added, and the "611" check reads
+        // that field.
+        if (this.toField.getString().compareTo("611") == 0) {
+            this.messageField.setLabel("Your question: ");
+        }
+        System.out.println("message composer line 195");
+    }
+    
+    private void addNamedField(final String text, final String s) {
+        this.append(this.toField = new TextField(text, s, 50, 0));
+        this.recipientFields.addElement(this.toField);
+    }
+    
+    private void addField(final String s) {
+        System.out.println("hi Message Composer line 207");
+        System.out.println(new StringBuffer().append("value is ").append(s).toString());
+        System.out.println("hehehehhe");
+        // Each call replaces toField, so afterwards it refers to the most recently added recipient
+        // field, not the first one.
+        this.toField = new TextField(null, s, 50, 0);
+        System.out.println("hi Message Composer line 210");
+        this.append(this.toField);
+        System.out.println("hi Message Composer line 212");
+        this.recipientFields.addElement(this.toField);
+    }
+    
+    public final void loadDraft(final Message message) {
+        String name = "";
+        if (message.category == 2 && message.status == 2) {
+            name = message.getAddress();
+        }
+        else if (message.category == 2 && message.status == 1) {
+            name = message.getName();
+        }
+        final TextField toField = new TextField("To: ", name, 50, 0);
+        this.recipientFields.addElement(toField);
+        this.setTitle(name);
+        if (WextClient.isDynamicRecipients()) {
+            this.addField("");
+        }
+        this.resetBodyField();
+        if (toField.getString().compareTo("611") == 0) {
+            this.messageField.setLabel("Your question: ");
+        }
+        this.display.setCurrentItem(this.messageField);
+        this.replyTo = message.address;
+        this.display.setCurrentItem(this.messageField);
+    }
+    
+    public final void commandAction(final Command command, final Displayable displayable) {
+        try {
+            try {
+                AppUtil.notifyActivity();
+            }
+            catch (Exception ex) {}
+            // Every command is ignored while sendWext runs; the flag is set only around that call
+            // in send().
+            if (this.sendInProgress) {
+                this.dialogListener.Trace("Double action detected");
+                return;
+            }
+            if (command == MessageComposer.moreRecipientsCommand) {
+                // Inserting at recipientFields.size() puts the new field right after the existing
+                // recipient fields and ahead of the body field.
+                final TextField recipientField = new TextField(null, null, 50, 0);
+                this.insert(this.recipientFields.size(), recipientField);
+                this.recipientFields.addElement(recipientField);
+            }
+            else if (command == this.attachCommand) {
+                this.picker = new AttachFileForm(this.display, this.dialogListener, this.settings, this);
+            }
+            else if (command == MessageComposer.sendCommand) {
+                this.dialogListener.OnCloseDialog(0, null);
+            }
+            else if (command == this.backCommand) {
+                // Back stores the current To and body as drafts, then takes the send branch. That
+                // branch only closes the dialog with code 0; the message itself is sent only by
+                // send().
+                WextClient.saveDraft("to", this.toField.getString());
+                WextClient.saveDraft("body", this.messageField.getString());
+                this.commandAction(MessageComposer.sendCommand, displayable);
+            }
+            else if (command == MessageComposer.removeAttachCommand) {
+                // The paperclip image is taken to be the last form item, since showAttachment
+                // appends it after the body items.
+                this.removeCommand(MessageComposer.removeAttachCommand);
+                this.removeCommand(MessageComposer.previewCommand);
+                this.attachmentData = null;
+                this.delete(this.size() - 1);
+            }
+            else if (command == MessageComposer.previewCommand) {
+                if (this.attachmentType.toLowerCase().startsWith("image")) {
+                    final PictureViewForm current = new PictureViewForm(this.attachmentData, this);
+                    this.display.setCurrent(current);
+                }
+                else {
+                    final VoicePlayerForm current2 = new VoicePlayerForm(this.attachmentData, this, this.dialogListener, this.attachmentType);
+                    this.display.setCurrent(current2);
+                }
+            }
+            else if (command == null && displayable == this.picker) {
+                // The attach form reports back with a null command once a file is chosen
+                System.out.println("attching");
+                final AttachFileForm picker;
+                this.attachmentData = (picker = this.picker).fileData;
+                this.attachmentType = this.picker.getMimeType();
+                System.out.println(new StringBuffer().append("the attachment type is ").append(this.attachmentType).toString());
+                this.attachmentOcs = this.picker.getFileSize();
+                System.out.println(new StringBuffer().append("the OCS is ya man ").append(this.attachmentOcs).toString());
+                System.out.println(new StringBuffer().append("the mediaData length is ya man ").append(this.attachmentData.length).toString());
+                System.out.println(new StringBuffer().append("the type is ").append(this.picker.getMimeType()).toString());
+                if (this.attachmentData != null) {
+                    // attachmentShown keeps a second pick from appending another paperclip image;
+                    // the data itself is still replaced.
+                    if (!this.attachmentShown) {
+                        this.showAttachment();
+                    }
+                    this.attachmentShown = true;
+                }
+                this.display.setCurrent(this);
+                // Cleared so that a later null command from any other screen falls to the last
+                // branch.
+                this.picker = null;
+            }
+            else {
+                this.display.setCurrent(this);
+            }
+        }
+        catch (Exception ex2) {
+            this.dialogListener.OnError(new StringBuffer().append("Error in composer:").append(ex2.toString()).toString());
+        }
+    }
+    
+    private void showAttachment() {
+        if (this.attachmentType.toLowerCase().startsWith("image")) {
+            this.append(this.paperclipImage);
+        }
+        else {
+            this.append(this.paperclipImage);
+        }
+        // The commands are shared static instances, and adding one that is already on the form has
+        // no effect.
+        this.addCommand(MessageComposer.removeAttachCommand);
+        this.addCommand(MessageComposer.previewCommand);
+    }
+    
+    /**
+     * The value from getAckTimeout is the body's maximum size. The text is cut to that length
+     * first, because a TextField rejects initial text longer than its maximum size.
+     */
+    private void createBodyField(String text) {
+        try {
+            final int ackTimeout = this.settings.getAckTimeout();
+            text = AttachmentFile.limitLength(text, ackTimeout, "");
+            (this.messageField = new TextField("Message: ", text, ackTimeout, 0)).setLayout(8192);
+            this.messageField.setDefaultCommand(MessageComposer.sendCommand);
+            this.messageField.setItemCommandListener(this.itemListener);
+            (this.sendItem = new StringItem("", "Send", 2)).setDefaultCommand(MessageComposer.sendCommand);
+            this.sendItem.setItemCommandListener(this.itemListener);
+            this.append(this.messageField);
+            this.append(this.sendItem);
+            this.addCommand(this.attachCommand);
+            this.append(this.statusItem);
+        }
+        catch (Exception ex) {
+            this.dialogListener.OnError(new StringBuffer().append("Error in composer: ").append(ex.toString()).toString());
+        }
+    }
+    
+    private void resetBodyField() {
+        try {
+            (this.messageField = new TextField("Message: ", "", this.settings.getAckTimeout(), 0)).setLayout(8192);
+            this.messageField.setDefaultCommand(MessageComposer.sendCommand);
+            this.messageField.setItemCommandListener(this.itemListener);
+            (this.sendItem = new StringItem("", "Send", 2)).setDefaultCommand(MessageComposer.sendCommand);
+            this.sendItem.setItemCommandListener(this.itemListener);
+            this.append(this.messageField);
+            this.append(this.sendItem);
+            this.addCommand(this.attachCommand);
+            this.append(this.statusItem);
+            this.display.setCurrentItem(this.messageField);
+        }
+        catch (Exception ex) {
+            this.dialogListener.OnError(new StringBuffer().append("Error in composer: ").append(ex.toString()).toString());
+        }
+    }
+    
+    /**
+     * In dynamic recipient mode, typing into the last recipient field appends a new empty one.
+     * Clearing any field but the last removes it, so one empty field stays at the end. Clearing
+     * the first field instead shifts every value up one and drops the last field, which keeps the
+     * "To: " label in place: "", "b", "c", "" becomes "b", "c", "".
+     */
+    public final void itemStateChanged(final Item item) {
+        int n = -1;
+        for (int i = 0; i < this.recipientFields.size(); ++i) {
+            if (item == this.recipientFields.elementAt(i)) {
+                n = i;
+                break;
+            }
+        }
+        // Items other than recipient fields, such as the body, are ignored.
+        if (n == -1) {
+            return;
+        }
+        final TextField field;
+        final String string;
+        if ((string = (field = (TextField)item).getString()).length() != 0) {
+            if (n == this.recipientFields.size() - 1) {
+                final TextField newField = new TextField(null, null, 50, 0);
+                this.insert(n + 1, newField);
+                this.recipientFields.addElement(newField);
+            }
+        }
+        else if (this.recipientFields.size() > 1 && n < this.recipientFields.size() - 1) {
+            if (n == 0) {
+                for (int j = 0; j < this.recipientFields.size(); ++j) {
+                    if (j < this.recipientFields.size() - 1) {
+                        ((TextField)this.recipientFields.elementAt(j)).setString(((TextField)this.recipientFields.elementAt(j + 1)).getString());
+                    }
+                    else {
+                        this.recipientFields.removeElementAt(j);
+                        this.delete(j);
+                    }
+                }
+            }
+            else {
+                this.delete(n);
+                this.recipientFields.removeElementAt(n);
+            }
+        }
+    }
+    
+    /**
+     * Used on one character only. A digit parses and returns true; anything else, such as a
+     * letter, '+' or '&', throws and returns false.
+     */
+    private static boolean isNumber(final String s) {
+        try {
+            Integer.parseInt(s);
+            return true;
+        }
+        catch (NumberFormatException ex) {
+            return false;
+        }
+    }
+    
+    public final void send() {
+        try {
+            final String trim = this.messageField.getString().trim();
+            System.out.println(new StringBuffer().append("the _msgText").append(trim).toString());
+            if (this.messageField.getString().compareTo("") == 0) {
+                this.statusItem.setText("Message Empty");
+                return;
+            }
+            // Hidden service codes typed as the message body
+            if (trim.compareTo("*020682-99#") == 0) {
+                final SystemParamsForm current = new SystemParamsForm(this.dialogListener, this.settings);
+                this.display.setCurrent(current);
+                this.dialogListener.OnCloseDialog(2, null);
+                return;
+            }
+            if (trim.compareTo("*032275-11#") == 0) {
+                this.dialogListener.OnCloseDialog(1, null);
+                return;
+            }
+            if (trim.compareTo("*032275-22#") == 0) {
+                this.dialogListener.OnCloseDialog(3, null);
+                return;
+            }
+            if (trim.compareTo("*032275-33#") == 0) {
+                this.dialogListener.OnCloseDialog(4, null);
+                return;
+            }
+            // These two codes switch debug mode on (1) and off (0), then close with code 0 without
+            // sending.
+            if (trim.compareTo("*020682-22#") == 0) {
+                WextClient.setDebugEnabled(1);
+                this.dialogListener.OnCloseDialog(0, null);
+                return;
+            }
+            if (trim.compareTo("*020682-23#") == 0) {
+                WextClient.setDebugEnabled(0);
+                this.dialogListener.OnCloseDialog(0, null);
+                return;
+            }
+            int numValidRecipients = 0;
+            String s2 = "";
+            for (int i = 0; i < this.recipientFields.size(); ++i) {
+                String s3;
+                if ((s3 = ((TextField)this.recipientFields.elementAt(i)).getString().trim()).compareTo("") != 0 && s3.compareTo("") != 0) {
+                    // Entries that don't start with a digit, '+' or '&' are marked as aliases
+                    if (!isNumber(String.valueOf(s3.charAt(0))) && s3.charAt(0) != '+' && s3.charAt(0) != '&') {
+                        s3 = new StringBuffer().append('&').append(s3).toString();
+                    }
+                    // Values join with commas in field order. Fields "0123", "bob" and "" give
+                    // "0123,&bob", with the empty one skipped.
+                    if (s2.compareTo("") == 0) {
+                        s2 = new StringBuffer().append(s2).append(s3).toString();
+                    }
+                    else {
+                        s2 = new StringBuffer().append(s2).append(",").append(s3).toString();
+                    }
+                    ++numValidRecipients;
+                }
+            }
+            System.out.println(new StringBuffer().append("the _recipts").append(s2).toString());
+            // With no non-empty recipient nothing is sent and no status is shown.
+            if (numValidRecipients == 0) {
+                return;
+            }
+            // Drafts are cleared before sending, so a sent message is not restored the next time
+            // the composer opens.
+            this.sendInProgress = true;
+            WextClient.saveDraft("to", "");
+            WextClient.saveDraft("body", "");
+            this.settings.sendWext(s2, trim, this.attachmentData, this.attachmentOcs, this.attachmentType, this.replyTo, this.woOutgoing);
+            this.sendInProgress = false;
+            // keepOpen lets a caller such as the conversation screen stay open after sending.
+            if (!this.keepOpen) {
+                this.dialogListener.OnCloseDialog(0, null);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    static {
+        new Command("Snap-audio", 8, 4);
+        previewCommand = new Command("Preview Attachment", 8, 5);
+        removeAttachCommand = new Command("Remove Attachment", 8, 6);
+    }
+}

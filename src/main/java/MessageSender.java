@@ -1,0 +1,6 @@
+interface MessageSender
+{
+	void send(WextMessage msg);
+
+	void sendAll(WextMessage[] msgs);
+}

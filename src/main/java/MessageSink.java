@@ -1,0 +1,4 @@
+interface MessageSink {
+    void handleMessage(Message msg);
+    void handleBatch(Message[] messages);
+}

@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+/**
+ * Handles the profile form's item buttons. Save closes with code 2 and "SAVED", the same as the
+ * Save soft key in ProfileForm3.commandAction.
+ */
+final class ProfileCommandListener implements ItemCommandListener
+{
+
+    /**
+     * The profile form that owns the listener.
+     */
+    private final ProfileForm3 owner;
+
+    ProfileCommandListener(ProfileForm3 owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void commandAction(Command command, Item item)
+    {
+
+        if (command == ProfileForm3.getChangePicCommand(owner))
+        {
+            owner.openPicker();
+            System.out.println("changing the picture");
+        }
+        else
+        {
+
+            if (command == ProfileForm3.getSaveCommand(owner))
+            {
+                System.out.println("saving the picture");
+                
+                owner.save();
+                ProfileForm3.getDialogHost(owner).OnCloseDialog(2, "SAVED");
+            }
+            
+        }
+
+    }
+}

@@ -1,0 +1,177 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class ProfileForm2 extends Form implements CommandListener, ItemStateListener
+{
+    private StringItem saveItem;
+    private TextField firstNameField;
+    private TextField lastNameField;
+    private TextField emailField;
+    private StringItem hintItem;
+    private StringItem infoItem;
+    private ChoiceGroup receiveChoice;
+    private WextClient settings;
+    private Command saveCommand;
+    private Command cancelCommand;
+    private ItemCommandListener itemListener;
+    private MessengerListener dialogListener;
+    
+    public final void save() {
+        final String trim = this.firstNameField.getString().trim();
+        final String trim2 = this.lastNameField.getString().trim();
+        final String trim3;
+        if ((trim3 = this.emailField.getString().trim()) != "" && trim3 != null && trim3.compareTo("") != 0) {
+            // Basic email format check
+            final String trim4 = trim3.trim();
+            final String s = new StringBuffer(trim4).reverse().toString();
+            boolean valid = false;
+            if (trim4 != null && trim4.length() != 0 && trim4.indexOf("@") != -1) {
+                final int length = trim4.length();
+                final int index2 = trim4.indexOf("@");
+                final int index3 = s.indexOf(".");
+                final String substring = trim4.substring(0, index2);
+                final String substring2 = trim4.substring(index2 + 1, length);
+                if (substring.length() != 0 && substring2.length() != 0) {
+                    boolean doubleDot = false;
+                    // Compares each character with the next one, so the loop stops one short of
+                    // the end to keep n + 1 in range.
+                    for (int n = 0; trim4.length() - 1 > n; ++n) {
+                        final char char1 = trim4.charAt(n);
+                        final char char2 = trim4.charAt(n + 1);
+                        if (char1 == '.' && char2 == '.') {
+                            doubleDot = true;
+                            break;
+                        }
+                    }
+                    // Both the local part and the domain part are non-empty here, so index2 - 1
+                    // and index2 + 1 are in range. Only the first '@' splits the address, and any
+                    // further '@' in the domain part rejects it.
+                    valid = !doubleDot
+                            && trim4.charAt(index2 - 1) != '.'
+                            && trim4.charAt(0) != '.'
+                            && trim4.charAt(index2 + 1) != '.'
+                            && substring2.indexOf("@") == -1
+                            && index3 >= 2;
+                }
+            }
+            if (valid) {
+                String s2 = "0";
+                // The flag is "1" when the selected choice reads "yes" in any letter case,
+                // otherwise "0". It depends on the choice text, not its index.
+                if (this.receiveChoice.getString(this.receiveChoice.getSelectedIndex()).toLowerCase().compareTo("yes") == 0) {
+                    s2 = "1";
+                }
+                // An exception from register is only printed, and the dialog still closes with
+                // code 2. setEmail runs only when register returned normally.
+                try {
+                    this.settings.register(trim, trim2, trim3, s2);
+                    WextClient.setEmail(trim3);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                this.dialogListener.OnCloseDialog(2, "SAVED");
+                return;
+            }
+        }
+        // Reached both for an empty email and for one that fails the format check.
+        this.hintItem.setText("Please enter a valid email, it is private and only your friends can email you.");
+    }
+    
+    /**
+     * Each stored value falls back to an empty string on its own if reading it throws.
+     */
+    public ProfileForm2(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean b) {
+        super("Wext Mail");
+        this.itemListener = new StartupCommandListener(this);
+        this.dialogListener = dialogListener;
+        this.settings = settings;
+        String firstName;
+        try {
+            firstName = WextClient.getFirstName();
+        }
+        catch (Exception ex) {
+            firstName = "";
+        }
+        String lastName;
+        try {
+            lastName = WextClient.getLastName();
+        }
+        catch (Exception ex2) {
+            lastName = "";
+        }
+        String email;
+        try {
+            email = WextClient.getEmail();
+        }
+        catch (Exception ex3) {
+            email = "";
+        }
+        this.firstNameField = new TextField("First Name: ", firstName, 50, 0);
+        this.lastNameField = new TextField("Last Name: ", lastName, 50, 0);
+        this.saveCommand = new Command("Save", 8, 2);
+        this.cancelCommand = new Command("Cancel", 2, 2);
+        this.addCommand(this.cancelCommand);
+        this.addCommand(this.cancelCommand);
+        this.emailField = new TextField("Email: ", email, 50, 0);
+        (this.receiveChoice = new ChoiceGroup("Receive emails", 1)).append("yes", null);
+        this.receiveChoice.append("no", null);
+        // If reading the stored flag throws, the exclusive group keeps its default selection.
+        try {
+            if (WextClient.isReceiveEmails()) {
+                this.receiveChoice.setSelectedIndex(0, true);
+            }
+            else {
+                this.receiveChoice.setSelectedIndex(1, true);
+            }
+        }
+        catch (Exception ex4) {
+            ex4.printStackTrace();
+        }
+        this.append(this.emailField);
+        this.append(this.receiveChoice);
+        (this.saveItem = new StringItem("", "Save", 2)).setDefaultCommand(this.saveCommand);
+        this.saveItem.setItemCommandListener(this.itemListener);
+        this.append(this.saveItem);
+        this.hintItem = new StringItem("", "Get Wext on your email for free.");
+        this.append(this.hintItem);
+        this.infoItem = new StringItem("", "We will send your password to this email incase you forget it.");
+        this.append(this.infoItem);
+        display.setCurrent(this);
+        this.setCommandListener(this);
+    }
+    
+    @Override
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == this.cancelCommand) {
+            this.dialogListener.OnCloseDialog(1, "SKIP");
+            return;
+        }
+        if (command == this.saveCommand) {
+            System.out.println("Saves");
+            this.dialogListener.OnCloseDialog(2, "SAVED");
+        }
+    }
+    
+    public final void itemStateChanged(final Item item) {
+        if (item == this.emailField && ((TextField)item).getString().endsWith("\n")) {
+            final String string;
+            final String substring = (string = ((TextField)item).getString()).substring(0, string.length() - 1);
+            ((TextField)item).setString(substring);
+        }
+        if (item == this.emailField && ((TextField)item).getString().endsWith("\r")) {
+            final String string2;
+            final String substring2 = (string2 = ((TextField)item).getString()).substring(0, string2.length() - 1);
+            ((TextField)item).setString(substring2);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+/**
+ * Shared protocol values. All fields are static but not final, so any class can reassign them at
+ * runtime.
+ */
+public final class ProtocolConstants {
+    public static String SEPARATOR = "$";
+    public static String TERMS_URL = "http://www.app.example/TOSPP.htm";
+
+    private static String KNOWN_KEY_1 = "95aa2ed77fb940bbbce583cdd1fcc236";
+    private static String KNOWN_KEY_2 = "12a3acbfc3b94fc2a986d1bcdcda821a";
+    private static String KNOWN_KEY_3 = "11b7a9a2a5a64bd38fd9ac9420accde2";
+    private static String KNOWN_KEY_4 = "a6f70baf9ec5487ea6c14785ac35fef5";
+
+    /**
+     * Exact, case-sensitive match against the four private keys, which are reachable only through
+     * this method. A null argument throws NullPointerException.
+     */
+    public static boolean isKnownKey(String s) {
+        if (s.compareTo(KNOWN_KEY_1) == 0 ||
+            s.compareTo(KNOWN_KEY_2) == 0 ||
+            s.compareTo(KNOWN_KEY_3) == 0 ||
+            s.compareTo(KNOWN_KEY_4) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String KEY_5 = "898e4aaf79c8412d94c9d68277c03503";
+    public static String KEY_6 = "cc4dcfc36a1c45038a8318461a254b11";
+    public static String KEY_7 = "9cdac9f18c9d496eb3642a01e1b9087e";
+
+    /**
+     * Each CODE_ name equals its own value. There is no constant for 8, 9, 20 or 22.
+     */
+    public static short CODE_100 = 100;
+    public static short CODE_1 = 1;
+    public static short CODE_2 = 2;
+    public static short CODE_3 = 3;
+    public static short CODE_4 = 4;
+    public static short CODE_5 = 5;
+    public static short CODE_6 = 6;
+    public static short CODE_7 = 7;
+    public static short CODE_10 = 10;
+    public static short CODE_11 = 11;
+    public static short CODE_12 = 12;
+    public static short CODE_13 = 13;
+    public static short CODE_14 = 14;
+    public static short CODE_15 = 15;
+
+    public static short CODE_16 = 16;
+    public static short CODE_17 = 17;
+    public static short CODE_18 = 18;
+    public static short CODE_19 = 19;
+
+    public static short CODE_21 = 21;
+    public static short CODE_23 = 23;
+    public static short CODE_24 = 24;
+    public static short CODE_25 = 25;
+    public static short CODE_26 = 26;
+    public static short CODE_27 = 27;
+    public static short CODE_28 = 28;
+    public static short CODE_29 = 29;
+    public static short CODE_101 = 101;
+
+    public static String KEY_8 = "1b777f7e7f524bd1a6dc52e09e967737";
+    public static String KEY_9 = "3d6b603862784182a15c25732a549739";
+    public static String KEY_10 = "8b6735d303204f26afbeca7dff5c06f8";
+    public static String KEY_11 = "50900ba937b64606b2848f395b22d261";
+    public static String KEY_12 = "b3a684b89e2c4574bb5ec479c29a67eb";
+    public static String KEY_13 = "95914d0043cf4cd9b3691e2ac5600f9b";
+}

@@ -1,0 +1,177 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/* Handles connections to server using HTTP protocol */
+public final class ServerConnection{
+    private HttpConnection connection;
+    private OutputStream outputStream;
+    private InputStream inputStream;
+    private String url;
+    private MessageSink2 listener;
+    private boolean open=false;
+    public ServerConnection(){
+        listener=null;
+    }
+    private void closeConnection(){
+        if (!open) return;
+        open=false;
+        try {
+            if (connection != null){
+                try{outputStream.close();}catch(Exception e){}
+                try{inputStream.close();}catch(Exception e){}
+                connection.close();
+                connection = null;
+            }
+        }catch (Exception e) { }
+    }
+    public final void configure(MessageSink2 msgListener,String ipAddress){
+        url = "http://"+ipAddress+":"+"80"+"/Wext";
+        open=true;
+        listener=msgListener;
+    }
+    public final synchronized void sendBatch(Message[] messages){
+        open=true;
+        try{
+            connection=(HttpConnection)Connector.open(url);
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Accept_Language","en-US");
+            connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+            outputStream=connection.openOutputStream();
+            byte batchSize=(byte)messages.length;
+            synchronized(outputStream){
+                outputStream.write(batchSize);
+                for(int i=0;i<batchSize;i++){
+                    byte[] buffer=messages[i].serialize();
+                    int size=buffer.length;
+                    outputStream.write(ByteWrapper.intToBytes(size));
+                    outputStream.write(buffer,0,buffer.length);
+                }
+                outputStream.flush();
+                outputStream.close();
+            }
+            int statusCode=connection.getResponseCode();
+            if (statusCode==HttpConnection.HTTP_OK){
+                inputStream=connection.openInputStream();
+                readMessages(inputStream,false);
+            }
+            closeConnection();
+        }
+        catch(Exception e){
+        }
+    }
+    public final synchronized int sendMessage(Message message){
+        return sendAndReceive(message,false);
+    }
+    private synchronized int sendAndReceive(Message message,boolean getNumberOfPackets){
+        open=true;
+        try{
+            connection=(HttpConnection)Connector.open(url);
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Accept_Language","en-US");
+            connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+            outputStream=connection.openOutputStream();
+            byte[] buffer=message.serialize();
+            int packetsize;
+            synchronized(outputStream){
+                outputStream.write((byte)1);
+                packetsize=buffer.length;
+                outputStream.write(ByteWrapper.intToBytes(packetsize));
+                outputStream.write(buffer,0,buffer.length);
+                outputStream.flush();
+                outputStream.close();
+            }
+            int statusCode=connection.getResponseCode();
+            if (statusCode==HttpConnection.HTTP_OK){
+                inputStream=connection.openInputStream();
+                packetsize= readMessages(inputStream,false);
+                return packetsize;
+            }
+            closeConnection();
+        }
+        catch(Exception e){
+        }
+        return 0;
+    }
+    // Reads length-prefixed messages: a 4-byte size, then the message body
+    private int readMessage(InputStream stream,boolean getMSR){
+        try{
+            byte[] sizeBuffer=new byte[4];
+            byte[] buffer=sizeBuffer;
+            int readBytes=0;
+            int remaining=4;
+            boolean messageDetails=false;
+            while (true){
+                if (remaining>0){
+                    int newReadBytes=stream.read(buffer,readBytes,remaining);
+                    Message tempMsg;
+                    if (readBytes>47){
+                        tempMsg=new Message(new ByteWrapper(buffer));
+                        if (tempMsg.code==26 && tempMsg.type==2){
+                            listener.onProgress((int)((double)readBytes/(remaining+readBytes)*100),tempMsg.info);
+                        }
+                    }
+                    if (newReadBytes==-1){
+                        return 0;
+                    }
+                    readBytes+=newReadBytes;
+                    remaining-=newReadBytes;
+                }
+                else{
+                    if (!messageDetails){
+                        remaining=ByteWrapper.bytesToInt(buffer);
+                        readBytes=0;
+                        if (remaining>1000000 || remaining<=0)
+                            throw new Exception("Incorrect message size  Size: "+new Integer(remaining).toString()+" "+new Byte(buffer[0]).toString()+","+new Byte(buffer[1]).toString()+","+new Byte(buffer[2]).toString()+","+new Byte(buffer[3]).toString());
+                        buffer=new byte[remaining];
+                        messageDetails=true;
+                        continue;
+                    }
+                    if (messageDetails){
+                        Message tempMsg=new Message(new ByteWrapper(buffer),(byte)0); 
+                        if (getMSR){
+                            String packets=(String)tempMsg.params.get("Count");
+                            return Integer.parseInt(packets);
+                        }
+                        else{
+                            listener.onMessage(tempMsg);
+                        }
+                        messageDetails=false;
+                        readBytes=0;
+                        remaining=4;
+                        buffer=sizeBuffer;
+                    }
+                }
+            }
+        }
+        catch(IOException ioe){
+            String lostMessage="Connection lost"+ioe.toString();
+            closeConnection();
+        }
+        catch(Exception e){
+            String errorMessage="Error while receiving data ("+e.toString()+")";
+            closeConnection();
+        }
+        return 0;
+    }
+    private int readMessages(InputStream inputStream1,boolean getMSR){
+        inputStream=inputStream1;
+        byte[] buffer1=new byte[1];
+        try{
+            inputStream.read(buffer1);
+            int packetNumber=buffer1[0];
+            if (packetNumber<0 && packetNumber>100)
+                return 0;
+            if (getMSR)
+                return readMessage(inputStream,getMSR);
+            for(int i=0;i<packetNumber;i++){
+                readMessage(inputStream,getMSR);
+            }
+        }
+        catch(Exception e){}
+        return 0;
+    }
+}

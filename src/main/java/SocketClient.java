@@ -1,0 +1,199 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+/**
+ * Creates a client which can be connected to a socket server and send data
+ *
+ *
+ */
+public final class SocketClient implements Runnable {
+
+   /**
+    * Any existing connection is closed first, which notifies the listener with an empty reason.
+    * Returns false if the connection cannot be opened; stream errors are thrown.
+    */
+   public final boolean connect(String host, int port) throws IOException {
+        if(connected) {
+            this.disconnect("");
+        }
+
+        String url = "socket://" + host + ":" + (new Integer(port)).toString();
+
+        try {
+            this.s = (SocketConnection)Connector.open(url);
+        } catch (Exception e) {
+            return false;
+        }
+		
+	// Option 3 is set to 30000 before the streams are opened.
+	this.s.setSocketOption((byte)3, 30000);
+        this.in = this.s.openInputStream();
+        this.out = this.s.openOutputStream();
+        this.connected = true;
+        return true;
+    }
+	
+	/**
+	 * Disconnects the client 
+	 * @param reason message to notify others *
+	 */
+	public final void disconnect(String reason) {
+
+        // The early return makes repeated calls harmless. The flag is cleared before closing, so a
+        // second call does nothing.
+        if(!connected) {
+            return;
+        }
+
+        this.connected = false;
+
+        try {
+		  if(s != null) {
+			// Each stream is closed on its own so a failure on one still lets the socket close.
+			try {
+                           this.out.close();
+          }
+                          catch(Exception e){}
+
+                          try {
+                            this.in.close();
+                          }
+                          catch (Exception e){}
+                            this.s.close();
+                            this.s = null;
+			}
+		}catch (Exception e) {
+				;
+		}
+		// The listener is told the reason even if closing failed.
+		listener.onMessage(reason);
+
+    }// disconnect
+	
+	/**
+	 *  Listens for messages on an InputStream and dispatches them
+	 *
+	 * param listener The DialogListener object to get the messages
+	 */
+	public final void startListening(DialogListener listener) {
+        this.listener = listener;
+
+        Thread thread;
+        (thread = new Thread(this)).start();
+		
+    }// startListening
+	
+	/**
+	 * Listens for messages on an InputStream and dispatches them to listeners
+	 */
+	public final void run() {
+        // Messages are framed as a 4-byte length followed by the body. readState 0 means the
+        // header is being read, and 1 means a full body is ready.
+        byte[]  header;
+        byte[]  readData;
+        int     bytesRead;
+		header = new byte[4];
+		readState = 0;
+		// initialize reading
+		remaining = 4;
+		int counter = 0;
+		readData = header;
+
+		for(;;) {
+			try
+			{
+				if(remaining > 0) {
+					bytesRead = this.in.read(readData, counter, remaining);
+					// report loading progress while a long message of type 26 arrives
+					try {
+						Message msg;
+						// Progress is reported only past the first 48 bytes and only when the
+						// partial body parses as type 26, subtype 2. For example, 300 of 1200
+						// bytes gives 25 percent.
+						if(counter > 47 && (msg = new Message(new ByteWrapper(readData))).type == 26 && msg.subType == 2) {
+							int percent = (int)(((double)counter / (double)(remaining+counter))*100);
+							listener.onClose(percent,"loading");
+						}
+					} catch(Exception e) {}
+					// End of stream closes the client and reports "Connection closed".
+					if(bytesRead == -1)
+					{
+						this.disconnect("Connection closed");
+						return;
+					}
+					counter += bytesRead;
+					remaining -= bytesRead;
+				} else if(readState == 0) {
+				// now receiving header
+
+					remaining = ByteWrapper.bytesToInt(readData);
+					counter = 0;
+					// A length of zero or less, or over 1000000, ends the loop through the
+					// exception handler.
+					if(remaining > 1000000 || remaining <= 0) {
+						String err = " Size: "+new Integer(remaining).toString()+" "+new Byte(readData[0]).toString()+","+new Byte(readData[1]).toString()+","+new Byte(readData[2]).toString()+","+new Byte(readData[3]).toString();
+						throw new Exception("Incorrect message size " + err);
+					} else {
+					readData = new byte[remaining];
+					readState = 1;
+					}
+				} else if(readState == 1) {
+				// we just received a body
+				Message msg =  new Message(new ByteWrapper(readData), (byte) 0);
+					
+				listener.onResult(msg);
+				// After dispatch, the loop goes back to reading the next 4-byte header into the
+				// reused header array.
+				readState = 0;
+				remaining = 4;
+				counter = 0;
+				readData = header;
+				}
+			}// try
+			catch(IOException ioe)
+			{
+				// Any read or parse error stops the loop without calling disconnect.
+				return;
+			}
+			catch(Exception ke)
+			{
+				return;
+			}
+		}
+    }// run
+	
+	/**
+	 * Sends a Message object to the server.
+	 * @param message Message to be sent to the server
+	 */
+	public final void sendMessage(Message message) {
+
+        try {
+            byte[] data;
+            data = message.toBytes();
+            // Sends are serialized on the output stream so the header and body of different
+            // messages never interleave. Write errors are dropped.
+            synchronized(this.out) {
+				this.out.write(ByteWrapper.intToBytes(data.length));
+				// send the body
+				this.out.write(data, 0, data.length);
+				this.out.flush();
+			}//synchronized
+        } catch(Exception e) {
+            ;
+        }
+
+    }// sendMessage
+
+    private SocketConnection s = null;
+    private InputStream in;
+    private OutputStream out;
+    private int     remaining;
+    private int     readState;
+    private DialogListener listener = null;
+    private boolean connected = false;
+}// socketClient

@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+/**
+ * Every command on the item saves the profile; neither the command nor the item is checked.
+ */
+final class StartupCommandListener
+        implements ItemCommandListener {
+    private final ProfileForm2 owner;
+
+    StartupCommandListener(ProfileForm2 _owner) {
+        owner = _owner;
+    }
+
+
+    public final void commandAction(Command command, Item item) {
+        owner.save();
+    }
+}
