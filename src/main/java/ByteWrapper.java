@@ -156,7 +156,7 @@ public final class ByteWrapper
         }
     }
 
-    public final byte[] readOptionalGuid()
+    public final byte[] readOptionalBytes()
     {
         // A single flag byte. Zero means null with nothing more to read; any other value is
         // followed by 16 bytes.
@@ -372,7 +372,7 @@ public final class ByteWrapper
 
     /**
      * Only the flag and the raw bytes are written, with no length. A 16-byte array matches what
-     * readOptionalGuid reads.
+     * readOptionalBytes reads.
      */
     public final void writeNullableBytes(byte[] bytes)
     {

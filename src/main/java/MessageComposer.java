@@ -57,7 +57,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
      */
     public MessageComposer(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean b) {
         super("New Wext");
-        this.itemListener = new ComposerItemListener(this);
+        this.itemListener = new BackCommandListener(this);
         this.keepOpen = false;
         this.replyTo = null;
         this.backCommand = new Command("Back", 2, 1);
@@ -109,14 +109,14 @@ public final class MessageComposer extends Form implements CommandListener, Item
      * or parseInt throws; at zero or below a single empty "To: " field is added. Only the second
      * part is taken as the attachment.
      */
-    public final void loadMessage(final Message message, final String s) {
+    public final void loadMessage(final WextMessage message, final String s) {
         this.woOutgoing = message.headers.containsKey("WO");
         if (this.woOutgoing) {
             this.setTitle("New Wext Out");
         }
         final int int1;
         if ((int1 = Integer.parseInt((String)message.headers.get("NumRecips"))) > 0) {
-            this.recipients = AttachmentFile.split((String)message.headers.get("Recipients"), ',', int1);
+            this.recipients = AttachmentSaver.split((String)message.headers.get("Recipients"), ',', int1);
             for (int n = 0; n < this.recipients.length; ++n) {
                 if (n == 0) {
                     this.addNamedField("To: ", this.recipients[0]);
@@ -130,23 +130,23 @@ public final class MessageComposer extends Form implements CommandListener, Item
             this.addNamedField("To: ", "");
         }
         this.createBodyField(message.getBody());
-        if (message.parts.length > 1) {
-            this.attachmentData = message.parts[1].data;
-            this.attachmentType = (String)message.parts[1].headers.get("CT");
-            this.attachmentOcs = (String)message.parts[1].headers.get("OCS");
+        if (message.payloads.length > 1) {
+            this.attachmentData = message.payloads[1].payload;
+            this.attachmentType = (String)message.payloads[1].values.get("CT");
+            this.attachmentOcs = (String)message.payloads[1].values.get("OCS");
             this.showAttachment();
         }
     }
     
-    public final void loadReply(final Message message) {
+    public final void loadReply(final WextMessage message) {
         final TextField toField = new TextField("To: ", "", 50, 0);
         this.append(toField);
         this.recipientFields.addElement(toField);
         this.createBodyField(message.getBody());
-        if (message.parts.length > 1) {
-            this.attachmentData = message.parts[1].data;
-            this.attachmentType = (String)message.parts[1].headers.get("CT");
-            this.attachmentOcs = (String)message.parts[1].headers.get("OCS");
+        if (message.payloads.length > 1) {
+            this.attachmentData = message.payloads[1].payload;
+            this.attachmentType = (String)message.payloads[1].values.get("CT");
+            this.attachmentOcs = (String)message.payloads[1].values.get("OCS");
             this.showAttachment();
         }
     }
@@ -155,9 +155,9 @@ public final class MessageComposer extends Form implements CommandListener, Item
      * The contact's address fills the labelled first field and the other recipients follow
      * unlabelled. Dynamic mode adds a trailing empty field to type into.
      */
-    public final void loadContact(final Message message) {
-        final String[] recipients = message.getRecipients(WextClient.getAlias());
-        this.addNamedField("To: ", message.getAddress());
+    public final void loadContact(final WextMessage message) {
+        final String[] recipients = message.getOtherRecipients(WextClient.getAlias());
+        this.addNamedField("To: ", message.getFrom());
         for (int i = 0; i < recipients.length; ++i) {
             this.addField(recipients[i]);
         }
@@ -165,7 +165,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
             this.addField("");
         }
         this.resetBodyField();
-        this.replyTo = message.address;
+        this.replyTo = message.carrier;
     }
     
     public final void addAliases(final String[] array) {
@@ -209,13 +209,13 @@ public final class MessageComposer extends Form implements CommandListener, Item
         this.recipientFields.addElement(this.toField);
     }
     
-    public final void loadDraft(final Message message) {
+    public final void loadDraft(final WextMessage message) {
         String name = "";
-        if (message.category == 2 && message.status == 2) {
-            name = message.getAddress();
+        if (message.domain == 2 && message.action == 2) {
+            name = message.getFrom();
         }
-        else if (message.category == 2 && message.status == 1) {
-            name = message.getName();
+        else if (message.domain == 2 && message.action == 1) {
+            name = message.getRecipients();
         }
         final TextField toField = new TextField("To: ", name, 50, 0);
         this.recipientFields.addElement(toField);
@@ -228,7 +228,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
             this.messageField.setLabel("Your question: ");
         }
         this.display.setCurrentItem(this.messageField);
-        this.replyTo = message.address;
+        this.replyTo = message.carrier;
         this.display.setCurrentItem(this.messageField);
     }
     
@@ -279,7 +279,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
                     this.display.setCurrent(current);
                 }
                 else {
-                    final VoicePlayerForm current2 = new VoicePlayerForm(this.attachmentData, this, this.dialogListener, this.attachmentType);
+                    final MediaPlayerForm current2 = new MediaPlayerForm(this.attachmentData, this, this.dialogListener, this.attachmentType);
                     this.display.setCurrent(current2);
                 }
             }
@@ -336,7 +336,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
     private void createBodyField(String text) {
         try {
             final int ackTimeout = this.settings.getAckTimeout();
-            text = AttachmentFile.limitLength(text, ackTimeout, "");
+            text = AttachmentSaver.limitLength(text, ackTimeout, "");
             (this.messageField = new TextField("Message: ", text, ackTimeout, 0)).setLayout(8192);
             this.messageField.setDefaultCommand(MessageComposer.sendCommand);
             this.messageField.setItemCommandListener(this.itemListener);

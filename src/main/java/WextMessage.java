@@ -74,7 +74,7 @@ public final class WextMessage
         }
     }
 
-    public final String getVersionString()
+    public final String getKey()
     {
         return new StringBuffer().append(new Integer(this.versionMajor).toString()).append("-").append(new Integer(this.versionMinor).toString()).toString();
     }
@@ -291,8 +291,8 @@ public final class WextMessage
                         if (this.payloads[l_i].ok)
                         {
                             // round-trip the text through the wire encoding
-                            String str = new String(this.payloads[l_i].payload, ByteWrapper.encoding);
-                            this.payloads[l_i].payload = str.getBytes(ByteWrapper.encoding);
+                            String str = new String(this.payloads[l_i].payload, ByteWrapper.CHARSET);
+                            this.payloads[l_i].payload = str.getBytes(ByteWrapper.CHARSET);
                             r.writeInt(this.payloads[l_i].payload.length);
                             r.writeBytes(this.payloads[l_i].payload);
                         }
@@ -530,7 +530,7 @@ public final class WextMessage
         rw.writeBytes(this.sender.data);
         rw.writeLong(this.statusData[0].timestamp);
         rw.writeBytes(publickeybytes);
-        hashgen.update(rw.getBuffer(), 0, rw.getCount());
+        hashgen.update(rw.getBuffer(), 0, rw.getLength());
         this.hash = new byte[20];
         hashgen.digest(this.hash, 0);
     }
@@ -549,7 +549,7 @@ public final class WextMessage
             {
                 chunk = new byte[n];
             }
-            in.readInto(chunk);
+            in.readFully(chunk);
             out.write(chunk, 0, n);
             left -= n;
         }
@@ -623,7 +623,7 @@ public final class WextMessage
             {
                 try
                 {
-                    text = new String(this.payloads[l_i].payload, ByteWrapper.encoding);
+                    text = new String(this.payloads[l_i].payload, ByteWrapper.CHARSET);
                 }
                 catch (Exception ex)
                 {
@@ -641,7 +641,7 @@ public final class WextMessage
         {
             try
             {
-                text.append(new String(this.payloads[0].payload, ByteWrapper.encoding));
+                text.append(new String(this.payloads[0].payload, ByteWrapper.CHARSET));
             }
             catch (Exception ex)
             {
@@ -664,7 +664,7 @@ public final class WextMessage
             pschunks = AttachmentSaver.split(planstring, (char) ',', 4);
 
             body.append("Plan: ").append(pschunks[1]).append("\n");
-            body.append("Balance: ").append(AppConstants.delimiter).append(this.headers.get("C")).append(" \n");
+            body.append("Balance: ").append(ProtocolConstants.SEPARATOR).append(this.headers.get("C")).append(" \n");
 
             String[] temparr;
             // list the S_ domain entries
@@ -677,7 +677,7 @@ public final class WextMessage
                 if (keydata.startsWith("S_"))
                 {
                     domainkey = keydata.substring(2);
-                    if (AppConstants.isTrustedId(domainkey))
+                    if (ProtocolConstants.isKnownKey(domainkey))
                     {
                         temparr = AttachmentSaver.split(valdata, ',', 3);
                         body.append("Wexts Left=").append(temparr[0]).append("\n");
@@ -692,7 +692,7 @@ public final class WextMessage
                 }
             }
 
-            body.append("Next Payment: ").append(AppConstants.delimiter).append(pschunks[2]).append("\n");
+            body.append("Next Payment: ").append(ProtocolConstants.SEPARATOR).append(pschunks[2]).append("\n");
             receiptstr = pschunks[3];
             body.append("Due Date: ").append(AttachmentSaver.formatDate(Long.parseLong(receiptstr))).append("\n");
 
@@ -709,7 +709,7 @@ public final class WextMessage
         {
             try
             {
-                body.append(new String(this.payloads[0].payload, ByteWrapper.encoding));
+                body.append(new String(this.payloads[0].payload, ByteWrapper.CHARSET));
             }
             catch (Exception ex)
             {
@@ -740,7 +740,7 @@ public final class WextMessage
                 if (keydata.startsWith("S_"))
                 {
                     String domainkey = keydata.substring(2);
-                    if (AppConstants.isTrustedId(domainkey))
+                    if (ProtocolConstants.isKnownKey(domainkey))
                     {
                         pschunks = AttachmentSaver.split(valdata, ',', 3);
                         int len = Integer.parseInt(pschunks[1]);
@@ -768,7 +768,7 @@ public final class WextMessage
             if (keydata.startsWith("S_"))
             {
                 domainkey = keydata.substring(2);
-                if (domainkey.compareTo(AppConstants.trustedIdFive) == 0)
+                if (domainkey.compareTo(ProtocolConstants.KEY_5) == 0)
                 {
                     return 1;
                 }
@@ -791,7 +791,7 @@ public final class WextMessage
                 if (keydata.startsWith("S_"))
                 {
                     String domainkey = keydata.substring(2);
-                    if (AppConstants.isTrustedId(domainkey))
+                    if (ProtocolConstants.isKnownKey(domainkey))
                     {
                         pschunks = AttachmentSaver.split(valdata, ',', 3);
                         int len = Integer.parseInt(pschunks[2]);
@@ -827,7 +827,7 @@ public final class WextMessage
         {
             try
             {
-                body.append(new String(this.payloads[0].payload, ByteWrapper.encoding));
+                body.append(new String(this.payloads[0].payload, ByteWrapper.CHARSET));
             }
             catch (Exception ex)
             {
@@ -900,7 +900,7 @@ public final class WextMessage
                     {
                         try
                         {
-                            msgstr = new StringBuffer().append(msgstr).append("\r\n\tText Message: \r\n").append(new String(this.payloads[l_i].payload, ByteWrapper.encoding)).toString();
+                            msgstr = new StringBuffer().append(msgstr).append("\r\n\tText Message: \r\n").append(new String(this.payloads[l_i].payload, ByteWrapper.CHARSET)).toString();
                         }
                         catch (Exception ex)
                         {

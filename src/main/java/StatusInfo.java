@@ -1,0 +1,4 @@
+public final class StatusInfo {
+	public byte code;
+	public long timestamp;
+}
