@@ -4,20 +4,20 @@ import javax.microedition.lcdui.ItemCommandListener;
 
 final class ActionCommandListener implements ItemCommandListener {
 
-    private final ActionForm team;
+    private final MessageViewer team;
 
     /**
-     * Creates a new instance of this class, bound to the given ActionForm
+     * Creates a new instance of this class, bound to the given MessageViewer
      */
-    ActionCommandListener(ActionForm team) {
+    ActionCommandListener(MessageViewer team) {
         this.team = team;
     }
 
     public final void commandAction(Command c, Item item) {
-        if (item == team.primaryItem) {
-            team.onPrimaryAction();
-        } else if (item == team.secondaryItem) {
-            team.onSecondaryAction(ActionForm.getInputText(team));
+        if (item == team.downloadItem) {
+            team.download();
+        } else if (item == team.viewItem) {
+            team.openAttachment(MessageViewer.getAttachmentData(team));
         }
     }
 }

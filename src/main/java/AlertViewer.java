@@ -8,12 +8,12 @@ import javax.microedition.lcdui.StringItem;
 
 public final class AlertViewer extends Form implements CommandListener {
   private Display   display;
-  private DialogController controller;
+  private MessengerListener controller;
   private WextClient sender;
   private WextMessage message = null;
   private Command showOriginalCommand = new Command("Show Orig. Msg.", Command.ITEM, 1);
   private Command backCommand     = new Command("Back", Command.BACK, 1);  
-  public AlertViewer(WextMessage msg, DialogController controller, Display display, WextClient s) {
+  public AlertViewer(WextMessage msg, MessengerListener controller, Display display, WextClient s) {
       super("Wext Alert");
       this.controller = controller;
       this.message    = msg;      

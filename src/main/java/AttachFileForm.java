@@ -402,7 +402,7 @@ public final class AttachFileForm extends Form implements CommandListener {
             for (; offset < fileLength; offset += read) {
                 byte[] b = new byte[size];
                 read = input.read(b, 0, size);
-                byte[] aux = new byte[bytes.length + size];
+                byte[] aux = new byte[offset + read];
                 System.arraycopy(bytes, 0, aux, 0, offset);
                 System.arraycopy(b, 0, aux, offset, read);
                 bytes = aux;

@@ -28,8 +28,8 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	 * Only one of composer, fileCallback and ringtoneCallback is set, by whichever constructor
 	 * ran; commandAction checks them in that order to decide whom to notify.
 	 */
-	private QuickComposeForm composer = null;
-	private WextListener alertHost;
+	private ConversationForm composer = null;
+	private MessengerListener alertHost;
 	private Command viewCommand = new Command("View", Command.ITEM, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 2);
 	private Command exitCommand = new Command("Exit", Command.EXIT, 3);
@@ -55,7 +55,7 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	/**
 	 * This constructor for the composer
 	 */
-	public AttachmentPicker(Display display, WextListener alertHost,
+	public AttachmentPicker(Display display, MessengerListener alertHost,
 			WextClient settings,MessageComposer composer) {
 		
 		super("Attach");
@@ -93,8 +93,8 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	/**
 	 * This constructor for the QuickComposer
 	 */
-	public AttachmentPicker(Display display, WextListener alertHost,
-			WextClient settings,QuickComposeForm composer) {
+	public AttachmentPicker(Display display, MessengerListener alertHost,
+			WextClient settings,ConversationForm composer) {
 		
 		super("Attach");
 		this.composer = composer;
@@ -128,7 +128,7 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	/**
 	 * This constructor for the Ringtone Setting
 	 */
-	public AttachmentPicker(Display display, WextListener alertHost,
+	public AttachmentPicker(Display display, MessengerListener alertHost,
 			WextClient settings,PreferencesForm preferenceCallback) {
 		super("Select Ringtone");		
 		
@@ -327,7 +327,7 @@ public final void commandAction(Command c, Displayable s) {
 			{
 				display.setCurrent(composer);
 				// Returning to the quick composer also moves focus to its body field.
-				display.setCurrentItem(composer.bodyField);
+				display.setCurrentItem(composer.messageField);
 			} else
 			{	if(!ringtoneMode)
 				{

@@ -77,7 +77,7 @@ public final class ChangePasswordForm
     public ChangePasswordForm(Display display, MessengerListener listener, WextClient manager,
                               boolean login) {
         super("Change Password");
-        saveListener = new SaveCommandListener(this);
+        saveListener = new PasswordSaveHandler(this);
         this.listener = listener;
         this.display = display;
         settings = manager;

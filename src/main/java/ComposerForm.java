@@ -40,9 +40,9 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
         }
     }
     public final void refreshList(){
-        String[] list_items=new String[RecordStore.contacts.size()+1];
-        phoneNumbers=new String[RecordStore.contacts.size()+1];
-        Image[] imgArray=new Image[RecordStore.contacts.size()+1];
+        String[] list_items=new String[MessageStore.contacts.size()+1];
+        phoneNumbers=new String[MessageStore.contacts.size()+1];
+        Image[] imgArray=new Image[MessageStore.contacts.size()+1];
         list_items[0]=" Wext Support (611)";
         Image pic=null,pic2=null;
         try {
@@ -51,7 +51,7 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
         } catch (Exception e) {
         }
         int counter=1;
-        Enumeration e=(RecordStore.contacts.elements());
+        Enumeration e=(MessageStore.contacts.elements());
         while(e.hasMoreElements()){
             ContactInfo contact=(ContactInfo)e.nextElement();
             list_items[counter]=contact.getId()+" "+contact.getEmail()+" ("+contact.getStatus()+")";
@@ -83,7 +83,7 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
         }
         try{sortByName(list_items,imgArray,phoneNumbers);}catch(Exception eSort){}
         if (counter>=2){
-            list=new List("Friends who Wext ("+RecordStore.contacts.size()+")",List.IMPLICIT,list_items,imgArray);
+            list=new List("Friends who Wext ("+MessageStore.contacts.size()+")",List.IMPLICIT,list_items,imgArray);
             list.setCommandListener(this);
             list.addCommand(backCommand);
             list.addCommand(refreshCommand);

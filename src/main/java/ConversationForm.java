@@ -65,7 +65,7 @@ public final class ConversationForm extends Form implements CommandListener, Ite
         }
         if (!b) {
             this.messageField = new TextField("", "", 5000, 0);
-            this.messageField.setString(WextClient.loadDraft(contactAddress));
+            this.messageField.setString(WextClient.loadDraft(this.contactAddress));
             this.append(this.messageField);
             this.sendCommand = new Command("Send", 4, 1);
             this.addCommand(this.sendCommand);
@@ -118,7 +118,7 @@ public final class ConversationForm extends Form implements CommandListener, Ite
             this.app.selectedConversation = this._chatList.getSelectedIndex();
             this.app.OnCloseDialog(112, this.contactData);
             if (this._chatList.size() > 0) {
-                this.app.currentScreen = Screens.CONVERSATION_LIST;
+                this.app.currentScreen = ProtocolConstants.CODE_5;
                 this.display.setCurrent(this._chatList);
             }
             else {

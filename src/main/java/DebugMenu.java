@@ -10,25 +10,25 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class DebugMenu extends Form implements CommandListener {
-	private WextListener host;
+	private MessengerListener host;
 	private WextClient settings;
 	private static final Command updateCommand = new Command("Update", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.BACK,1);
 	private TextField serverIpField;
 	private TextField serverPortField;
 	private TextField ackTimeoutField,pingIntervalField, flowControlField; 
-	public DebugMenu(WextListener host, WextClient settings) {
+	public DebugMenu(MessengerListener host, WextClient settings) {
 		super("System Parameters");
 		this.host = host;
 		this.settings = settings;
-		serverIpField = new TextField("Server IP", this.settings.getServerIP(), 15, TextField.ANY);
+		serverIpField = new TextField("Server IP", this.settings.getServerIp(), 15, TextField.ANY);
 		serverPortField = new TextField("Server Port", new Integer(this.settings.getServerPort()).toString(), 6, TextField.NUMERIC);
 		// The stored ack timeout is in milliseconds; dividing by 1000 shows it in seconds, for
 		// example 30000 becomes "30".
-		ackTimeoutField = new TextField("Ack Timeout (S)", new Integer(this.settings.getTimeout()/1000).toString(), 4, TextField.NUMERIC);
+		ackTimeoutField = new TextField("Ack Timeout (S)", new Integer(this.settings.getResponseTimeout()/1000).toString(), 4, TextField.NUMERIC);
 		// The ping interval is shown in minutes, for example 300000 ms becomes "5".
-		pingIntervalField = new TextField("Ping Interval (M)", new Long(this.settings.getPingInterval()/(60*1000)).toString(), 4, TextField.NUMERIC);
-		flowControlField = new TextField("Flow Control Interval", new Long(this.settings.getFlowControlInterval()).toString(), 4, TextField.NUMERIC);
+		pingIntervalField = new TextField("Ping Interval (M)", new Long(this.settings.getPingIntervalMs()/(60*1000)).toString(), 4, TextField.NUMERIC);
+		flowControlField = new TextField("Flow Control Interval", new Long(this.settings.getFlowControlIntervalMs()).toString(), 4, TextField.NUMERIC);
 				
 		append(serverIpField);
 		append(serverPortField);
@@ -44,7 +44,7 @@ public final class DebugMenu extends Form implements CommandListener {
 	public final void commandAction(Command c, Displayable arg1) {
 		try {
 			if (c == updateCommand) {
-				WextClient.setServerIP(serverIpField.getString());
+				WextClient.setServerIp(serverIpField.getString());
 				// A blank or non-numeric field makes parseInt throw. The catch then reports
 				// through OnError, and any setters that already ran keep their new values.
 				WextClient.setServerPort(Integer.parseInt(serverPortField.getString()));

@@ -6,7 +6,7 @@ interface DialogListener
 
     void onMessage(String message);
 
-    void onResult(Message result);
+    void onResult(WextMessage result);
 
     void onClose(int why, String result);
 }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Ticker;
 public final class FriendsForm extends Form implements CommandListener,
 		ItemStateListener {
 	private Display display;
-	private WextListener host;
+	private MessengerListener host;
 	private WextClient settings;
 	private Ticker refreshingTicker;
 	private Command refreshCommand;
@@ -34,7 +34,7 @@ public final class FriendsForm extends Form implements CommandListener,
 	 */
 	boolean noFriendsShown;
 
-	public FriendsForm(Display display, WextListener host, WextClient settings) {
+	public FriendsForm(Display display, MessengerListener host, WextClient settings) {
 		super("Wexters");
 		this.refreshingTicker = new Ticker("Refeshing Wexters... Please Wait...");
 		this.refreshCommand = new Command("Refresh Wexters", Command.BACK, 3);
@@ -72,8 +72,8 @@ public final class FriendsForm extends Form implements CommandListener,
 		int i = 1;
 		Enumeration e = MessageStore.contacts.elements();
 		while (e.hasMoreElements() ) {
-			ThreeStringRecord rec = (ThreeStringRecord) e.nextElement();
-			names[i] = rec.getFirstText() + " " + rec.getSecondText() + " (" + rec.getThirdText() + ")";
+			ContactInfo rec = (ContactInfo) e.nextElement();
+			names[i] = rec.getId() + " " + rec.getEmail() + " (" + rec.getStatus() + ")";
 			icons[i] = defaultImage;
 			i++;
 		}
@@ -105,7 +105,7 @@ public final class FriendsForm extends Form implements CommandListener,
 					// 2 to the host; the first-time flag is then cleared so this happens only
 					// once.
 					commandAction(refreshCommand, this);
-					WextClient.clearFirstTime(false);
+					WextClient.setFirstTime(false);
 				}
 			}
 			catch (Exception e1) { }

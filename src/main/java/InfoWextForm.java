@@ -16,11 +16,11 @@ public final class InfoWextForm extends Form implements CommandListener {
 
     private Command backCommand = new Command("Back", Command.BACK, 1);
 
-    private WextListener host;
+    private MessengerListener host;
 
     private WextMessage message = null;
 
-    public InfoWextForm(WextMessage message, WextListener host, Display display) {
+    public InfoWextForm(WextMessage message, MessengerListener host, Display display) {
         super("InfoWext");
         this.host = host;
         this.message = message;
@@ -63,7 +63,7 @@ public final class InfoWextForm extends Form implements CommandListener {
             } else if (command == viewCommand) {
 
                 PictureViewForm pictureView = new PictureViewForm(
-                        this.message.payloads[1].data, this);
+                        this.message.payloads[1].payload, this);
 
                 this.display.setCurrent(pictureView);
 

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.StringItem;
 
 public final class InstallConfirmForm extends Form implements CommandListener{
     private MessengerListener host;
-    private Message message=null;
+    private WextMessage message=null;
     private WextClient settings;
     private Command installCommand=new Command("Install",Command.OK,1);
     private Command cancelCommand=new Command("Cancel",Command.BACK,1);
     
-    public InstallConfirmForm(Message msg,MessengerListener h,WextClient s){
+    public InstallConfirmForm(WextMessage msg,MessengerListener h,WextClient s){
 	super("Ready to Install");
         host=h;
         message=msg;
@@ -19,7 +19,7 @@ public final class InstallConfirmForm extends Form implements CommandListener{
         this.addCommand(installCommand);
         this.addCommand(cancelCommand);
         this.setCommandListener(this);
-        this.append(new StringItem(null,this.message.getSummary()));
+        this.append(new StringItem(null,this.message.getUpdateMessage()));
     }
     public final void commandAction(Command c,Displayable d){
         try{

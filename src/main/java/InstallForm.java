@@ -8,7 +8,7 @@ public final class InstallForm extends Form implements CommandListener
 {
     private WextMessage message = null;
 
-    private WextListener listener;
+    private MessengerListener listener;
 
     private WextClient session;
 
@@ -16,7 +16,7 @@ public final class InstallForm extends Form implements CommandListener
 
     private Command installCommand;
 
-    public InstallForm(WextMessage aWextMessage, WextListener aListener, WextClient aWextClient)
+    public InstallForm(WextMessage aWextMessage, MessengerListener aListener, WextClient aWextClient)
     {
         super("Ready to Install");
 
@@ -44,7 +44,7 @@ public final class InstallForm extends Form implements CommandListener
 	        }
 	        else if (c == this.installCommand)
 	        {
-	        	WextClient.openUrl(message, listener);
+	        	WextClient.invokeUrl(message, listener);
 	        	this.listener.destroyApp(true);
 	        	this.listener.OnCloseDialog(0, null);
 	        }

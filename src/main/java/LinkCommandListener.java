@@ -12,7 +12,7 @@ final class LinkCommandListener implements ItemCommandListener {
    public final void commandAction(Command command, Item item) {
       // Only the link command opens the link URL. Every other command continues through proceed().
       if(command == this.owner.linkCommand) {
-         MainScreen.getDialogListener(this.owner).GoToUrl(AppConstants.linkUrl);
+         MainScreen.getDialogListener(this.owner).GoToUrl(ProtocolConstants.TERMS_URL);
       } else {
          this.owner.proceed();
       }

@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
 final class LinkCommandListener2 implements ItemCommandListener {
-    private final RegisterForm owner;
+    private final MainScreen owner;
 
-    LinkCommandListener2(RegisterForm owner) {
+    LinkCommandListener2(MainScreen owner) {
         this.owner = owner;
     }
 
     public final void commandAction(Command command, Item item) {
         if (command == owner.privacyCommand) {
-            RegisterForm.getHost(owner).GoToUrl(AppConstants.termsUrl);
+            MainScreen.getHost(owner).GoToUrl(ProtocolConstants.TERMS_URL);
         } else {
             owner.register();
         }

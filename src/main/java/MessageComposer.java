@@ -283,7 +283,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
                     this.display.setCurrent(current2);
                 }
             }
-            else if (command == null && displayable == this.picker) {
+            else if (command == null && displayable != null && displayable == this.picker) {
                 // The attach form reports back with a null command once a file is chosen
                 System.out.println("attching");
                 final AttachFileForm picker;

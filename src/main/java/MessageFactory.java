@@ -3,114 +3,114 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class MessageFactory{
-    public static Message createUpdateRequest(byte[]pin,Hashtable data,byte[] picture){
-        Message m=new Message();
+    public static WextMessage createUpdateRequest(byte[]pin,Hashtable data,byte[] picture){
+        WextMessage m=new WextMessage();
         m.version=1;
-        m.type=1;
-        m.code=44;
-        m.params.put("DeviceType","General");
-        m.header.source="SYSTEM";
-        m.payload.data=pin;
-        m.info="";
+        m.domain=1;
+        m.action=44;
+        m.headers.put("DeviceType","General");
+        m.recipient.fileName="SYSTEM";
+        m.sender.data=pin;
+        m.carrier="";
         Enumeration e=data.keys();
         while(e.hasMoreElements()){
             String key=(String)e.nextElement();
             if (key.compareTo("RemovePic")==0 && ((String)data.get(key)).compareTo("")==0)
                 continue;
-            m.params.put(key,(String)data.get(key));
+            m.headers.put(key,(String)data.get(key));
         }
         if (picture!=null || data.containsKey("RemovePic")){
-            m.attachments=new Attachment[1];
-            m.attachments[0]=new Attachment();
-            m.attachments[0].textPart=false;
-            m.attachments[0].content=picture;
+            m.payloads=new ResponseData[1];
+            m.payloads[0]=new ResponseData();
+            m.payloads[0].ok=false;
+            m.payloads[0].payload=picture;
         }
         return m;
     }
-    public static Message createSendMessage(byte[] pin,String recipientsList,String text,boolean requestXemail,byte[] info,String str1,String str2,boolean isWextOut,boolean defaultWextDomain) throws UnsupportedEncodingException{
-        Message m=new Message();
+    public static WextMessage createSendMessage(byte[] pin,String recipientsList,String text,boolean requestXemail,byte[] info,String str1,String str2,boolean isWextOut,boolean defaultWextDomain) throws UnsupportedEncodingException{
+        WextMessage m=new WextMessage();
         m.version=1;
-        m.type=2;
-        m.code=1;
-        m.payload.data=pin;
-        m.info="";
-        m.header.source="SYSTEM";
-        m.params.put("Recipients",recipientsList);
+        m.domain=2;
+        m.action=1;
+        m.sender.data=pin;
+        m.carrier="";
+        m.recipient.fileName="SYSTEM";
+        m.headers.put("Recipients",recipientsList);
         if (requestXemail)
-            m.params.put("X","");
+            m.headers.put("X","");
         if (isWextOut)
-            m.params.put("WextOut","");
+            m.headers.put("WextOut","");
         if (info!=null)
-            m.attachments=new Attachment[2];
+            m.payloads=new ResponseData[2];
         else
-            m.attachments=new Attachment[1];
-        m.attachments[0]=new Attachment();
-        m.attachments[0].textPart=true;
-        m.attachments[0].headers=new Hashtable();
-        m.attachments[0].headers.put("T","B");
-        m.attachments[0].headers.put("CT","text/plain");
+            m.payloads=new ResponseData[1];
+        m.payloads[0]=new ResponseData();
+        m.payloads[0].ok=true;
+        m.payloads[0].values=new Hashtable();
+        m.payloads[0].values.put("T","B");
+        m.payloads[0].values.put("CT","text/plain");
         try{
-            m.attachments[0].content=text.getBytes(ByteWrapper.CHARSET);
+            m.payloads[0].payload=text.getBytes(ByteWrapper.CHARSET);
         }
         catch(UnsupportedEncodingException e){
             throw e;
         }
         
         if (info!=null){
-            m.attachments[1]=new Attachment();
-            m.attachments[1].textPart=false;
-            m.attachments[1].content=info;
-            m.attachments[1].headers=new Hashtable();
-            m.attachments[1].headers.put("T","A");
-            m.attachments[1].headers.put("CT",str2);
-            m.attachments[1].headers.put("OCS",str1);
+            m.payloads[1]=new ResponseData();
+            m.payloads[1].ok=false;
+            m.payloads[1].payload=info;
+            m.payloads[1].values=new Hashtable();
+            m.payloads[1].values.put("T","A");
+            m.payloads[1].values.put("CT",str2);
+            m.payloads[1].values.put("OCS",str1);
         }
-        m.params.put("DeviceType","General");
+        m.headers.put("DeviceType","General");
         return m;
     }
-    public static Message createDomainRequest(byte[] pin){
-        Message m=new Message();
+    public static WextMessage createDomainRequest(byte[] pin){
+        WextMessage m=new WextMessage();
         m.version=1;
-        m.type=1;
-        m.code=2;
-        m.header.source="SYSTEM";
-        m.payload.data=pin;
-        m.info="";
-        m.params.put("DomainSelector","3");
-        m.params.put("DeviceType","General");
+        m.domain=1;
+        m.action=2;
+        m.recipient.fileName="SYSTEM";
+        m.sender.data=pin;
+        m.carrier="";
+        m.headers.put("DomainSelector","3");
+        m.headers.put("DeviceType","General");
         return m;
     }
-    public static Message createAliasRequest(String str){
-        Message m=new Message();
+    public static WextMessage createAliasRequest(String str){
+        WextMessage m=new WextMessage();
         m.version=1;
-        m.type=1;
-        m.code=4;
-        m.header.source="SYSTEM";
-        m.params.put("Alias",str);
+        m.domain=1;
+        m.action=4;
+        m.recipient.fileName="SYSTEM";
+        m.headers.put("Alias",str);
         String platform="not found";
         try{
             platform=System.getProperty("microedition.platform");
         }
         catch(Exception er){}
-        m.params.put("ClientEdition","getjar-2.23-Platform:"+platform);
-        m.params.put("DeviceType","General");
+        m.headers.put("ClientEdition","getjar-2.23-Platform:"+platform);
+        m.headers.put("DeviceType","General");
         return m;
     }
-    public static Message createConfirmedRequest(String aliasID,String UDID,boolean isConfirmed,String cellNum){
-        Message m=new Message();
+    public static WextMessage createConfirmedRequest(String aliasID,String UDID,boolean isConfirmed,String cellNum){
+        WextMessage m=new WextMessage();
         m.version=1;
-        m.type=1;
-        m.code=4;
-        m.header.source="SYSTEM";
-        m.params.put("Alias",aliasID);
-        m.params.put("Country",cellNum);
+        m.domain=1;
+        m.action=4;
+        m.recipient.fileName="SYSTEM";
+        m.headers.put("Alias",aliasID);
+        m.headers.put("Country",cellNum);
         String platform="not found";
         try{
             platform=System.getProperty("microedition.platform");
         }catch(Exception er){}
-        m.params.put("ClientEdition","getjar-2.23-Confirmed:"+UDID+" IsTCP:"+isConfirmed+"Platform:"+platform);
-        m.params.put("Confirmed",UDID);
-        m.params.put("DeviceType","General");
+        m.headers.put("ClientEdition","getjar-2.23-Confirmed:"+UDID+" IsTCP:"+isConfirmed+"Platform:"+platform);
+        m.headers.put("Confirmed",UDID);
+        m.headers.put("DeviceType","General");
         return m;
     }
 }

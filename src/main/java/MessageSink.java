@@ -1,4 +1,2 @@
-interface MessageSink {
-    void handleMessage(Message msg);
-    void handleBatch(Message[] messages);
+interface MessageSink extends MessageSender {
 }

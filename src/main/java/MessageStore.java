@@ -24,7 +24,7 @@ public final class MessageStore extends TimerTask {
     public static String draftboxStoreName = "WEXT_DRAFTBOX";
     public static String outboxStoreName = "WEXT_OUTBOX";
     public static String convboxStoreName = "WEXT_CONVBOX";
-    private static String reportboxStoreName = "WEXT_REPORTBOX";
+    public static String reportboxStoreName = "WEXT_REPORTBOX";
     private static String messageboxStoreName = "WEXT_MESSAGEBOX";
 
     // notes which record stores have been open
@@ -180,14 +180,14 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             synchronized (msgStore) {
                 msgItem.versionMajor = msgStore.getNextRecordID();
-                byte[] buff = msgItem.serializeMode(1);
+                byte[] buff = msgItem.serializeNew(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
                 msgItem.versionMinor = msgItem.versionMajor;
                 msgItem.versionMajor = store.getNextRecordID();
                 msgItem.sequence = msgItem.versionMajor;
                 msgItem.carrier = new Integer(msgItem.versionMajor).toString();
-                buff = msgItem.serializeCompact();
+                buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
             }
         }
@@ -206,7 +206,7 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             synchronized (msgStore) {
                 msgItem.versionMajor = msgStore.getNextRecordID();
-                byte[] buff = msgItem.serializeMode(1);
+                byte[] buff = msgItem.serializeNew(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
                 msgItem.versionMinor = msgItem.versionMajor;
@@ -214,7 +214,7 @@ public final class MessageStore extends TimerTask {
                 msgItem.sequence = msgItem.versionMajor;
                 msgItem.carrier = new Integer(msgItem.versionMajor).toString();
                 msgItem.headers.put("UnsentStoreID", storeID + "");
-                buff = msgItem.serializeCompact();
+                buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
             }
         }
@@ -233,14 +233,14 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             synchronized (msgStore) {
                 msgItem.versionMajor = msgStore.getNextRecordID();
-                byte[] buff = msgItem.serializeMode(1);
+                byte[] buff = msgItem.serializeNew(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
                 msgItem.versionMinor = msgItem.versionMajor;
                 msgItem.versionMajor = store.getNextRecordID();
                 msgItem.sequence = msgItem.versionMajor;
                 msgItem.carrier = new Integer(msgItem.versionMajor).toString();
-                buff = msgItem.serializeCompact();
+                buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
             }
         }
@@ -257,7 +257,7 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             RecordEnumeration recs = store.enumerateRecords(null, null, false);
             while (recs.hasNextElement()) {
-                ThreeStringRecord strRec = new ThreeStringRecord();
+                ContactInfo strRec = new ContactInfo();
 
                 byte[] aBuff = store.getRecord(recs.nextRecordId());
                 strRec.load(aBuff);
@@ -266,23 +266,23 @@ public final class MessageStore extends TimerTask {
         }
     }
 
-    private static void cacheContact(ThreeStringRecord threerec) {
+    private static void cacheContact(ContactInfo threerec) {
 
-        if (MessageStore.contacts.containsKey(threerec.getThirdText()) == false) {
-            MessageStore.contacts.put(threerec.getThirdText(), threerec);
+        if (MessageStore.contacts.containsKey(threerec.getStatus()) == false) {
+            MessageStore.contacts.put(threerec.getStatus(), threerec);
         }
     }
 
-    public static void addContact(ThreeStringRecord threerec) throws IOException, RecordStoreException {
-        if (MessageStore.contacts.containsKey(threerec.getThirdText()) == false) {
+    public static void addContact(ContactInfo threerec) throws IOException, RecordStoreException {
+        if (MessageStore.contacts.containsKey(threerec.getStatus()) == false) {
             RecordStore store = MessageStore.openStore(MessageStore.contactsStoreName);
             synchronized (store) {
                 // Create serialized data
-                ThreeStringRecord newRecord = threerec;
+                ContactInfo newRecord = threerec;
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bout);
-                dos.writeUTF(newRecord.getFirstText());
-                dos.writeUTF(newRecord.getThirdText());
+                dos.writeUTF(newRecord.getId());
+                dos.writeUTF(newRecord.getStatus());
                 dos.close();
                 byte[] bytes = bout.toByteArray();
                 store.addRecord(bytes, 0, bytes.length);
@@ -309,7 +309,7 @@ public final class MessageStore extends TimerTask {
                     msg.clientId = MessageStore.getLong("Wext.BaseClientID", 0) + msg.versionMajor;
                 }
             }
-            byte[] msgbuff = msg.serializeCompact();
+            byte[] msgbuff = msg.serializeTwo();
             store.addRecord(msgbuff, 0, msgbuff.length);
             // track conversation messages that have flags set
             if (storeName.compareTo(MessageStore.convboxStoreName) == 0

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 public final class MessageViewer extends Form implements CommandListener {
   private Display   display;
   private byte[]      attachmentData = null;
-  private DialogController controller;
+  private MessengerListener controller;
   private WextClient sender;
   private WextMessage message = null;
   private boolean downloading = false;
@@ -29,7 +29,7 @@ public final class MessageViewer extends Form implements CommandListener {
   private StringItem errorItem;
   StringItem viewItem;
   private ItemCommandListener itemListener = new ItemCommandHandler(this);
-  public MessageViewer(WextMessage msg, Display display, DialogController controller, WextClient s) {
+  public MessageViewer(WextMessage msg, Display display, MessengerListener controller, WextClient s) {
       super("Wext");
       this.controller = controller;
       this.message    = msg;
@@ -88,7 +88,7 @@ public final class MessageViewer extends Form implements CommandListener {
   public final void commandAction(Command c, Displayable s) {
       try {
         try {
-          SoundPlayer.stop();
+          AppUtil.stop();
         }
         catch(Exception se) {} 
         if (c == backCommand)
@@ -122,7 +122,7 @@ public final class MessageViewer extends Form implements CommandListener {
     try {
       if (!downloading) {        
         message.carrier = "1";
-        sender.sendMessage("1", message.token, "2");
+        sender.sendAttachment("1", message.token, "2");
         progressGauge = new Gauge("downloading please wait...", false, 100, 0);
         downloading = true;
         this.insert(2, progressGauge);

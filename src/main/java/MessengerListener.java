@@ -3,7 +3,7 @@
  * services. Method names keep their spelling and mixed case, so implementations must match them
  * exactly.
  */
-public abstract interface MessengerListener
+public abstract interface MessengerListener extends WextListener
 {
   public abstract void OnConnect(boolean connected);
 
@@ -11,29 +11,29 @@ public abstract interface MessengerListener
 
   public abstract void OnDisconnect();
 
-  public abstract void OnMessage(String id, Packet packet, Object data);
+  public abstract void OnMessage(String id, WextMessage packet, Object data);
 
-  public abstract void OnRecieveWexterContacts(Packet packet);
+  public abstract void OnRecieveWexterContacts(WextMessage packet);
 
   public abstract void OnNewContactAdded(String id, ContactInfo contact);
 
-  public abstract void OnUpdateMessage(String id, Packet packet, Object data, Object extra);
+  public abstract void OnUpdateMessage(String id, WextMessage packet, Object data, Object extra);
 
   public abstract void OnRemoveMessage(String id, Object data);
 
   public abstract void OnRegistered();
 
-  public abstract void OnClearStore(String name, DataStore store);
+  public abstract void OnClearStore(String name, TaggedList store);
 
   public abstract void OnProfileUpdated();
 
-  public abstract void onViewFullWexterPicture(Packet packet);
+  public abstract void onViewFullWexterPicture(WextMessage packet);
 
   public abstract void OnPasswordChanged();
 
-  public abstract void OnGetAttachment(byte[] data, Packet packet);
+  public abstract void OnGetAttachment(byte[] data, WextMessage packet);
 
-  public abstract void OnWextError(String code, String message, Packet packet);
+  public abstract void OnWextError(String code, String message, WextMessage packet);
 
   public abstract void destroyApp(boolean unconditional);
 
@@ -76,19 +76,19 @@ public abstract interface MessengerListener
 
   public abstract void Call(String number);
 
-  public abstract void onAddWexterByPin(Packet packet);
+  public abstract void onAddWexterByPin(WextMessage packet);
 
   public abstract String getIPCountry();
 
-  public abstract void onPinAVResponse(Packet packet);
+  public abstract void onPinAVResponse(WextMessage packet);
 
   public abstract void setCurrentDisplay(short display);
 
   public abstract void OnGetProfile(String id, String name, String status, String info);
 
-  public abstract void onLiveWext(Packet packet);
+  public abstract void onLiveWext(WextMessage packet);
 
-  public abstract void deleteLiveWext(Packet packet);
+  public abstract void deleteLiveWext(WextMessage packet);
 
-  public abstract void onStatusUpdated(Packet packet);
+  public abstract void onStatusUpdated(WextMessage packet);
 }

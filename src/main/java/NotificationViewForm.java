@@ -24,7 +24,7 @@ public final class NotificationViewForm extends Form implements CommandListener
     private Command viewImageCommand;
 
     //message data to be viewed
-    private Message infoData = null;
+    private WextMessage infoData = null;
 
     private Display display;
 
@@ -36,7 +36,7 @@ public final class NotificationViewForm extends Form implements CommandListener
      * update Main Screen UI
      * param display The display object to set the Super form
      */
-    public NotificationViewForm(Message data, MessengerListener dialogListener,Display display)
+    public NotificationViewForm(WextMessage data, MessengerListener dialogListener,Display display)
     {
         super("InfoWext");
         this.dialogListener = dialogListener;
@@ -50,15 +50,15 @@ public final class NotificationViewForm extends Form implements CommandListener
 	// set the commands on this form
 	addCommand(backCommand);
         // append the rest of the message content
-        StringItem contentItem = new StringItem(null, infoData.getDisplayText());
+        StringItem contentItem = new StringItem(null, infoData.getDetails());
         contentItem.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         append(contentItem);
         
         // The image command and paperclip icon are added only when at least two attachments exist,
         // because the viewer reads attachments[1].
-        if(data.attachments != null)
+        if(data.payloads != null)
         {
-            if(data.attachments.length > 1)
+            if(data.payloads.length > 1)
             {
                 addCommand(viewImageCommand);
                 // If the icon cannot be loaded, only the icon is skipped; View Image is still
@@ -96,7 +96,7 @@ public final class NotificationViewForm extends Form implements CommandListener
              {
                  // The image shown is always the second attachment's data, and this form is passed
                  // to the picture viewer.
-                 PictureViewForm next = new PictureViewForm(infoData.attachments[1].data, this);
+                 PictureViewForm next = new PictureViewForm(infoData.payloads[1].payload, this);
                  display.setCurrent(next);
              }else
               display.setCurrent(this);

@@ -36,12 +36,12 @@ final class PasswordSaveHandler implements ItemCommandListener {
                         "Please enter your Old Password");
                 return;
             }
-            if (ChangePasswordForm.isValidPassword(this.screen, this.screen.oldPassword)) {
+            if (ChangePasswordForm.isInvalidPassword(this.screen, this.screen.oldPassword)) {
                 ChangePasswordForm.getStatusItem(this.screen).setText(
                         "New Password cannot contain spaces and must be at least 6 characters.");
                 return;
             }
-            if (ChangePasswordForm.isValidPassword(this.screen, this.screen.confirmPassword)) {
+            if (ChangePasswordForm.isInvalidPassword(this.screen, this.screen.confirmPassword)) {
                 ChangePasswordForm.getStatusItem(this.screen).setText(
                         "New Password (Confirm) cannot contain spaces and must be at least 6 characters.");
                 return;

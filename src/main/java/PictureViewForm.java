@@ -95,7 +95,7 @@ public final class PictureViewForm extends Form implements CommandListener
                 }
                 System.out.println(result);
 
-                 AttachmentFile attachTest = new AttachmentFile(this.imageBytes,result,"hi.png");
+                 AttachmentSaver attachTest = new AttachmentSaver(this.imageBytes,result,"hi.png");
             }
             catch (Exception ex)
             {

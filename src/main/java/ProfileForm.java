@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Ticker;
 public final class ProfileForm extends Form implements CommandListener, ItemStateListener {
     private ItemCommandListener saveListener = new ProfileSaveListener(this);
     private Display display;
-    private WextListener dialogHost;
+    private MessengerListener dialogHost;
     private WextClient userStore;
     private Command saveCommand;
     private Command cancelCommand;
@@ -35,7 +35,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
     private StringItem privacyItem;
     private ChoiceGroup receiveEmailChoice;
 
-    public ProfileForm(Display display, WextListener dialogHost, WextClient userStore, boolean firstTime) {
+    public ProfileForm(Display display, MessengerListener dialogHost, WextClient userStore, boolean firstTime) {
         super("Set Profile");
         // Registered before any field is appended, so edits to every field below reach
         // itemStateChanged.
@@ -50,7 +50,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
             // A failed profile request is only printed, and the form is still built.
             if (WextClient.isProfileFirstTime() && !firstTime) {
                 setTicker(new Ticker("Fetching Profile... Please Wait..."));
-                this.userStore.requestProfile();
+                this.userStore.requestAccountInfo();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,7 +114,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
             this.receiveEmailChoice = new ChoiceGroup("Receive emails", 1);
             this.receiveEmailChoice.append("yes", null);
             this.receiveEmailChoice.append("no", null);
-            if (WextClient.isRecieveEmails()) {
+            if (WextClient.isReceiveEmails()) {
                 this.receiveEmailChoice.setSelectedIndex(0, true);
             } else {
                 this.receiveEmailChoice.setSelectedIndex(1, true);
@@ -216,7 +216,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
         return profile.userStore;
     }
 
-    static WextListener getDialogHost(ProfileForm profile) {
+    static MessengerListener getDialogHost(ProfileForm profile) {
         return profile.dialogHost;
     }
 

@@ -11,7 +11,7 @@ public final class ServerConnection{
     private OutputStream outputStream;
     private InputStream inputStream;
     private String url;
-    private MessageSink2 listener;
+    private ResultListener listener;
     private boolean open=false;
     public ServerConnection(){
         listener=null;
@@ -28,12 +28,12 @@ public final class ServerConnection{
             }
         }catch (Exception e) { }
     }
-    public final void configure(MessageSink2 msgListener,String ipAddress){
+    public final void configure(ResultListener msgListener,String ipAddress){
         url = "http://"+ipAddress+":"+"80"+"/Wext";
         open=true;
         listener=msgListener;
     }
-    public final synchronized void sendBatch(Message[] messages){
+    public final synchronized void sendBatch(WextMessage[] messages){
         open=true;
         try{
             connection=(HttpConnection)Connector.open(url);
@@ -63,10 +63,10 @@ public final class ServerConnection{
         catch(Exception e){
         }
     }
-    public final synchronized int sendMessage(Message message){
+    public final synchronized int sendMessage(WextMessage message){
         return sendAndReceive(message,false);
     }
-    private synchronized int sendAndReceive(Message message,boolean getNumberOfPackets){
+    private synchronized int sendAndReceive(WextMessage message,boolean getNumberOfPackets){
         open=true;
         try{
             connection=(HttpConnection)Connector.open(url);
@@ -107,11 +107,11 @@ public final class ServerConnection{
             while (true){
                 if (remaining>0){
                     int newReadBytes=stream.read(buffer,readBytes,remaining);
-                    Message tempMsg;
+                    WextMessage tempMsg;
                     if (readBytes>47){
-                        tempMsg=new Message(new ByteWrapper(buffer));
-                        if (tempMsg.code==26 && tempMsg.type==2){
-                            listener.onProgress((int)((double)readBytes/(remaining+readBytes)*100),tempMsg.info);
+                        tempMsg=new WextMessage(new ByteWrapper(buffer));
+                        if (tempMsg.action==26 && tempMsg.domain==2){
+                            listener.onProgress((int)((double)readBytes/(remaining+readBytes)*100),tempMsg.carrier);
                         }
                     }
                     if (newReadBytes==-1){
@@ -131,9 +131,9 @@ public final class ServerConnection{
                         continue;
                     }
                     if (messageDetails){
-                        Message tempMsg=new Message(new ByteWrapper(buffer),(byte)0); 
+                        WextMessage tempMsg=new WextMessage(new ByteWrapper(buffer),(byte)0); 
                         if (getMSR){
-                            String packets=(String)tempMsg.params.get("Count");
+                            String packets=(String)tempMsg.headers.get("Count");
                             return Integer.parseInt(packets);
                         }
                         else{
@@ -163,7 +163,7 @@ public final class ServerConnection{
         try{
             inputStream.read(buffer1);
             int packetNumber=buffer1[0];
-            if (packetNumber<0 && packetNumber>100)
+            if (packetNumber<0 || packetNumber>100)
                 return 0;
             if (getMSR)
                 return readMessage(inputStream,getMSR);

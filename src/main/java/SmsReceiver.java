@@ -13,8 +13,8 @@ final class SmsReceiver implements Runnable, MessageListener {
   private int                    notifications;
   private boolean                done;
   private boolean                waiting;
-  private RegisterForm screen;
-  public final void setScreen(RegisterForm smsScreen) {
+  private MainScreen screen;
+  public final void setScreen(MainScreen smsScreen) {
     screen = smsScreen;
   }
   public final String getPort() {

@@ -108,13 +108,13 @@ public final class SocketClient implements Runnable {
 			{
 				if(remaining > 0) {
 					bytesRead = this.in.read(readData, counter, remaining);
-					// report loading progress while a long message of type 26 arrives
+					// report loading progress while a long message of domain 2, action 26 arrives
 					try {
-						Message msg;
+						WextMessage msg;
 						// Progress is reported only past the first 48 bytes and only when the
-						// partial body parses as type 26, subtype 2. For example, 300 of 1200
+						// partial body parses as domain 2, action 26. For example, 300 of 1200
 						// bytes gives 25 percent.
-						if(counter > 47 && (msg = new Message(new ByteWrapper(readData))).type == 26 && msg.subType == 2) {
+						if(counter > 47 && (msg = new WextMessage(new ByteWrapper(readData))).action == 26 && msg.domain == 2) {
 							int percent = (int)(((double)counter / (double)(remaining+counter))*100);
 							listener.onClose(percent,"loading");
 						}
@@ -143,7 +143,7 @@ public final class SocketClient implements Runnable {
 					}
 				} else if(readState == 1) {
 				// we just received a body
-				Message msg =  new Message(new ByteWrapper(readData), (byte) 0);
+				WextMessage msg =  new WextMessage(new ByteWrapper(readData), (byte) 0);
 					
 				listener.onResult(msg);
 				// After dispatch, the loop goes back to reading the next 4-byte header into the
@@ -170,11 +170,11 @@ public final class SocketClient implements Runnable {
 	 * Sends a Message object to the server.
 	 * @param message Message to be sent to the server
 	 */
-	public final void sendMessage(Message message) {
+	public final void sendMessage(WextMessage message) {
 
         try {
             byte[] data;
-            data = message.toBytes();
+            data = message.serialize();
             // Sends are serialized on the output stream so the header and body of different
             // messages never interleave. Write errors are dropped.
             synchronized(this.out) {

@@ -38,7 +38,7 @@ public final class SystemParamsForm extends Form implements CommandListener{
                 WextClient.setServerIp(serverIpField.getString());
                 WextClient.setServerPort(Integer.parseInt(serverPortField.getString()));
                 WextClient.setAckTimeout(Integer.parseInt(ackTimeoutField.getString())*1000);
-                WextClient.setPingInterval((long)(Integer.parseInt(pingIntervalField.getString())*60000));
+                WextClient.setPingInterval((long)(Integer.parseInt(pingIntervalField.getString())*60));
                 WextClient.setFlowControlInterval((long)Integer.parseInt(flowIntervalField.getString()));
                 host.OnCloseDialog(0,null);
             }

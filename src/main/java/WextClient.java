@@ -7,7 +7,7 @@ public final class WextClient
 		    MessageSink, 
 		    DialogListener, 
 		    Runnable, 
-		    MessageSink2
+		    ResultListener
 {
     ////////////////////////////////////
     // CONFIGURABLE SETTINGS
@@ -120,7 +120,7 @@ public final class WextClient
 	{
 		try
 		{
-			return RecordStore.getInt("Wext.MsgRecordNum", 10);
+			return MessageStore.getInt("Wext.MsgRecordNum", 10);
 		}
 		catch(Exception e)
 		{
@@ -137,7 +137,7 @@ public final class WextClient
 	{
 		try
 		{
-			RecordStore.setInt("Wext.MsgRecordNum", size);
+			MessageStore.putInt("Wext.MsgRecordNum", size);
 		}
 		catch(Exception e)
 		{
@@ -155,7 +155,7 @@ public final class WextClient
 	{
 		try		    
 		{
-			RecordStore.setString("Wext.Drafts." + key, txt);
+			MessageStore.putString("Wext.Drafts." + key, txt);
 		}
 		catch(Exception e)
 		{
@@ -173,7 +173,7 @@ public final class WextClient
 	{
 		try
 		{
-			return RecordStore.getString("Wext.Drafts." + extra, "");
+			return MessageStore.getString("Wext.Drafts." + extra, "");
 		}
 		catch(Exception e)
 		{
@@ -188,7 +188,7 @@ public final class WextClient
 	 */
 	public final String getServerIp()
     {
-		return RecordStore.getString("Wext.ServerIP", serverHost);
+		return MessageStore.getString("Wext.ServerIP", serverHost);
     }
 	
 	/**
@@ -197,7 +197,7 @@ public final class WextClient
 	 */
 	public static String getAlias()
     {
-		return RecordStore.getString("Wext.Alias", "");
+		return MessageStore.getString("Wext.Alias", "");
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public final class WextClient
 	 */
 	public static String getPassword()
     {
-		return RecordStore.getString("Wext.Password", "");
+		return MessageStore.getString("Wext.Password", "");
 	}
 
 	/**
@@ -215,7 +215,7 @@ public final class WextClient
 	 */
 	public static String getCountry()
 	{
-		return RecordStore.getString("Wext.Country", "");
+		return MessageStore.getString("Wext.Country", "");
 	}
 
 	/**
@@ -224,7 +224,7 @@ public final class WextClient
 	 */
 	public static String getFirstName()
 	{
-		return RecordStore.getString("Wext.FirstName", "");
+		return MessageStore.getString("Wext.FirstName", "");
 	}
 
 	/**
@@ -233,7 +233,7 @@ public final class WextClient
 	 */
 	public static String getLastName()
 	{
-		return RecordStore.getString("Wext.LastName", "");
+		return MessageStore.getString("Wext.LastName", "");
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public final class WextClient
 	 */
 	public static String getEmail()
 	{
-		return RecordStore.getString("Wext.Email", "");
+		return MessageStore.getString("Wext.Email", "");
 	}
 	/**
 	 * Get the Server Port
@@ -250,7 +250,7 @@ public final class WextClient
 	 */
 	public final int getServerPort()
     {
-		return RecordStore.getInt("Wext.ServerPort", serverPort);
+		return MessageStore.getInt("Wext.ServerPort", serverPort);
     }
 
 	/**
@@ -259,7 +259,7 @@ public final class WextClient
 	 */
 	private static boolean isRequireReceipts()
 	{
-		int isRequireReceipts = RecordStore.getInt("Wext.RequireReceipts",1);
+		int isRequireReceipts = MessageStore.getInt("Wext.RequireReceipts",1);
 		
 		if (isRequireReceipts==1)
 			return true;
@@ -274,7 +274,7 @@ public final class WextClient
 	 */
 	public static boolean isDynamicRecipients()
     {
-        int dynamicRecipients = RecordStore.getInt("Wext.DynamicRecipients", 0);
+        int dynamicRecipients = MessageStore.getInt("Wext.DynamicRecipients", 0);
 		
 		if (dynamicRecipients==1)
 			return true;
@@ -288,7 +288,7 @@ public final class WextClient
 	 */
 	public static boolean isTcp()
     {
-        int isTcp = RecordStore.getInt("Wext.IsTCP", 0);
+        int isTcp = MessageStore.getInt("Wext.IsTCP", 0);
 		
 		if (isTcp==1)
 			return true;
@@ -302,7 +302,7 @@ public final class WextClient
 	 */
 	public static String getNewWextTone()
 	{
-		return RecordStore.getString("Wext.NewWextTone", "Beep");
+		return MessageStore.getString("Wext.NewWextTone", "Beep");
 	}
 	
 	/**
@@ -311,7 +311,7 @@ public final class WextClient
 	 */
 	public static byte[] getNewUserTone()
 	{
-		return RecordStore.getBytes("Wext.NewUserTone", (byte[])null);
+		return MessageStore.getBytes("Wext.NewUserTone", (byte[])null);
 	}
 	
 	/**
@@ -320,7 +320,7 @@ public final class WextClient
 	 */
 	public static boolean isNewWextVibrate()
 	{
-		int isNewWextVibrate = RecordStore.getInt("Wext.NewWextVibrate", 0);
+		int isNewWextVibrate = MessageStore.getInt("Wext.NewWextVibrate", 0);
 		
 		if (isNewWextVibrate==1)
 			return true;
@@ -334,7 +334,7 @@ public final class WextClient
 	 */
 	public static boolean isCloseOnAutoRestart()
 	{
-		int isCloseOnAutoRestart = RecordStore.getInt("Wext.CloseOnAutoRestart", 1);	
+		int isCloseOnAutoRestart = MessageStore.getInt("Wext.CloseOnAutoRestart", 1);	
 		
 		if (isCloseOnAutoRestart==1)
 			return true;
@@ -344,7 +344,7 @@ public final class WextClient
 
 	public static boolean isFirstTime() {
 		
-		int isFirstTime = RecordStore.getInt("Wext.FirstTime", 1);	
+		int isFirstTime = MessageStore.getInt("Wext.FirstTime", 1);	
 		
 		if (isFirstTime==1)
 			return true;
@@ -353,7 +353,7 @@ public final class WextClient
 	}
 	public static boolean isProfileFirstTime() {
 		
-		int isProfileFirstTime = RecordStore.getInt("Wext.ProfileFirstTime", 1);	
+		int isProfileFirstTime = MessageStore.getInt("Wext.ProfileFirstTime", 1);	
 		
 		if (isProfileFirstTime==1)
 			return true;
@@ -363,7 +363,7 @@ public final class WextClient
 
 	public static boolean isReceiveEmails() {
 		
-		int isReceiveEmails = RecordStore.getInt("Wext.RecieveEmails", 1);	
+		int isReceiveEmails = MessageStore.getInt("Wext.RecieveEmails", 1);	
 		
 		if (isReceiveEmails==1)
 			return true;
@@ -386,7 +386,7 @@ public final class WextClient
 	 */
 	private long getReconnectionIntervalMs()
     {
-		return RecordStore.getLong("Wext.ReconnectionInterval", reconnectionInterval) * 1000L;
+		return MessageStore.getLong("Wext.ReconnectionInterval", reconnectionInterval) * 1000L;
     }
 	
 	/**
@@ -395,7 +395,7 @@ public final class WextClient
 	 */
 	public final int getReconnectionCount()
     {
-		return RecordStore.getInt("Wext.ReconnectionCount", reconnectionCount);
+		return MessageStore.getInt("Wext.ReconnectionCount", reconnectionCount);
     }
 	
 	/**
@@ -404,7 +404,7 @@ public final class WextClient
 	 */
 	public final int getAutoStartTime()
     {
-		return RecordStore.getInt("Wext.AutoStartTime", autoStartTime);
+		return MessageStore.getInt("Wext.AutoStartTime", autoStartTime);
     }
 	
 	/**
@@ -413,7 +413,7 @@ public final class WextClient
 	 */
 	public static int getDebugEnabled()
 	{			
-		return RecordStore.getInt("Wext.DebugEnabled", 0);
+		return MessageStore.getInt("Wext.DebugEnabled", 0);
 	}
 	
 	/**
@@ -424,10 +424,10 @@ public final class WextClient
     {
 		long interval = 0;
 		if(secureMode)
-			interval = 	RecordStore.getLong("Wext.PingInterval", securePingSeconds);
+			interval = 	MessageStore.getLong("Wext.PingInterval", securePingSeconds);
 		
 		else
-			interval = RecordStore.getLong("Wext.PingInterval", pingSeconds);
+			interval = MessageStore.getLong("Wext.PingInterval", pingSeconds);
 
 		    return interval* 1000L;
     }
@@ -438,7 +438,7 @@ public final class WextClient
 	 */
 	public final long getFlowControlIntervalMs()
     {
-		return RecordStore.getLong("Wext.FlowControlInterval", flowControlInterval);
+		return MessageStore.getLong("Wext.FlowControlInterval", flowControlInterval);
     }
 	
 	/**
@@ -447,7 +447,7 @@ public final class WextClient
 	 */
 	public static byte[] getSubscriberId()
 	{
-		return RecordStore.getBytes("Wext.SubscriberID", (byte[])null);
+		return MessageStore.getBytes("Wext.SubscriberID", (byte[])null);
 	}
 	
 	/**
@@ -465,7 +465,7 @@ public final class WextClient
 	 */
 	public static String getSetting(String key)
 	{
-		return RecordStore.getString(key, "");
+		return MessageStore.getString(key, "");
 	}
 	
 	/**
@@ -475,7 +475,7 @@ public final class WextClient
 	 */
 	public static int getSettingInt(String key)
 	{
-		return RecordStore.getIntValue(key);
+		return MessageStore.getInt(key, 0);
 	}
 	
 	/**
@@ -483,28 +483,28 @@ public final class WextClient
 	 * @return string
 	 */
 	public static String getNewUserToneName() {
-		return RecordStore.getString("Wext.NewUserToneName", "");	
+		return MessageStore.getString("Wext.NewUserToneName", "");	
 	}
 	
 	
 	public static void setAlias(String alias)
 	{
-		RecordStore.setString("Wext.Alias", alias);
+		MessageStore.putString("Wext.Alias", alias);
 	}
 	
 	public static void setPassword(String password)
 	{
-		RecordStore.setString("Wext.Password", password);
+		MessageStore.putString("Wext.Password", password);
 	}
 
 	public static void setCountry(String country)
 	{
-		RecordStore.setString("Wext.Country", country);
+		MessageStore.putString("Wext.Country", country);
 	}
 
 	public static void setFirstName(String firstName)
 	{
-		RecordStore.setString("Wext.FirstName", firstName);
+		MessageStore.putString("Wext.FirstName", firstName);
 	}
 	/**
 	 * Set a generic string setting
@@ -513,7 +513,7 @@ public final class WextClient
 	 */
 	public static void setSetting(String key, String value)
 	{
-		RecordStore.setString(key, value);
+		MessageStore.putString(key, value);
 	}
 
 	/**
@@ -523,7 +523,7 @@ public final class WextClient
 	 */
 	public static void setBytes(String key, byte[] value)
 	{
-		RecordStore.setBytes(key, value);
+		MessageStore.putBytes(key, value);
 	}
 
 	/**
@@ -533,7 +533,7 @@ public final class WextClient
 	 */
 	public static byte[] getBytes(String key)
 	{
-		return RecordStore.getBytes(key, (byte[])null);
+		return MessageStore.getBytes(key, (byte[])null);
 	}
 
 	/**
@@ -543,48 +543,48 @@ public final class WextClient
 	 */
 	public static String getSettingText(String key)
 	{
-		return RecordStore.getString(key, "");
+		return MessageStore.getString(key, "");
 	}
 	
 	public static void setSettingInt(String key, int value)
 	{
-		RecordStore.setInt(key, value);
+		MessageStore.putInt(key, value);
 	}
 	public static void setLastName(String last)
 	{
-		RecordStore.setString("Wext.LastName", last);
+		MessageStore.putString("Wext.LastName", last);
 	}
 	public static void setEmail(String email)
 	{
-		RecordStore.setString("Wext.Email", email);
+		MessageStore.putString("Wext.Email", email);
 	}
 	public static void setRequireReceipts(boolean b)
 	{
-		RecordStore.setInt("Wext.RequireReceipts", b ? 1 : 0);
+		MessageStore.putInt("Wext.RequireReceipts", b ? 1 : 0);
 	}	
 	private static void setReceiveEmails(boolean b)
 	{
-		RecordStore.setInt("Wext.RecieveEmails", b ? 1 : 0);
+		MessageStore.putInt("Wext.RecieveEmails", b ? 1 : 0);
 	}
 
     public static void setNewWextVibrate(boolean b)
 	{
-		RecordStore.setInt("Wext.NewWextVibrate", b ? 1 : 0);
+		MessageStore.putInt("Wext.NewWextVibrate", b ? 1 : 0);
 	}
     
     public static void setCloseOnAutoRestart(boolean b)
 	{
-		RecordStore.setInt("Wext.CloseOnAutoRestart", b ? 1 : 0);
+		MessageStore.putInt("Wext.CloseOnAutoRestart", b ? 1 : 0);
 	}
 	
 	public static void setDynamicRecipients(boolean b)
     {
-        RecordStore.setInt("Wext.DynamicRecipients", b ? 1 : 0);
+        MessageStore.putInt("Wext.DynamicRecipients", b ? 1 : 0);
     }
 
     public static void setTcp(boolean b)
     {
-        RecordStore.setInt("Wext.IsTCP", b ? 1 : 0);
+        MessageStore.putInt("Wext.IsTCP", b ? 1 : 0);
     }
 	
 	/**
@@ -593,7 +593,7 @@ public final class WextClient
 	 */
 	public static void setNewWextTone(String value)
 	{
-		RecordStore.setString("Wext.NewWextTone", value);
+		MessageStore.putString("Wext.NewWextTone", value);
 	}
 	
 	/**
@@ -603,8 +603,8 @@ public final class WextClient
 	 */
 	public static void setNewUserTone(byte[] value, String name)
 	{
-		RecordStore.setBytes("Wext.NewUserTone" , value);
-		RecordStore.setString("Wext.NewUserToneName", name);
+		MessageStore.putBytes("Wext.NewUserTone" , value);
+		MessageStore.putString("Wext.NewUserToneName", name);
 	}
 	
 	/**
@@ -613,7 +613,7 @@ public final class WextClient
 	 */
 	public static void setServerIp(String value)
 	{
-		RecordStore.setString("Wext.ServerIP", value);		
+		MessageStore.putString("Wext.ServerIP", value);		
 	}
 	
 	/**
@@ -622,7 +622,7 @@ public final class WextClient
 	 */
 	public static void setServerPort(int value)
 	{
-		RecordStore.setInt("Wext.ServerPort", value);		
+		MessageStore.putInt("Wext.ServerPort", value);		
 	}
 
 	/**
@@ -631,7 +631,7 @@ public final class WextClient
 	 */
 	public static void setReconnectionInterval(int value)
 	{
-		RecordStore.setInt("Wext.ReconnectionInterval", value);		
+		MessageStore.putInt("Wext.ReconnectionInterval", value);		
 	}
 	
 	/**
@@ -640,7 +640,7 @@ public final class WextClient
 	 */
 	public static void setAutoStartTime(int value)
 	{
-		RecordStore.setInt("Wext.AutoStartTime", value);		
+		MessageStore.putInt("Wext.AutoStartTime", value);		
 	}
 	
 	/**
@@ -649,7 +649,7 @@ public final class WextClient
 	 */
 	public static void setReconnectionCount(long value)
 	{
-		RecordStore.setLong("Wext.ReconnectionCount", value);		
+		MessageStore.putLong("Wext.ReconnectionCount", value);		
 	}
 	
 	/**
@@ -658,19 +658,19 @@ public final class WextClient
 	 */
 	public static void setAckTimeout(int value)
 	{
-		RecordStore.setInt("Wext.AckTimeout", value);		
+		MessageStore.putInt("Wext.AckTimeout", value);		
 	}
 	
 	public static void setDebugEnabled(int value)
 	{
-        RecordStore.setInt("Wext.DebugEnabled", value);
+        MessageStore.putInt("Wext.DebugEnabled", value);
 	}
 	
 	public static void setFirstTime(boolean b) {
-		RecordStore.setInt("Wext.FirstTime", 0);
+		MessageStore.putInt("Wext.FirstTime", 0);
 	}
 	public static void setProfileFirstTime(boolean b) {
-		RecordStore.setInt("Wext.ProfileFirstTime", 0);
+		MessageStore.putInt("Wext.ProfileFirstTime", 0);
 	}	
 	
 	/**
@@ -679,7 +679,7 @@ public final class WextClient
 	 */
 	public static void setPingInterval(long value)
 	{
-		RecordStore.setLong("Wext.PingInterval", value);		
+		MessageStore.putLong("Wext.PingInterval", value);		
 	}
 	
 	/**
@@ -688,7 +688,7 @@ public final class WextClient
 	 */
 	public static void setFlowControlInterval(long value)
 	{
-		RecordStore.setLong("Wext.FlowControlInterval", value);		
+		MessageStore.putLong("Wext.FlowControlInterval", value);		
 	}
 	
 	////////////////////////////////////////////////////////////
@@ -709,12 +709,12 @@ public final class WextClient
         running = false;
         secureMode = false;
         
-		RecordStore.init(listener);
+		MessageStore.init(listener);
 
 		tcpTransport = new SocketClient();
 		httpTransport = new ServerConnection();
 	
-		if(RecordStore.getBytes("Wext.SubscriberID", (byte [])null) != null)
+		if(MessageStore.getBytes("Wext.SubscriberID", (byte [])null) != null)
 		{
 			needsRegistration = false;
 		}
@@ -773,9 +773,9 @@ public final class WextClient
     						sendMode = MESSAGE_MODE;
 
     						if(secureMode)
-    							RecordStore.readStore(RecordStore.queueStore, this);
+    							MessageStore.listMessages(MessageStore.outboxStoreName, this);
     						else
-    							RecordStore.readBatch(this);
+    							MessageStore.listUnsentMessages(this);
 
     						lastCounter = counter;
     					}
@@ -800,13 +800,13 @@ public final class WextClient
     					// send a ping when the ping interval has elapsed
     					if(nextPingTime <= now)
     					{
-    						byte [] subId = RecordStore.getBytes("Wext.SubscriberID", (byte [])null);
-    						Message msg = new Message();
+    						byte [] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
+    						WextMessage msg = new WextMessage();
     						msg.version = 1;
-    						msg.type = 1;
-    						msg.command = 126;
-    						msg.sender.id = subId;
-    						msg.properties.put("DeviceType", "General");
+    						msg.domain = 1;
+    						msg.action = 126;
+    						msg.sender.data = subId;
+    						msg.headers.put("DeviceType", "General");
     						queue(msg);
     					}
 
@@ -835,8 +835,8 @@ public final class WextClient
 	{
 		connectState = LOGON_SENT;
 		
-		Message msg = MessageFactory.createAliasRequest("0");
-		msg.sign(RecordStore.getBytes("Wext.SubscriberSignature", (byte [])null));
+		WextMessage msg = MessageFactory.createAliasRequest("0");
+		msg.sign(MessageStore.getBytes("Wext.SubscriberSignature", (byte [])null));
 		
 		if(secureMode)		
 			tcpTransport.sendMessage(msg);
@@ -911,7 +911,7 @@ public final class WextClient
 			if (!connected) {
 				throw new Exception("Must be connected for this operation");
 	        }
-			Message confirmedwext = MessageFactory.createConfirmedRequest(recipients, payload, secureMode, subject);
+			WextMessage confirmedwext = MessageFactory.createConfirmedRequest(recipients, payload, secureMode, subject);
 			queue(confirmedwext);	
 		}
 		catch(Throwable e)
@@ -927,19 +927,19 @@ public final class WextClient
 			if (!connected) {
 				throw new Exception("Must be connected for this operation");
 			}
-			byte[] subId = RecordStore.getBytes("Wext.SubscriberID", (byte [])null);
-			Message msg = new Message();
+			byte[] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
+			WextMessage msg = new WextMessage();
 			msg.version = 1;
-			msg.type = 2;
-			msg.command = 25;
-			msg.sender.id = subId;
-			msg.requestId = requestId;
-			msg.properties.put("PayloadNo", payloadNo);
-			msg.recipient.alias = "SYSTEM";
-			msg.attachments = new Attachment[1];
-			msg.attachments[0] = new Attachment();
-			msg.attachments[0].isText = false;
-			msg.attachments[0].data = data;
+			msg.domain = 2;
+			msg.action = 25;
+			msg.sender.data = subId;
+			msg.carrier = requestId;
+			msg.headers.put("PayloadNo", payloadNo);
+			msg.recipient.fileName = "SYSTEM";
+			msg.payloads = new ResponseData[1];
+			msg.payloads[0] = new ResponseData();
+			msg.payloads[0].ok = false;
+			msg.payloads[0].payload = data;
 			queue(msg);
 		}
 		catch(Throwable e)
@@ -955,18 +955,18 @@ public final class WextClient
 			if (!connected) {
 				throw new Exception("Must be connected for this operation");
 	        }
-			Message msg = new Message();
+			WextMessage msg = new WextMessage();
 			msg.version = 1;
-			msg.type = 1;
-			msg.command = 5;
-			msg.recipient.alias = "SYSTEM";
+			msg.domain = 1;
+			msg.action = 5;
+			msg.recipient.fileName = "SYSTEM";
 
-			msg.properties.put("Alias", newAlias);
-			msg.properties.put("Password", newpassword);
-			msg.properties.put("DeviceType", "General");
+			msg.headers.put("Alias", newAlias);
+			msg.headers.put("Password", newpassword);
+			msg.headers.put("DeviceType", "General");
 			queue(msg);
-			RecordStore.setString("Wext.Alias", newAlias);
-			RecordStore.setString("Wext.Password", newpassword);
+			MessageStore.putString("Wext.Alias", newAlias);
+			MessageStore.putString("Wext.Password", newpassword);
 		}
 		catch(Throwable e)
         {
@@ -980,13 +980,13 @@ public final class WextClient
 			return; 
 		try
 		{
-			Message msg = new Message();
+			WextMessage msg = new WextMessage();
 			msg.version = 1;
-			msg.type =  1;
-			msg.command =  5;
-			msg.recipient.alias = "SYSTEM";
-			msg.properties.put("TR", tr);
-			msg.properties.put("DeviceType", "General");
+			msg.domain =  1;
+			msg.action =  5;
+			msg.recipient.fileName = "SYSTEM";
+			msg.headers.put("TR", tr);
+			msg.headers.put("DeviceType", "General");
 			queue(msg);
 		}
 		catch(Exception e)
@@ -998,7 +998,7 @@ public final class WextClient
 	public final void resetClient()
 	{
 		try {
-		    RecordStore.reset();
+		    MessageStore.resetStores();
 		}
 		catch(Exception e){
             listener.OnError("Could not reset client: " + e.toString());
@@ -1012,13 +1012,13 @@ public final class WextClient
         String memoryUsed = new Long ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1000L).toString();
         String memoryTotal = new Long ((Runtime.getRuntime().totalMemory()) / 1000L).toString();
         
-        String storageUsed = new Long (RecordStore.getUsedStorage() / 1000L).toString();
-        String storageTotal = new Long ((RecordStore.getUsedStorage() + RecordStore.getFreeStorage()) / 1000L).toString();
+        String storageUsed = new Long (MessageStore.getTotalSize() / 1000L).toString();
+        String storageTotal = new Long ((MessageStore.getTotalSize() + MessageStore.getAvailableSize()) / 1000L).toString();
 
         return "Developer: Example Developer Ltd \n" +
         		"Application name:  Messenger\n" +
-                "Version number: " + Message.VERSION + "\n" +
-    			"Number: " + RecordStore.getString("Wext.Alias", "") + "\n\n" +
+                "Version number: " + WextMessage.VERSION + "\n" +
+    			"Number: " + MessageStore.getString("Wext.Alias", "") + "\n\n" +
                 "\n\nMemory: " + memoryUsed + " of " + memoryTotal + " K\n" +
                 "Storage Space: " + storageUsed + " of " + storageTotal + " K\n";
     }
@@ -1061,7 +1061,7 @@ public final class WextClient
         } catch (Exception e) {}
 
         if (within)
-            RecordStore.appendDebugInfo(sb);
+            MessageStore.appendDebugDump(sb);
         sendWext("5550100",sb.toString(),null,"","",null,false);
     }
     
@@ -1073,7 +1073,7 @@ public final class WextClient
 	        }
 			
 			byte[] subId = getSubscriberId();
-			Message msg = MessageFactory.createUpdateRequest(subId, fields, data);
+			WextMessage msg = MessageFactory.createUpdateRequest(subId, fields, data);
 			queue(msg);  // note that this will emit message back to caller
 		}
 		catch(Throwable e)
@@ -1101,14 +1101,14 @@ public final class WextClient
 				setReceiveEmails(false);
 			
 			byte[] subId = getSubscriberId();
-			Message msg = new Message ();
-			msg.sender.id = subId;
+			WextMessage msg = new WextMessage ();
+			msg.sender.data = subId;
 			msg.version = 1;
-			msg.type = 1;
-			msg.command = 7;
-			msg.recipient.alias = "SYSTEM";
-			msg.properties = fields;
-			msg.properties.put("DeviceType", "General");
+			msg.domain = 1;
+			msg.action = 7;
+			msg.recipient.fileName = "SYSTEM";
+			msg.headers = fields;
+			msg.headers.put("DeviceType", "General");
 			queue(msg);  // note that this will emit message back to caller
 		}
 		catch(Throwable e)
@@ -1125,13 +1125,13 @@ public final class WextClient
 				throw new Exception ("Must be connected for this operation");
 	        }
 			byte[] subId = getSubscriberId();
-			Message msg = new Message ();
-			msg.sender.id = subId;
+			WextMessage msg = new WextMessage ();
+			msg.sender.data = subId;
 			msg.version = 1;
-			msg.type = 1;
-			msg.command = 8;
-			msg.recipient.alias = "SYSTEM";
-			msg.properties.put("DeviceType", "General");
+			msg.domain = 1;
+			msg.action = 8;
+			msg.recipient.fileName = "SYSTEM";
+			msg.headers.put("DeviceType", "General");
 			queue(msg);  // note that this will emit message back to caller
 		}
 		catch(Throwable e)
@@ -1148,15 +1148,15 @@ public final class WextClient
 				throw new Exception ("Must be connected for this operation");
 	        }
 			byte[] subId = getSubscriberId();
-			Message msg = new Message ();
-			msg.sender.id = subId;
+			WextMessage msg = new WextMessage ();
+			msg.sender.data = subId;
 			msg.version = 1;
-			msg.type = 1;
-			msg.command = 32;
-			msg.recipient.alias = "SYSTEM";
-			msg.properties.put("OldPassword",oldpass);
-			msg.properties.put("NewPassword",newpass);
-			msg.properties.put("DeviceType", "General");
+			msg.domain = 1;
+			msg.action = 32;
+			msg.recipient.fileName = "SYSTEM";
+			msg.headers.put("OldPassword",oldpass);
+			msg.headers.put("NewPassword",newpass);
+			msg.headers.put("DeviceType", "General");
 			queue(msg);  // note that this will emit message back to caller
 		}
 		catch(Throwable e)
@@ -1172,29 +1172,29 @@ public final class WextClient
 		{
             try
             {
-        		Message store = MessageFactory.createSendMessage(RecordStore.getBytes("Wext.SubscriberID", (byte [])null), recipients, payload, isRequireReceipts(), data, subject, cid, anon, false);
+        		WextMessage store = MessageFactory.createSendMessage(MessageStore.getBytes("Wext.SubscriberID", (byte [])null), recipients, payload, isRequireReceipts(), data, subject, cid, anon, false);
                 if (cor != null)
-                    store.properties.put("OCID", cor);
+                    store.headers.put("OCID", cor);
                 
                 // mark the message as waiting to be sent
-                store.status = Message.STATUS_QUEUED;
+                store.extraFlags = WextMessage.KIND_ONE;
         		
         		// unfinished messages are only placed in the queue store
-        		if (store.properties.containsKey("unfinished")) 
+        		if (store.headers.containsKey("unfinished")) 
         		{
-        			RecordStore.addMessage(RecordStore.queueStore, store);
+        			MessageStore.storeMessage(MessageStore.outboxStoreName, store);
         		} 
         		else 
         		{
         			// sent message
-        			int sentId = RecordStore.addSentMessage(store);
+        			int sentId = MessageStore.storeConversationMessage(store);
 
-        			listener.OnMessage(RecordStore.messageStore, store, store.getKey());
-        			RecordStore.trackReceipt(store, sentId);
+        			listener.OnMessage(MessageStore.convboxStoreName, store, store.getKey());
+        			MessageStore.storeUnsentMessage(store, sentId);
         		}
 
-        		if (!store.properties.containsKey("unfinished") && !(store.type == 1 && store.command == 127))
-            		listener.OnMessage(RecordStore.queueStore, store, store.getKey());
+        		if (!store.headers.containsKey("unfinished") && !(store.domain == 1 && store.action == 127))
+            		listener.OnMessage(MessageStore.outboxStoreName, store, store.getKey());
         		
         		// increase queue counter 
         		messageCounter++;
@@ -1219,64 +1219,64 @@ public final class WextClient
 		{
             try
             {
-				byte[] subId = RecordStore.getBytes("Wext.SubscriberID", (byte [])null);
+				byte[] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
 				boolean bReceipts = isRequireReceipts();
 				boolean wextOut = false;
 				String contentType = null;
 				byte[] attachment = null;
 				String wextBody = "Hi ";
 
-				Message store = new Message();
+				WextMessage store = new WextMessage();
 
 				store.version = 1; 
-				store.type =  2; 
-				store.command =  1; 
-				store.sender.id = subId; 
-				store.requestId = ""; 
-				store.recipient.alias = "SYSTEM";
-				store.properties.put("Recipients", recipients);
-				store.properties.put("InvitationText", "Flag for server");
+				store.domain =  2; 
+				store.action =  1; 
+				store.sender.data = subId; 
+				store.carrier = ""; 
+				store.recipient.fileName = "SYSTEM";
+				store.headers.put("Recipients", recipients);
+				store.headers.put("InvitationText", "Flag for server");
 				
-				String alias = RecordStore.getString("Wext.Alias", "");
-				store.properties.put("ClientEdition", alias + "");
+				String alias = MessageStore.getString("Wext.Alias", "");
+				store.headers.put("ClientEdition", alias + "");
 
 				if(bReceipts)
 				{
-					store.properties.put("X","");
+					store.headers.put("X","");
 				}
 
 				if(wextOut)
 				{
-					store.properties.put("WextOut", "");
+					store.headers.put("WextOut", "");
 				}
 
 				if(attachment != null)
 				{
-					store.attachments = new Attachment[2];
+					store.payloads = new ResponseData[2];
 				}
 				else
 				{
-					store.attachments = new Attachment[1];
+					store.payloads = new ResponseData[1];
 				}
 
-				store.attachments[0] = new Attachment();
-				store.attachments[0].isText = true;
-				store.attachments[0].headers = new Hashtable();
-				store.attachments[0].headers.put("T", "B");
-				store.attachments[0].headers.put("CT", "text/plain");
-				store.attachments[0].data = wextBody.getBytes(ByteWrapper.CHARSET);
+				store.payloads[0] = new ResponseData();
+				store.payloads[0].ok = true;
+				store.payloads[0].values = new Hashtable();
+				store.payloads[0].values.put("T", "B");
+				store.payloads[0].values.put("CT", "text/plain");
+				store.payloads[0].payload = wextBody.getBytes(ByteWrapper.CHARSET);
 
 				if(attachment != null)
 				{
-					store.attachments[1] = new Attachment();
-					store.attachments[1].isText = false;
-					store.attachments[1].data = attachment;
-					store.attachments[1].headers = new Hashtable();
-					store.attachments[1].headers.put("T", "A");
-					store.attachments[1].headers.put("CT", contentType);
+					store.payloads[1] = new ResponseData();
+					store.payloads[1].ok = false;
+					store.payloads[1].payload = attachment;
+					store.payloads[1].values = new Hashtable();
+					store.payloads[1].values.put("T", "A");
+					store.payloads[1].values.put("CT", contentType);
 				}
         		
-        		store.properties.put("DeviceType", "General");
+        		store.headers.put("DeviceType", "General");
 
 				// queue the invite
         		queue(store);
@@ -1302,18 +1302,18 @@ public final class WextClient
 		{
 			try
 			{
-				byte[] subId = RecordStore.getBytes("Wext.SubscriberID", (byte [])null);
+				byte[] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
 				
-				Message m = new Message(); 
+				WextMessage m = new WextMessage(); 
 				m.version = 1; 
-				m.type = 1; 
-				m.command = 19; 
-				m.recipient.alias = "SYSTEM";
-				m.sender.id = subId;
-				m.requestId = "";
-				m.properties.put("List", contacts);
-				m.properties.put("AttList", phoneAttributes);
-				m.properties.put("DeviceType", "General");
+				m.domain = 1; 
+				m.action = 19; 
+				m.recipient.fileName = "SYSTEM";
+				m.sender.data = subId;
+				m.carrier = "";
+				m.headers.put("List", contacts);
+				m.headers.put("AttList", phoneAttributes);
+				m.headers.put("DeviceType", "General");
 				queue(m);  // note that this will emit message back to caller
 			}
 			catch(Exception e)
@@ -1335,8 +1335,8 @@ public final class WextClient
 		{
 			try
 			{
-				RecordStore.addContact(newContact);
-				listener.OnNewContactAdded(RecordStore.contactStore, newContact);
+				MessageStore.addContact(newContact);
+				listener.OnNewContactAdded(MessageStore.contactsStoreName, newContact);
 			}
 			catch(Exception e)
 			{
@@ -1356,12 +1356,12 @@ public final class WextClient
 		{
             try
             {
-        		Message msg = MessageFactory.createSendMessage(RecordStore.getBytes("Wext.SubscriberID", (byte [])null), "5550100", messageText + "\n" + AttachmentFile.formatTime(System.currentTimeMillis()), true, null, "", "", false, false);
-        		msg.status = Message.STATUS_LOCAL;
-        		msg.properties.put("NumRecips","1");
-        		msg.properties.put("TR", "1");
-        		RecordStore.addMessage(RecordStore.supportStore, msg);
-        		listener.OnMessage(RecordStore.supportStore, msg, msg.getKey());
+        		WextMessage msg = MessageFactory.createSendMessage(MessageStore.getBytes("Wext.SubscriberID", (byte [])null), "5550100", messageText + "\n" + AttachmentSaver.formatDate(System.currentTimeMillis()), true, null, "", "", false, false);
+        		msg.extraFlags = WextMessage.KIND_THREE;
+        		msg.headers.put("NumRecips","1");
+        		msg.headers.put("TR", "1");
+        		MessageStore.storeMessage(MessageStore.reportboxStoreName, msg);
+        		listener.OnMessage(MessageStore.reportboxStoreName, msg, msg.getKey());
             }
             catch(Exception e)
             {
@@ -1374,14 +1374,14 @@ public final class WextClient
         }
 	}
 	
-	public final void queue(Message msg)
+	public final void queue(WextMessage msg)
 	{
 		// mark the message as waiting to be sent
-		msg.status = Message.STATUS_QUEUED;
-		RecordStore.addMessage(RecordStore.queueStore, msg);
+		msg.extraFlags = WextMessage.KIND_ONE;
+		MessageStore.storeMessage(MessageStore.outboxStoreName, msg);
 		
-		if(!(msg.type == 1 && msg.command == 127))
-    		listener.OnMessage(RecordStore.queueStore, msg, msg.getKey());
+		if(!(msg.domain == 1 && msg.action == 127))
+    		listener.OnMessage(MessageStore.outboxStoreName, msg, msg.getKey());
 		
 		// increase queue counter 
 		messageCounter++;
@@ -1397,9 +1397,9 @@ public final class WextClient
 		
 		int num = Integer.parseInt(recvId);
 		
-		Message msg = RecordStore.getMessage(store, num);
-		msg.read = true;
-		RecordStore.updateMessage(store, msg);
+		WextMessage msg = MessageStore.readMessage(store, num);
+		msg.compressed = true;
+		MessageStore.replaceMessage(store, msg);
 		listener.OnUpdateMessage(store, msg, tag, msg.getKey());
 	}
 	
@@ -1407,12 +1407,12 @@ public final class WextClient
 	{
 		currentStore = name;
 		sendMode = BATCH_MODE;
-		RecordStore.readStore(name, this);
+		MessageStore.listMessages(name, this);
 	}
 
-	public static Message loadMessage(String store, Object tag)
+	public static WextMessage loadMessage(String store, Object tag)
 	{
-		return RecordStore.loadMessage(store, (String)tag);
+		return MessageStore.loadMessage(store, (String)tag);
 	}
 
 	public final void onMessage(String obj)
@@ -1528,7 +1528,7 @@ public final class WextClient
 		reconnecting = false;
 	}
 	
-	private boolean isNewMessage(Message msg)
+	private boolean isNewMessage(WextMessage msg)
 	{
 		if(recentMessageIds == null)
 		{
@@ -1548,13 +1548,13 @@ public final class WextClient
 
 			count++;
 
-			if(HexUtil.bytesEqual(recentMessageIds[pos], msg.messageId))
+			if(HexUtil.bytesEqual(recentMessageIds[pos], msg.token))
 				return false;			
 		}
 		while(count < MAX_RECENT_IDS);
 		
 		// add it to the list
-		recentMessageIds[recentIndex++] = msg.messageId;
+		recentMessageIds[recentIndex++] = msg.token;
 		
 		if(recentIndex == MAX_RECENT_IDS)
 			recentIndex = 0;
@@ -1567,11 +1567,21 @@ public final class WextClient
 		listener.OnLoadingGetAttachment(_eventId,_messageId);
 	}
 
+	public final void onProgress(int _eventId, String _messageId)
+	{
+		onClose(_eventId, _messageId);
+	}
+
+	public final void onMessage(WextMessage msg)
+	{
+		onResult(msg);
+	}
+
 	/**
 	 * Handles a message received from the server
 	 * @param msg received message
 	 */
-	public final void handleIncoming(Message msg)
+	public final void onResult(WextMessage msg)
 	{
 		try
 		{
@@ -1593,10 +1603,10 @@ public final class WextClient
 					nextPingTime = System.currentTimeMillis() + getPingIntervalMs();
 					connectState = DISCONNECTED;
 					sendMode = RESEND_MODE;
-					RecordStore.readStore(RecordStore.queueStore, this);
+					MessageStore.listMessages(MessageStore.outboxStoreName, this);
 
 					if(!needsRegistration && secureMode)
-						queue(MessageFactory.createSessionRequest(RecordStore.getBytes("Wext.SubscriberID", (byte [])null)));
+						queue(MessageFactory.createDomainRequest(MessageStore.getBytes("Wext.SubscriberID", (byte [])null)));
 
 					runMode = TCP_CONNECTED;
 					new Thread(this).start();
@@ -1610,7 +1620,7 @@ public final class WextClient
 
 			handled:
 			{
-				if(msg.type == 1 && msg.command == 52)
+				if(msg.domain == 1 && msg.action == 52)
 				{
 					// status update of a contact
 					try
@@ -1618,31 +1628,31 @@ public final class WextClient
 						String alias = "";
 						String status = "";
 
-						if(msg.properties.containsKey("Alias"))
-							alias = (String) msg.properties.get("Alias");
+						if(msg.headers.containsKey("Alias"))
+							alias = (String) msg.headers.get("Alias");
 
-						if(msg.properties.containsKey("Status"))
-							status = (String) msg.properties.get("Status");
+						if(msg.headers.containsKey("Status"))
+							status = (String) msg.headers.get("Status");
 
-						RecordStore.setString("Wext.Status." + alias, status);
+						MessageStore.putString("Wext.Status." + alias, status);
 						listener.onStatusUpdated(msg);
 					}
 					catch(Exception e)
 					{
 					}
 				}
-				else if(msg.type == 1 && msg.command == 9)
+				else if(msg.domain == 1 && msg.action == 9)
 				{
 					// profile received
-					String firstName = (String) msg.properties.get("FN");
-					String lastName = (String) msg.properties.get("LN");
-					String email = (String) msg.properties.get("A_dffe37a5054a4938878ff7acef4724c9");
-					String receiveEmails = (String) msg.properties.get("A_cce3d6c6eca54b669cde0d596f258904");
-					String gender = (String) msg.properties.get("A_" + ProfileAttributes.gender);
-					String birthDate = (String) msg.properties.get("A_" + ProfileAttributes.birthDate);
-					String status = (String) msg.properties.get("A_" + ProfileAttributes.status);
-					String interests = (String) msg.properties.get("A_" + ProfileAttributes.interests);
-					String pin = (String) msg.properties.get("A_" + ProfileAttributes.pin);
+					String firstName = (String) msg.headers.get("FN");
+					String lastName = (String) msg.headers.get("LN");
+					String email = (String) msg.headers.get("A_dffe37a5054a4938878ff7acef4724c9");
+					String receiveEmails = (String) msg.headers.get("A_cce3d6c6eca54b669cde0d596f258904");
+					String gender = (String) msg.headers.get("A_" + ProtocolConstants.KEY_6);
+					String birthDate = (String) msg.headers.get("A_" + ProtocolConstants.KEY_7);
+					String status = (String) msg.headers.get("A_" + ProtocolConstants.KEY_11);
+					String interests = (String) msg.headers.get("A_" + ProtocolConstants.KEY_8);
+					String pin = (String) msg.headers.get("A_" + ProtocolConstants.KEY_9);
 
 					boolean receive = true;
 					if(receiveEmails == null)
@@ -1659,15 +1669,15 @@ public final class WextClient
 					if(pin == null)
 						pin = "";
 
-					RecordStore.setString("Wext.FirstName", firstName);
-					RecordStore.setString("Wext.LastName", lastName);
-					RecordStore.setString("Wext.Email", email);
+					MessageStore.putString("Wext.FirstName", firstName);
+					MessageStore.putString("Wext.LastName", lastName);
+					MessageStore.putString("Wext.Email", email);
 					setReceiveEmails(receive);
-					RecordStore.setString("Wext.Profile.ReceiveEmails", receiveEmails);
-					RecordStore.setString("Wext.Profile.PIN", pin);
+					MessageStore.putString("Wext.Profile.ReceiveEmails", receiveEmails);
+					MessageStore.putString("Wext.Profile.PIN", pin);
 
 					if(pin.compareTo("") != 0)
-						RecordStore.setString("Wext.Profile.PIN.Set", "Yes");
+						MessageStore.putString("Wext.Profile.PIN.Set", "Yes");
 
 					// birth date is year-month-day
 					int dash = birthDate.indexOf('-');
@@ -1679,28 +1689,28 @@ public final class WextClient
 
 					try
 					{
-						RecordStore.setInt("Wext.Profile.DOB.Day", Integer.parseInt(day) - 1);
-						RecordStore.setInt("Wext.Profile.DOB.Month", Integer.parseInt(month) - 1);
-						RecordStore.setInt("Wext.Profile.DOB.Year", Integer.parseInt(year));
+						MessageStore.putInt("Wext.Profile.DOB.Day", Integer.parseInt(day) - 1);
+						MessageStore.putInt("Wext.Profile.DOB.Month", Integer.parseInt(month) - 1);
+						MessageStore.putInt("Wext.Profile.DOB.Year", Integer.parseInt(year));
 					}
 					catch(Exception e)
 					{
 						System.out.println("error casting wlooo string is not integer ");
 					}
 
-					RecordStore.setString("Wext.Profile.DOB", day);
+					MessageStore.putString("Wext.Profile.DOB", day);
 
 					int genderValue = 0;
 					if(gender.compareTo("F") == 0)
 						genderValue = 1;
 
-					RecordStore.setInt("Wext.Profile.Gender", genderValue);
-					RecordStore.setString("Wext.Profile.Status", status);
-					RecordStore.setString("Wext.Profile.Interests", interests);
+					MessageStore.putInt("Wext.Profile.Gender", genderValue);
+					MessageStore.putString("Wext.Profile.Status", status);
+					MessageStore.putString("Wext.Profile.Interests", interests);
 
 					try
 					{
-						RecordStore.setBytes("Wext.Profile.Pic", msg.attachments[0].data);
+						MessageStore.putBytes("Wext.Profile.Pic", msg.payloads[0].payload);
 					}
 					catch(Exception e)
 					{
@@ -1716,35 +1726,35 @@ public final class WextClient
 						System.out.println("hone fi error ");
 					}
 
-					RecordStore.setInt("Wext.ProfileFirstTime", 0);
+					MessageStore.putInt("Wext.ProfileFirstTime", 0);
 				}
-				else if(msg.type == 2 && msg.command == 27)
+				else if(msg.domain == 2 && msg.action == 27)
 				{
 					// points received
-					switchPoints = (String) msg.properties.get("SW") + " points";
-					redeemedPoints = (String) msg.properties.get("RW") + " points";
-					tafPoints = (String) msg.properties.get("TAF") + " points";
-					tawPoints = (String) msg.properties.get("TAW") + " points";
-					dpPoints = (String) msg.properties.get("DP") + " points";
-					c10Points = (String) msg.properties.get("C10") + " points";
-					c30Points = (String) msg.properties.get("C30") + " points";
-					c60Points = (String) msg.properties.get("C60") + " points";
-					totalPoints = (String) msg.properties.get("TP") + " points";
+					switchPoints = (String) msg.headers.get("SW") + " points";
+					redeemedPoints = (String) msg.headers.get("RW") + " points";
+					tafPoints = (String) msg.headers.get("TAF") + " points";
+					tawPoints = (String) msg.headers.get("TAW") + " points";
+					dpPoints = (String) msg.headers.get("DP") + " points";
+					c10Points = (String) msg.headers.get("C10") + " points";
+					c30Points = (String) msg.headers.get("C30") + " points";
+					c60Points = (String) msg.headers.get("C60") + " points";
+					totalPoints = (String) msg.headers.get("TP") + " points";
 					listener.onGetPoint();
 				}
-				else if(msg.type == 1 && msg.command == 48)
+				else if(msg.domain == 1 && msg.action == 48)
 				{
 					listener.onPinAVResponse(msg);
 
-					String available = (String) msg.properties.get("AV");
+					String available = (String) msg.headers.get("AV");
 					if(available.compareTo("1") == 0)
 					{
 						try
 						{
 							Hashtable fields = new Hashtable();
-							String pin = RecordStore.getString("Wext.Profile.PIN", "");
-							fields.put("A_" + ProfileAttributes.pin, pin);
-							RecordStore.setString("Wext.Profile.PIN.Set", "Yes");
+							String pin = MessageStore.getString("Wext.Profile.PIN", "");
+							fields.put("A_" + ProtocolConstants.KEY_9, pin);
+							MessageStore.putString("Wext.Profile.PIN.Set", "Yes");
 							sendFields(fields, null);
 						}
 						catch(Exception e)
@@ -1753,11 +1763,11 @@ public final class WextClient
 						}
 					}
 				}
-				else if(msg.type == 1 && msg.command == 46)
+				else if(msg.domain == 1 && msg.action == 46)
 				{
 					listener.onViewFullWexterPicture(msg);
 				}
-				else if(msg.type == 1 && msg.command == 127)
+				else if(msg.domain == 1 && msg.action == 127)
 				{
 					// ack from the server
 					connectTime = now;
@@ -1766,57 +1776,55 @@ public final class WextClient
 					{
 						try
 						{
-							Message queued;
-							Message original;
+							WextMessage queued;
+							WextMessage original;
 
 							try
 							{
-								int recordNo = ByteWrapper.toInt(msg.attachments[0].data);
-								queued = RecordStore.getMessage(RecordStore.queueStore, recordNo);
-								original = RecordStore.loadMessage(RecordStore.queueStore, queued.getKey());
+								int recordNo = ByteWrapper.bytesToInt(msg.payloads[0].payload);
+								queued = MessageStore.readMessage(MessageStore.outboxStoreName, recordNo);
+								original = MessageStore.loadMessage(MessageStore.outboxStoreName, queued.getKey());
 							}
 							catch(Exception e)
 							{
 								break handled;
 							}
 
-							listener.OnRemoveMessage(RecordStore.queueStore, queued.getKey());
+							listener.OnRemoveMessage(MessageStore.outboxStoreName, queued.getKey());
 
-							if(original.properties.containsKey("UnsentStoreID"))
+							if(original.headers.containsKey("UnsentStoreID"))
 							{
-								String storeId = (String) original.properties.get("UnsentStoreID");
+								String storeId = (String) original.headers.get("UnsentStoreID");
 								try
 								{
-									Message sent = RecordStore.getMessage(RecordStore.messageStore, Integer.parseInt(storeId));
-									sent.status = Message.STATUS_SENT;
-									sent.retryCount = 0;
-									sent.properties.put("SDT", new Long(msg.timestamps[0].time).toString());
+									WextMessage sent = MessageStore.readMessage(MessageStore.convboxStoreName, Integer.parseInt(storeId));
+									sent.extraFlags = WextMessage.KIND_FOUR;
+									sent.headers.put("SDT", new Long(msg.statusData[0].timestamp).toString());
 									String previousKey = sent.getKey();
-									RecordStore.deleteRecord(RecordStore.messageStore, Integer.parseInt(storeId));
-									sent.requestId = queued.requestId;
-									sent.uniqueId = queued.uniqueId;
-									RecordStore.updateMessage(RecordStore.messageStore, sent);
-									listener.OnUpdateMessage(RecordStore.messageStore, sent, previousKey, sent.getKey());
+									MessageStore.deleteRecord(MessageStore.convboxStoreName, Integer.parseInt(storeId));
+									sent.carrier = queued.carrier;
+									sent.clientId = queued.clientId;
+									MessageStore.replaceMessage(MessageStore.convboxStoreName, sent);
+									listener.OnUpdateMessage(MessageStore.convboxStoreName, sent, previousKey, sent.getKey());
 								}
 								catch(Exception e)
 								{
 									System.out.println("the error is " + e.toString());
 								}
-								RecordStore.deleteMessage(RecordStore.queueStore, queued.uniqueId);
+								MessageStore.deleteMessage(MessageStore.outboxStoreName, queued.getKey());
 							}
-							else if(queued.type == 2 && queued.command == 1
-									&& ((String) queued.properties.get("Recipients")).compareTo("5550100") != 0)
+							else if(queued.domain == 2 && queued.action == 1
+									&& ((String) queued.headers.get("Recipients")).compareTo("5550100") != 0)
 							{
-								RecordStore.deleteMessage(RecordStore.queueStore, queued.uniqueId);
-								queued.status = Message.STATUS_SENT;
-								queued.retryCount = 0;
-								queued.properties.put("SDT", new Long(msg.timestamps[0].time).toString());
-								RecordStore.insertMessage(RecordStore.messageStore, queued);
-								listener.OnMessage(RecordStore.messageStore, queued, queued.getKey());
+								MessageStore.deleteRecord(MessageStore.outboxStoreName, queued.versionMajor);
+								queued.extraFlags = WextMessage.KIND_FOUR;
+								queued.headers.put("SDT", new Long(msg.statusData[0].timestamp).toString());
+								MessageStore.saveMessageToStore(MessageStore.convboxStoreName, queued);
+								listener.OnMessage(MessageStore.convboxStoreName, queued, queued.getKey());
 							}
 							else
 							{
-								RecordStore.deleteMessage(RecordStore.queueStore, queued.getKey());
+								MessageStore.deleteMessage(MessageStore.outboxStoreName, queued.getKey());
 							}
 						}
 						catch(Exception e)
@@ -1827,98 +1835,98 @@ public final class WextClient
 				}
 				else
 				{
-					if(msg.type == 1 && msg.command == 6)
+					if(msg.domain == 1 && msg.action == 6)
 					{
 						handleRegistration(msg);
 						return;
 					}
 
-					if(msg.type == 1 && msg.command == 9)
+					if(msg.domain == 1 && msg.action == 9)
 					{
 						if(isNewMessage(msg))
 						{
-							msg.status = 0;
-							RecordStore.addMessage(RecordStore.messageStore, msg);
-							listener.OnMessage(RecordStore.messageStore, msg, msg.getKey());
-							RecordStore.setString("Wext.Alias", msg.recipient.alias);
-							String blogId = (String) msg.properties.get("A_" + ProfileAttributes.blogId);
-							String blogTitle = (String) msg.properties.get("A_" + ProfileAttributes.blogTitle);
-							RecordStore.setString("Wext.BlogID", blogId);
-							RecordStore.setString("Wext.BlogTitle", blogTitle);
-							RecordStore.setInt("Wext.MaxTextWextLength", msg.getMaxTextLength());
-							RecordStore.setInt("Wext.MaxAttachWextLength", msg.getMaxAttachLength());
-							RecordStore.setInt("Wext.WextOutEnabled", msg.getWextOutEnabled());
+							msg.extraFlags = 0;
+							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
+							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
+							MessageStore.putString("Wext.Alias", msg.recipient.fileName);
+							String blogId = (String) msg.headers.get("A_" + ProtocolConstants.KEY_10);
+							String blogTitle = (String) msg.headers.get("A_" + ProtocolConstants.KEY_5);
+							MessageStore.putString("Wext.BlogID", blogId);
+							MessageStore.putString("Wext.BlogTitle", blogTitle);
+							MessageStore.putInt("Wext.MaxTextWextLength", msg.getCharLimit());
+							MessageStore.putInt("Wext.MaxAttachWextLength", msg.getAttachLimit());
+							MessageStore.putInt("Wext.WextOutEnabled", msg.hasServiceKey());
 							listener.OnProfileUpdated();
 						}
 					}
-					else if(msg.type == 1 && msg.command == 40)
+					else if(msg.domain == 1 && msg.action == 40)
 					{
 						listener.OnPasswordChanged();
 					}
-					else if(msg.type == 1 && msg.command == 50)
+					else if(msg.domain == 1 && msg.action == 50)
 					{
 						listener.onAddWexterByPin(msg);
 					}
-					else if(msg.type == 2 && msg.command == 2)
+					else if(msg.domain == 2 && msg.action == 2)
 					{
 						if(isNewMessage(msg))
 						{
-							if(msg.properties.containsKey("unfinished"))
+							if(msg.headers.containsKey("unfinished"))
 							{
 								listener.onLiveWext(msg);
 							}
 							else
 							{
 								listener.deleteLiveWext(msg);
-								msg.status = 0;
-								RecordStore.addMessage(RecordStore.messageStore, msg);
-								listener.OnMessage(RecordStore.messageStore, msg, msg.getKey());
+								msg.extraFlags = 0;
+								MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
+								listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 							}
 						}
 					}
-					else if(msg.type == 2 && msg.command == 26)
+					else if(msg.domain == 2 && msg.action == 26)
 					{
-						listener.OnGetAttachment(msg.attachments[0].data, msg);
+						listener.OnGetAttachment(msg.payloads[0].payload, msg);
 					}
-					else if(msg.type == 1 && msg.command == 20)
+					else if(msg.domain == 1 && msg.action == 20)
 					{
 						listener.OnRecieveWexterContacts(msg);
 					}
-					else if(msg.type == 1 && msg.command == 10)
+					else if(msg.domain == 1 && msg.action == 10)
 					{
 						if(isNewMessage(msg))
 						{
-							msg.status = 0;
-							RecordStore.addMessage(RecordStore.messageStore, msg);
-							listener.OnMessage(RecordStore.messageStore, msg, msg.getKey());
+							msg.extraFlags = 0;
+							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
+							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 						}
 					}
-					else if(msg.type == 1 && msg.command == 123)
+					else if(msg.domain == 1 && msg.action == 123)
 					{
 						// server requests a state dump
 						if(isNewMessage(msg))
 						{
-							if(msg.properties.contains("M"))
+							if(msg.headers.contains("M"))
 								dumpState(true);
 							else
 								dumpState(false);
 						}
 					}
-					else if(msg.type == 1 && msg.command == 124)
+					else if(msg.domain == 1 && msg.action == 124)
 					{
 						if(isNewMessage(msg))
 						{
-							msg.status = 0;
-							RecordStore.addMessage(RecordStore.messageStore, msg);
-							listener.OnMessage(RecordStore.messageStore, msg, msg.getKey());
+							msg.extraFlags = 0;
+							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
+							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 						}
 					}
-					else if(msg.type == 2 && msg.command == 4)
+					else if(msg.domain == 2 && msg.action == 4)
 					{
 						// delivery receipt
 						if(isNewMessage(msg))
 						{
-							if(RecordStore.receiptTags == null)
+							if(MessageStore.sentMessageTags == null)
 							{
 								logTrace("Could not find any tags for receipt");
 							}
@@ -1929,7 +1937,7 @@ public final class WextClient
 
 								try
 								{
-									if((tag = RecordStore.receiptTags.get(msg.requestId)) == null)
+									if((tag = MessageStore.sentMessageTags.get(msg.carrier)) == null)
 									{
 										logTrace("Could not find corresponding message for receipt:\r\n" + msg.toString());
 										break handled;
@@ -1940,46 +1948,46 @@ public final class WextClient
 								{
 								}
 
-								Message sent;
+								WextMessage sent;
 								try
 								{
-									sent = RecordStore.getMessage(RecordStore.messageStore, recordNo);
+									sent = MessageStore.readMessage(MessageStore.convboxStoreName, recordNo);
 								}
 								catch(Exception e)
 								{
-									RecordStore.receiptTags.remove(msg.requestId);
+									MessageStore.sentMessageTags.remove(msg.carrier);
 									logTrace("could not retrieve message:\n" + e.toString() + "\nID: " + ((Integer) tag).toString() + "\n" + msg.toString());
 									break handled;
 								}
 
-								if(msg.properties.containsKey("WO"))
+								if(msg.headers.containsKey("WO"))
 								{
-									if(sent.properties.containsKey("WOR"))
+									if(sent.headers.containsKey("WOR"))
 									{
-										int count = Integer.parseInt((String) sent.properties.get("WOR"));
-										sent.properties.put("WOR", new Integer(count + 1).toString());
+										int count = Integer.parseInt((String) sent.headers.get("WOR"));
+										sent.headers.put("WOR", new Integer(count + 1).toString());
 									}
 									else
 									{
-										sent.properties.put("WOR", "1");
+										sent.headers.put("WOR", "1");
 									}
 								}
 								else
 								{
-									if(sent.status < 10)
-										sent.status = 11;
+									if(sent.extraFlags < 10)
+										sent.extraFlags = 11;
 									else
-										sent.status++;
+										sent.extraFlags++;
 
-									sent.properties.put("D", msg.properties.get("D"));
+									sent.headers.put("D", msg.headers.get("D"));
 								}
 
 								String previousKey = sent.getKey();
-								RecordStore.updateMessage(RecordStore.messageStore, sent);
+								MessageStore.replaceMessage(MessageStore.convboxStoreName, sent);
 
 								try
 								{
-									listener.OnUpdateMessage(RecordStore.messageStore, sent, previousKey, sent.getKey());
+									listener.OnUpdateMessage(MessageStore.convboxStoreName, sent, previousKey, sent.getKey());
 								}
 								catch(Exception e)
 								{
@@ -1988,71 +1996,71 @@ public final class WextClient
 							}
 						}
 					}
-					else if(msg.type == 1 && msg.command == 0)
+					else if(msg.domain == 1 && msg.action == 0)
 					{
 						// error reported by the server, optionally carrying the original message
-						Message original = null;
-						if(msg.hasAttachments())
+						WextMessage original = null;
+						if(msg.hasPayloads())
 						{
 							try
 							{
-								original = new Message(new ByteWrapper(msg.attachments[0].data), (byte) 0);
+								original = new WextMessage(new ByteWrapper(msg.payloads[0].payload), (byte) 0);
 							}
 							catch(Exception e)
 							{
 							}
 						}
-						listener.OnWextError((String) msg.properties.get("ErrorCode"), (String) msg.properties.get("ErrorText"), original);
+						listener.OnWextError((String) msg.headers.get("ErrorCode"), (String) msg.headers.get("ErrorText"), original);
 					}
 					else
 					{
-						if(msg.type == 1 && msg.command == 18)
+						if(msg.domain == 1 && msg.action == 18)
 						{
 							handleRegistration(msg);
 							return;
 						}
 
-						if(msg.type == 1 && msg.command == 125)
+						if(msg.domain == 1 && msg.action == 125)
 						{
 							// server redirect
 							if(isNewMessage(msg))
 							{
 								disconnect();
-								String server = (String) msg.properties.get("Server");
-								int port = Integer.parseInt((String) msg.properties.get("Port"));
-								RecordStore.setString("Wext.ServerIP", server);
-								RecordStore.setInt("Wext.ServerPort", port);
+								String server = (String) msg.headers.get("Server");
+								int port = Integer.parseInt((String) msg.headers.get("Port"));
+								MessageStore.putString("Wext.ServerIP", server);
+								MessageStore.putInt("Wext.ServerPort", port);
 								connect(secureMode);
 							}
 						}
 						else if(isNewMessage(msg))
 						{
-							RecordStore.addMessage(RecordStore.messageStore, msg);
-							listener.OnMessage(RecordStore.messageStore, msg, msg.getKey());
+							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
+							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 						}
 					}
 				}
 			}
 
-			if((msg.type != 1 || msg.command != 127)
-			   && (msg.type != 1 || msg.command != 0 || RecordStore.getBytes("Wext.SubscriberID", (byte [])null) != null)
-			   && (msg.type != 1 || msg.command != 0 || ((String) msg.properties.get("ErrorCode")).compareTo("1") != 0))
+			if((msg.domain != 1 || msg.action != 127)
+			   && (msg.domain != 1 || msg.action != 0 || MessageStore.getBytes("Wext.SubscriberID", (byte [])null) != null)
+			   && (msg.domain != 1 || msg.action != 0 || ((String) msg.headers.get("ErrorCode")).compareTo("1") != 0))
 			{
 				// acknowledge the received message
-				byte [] subId = RecordStore.getBytes("Wext.SubscriberID", (byte [])null);
-				byte [] ackId = msg.messageId;
+				byte [] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
+				byte [] ackId = msg.token;
 
-				Message ack = new Message();
+				WextMessage ack = new WextMessage();
 				ack.version = 1;
-				ack.type = 1;
-				ack.command = 127;
-				ack.sender.id = subId;
-				ack.recipient.alias = "SYSTEM";
-				ack.attachments = new Attachment[1];
-				ack.attachments[0] = new Attachment();
-				ack.attachments[0].isText = false;
-				ack.attachments[0].data = ackId;
-				ack.properties.put("DeviceType", "General");
+				ack.domain = 1;
+				ack.action = 127;
+				ack.sender.data = subId;
+				ack.recipient.fileName = "SYSTEM";
+				ack.payloads = new ResponseData[1];
+				ack.payloads[0] = new ResponseData();
+				ack.payloads[0].ok = false;
+				ack.payloads[0].payload = ackId;
+				ack.headers.put("DeviceType", "General");
 				queue(ack);
 			}
 
@@ -2064,23 +2072,23 @@ public final class WextClient
 		}
 	}
 
-	private void handleRegistration(Message msg)
+	private void handleRegistration(WextMessage msg)
 	{
-		byte [] subscriberId = msg.recipient.id;
-		byte [] signature = msg.attachments[0].data;
-		long baseClientId = Long.parseLong((String) msg.properties.get("MID"));
+		byte [] subscriberId = msg.recipient.data;
+		byte [] signature = msg.payloads[0].payload;
+		long baseClientId = Long.parseLong((String) msg.headers.get("MID"));
 
-		RecordStore.setBytes("Wext.SubscriberID", subscriberId);
-		RecordStore.setBytes("Wext.SubscriberSignature", signature);
-		RecordStore.setLong("Wext.BaseClientID", baseClientId);
-		RecordStore.setString("Wext.Alias", msg.recipient.alias);
-		RecordStore.setString("Wext.Password", (String) msg.properties.get("Password"));
+		MessageStore.putBytes("Wext.SubscriberID", subscriberId);
+		MessageStore.putBytes("Wext.SubscriberSignature", signature);
+		MessageStore.putLong("Wext.BaseClientID", baseClientId);
+		MessageStore.putString("Wext.Alias", msg.recipient.fileName);
+		MessageStore.putString("Wext.Password", (String) msg.headers.get("Password"));
 
 		needsRegistration = false;
 		setTcp(secureMode);
 
 		if(secureMode)
-			queue(MessageFactory.createSessionRequest(subscriberId));
+			queue(MessageFactory.createDomainRequest(subscriberId));
 
 		listener.OnRegistered();
 	}
@@ -2088,12 +2096,12 @@ public final class WextClient
 	/**
 	 * Handles a single message read from the current store
 	 */
-	public final void handleMessage(Message msg)
+	public final void send(WextMessage msg)
 	{
 		if(sendMode == BATCH_MODE)
 		{
-			if(msg.type == 1 &&
-	   		   msg.command == 127)
+			if(msg.domain == 1 &&
+	   		   msg.action == 127)
 				; // don't output acks
 			else
 	    		listener.OnMessage(currentStore, msg, msg.getKey());
@@ -2106,7 +2114,7 @@ public final class WextClient
 				return;
 			}
 
-			if(msg.status != Message.STATUS_QUEUED)
+			if(msg.extraFlags != WextMessage.KIND_ONE)
 				return;
 
 			String step = "0";
@@ -2115,19 +2123,19 @@ public final class WextClient
 			{
 				step = "1";
 
-	    		if(!(msg.type == 1 && 
-	    			 msg.command == 127))
+	    		if(!(msg.domain == 1 && 
+	    			 msg.action == 127))
 				{
-	    			msg.status = Message.STATUS_SENDING;
+	    			msg.extraFlags = WextMessage.KIND_TWO;
 	    			String previousMessageId = (msg.getKey());
 	    			step = "1.1";
-	    			RecordStore.updateMessage(RecordStore.queueStore, msg);
-	    			listener.OnUpdateMessage(RecordStore.queueStore, msg, previousMessageId, msg.getKey());
+	    			MessageStore.replaceMessage(MessageStore.outboxStoreName, msg);
+	    			listener.OnUpdateMessage(MessageStore.outboxStoreName, msg, previousMessageId, msg.getKey());
 				}
 
 				step = "2";
 				
-				Message realMessage; 
+				WextMessage realMessage; 
 				
 		        try
 				{
@@ -2137,22 +2145,22 @@ public final class WextClient
 				{
 					// the queued message could not be loaded
 					listener.Trace("Real message not found " + e2.toString());
-					RecordStore.deleteMessage(RecordStore.queueStore, msg.getKey());
+					MessageStore.deleteMessage(MessageStore.outboxStoreName, msg.getKey());
 					return;
 				}
 
 				step = "3";
 
-		        realMessage.requestId = msg.requestId;
-				realMessage.deliveryInfo = msg.deliveryInfo;
+		        realMessage.carrier = msg.carrier;
+				realMessage.clientId = msg.clientId;
 				
 				byte [] msgId = new byte[16];
-				ByteWrapper.decodeInto(msg.uniqueId, msgId);
-				realMessage.messageId = msgId;		
+				ByteWrapper.writeIntInto(msg.versionMajor, msgId);
+				realMessage.token = msgId;		
 			
 				step = "4";
 
-				realMessage.sign(RecordStore.getBytes("Wext.SubscriberSignature", (byte [])null));
+				realMessage.sign(MessageStore.getBytes("Wext.SubscriberSignature", (byte [])null));
 				
 				try
 				{
@@ -2166,7 +2174,7 @@ public final class WextClient
 					return;
 				}
 
-				if(!(realMessage.type == 1 && realMessage.command == 127))
+				if(!(realMessage.domain == 1 && realMessage.action == 127))
 					lastReceiveTime = System.currentTimeMillis();
 
 				nextPingTime = lastReceiveTime + getPingIntervalMs();
@@ -2174,27 +2182,27 @@ public final class WextClient
 				step = "5";
 								
 				// delete temporary record
-		        if((msg.type == 1 && msg.command == 127))
-		        	RecordStore.deleteMessage(RecordStore.queueStore, msg.getKey());
+		        if((msg.domain == 1 && msg.action == 127))
+		        	MessageStore.deleteMessage(MessageStore.outboxStoreName, msg.getKey());
 			}	
 			catch(Exception e)
 			{
-	            listener.OnError("Error on message delivery (" +  step + ") -  " + e.toString() + "\n" + new Byte(msg.type).toString() + "-" + new Byte(msg.command).toString());
+	            listener.OnError("Error on message delivery (" +  step + ") -  " + e.toString() + "\n" + new Byte(msg.domain).toString() + "-" + new Byte(msg.action).toString());
 			}
 		}
 		else if(sendMode == RESEND_MODE)
 		{
-			if(msg.status != Message.STATUS_SENDING)
+			if(msg.extraFlags != WextMessage.KIND_TWO)
 				return;
 			
 			// if we haven't put it back into main store put it back
-			msg.status = Message.STATUS_QUEUED;
+			msg.extraFlags = WextMessage.KIND_ONE;
 
 			try
 			{
 	    		String previousMessageId = (msg.getKey());
-	    		RecordStore.updateMessage(RecordStore.queueStore, msg);
-	    		listener.OnUpdateMessage(RecordStore.queueStore, msg, previousMessageId, msg.getKey());
+	    		MessageStore.replaceMessage(MessageStore.outboxStoreName, msg);
+	    		listener.OnUpdateMessage(MessageStore.outboxStoreName, msg, previousMessageId, msg.getKey());
 	    		messageCounter++;  // count it again
 			}
 			catch(Exception e)
@@ -2208,22 +2216,22 @@ public final class WextClient
 	 * Delivers a list of messages all at once 
 	 * @param messages - array of messages to be processed through to batch send
 	 */
-	public final void handleBatch(Message[] messages)
+	public final void sendAll(WextMessage[] messages)
 	{
-		Message[] save = null;
+		WextMessage[] save = null;
 
 		// preprocess
 		int n = messages.length;
-		save = new Message[n];
+		save = new WextMessage[n];
 
 		for(int i=0; i<n; i++)
 		{
-			Message msg = messages[i];
+			WextMessage msg = messages[i];
 
 			if(sendMode == BATCH_MODE)
 			{
-				if(msg.type == 1 &&
-		   		   msg.command == 127)
+				if(msg.domain == 1 &&
+		   		   msg.action == 127)
 					; // don't output acks
 				else
 		    		listener.OnMessage(currentStore, msg, msg.getKey());
@@ -2236,24 +2244,24 @@ public final class WextClient
 					return;
 				}
 
-				if(msg.status != Message.STATUS_QUEUED)
+				if(msg.extraFlags != WextMessage.KIND_ONE)
 					continue;
 
 				save[i] = msg;
 			}
 			else if(sendMode == RESEND_MODE)
 			{
-				if(msg.status != Message.STATUS_SENDING)
+				if(msg.extraFlags != WextMessage.KIND_TWO)
 					continue;
 
 				// if we haven't put it back into main store put it back
-				msg.status = Message.STATUS_QUEUED;
+				msg.extraFlags = WextMessage.KIND_ONE;
 
 				try
 				{
 		    		String previousMessageId = (msg.getKey());
-		    		RecordStore.updateMessage(RecordStore.queueStore, msg);
-		    		listener.OnUpdateMessage(RecordStore.queueStore, msg, previousMessageId, msg.getKey());
+		    		MessageStore.replaceMessage(MessageStore.outboxStoreName, msg);
+		    		listener.OnUpdateMessage(MessageStore.outboxStoreName, msg, previousMessageId, msg.getKey());
 		    		messageCounter++;  // count it again
 				}
 				catch(Exception e)
@@ -2263,14 +2271,14 @@ public final class WextClient
 			}
 		}
 
-		Message[] list = new Message[n];
+		WextMessage[] list = new WextMessage[n];
 
 		for(int i=0; i<n; i++)
 		{
-			Message msg = deliverMessage(save[i]);
+			WextMessage msg = deliverMessage(save[i]);
 			list[i] = msg;
 
-			if(!(msg.type == 1 && msg.command == 127))
+			if(!(msg.domain == 1 && msg.action == 127))
 				lastReceiveTime = System.currentTimeMillis();
 
 			try
@@ -2285,7 +2293,7 @@ public final class WextClient
 		httpTransport.sendBatch(list);
 	}
 	
-    private Message deliverMessage (Message msg)
+    private WextMessage deliverMessage (WextMessage msg)
     {
 		String step = "0";
 
@@ -2293,20 +2301,20 @@ public final class WextClient
         {
     		step = "1";
 
-    		if(!(msg.type == 1 &&
-			   msg.command == 127))
+    		if(!(msg.domain == 1 &&
+			   msg.action == 127))
 			{
-    			msg.status = Message.STATUS_SENDING;
+    			msg.extraFlags = WextMessage.KIND_TWO;
     			String previousMessageId = (msg.getKey());
     			
     			step = "1.1";
-    			RecordStore.updateMessage(RecordStore.queueStore, msg);
-    			listener.OnUpdateMessage(RecordStore.queueStore, msg, previousMessageId, msg.getKey());
+    			MessageStore.replaceMessage(MessageStore.outboxStoreName, msg);
+    			listener.OnUpdateMessage(MessageStore.outboxStoreName, msg, previousMessageId, msg.getKey());
 			}
 
     		step = "2";
     		
-			Message realMessage; 
+			WextMessage realMessage; 
 			
 	        try
 			{
@@ -2315,14 +2323,14 @@ public final class WextClient
 				step = "5";
 
 				// delete temporary record
-		        if((msg.type == 1 && msg.command == 127))
-		        	RecordStore.deleteMessage(RecordStore.queueStore, msg.getKey());
+		        if((msg.domain == 1 && msg.action == 127))
+		        	MessageStore.deleteMessage(MessageStore.outboxStoreName, msg.getKey());
 			}
 			catch(Exception e2)
 			{
 				// the queued message could not be loaded
 				listener.Trace("Real message not found " + e2.toString());
-				RecordStore.deleteMessage(RecordStore.queueStore, msg.getKey());
+				MessageStore.deleteMessage(MessageStore.outboxStoreName, msg.getKey());
 				return null;
 			}
 
@@ -2330,23 +2338,23 @@ public final class WextClient
 
 	        step = "3";
 
-	        realMessage.requestId = msg.requestId;
-			realMessage.deliveryInfo = msg.deliveryInfo;
+	        realMessage.carrier = msg.carrier;
+			realMessage.clientId = msg.clientId;
 			
 			byte [] msgId = new byte[16];
-			ByteWrapper.decodeInto(msg.uniqueId, msgId);
-			realMessage.messageId = msgId;		
+			ByteWrapper.writeIntInto(msg.versionMajor, msgId);
+			realMessage.token = msgId;		
 		
 	        step = "4";
 	        
-			realMessage.sign(RecordStore.getBytes("Wext.SubscriberSignature", (byte [])null));
+			realMessage.sign(MessageStore.getBytes("Wext.SubscriberSignature", (byte [])null));
 
 	        return realMessage;
 
 		}
 		catch(Exception e)
 		{
-            listener.OnError("Error on message delivery (" +  step + ") -  " + e.toString() + "\n" + new Byte(msg.type).toString() + "-" + new Byte(msg.command).toString());
+            listener.OnError("Error on message delivery (" +  step + ") -  " + e.toString() + "\n" + new Byte(msg.domain).toString() + "-" + new Byte(msg.action).toString());
 		}
 		
 		return null;
@@ -2354,7 +2362,7 @@ public final class WextClient
     
 	public final void removeMessage(String store, String id)	
 	{
-		RecordStore.deleteMessage(store, id);
+		MessageStore.deleteMessage(store, id);
 		listener.OnRemoveMessage(store, id);
 	}
 	
@@ -2362,14 +2370,14 @@ public final class WextClient
 	{
 		for(int i=0; i<ids.length; i++)
 		{
-			RecordStore.deleteMessage(store, ids[i]);
+			MessageStore.deleteMessage(store, ids[i]);
 			listener.OnRemoveMessage(store, ids[i]);
 		}
 	}
 	
 	public final void clearMessages(TaggedList lbTarget, String store, String[] ids)	
 	{
-		RecordStore.clearMessages(store, ids);
+		MessageStore.markMessagesDeleted(store, ids);
 		listener.OnClearStore(store, lbTarget);
 	}
 	
@@ -2378,24 +2386,24 @@ public final class WextClient
 		listener.Trace(msg);
 	}
 
-    public static boolean invokeUrl(Message m, MessengerListener l) {
-        boolean webUrl = l.PlatformInvoke((String)m.properties.get("URL"));
+    public static boolean invokeUrl(WextMessage m, MessengerListener l) {
+        boolean webUrl = l.PlatformInvoke((String)m.headers.get("URL"));
         return webUrl;
     }
 
     public final void sendPin(String pin) {
         try
         {
-            byte[] subId = RecordStore.getBytes("Wext.SubscriberID", (byte [])null);
-            Message msg = new Message();
+            byte[] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
+            WextMessage msg = new WextMessage();
             msg.version = 1;
-            msg.type = 1;
-            msg.command = 47;
-            msg.recipient.alias = "SYSTEM";
-            msg.sender.id = subId;
-            msg.requestId = "";
-            msg.properties.put("PIN", pin);
-            msg.properties.put("DeviceType", "General");
+            msg.domain = 1;
+            msg.action = 47;
+            msg.recipient.fileName = "SYSTEM";
+            msg.sender.data = subId;
+            msg.carrier = "";
+            msg.headers.put("PIN", pin);
+            msg.headers.put("DeviceType", "General");
             queue(msg);  // note that this will emit message back to caller
         }
         catch (Exception e)
@@ -2407,18 +2415,18 @@ public final class WextClient
     public final void submitPinRegistration(String pin, String firstname, String lastname) {
         try
         {
-            byte[] subId = RecordStore.getBytes("Wext.SubscriberID", (byte [])null);
-            Message msg = new Message();
+            byte[] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
+            WextMessage msg = new WextMessage();
             msg.version = 1;
-            msg.type = 1;
-            msg.command = 49;
-            msg.recipient.alias = "SYSTEM";
-            msg.sender.id = subId;
-            msg.requestId = "";
-            msg.properties.put("PIN", pin);
-            msg.properties.put("FN", firstname);
-            msg.properties.put("LN", lastname);
-            msg.properties.put("DeviceType", "General");
+            msg.domain = 1;
+            msg.action = 49;
+            msg.recipient.fileName = "SYSTEM";
+            msg.sender.data = subId;
+            msg.carrier = "";
+            msg.headers.put("PIN", pin);
+            msg.headers.put("FN", firstname);
+            msg.headers.put("LN", lastname);
+            msg.headers.put("DeviceType", "General");
             queue(msg);  // note that this will emit message back to caller
         }
         catch (Exception e)

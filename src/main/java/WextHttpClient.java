@@ -176,7 +176,7 @@ public final class WextHttpClient
                 {
                     WextMessage wextMessage = new WextMessage(new ByteWrapper(buffer), (byte) 0);                
                     if(getCount){                    
-                    	String count2 = (String)wextMessage.values.get("Count");
+                    	String count2 = (String)wextMessage.headers.get("Count");
                     	return  Integer.parseInt(count2);                    	                
                     }else{
                     	this.ResultListener.onMessage(wextMessage);

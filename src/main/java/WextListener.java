@@ -8,7 +8,7 @@ public interface WextListener {
 	void OnDisconnect();
     void OnMessage(String text, WextMessage wm, Object attr);	
     void OnRecieveWexterContacts(WextMessage wextWextMessage);
-    void OnNewContactAdded(String alias, ThreeStringRecord nameEntry);
+    void OnNewContactAdded(String alias, ContactInfo nameEntry);
     void OnUpdateMessage(String storeName, WextMessage msg, Object oldKey, Object newKey);	
     void OnRemoveMessage(String storeName, Object key);
     void OnRegistered();

@@ -71,7 +71,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private Command yesCommand;
    private Image alertIcon;
    private Image replyIcon;
-   private ActionForm attachmentForm;
+   private MessageViewer attachmentForm;
    private Image sentImage;
    private Image unreadImage;
    private Image userImage;
@@ -99,7 +99,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private ChangePasswordForm     changePasswordForm;
    private ComposerForm     addContactForm;
    private MessageComposer composeForm;
-   private SettingsForm   tellFriendForm;
+   private InviteForm   tellFriendForm;
    private ProfileForm    registrationProfileForm;
    int            selectedConversation            = 0;
    private Hashtable      conversationLists;
@@ -178,9 +178,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          ContactInfo suggested = new ContactInfo (fn + " " + ln, "", pin);
          try
          {
-            // LocalStore.contacts is keyed by the value getStatus returns, so this check keeps one
+            // MessageStore.contacts is keyed by the value getStatus returns, so this check keeps one
             // entry per key.
-            if (!LocalStore.contacts.containsKey(suggested.getStatus()))
+            if (!MessageStore.contacts.containsKey(suggested.getStatus()))
             {
                processor.addContact(suggested);
             }
@@ -189,7 +189,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             addContactForm.refreshList();
 
             theDisplay.setCurrent(addContactForm.list);
-            currentScreen = ProtocolConstants.SCREEN_WEXTERS;
+            currentScreen = ProtocolConstants.CODE_100;
          }
          catch (Exception e)
          {
@@ -201,7 +201,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          AddByPinForm WexterForm = new AddByPinForm (theDisplay, this, processor);
          theDisplay.setCurrent(WexterForm);
-         currentScreen = ProtocolConstants.SCREEN_ADD_WEXTER;
+         currentScreen = ProtocolConstants.CODE_29;
 
          String text = (String) message.headers.get("TEXT");
          WexterForm.firstNameField.setString(fn);
@@ -220,7 +220,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       super();
 
       Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      k_listner = new ItemCommandHandler(this);
+      k_listner = new PrivacyLinkListener(this);
       initialize(false);
    }
 
@@ -333,20 +333,20 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
          // The Wext Info conversation is tagged with the conversation store, like every chat list.
          // Code tells them apart by title or row text, not by tag.
-         TaggedList list = new TaggedList("Wext Info", List.IMPLICIT, LocalStore.conversationStore);
+         TaggedList list = new TaggedList("Wext Info", List.IMPLICIT, MessageStore.convboxStoreName);
          list.addCommand(backCommand);
          list.addCommand(deleteCommand);
          list.setCommandListener(this);
          wexterLists.addElement(list);
          unreadCounts.addElement(new Integer(0));
-         refreshConversation(LocalStore.conversationStore);
+         refreshConversation(MessageStore.convboxStoreName);
 
          // updateListTitle rewrites a conversation title only when it finds the list in
          // wexterLists, which the addElement above ensures.
          updateListTitle(list);
          refreshMainTitle();
 
-         String[] stores = LocalStore.listStores();
+         String[] stores = MessageStore.getMessageStoreNames();
          for (int i=0;i<stores.length;i++)
          {
             TaggedList wlist = null;
@@ -354,11 +354,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             // Only the contacts, draft and outbox stores get a list of their own; any other store
             // name is skipped.
-            if (stores[i].compareTo(LocalStore.contactsStore) == 0)
+            if (stores[i].compareTo(MessageStore.contactsStoreName) == 0)
                wlist = new TaggedList("Contacts", List.IMPLICIT, stores[i]);
-            else if (stores[i].compareTo(LocalStore.draftStore) == 0)
+            else if (stores[i].compareTo(MessageStore.draftboxStoreName) == 0)
                wlist = new TaggedList("Drafts", List.IMPLICIT, stores[i]);
-            else if (stores[i].compareTo(LocalStore.outboxStore) == 0)
+            else if (stores[i].compareTo(MessageStore.outboxStoreName) == 0)
                wlist = new TaggedList("Outbox", List.IMPLICIT, stores[i]);
             else
                valid = false;
@@ -383,7 +383,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          if (!processor.needsRegistration)
          {
             theDisplay.setCurrent(conversationsList);
-            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+            currentScreen = ProtocolConstants.CODE_5;
             showTicker("Connecting");
             if (!processor.connected)
                processor.connect(WextClient.isTcp());
@@ -391,11 +391,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          else
          {
             theDisplay.setCurrent(connectList);
-            currentScreen = ProtocolConstants.SCREEN_CONNECT;
+            currentScreen = ProtocolConstants.CODE_3;
          }
 
          // Runs only when everything above succeeded; the catch skips it.
-         LocalStore.flush();
+         MessageStore.loadContacts();
       }
       catch(Exception ex)
       {
@@ -446,8 +446,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          // The setting is in minutes. With the default of 60, the delay is 60 * 60000 = 3,600,000
          // ms, one hour after timeExited.
-         long autoStartDelay = LocalStore.getSettingInt("Wext.AutoStartTime", 60) * 60000;
-         LocalStore.setSettingLong("Wext.TimeExited", timeExited);
+         long autoStartDelay = MessageStore.getInt("Wext.AutoStartTime", 60) * 60000;
+         MessageStore.putLong("Wext.TimeExited", timeExited);
          // wake the application again after the configured delay
          PushRegistry.registerAlarm(listener, timeExited + autoStartDelay);
       }
@@ -517,15 +517,15 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
          // This is the points form from onGetPoint. Back returns to the screen saved in
          // returnDisplayable there.
-         if (currentScreen == ProtocolConstants.SCREEN_POINTS)
+         if (currentScreen == ProtocolConstants.CODE_15)
          {
             if (command == backCommand)
             {
-               currentScreen = ProtocolConstants.SCREEN_MENU;
+               currentScreen = ProtocolConstants.CODE_7;
                theDisplay.setCurrent(returnDisplayable);
             }
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_CONNECT)
+         else if (currentScreen == ProtocolConstants.CODE_3)
          {
             // Acts only while registration is still needed. A registered client on this screen
             // falls through to showStartScreen.
@@ -559,7 +559,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                }
             }
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_MORE)
+         else if (currentScreen == ProtocolConstants.CODE_12)
          {
             // The index mapping must match the row order of the More list (Preferences at 0
             // through Help at 8) in both places that build it.
@@ -571,42 +571,42 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   PreferencesForm preferencesForm = new PreferencesForm(this, processor, theDisplay);
                   theDisplay.setCurrent(preferencesForm);
-                  currentScreen = ProtocolConstants.SCREEN_PREFERENCES;
+                  currentScreen = ProtocolConstants.CODE_16;
                   return;
                }
                if (i == 1)
                {
                   profileForm = new ProfileForm(theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm);
-                  currentScreen = ProtocolConstants.SCREEN_PROFILE;
+                  currentScreen = ProtocolConstants.CODE_17;
                   return;
                }
                if (i == 2)
                {
                   ProfileForm2 profileForm2 = new ProfileForm2 (theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm2);
-                  currentScreen = ProtocolConstants.SCREEN_WEXT_MAIL;
+                  currentScreen = ProtocolConstants.CODE_101;
                   return;
                }
                if (i == 3)
                {
                   ProfileForm3 profileForm3 = new ProfileForm3 (theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm3);
-                  currentScreen = ProtocolConstants.SCREEN_PROFILE_DETAILS;
+                  currentScreen = ProtocolConstants.CODE_18;
                   return;
                }
                if (i == 4)
                {
                   pinAvForm = new UsernameForm(theDisplay, this, processor);
                   theDisplay.setCurrent(pinAvForm);
-                  currentScreen = ProtocolConstants.SCREEN_USERNAME;
+                  currentScreen = ProtocolConstants.CODE_27;
                   return;
                }
                if (i == 5)
                {
                   changePasswordForm = new ChangePasswordForm(theDisplay, this, processor, false);
                   theDisplay.setCurrent(changePasswordForm);
-                  currentScreen = ProtocolConstants.SCREEN_CHANGE_PASSWORD;
+                  currentScreen = ProtocolConstants.CODE_1;
                   return;
                }
                // Row 6 toggles the connection. When offline it connects and shows conversations.
@@ -616,7 +616,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   if (!processor.connected)
                   {
                      theDisplay.setCurrent(conversationsList);
-                     currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+                     currentScreen = ProtocolConstants.CODE_5;
                      if (!processor.connected)
                         processor.connect(WextClient.isTcp());
                      return;
@@ -650,7 +650,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   composeForm.addAliases(wext);
                   composeForm.messageField.setLabel("Your question:");
                   theDisplay.setCurrent(composeForm);
-                  currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+                  currentScreen = ProtocolConstants.CODE_2;
                   return;
                }
             }
@@ -659,7 +659,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          {
             // Setup step 0 starts an SmsReceiver on its own thread before showing the register
             // form. Every selection of this row starts another thread.
-            if (currentScreen == ProtocolConstants.SCREEN_SETUP)
+            if (currentScreen == ProtocolConstants.CODE_24)
             {
                int i = (((List) displayable).getSelectedIndex());
                if (i == 0)
@@ -670,7 +670,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
                   registerForm = new MainScreen(this, processor, theDisplay);
                   theDisplay.setCurrent(registerForm);
-                  currentScreen = ProtocolConstants.SCREEN_REGISTER;
+                  currentScreen = ProtocolConstants.CODE_19;
                   return;
                }
                else if (i == 1)
@@ -679,7 +679,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   // if registration never got that far.
                   confirmPasswordForm = new SignInForm(this, processor, registrationPhone);
                   theDisplay.setCurrent(confirmPasswordForm);
-                  currentScreen = ProtocolConstants.SCREEN_SIGN_IN;
+                  currentScreen = ProtocolConstants.CODE_25;
                   return;
                }
                return;
@@ -687,7 +687,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             // The menu ticker is cleared for every screen handled below.
             clearMenuTicker();
-            if (currentScreen == ProtocolConstants.SCREEN_MENU)
+            if (currentScreen == ProtocolConstants.CODE_7)
             {
                if (command == List.SELECT_COMMAND)
                {
@@ -698,20 +698,20 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   {
                      TaggedList wlist = conversationsList;
                      theDisplay.setCurrent(wlist);
-                     currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+                     currentScreen = ProtocolConstants.CODE_5;
                      return;
                   }
                   else if (i == 1)
                   {
-                     tellFriendForm = new SettingsForm(theDisplay, this, processor);
+                     tellFriendForm = new InviteForm(theDisplay, this, processor);
                      theDisplay.setCurrent(tellFriendForm);
-                     currentScreen = ProtocolConstants.SCREEN_TELL_FRIEND;
+                     currentScreen = ProtocolConstants.CODE_26;
                      return;
                   }
                   else if (i == 2)
                   {
                      addContactForm = new ComposerForm(theDisplay, this, processor);
-                     currentScreen = ProtocolConstants.SCREEN_WEXTERS;
+                     currentScreen = ProtocolConstants.CODE_100;
                      addContactForm.refreshList();
                      theDisplay.setCurrent(addContactForm.list);
                      return;
@@ -734,21 +734,21 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      moreList.append("Help", null);
                      moreList.setCommandListener(this);
                      moreList.addCommand(backCommand);
-                     currentScreen = ProtocolConstants.SCREEN_MORE;
+                     currentScreen = ProtocolConstants.CODE_12;
                      theDisplay.setCurrent(moreList);
                      return;
                   }
                   return;
                }
             }
-            else if (currentScreen == ProtocolConstants.SCREEN_CONVERSATIONS)
+            else if (currentScreen == ProtocolConstants.CODE_5)
             {
                if (command == newWextCommand)
                {
                   composeForm = new MessageComposer(theDisplay, this, processor, false);
                   composeForm.initForm();
                   theDisplay.setCurrent(composeForm);
-                  currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+                  currentScreen = ProtocolConstants.CODE_2;
                   return;
                }
 
@@ -775,7 +775,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   profileView = new ProfileForm4(theDisplay, this, processor, wexter1);
                   profileView.requestAlias(wexter1);
                   theDisplay.setCurrent(profileView);
-                  currentScreen = ProtocolConstants.SCREEN_VIEW_PROFILE;
+                  currentScreen = ProtocolConstants.CODE_28;
                   return;
                }
 
@@ -818,7 +818,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                if (command == wextersCommand)
                {
                   addContactForm = new ComposerForm(theDisplay, this, processor);
-                  currentScreen = ProtocolConstants.SCREEN_WEXTERS;
+                  currentScreen = ProtocolConstants.CODE_100;
                   addContactForm.refreshList();
                   theDisplay.setCurrent(addContactForm.list);
                   return;
@@ -826,9 +826,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
                if (command == tellFriendCommand)
                {
-                  tellFriendForm = new SettingsForm(theDisplay, this, processor);
+                  tellFriendForm = new InviteForm(theDisplay, this, processor);
                   theDisplay.setCurrent(tellFriendForm);
-                  currentScreen = ProtocolConstants.SCREEN_TELL_FRIEND;
+                  currentScreen = ProtocolConstants.CODE_26;
                   return;
                }
 
@@ -850,7 +850,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   moreList.append("Help", null);
                   moreList.setCommandListener(this);
                   moreList.addCommand(backCommand);
-                  currentScreen = ProtocolConstants.SCREEN_MORE;
+                  currentScreen = ProtocolConstants.CODE_12;
                   theDisplay.setCurrent(moreList);
                   return;
                }
@@ -902,11 +902,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         // converted with the client country. Longer ones lose leading zeros and
                         // gain "+", e.g. "0012345678901" becomes "+12345678901". A '&' marks an
                         // alias, which is never reformatted.
-                        if (message.type == 2 && message.subtype == 2)
+                        if (message.domain == 2 && message.action == 2)
                         {
-                           contactInfo = message.getSender();
+                           contactInfo = message.getFrom();
                         }
-                        else if (message.type == 2 && message.subtype == 1)
+                        else if (message.domain == 2 && message.action == 1)
                         {
                            contactInfo = message.getRecipients();
                            if (contactInfo.compareTo("611") == 0)
@@ -974,8 +974,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                                  {
                                     // Payloads of 20000 bytes or more are not decoded and show the
                                     // placeholder; a decode failure shows it too.
-                                    if (msg.payloads[1].data.length < 20000)
-                                       preview = Image.createImage(msg.payloads[1].data, 0, msg.payloads[1].data.length);
+                                    if (msg.payloads[1].payload.length < 20000)
+                                       preview = Image.createImage(msg.payloads[1].payload, 0, msg.payloads[1].payload.length);
                                     else
                                        preview = attachmentPlaceholder;
                                  }
@@ -1057,7 +1057,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                            list.removeCommand(replyCommand);
                         }
 
-                        currentScreen = ProtocolConstants.SCREEN_CONVERSATION;
+                        currentScreen = ProtocolConstants.CODE_4;
                         return;
                      }
                      ShowAlert("No Wexts");
@@ -1122,14 +1122,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      return;
                   }
                   theDisplay.setCurrent(menuList);
-                  currentScreen = ProtocolConstants.SCREEN_MENU;
+                  currentScreen = ProtocolConstants.CODE_7;
                   return;
                }
                theDisplay.setCurrent(menuList);
-               currentScreen = ProtocolConstants.SCREEN_MENU;
+               currentScreen = ProtocolConstants.CODE_7;
                return;
             }
-            else if (currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
+            else if (currentScreen == ProtocolConstants.CODE_4)
             {
                // Inside one conversation list. index is range-checked because getSelectedIndex
                // returns -1 on an empty list.
@@ -1149,7 +1149,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                if (command == backCommand)
                {
                   theDisplay.setCurrent(conversationsList);
-                  currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+                  currentScreen = ProtocolConstants.CODE_5;
                   return;
                }
                if (command == replyCommand)
@@ -1158,7 +1158,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   // Reply is allowed only on type 2 messages with subtype 1 or 2. Because of &&,
                   // loadMessage runs only after the range check passes.
                   if (index >= 0 && index < size
-                        && (msg = WextClient.loadMessage(null, wlist.getItem(index))).type == 2 && (msg.subtype == 1 || msg.subtype == 2))
+                        && (msg = WextClient.loadMessage(null, wlist.getItem(index))).domain == 2 && (msg.action == 1 || msg.action == 2))
                   {
                      OnCloseDialog(1, msg);
                   }
@@ -1211,13 +1211,13 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         conversationsList.setTicker(null);
                   }
                   theDisplay.setCurrent(conversationsList);
-                  currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+                  currentScreen = ProtocolConstants.CODE_5;
                }
 
                refreshMainTitle();
                return;
             }
-            else if (currentScreen == ProtocolConstants.SCREEN_DRAFTS || currentScreen == ProtocolConstants.SCREEN_OUTBOX)
+            else if (currentScreen == ProtocolConstants.CODE_6 || currentScreen == ProtocolConstants.CODE_14)
             {
                // Draft and outbox lists. Select opens the message, Delete removes the selected
                // record, and any other command returns to the menu.
@@ -1240,7 +1240,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   return;
                }
                theDisplay.setCurrent(menuList);
-               currentScreen = ProtocolConstants.SCREEN_MENU;
+               currentScreen = ProtocolConstants.CODE_7;
                return;
             }
          }
@@ -1264,19 +1264,19 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       if (!processor.needsRegistration)
       {
          theDisplay.setCurrent(conversationsList);
-         currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+         currentScreen = ProtocolConstants.CODE_5;
       }
       else
       {
          if (processor.connected)
          {
             theDisplay.setCurrent(registrationList);
-            currentScreen = ProtocolConstants.SCREEN_SETUP;
+            currentScreen = ProtocolConstants.CODE_24;
          }
          else
          {
             theDisplay.setCurrent(connectList);
-            currentScreen = ProtocolConstants.SCREEN_CONNECT;
+            currentScreen = ProtocolConstants.CODE_3;
          }
       }
    }
@@ -1327,8 +1327,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    /**
     * Opens the screen that matches a stored message. A selected "***Reply***" row opens a composer
     * loaded from the row below it. Unread inbound messages in the conversation store are marked
-    * read first. Type 2 subtype 1 or 2 opens ActionForm, except drafts without a "TR" header,
-    * which reopen in the composer. Type 1 subtype 1 and type 2 subtype 0 open RichMessageForm.
+    * read first. Type 2 subtype 1 or 2 opens MessageViewer, except drafts without a "TR" header,
+    * which reopen in the composer. Type 1 subtype 1 and type 2 subtype 0 open AlertViewer.
     * Type 1 subtype 124 opens InstallConfirmForm without changing currentScreen. Anything else
     * opens NotificationViewForm.
     */
@@ -1345,7 +1345,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             theDisplay.setCurrent(msg);
             theDisplay.setCurrentItem(null);
 
-            currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+            currentScreen = ProtocolConstants.CODE_2;
             return;
          }
 
@@ -1353,7 +1353,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          WextMessage message = WextClient.loadMessage((String)list.getTag(), item);
 
          String listName = (String)list.getTag();
-         if (listName.compareTo(LocalStore.conversationStore) == 0 && message.status == 0 && !message.read)
+         if (listName.compareTo(MessageStore.convboxStoreName) == 0 && message.extraFlags == 0 && !message.compressed)
          {
             processor.updateMessageStatus(listName, item);
             updateListTitle(list);
@@ -1363,30 +1363,30 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          // Saved so that closing the opened form returns here through OnCloseDialog.
          previousScreen = currentScreen;
          returnDisplayable = theDisplay.getCurrent();
-         if (message.type == 2 && (message.subtype == 1 || message.subtype == 2))
+         if (message.domain == 2 && (message.action == 1 || message.action == 2))
          {
-            if (listName.compareTo(LocalStore.draftStore) == 0 && message.headers.get("TR") == null)
+            if (listName.compareTo(MessageStore.draftboxStoreName) == 0 && message.headers.get("TR") == null)
             {
                MessageComposer msg = new MessageComposer(theDisplay, this, processor);
                msg.loadMessage(message, (String)item);
                theDisplay.setCurrent(msg);
-               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+               currentScreen = ProtocolConstants.CODE_2;
                return;
             }
 
-            attachmentForm = new ActionForm(message, theDisplay, this, processor);
+            attachmentForm = new MessageViewer(message, theDisplay, this, processor);
             theDisplay.setCurrent(attachmentForm);
-            currentScreen = ProtocolConstants.SCREEN_MESSAGE_ACTIONS;
+            currentScreen = ProtocolConstants.CODE_10;
             return;
          }
-         if ((message.type == 1 && message.subtype == 1) || (message.type == 2 && message.subtype == 0))
+         if ((message.domain == 1 && message.action == 1) || (message.domain == 2 && message.action == 0))
          {
-            RichMessageForm richMessageForm = new RichMessageForm(message, this, theDisplay, processor);
+            AlertViewer richMessageForm = new AlertViewer(message, this, theDisplay, processor);
             theDisplay.setCurrent(richMessageForm);
-            currentScreen = ProtocolConstants.SCREEN_RICH_MESSAGE;
+            currentScreen = ProtocolConstants.CODE_21;
             return;
          }
-         if (message.type == 1 && message.subtype == 124)
+         if (message.domain == 1 && message.action == 124)
          {
             InstallConfirmForm confirmForm = new InstallConfirmForm(message, this, processor);
             theDisplay.setCurrent(confirmForm);
@@ -1394,7 +1394,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          }
          NotificationViewForm notificationViewForm = new NotificationViewForm(message, this, theDisplay);
          theDisplay.setCurrent(notificationViewForm);
-         currentScreen = ProtocolConstants.SCREEN_NOTIFICATION;
+         currentScreen = ProtocolConstants.CODE_13;
       }
       catch(Exception ex)
       {
@@ -1407,40 +1407,40 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     * message is mirrored there too. For chat lists it keeps the reply row at 0, and it counts
     * unread rows. Message kinds without a case here are skipped entirely.
     */
-   private void addMessageRow(TaggedList list, WextMessage message, Object value, Image image)
+   private void addMessageRow(TaggedList list, WextMessage message, Object value, Image image) throws Exception
    {
       String text ="";
       try
       {
-         if (message.type == 2 && (message.subtype == 1 || message.subtype == 2))
+         if (message.domain == 2 && (message.action == 1 || message.action == 2))
          {
             // Text payloads are decoded with ByteWrapper.CHARSET; a null payload leaves the row
             // text empty.
-            if(message.payloads[0].data != null)
-               text = new String(message.payloads[0].data, ByteWrapper.CHARSET);
+            if(message.payloads[0].payload != null)
+               text = new String(message.payloads[0].payload, ByteWrapper.CHARSET);
          }
-         else if (message.type == 1 && message.subtype == 10)
+         else if (message.domain == 1 && message.action == 10)
          {
-            if(message.payloads[0].data != null)
-               text = new String(message.payloads[0].data, ByteWrapper.CHARSET);
+            if(message.payloads[0].payload != null)
+               text = new String(message.payloads[0].payload, ByteWrapper.CHARSET);
          }
-         else if (message.type == 1 && message.subtype == 9)
+         else if (message.domain == 1 && message.action == 9)
          {
             text = "Profile InfoWext ";
          }
-         else if (message.type == 2 && message.subtype == 4)
+         else if (message.domain == 2 && message.action == 4)
             text = "RCPT: " + message.headers.get("R");
-         else if (message.type == 1 && message.subtype == 0)
-            text = AttachmentFile.truncate("SYS ERROR: " + (String) message.headers.get("ErrorText"), 15, "");
-         else if (message.type == 2 && message.subtype == 0)
-            text = AttachmentFile.truncate("Send Error", 15, "");
-         else if (message.type == 1 && message.subtype == 1)
-            text = AttachmentFile.truncate("Send Error", 15, "");
+         else if (message.domain == 1 && message.action == 0)
+            text = AttachmentSaver.truncateFirstLine("SYS ERROR: " + (String) message.headers.get("ErrorText"), 15, "");
+         else if (message.domain == 2 && message.action == 0)
+            text = AttachmentSaver.truncateFirstLine("Send Error", 15, "");
+         else if (message.domain == 1 && message.action == 1)
+            text = AttachmentSaver.truncateFirstLine("Send Error", 15, "");
          else
          {
             // Only type 1 subtype 124 gets past this check; every other unhandled kind adds no
             // row.
-            if (message.type != 1 || message.subtype != 124)
+            if (message.domain != 1 || message.action != 124)
                return;
             text = (String) message.headers.get("Application") + " " + (String) message.headers.get("Version");
          }
@@ -1482,7 +1482,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   Image preview;
                   try
                   {
-                     preview = Image.createImage(message.payloads[1].data, 0, message.payloads[1].data.length);
+                     preview = Image.createImage(message.payloads[1].payload, 0, message.payloads[1].payload.length);
                   }
                   catch(Exception ex)
                   {
@@ -1519,7 +1519,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       }
 
       String alias = (String)list.getTag();
-      if (alias.compareTo(LocalStore.conversationStore) == 0 && image == unreadImage || image == paperclipIcon)
+      if (alias.compareTo(MessageStore.convboxStoreName) == 0 && image == unreadImage || image == paperclipIcon)
       {
          synchronized(this)
          {
@@ -1560,23 +1560,23 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
       clearMenuTicker();
 
-      if (processor.needsRegistration && currentScreen == ProtocolConstants.SCREEN_CONNECT)
+      if (processor.needsRegistration && currentScreen == ProtocolConstants.CODE_3)
       {
          String appProperty;
          appProperty = getAppProperty("MIDlet-Description");
          if (appProperty == null || appProperty.length() <= 5 || appProperty.compareTo("XXXXXXXX") == 0)
          {
             theDisplay.setCurrent(registrationList);
-            currentScreen = ProtocolConstants.SCREEN_SETUP;
+            currentScreen = ProtocolConstants.CODE_24;
             return;
          }
          awaitingConnect = true;
          processor.confirmToken(appProperty);
       }
-      else if (!processor.needsRegistration && currentScreen == ProtocolConstants.SCREEN_CONNECT)
+      else if (!processor.needsRegistration && currentScreen == ProtocolConstants.CODE_3)
       {
          theDisplay.setCurrent(conversationsList);
-         currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+         currentScreen = ProtocolConstants.CODE_5;
       }
    }
 
@@ -1595,7 +1595,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       if (processor.needsRegistration)
       {
          theDisplay.setCurrent(connectList);
-         currentScreen = ProtocolConstants.SCREEN_CONNECT;
+         currentScreen = ProtocolConstants.CODE_3;
       }
    }
 
@@ -1605,17 +1605,17 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void OnRegistered()
    {
-      if (currentScreen == ProtocolConstants.SCREEN_SIGN_IN)
+      if (currentScreen == ProtocolConstants.CODE_25)
       {
          theDisplay.setCurrent(conversationsList);
-         currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+         currentScreen = ProtocolConstants.CODE_5;
          return;
       }
       registerForm.progressGauge.setValue(80);
       registrationProfileForm = new ProfileForm(theDisplay, this, processor, true);
       registerForm.progressGauge.setValue(100);
       theDisplay.setCurrent(registrationProfileForm);
-      currentScreen = ProtocolConstants.SCREEN_PROFILE;
+      currentScreen = ProtocolConstants.CODE_17;
    }
 
    public void View_Profile (String alias)
@@ -1623,7 +1623,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       profileView = new ProfileForm4(theDisplay, this, processor,alias);
       profileView.requestAlias(alias);
       theDisplay.setCurrent(profileView);
-      currentScreen = ProtocolConstants.SCREEN_VIEW_PROFILE;
+      currentScreen = ProtocolConstants.CODE_28;
    }
 
    /**
@@ -1640,7 +1640,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          String symbol = "+";
          TaggedList list;
 
-         if (listName.compareTo(LocalStore.conversationStore) == 0)
+         if (listName.compareTo(MessageStore.convboxStoreName) == 0)
          {
             String displayName = "";
             String address = "";
@@ -1652,7 +1652,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             boolean wextInfo = false;
             // Type 1 subtype 10 always goes to the Wext Info conversation, keyed "wext info".
-            if (message.type == 1 && message.subtype == 10)
+            if (message.domain == 1 && message.action == 10)
             {
                message.headers.put("From", "wext info");
                wextInfo = true;
@@ -1670,14 +1670,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             // Apart from Wext Info, anything that is not type 2 subtype 1 or 2 goes to the Wext
             // Info row, unless it is type 2 with status STATUS_OUTBOUND_PENDING. && binds tighter
             // than ||, so every other type 1 message lands here.
-            if (!wextInfo && (message.type != 2 || message.subtype != 1 && message.subtype != 2 && message.status != WextMessage.STATUS_OUTBOUND_PENDING))
+            if (!wextInfo && (message.domain != 2 || message.action != 1 && message.action != 2 && message.extraFlags != WextMessage.KIND_TWO))
             {
                contact = "Wext Info";
                displayName = "Wext Info";
             }
             else
             {
-               if (message.subtype == 1)
+               if (message.action == 1)
                {
                   // Same number rule as above. "0012345678901" loses "00", then gains "+" to
                   // become "+12345678901". "0123456789" becomes "+123456789".
@@ -1720,8 +1720,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                try
                {
                   CountryList cl = new CountryList();
-                  LocalStore.flush();
-                  Enumeration contacts = LocalStore.contacts.elements();
+                  MessageStore.loadContacts();
+                  Enumeration contacts = MessageStore.contacts.elements();
                   while (contacts.hasMoreElements())
                   {
                      ContactInfo info = (ContactInfo) contacts.nextElement();
@@ -1730,10 +1730,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         number = cl.toInternational(WextClient.getCountry(), number);
                      if (number.compareTo(contact) == 0)
                      {
-                        displayName = info.getId() + " " + info.getLastName();
+                        displayName = info.getId() + " " + info.getEmail();
                         break;
                      }
-                     knownContacts = knownContacts + info.getId() + " " + info.getLastName() + " (" + info.getStatus() + ")";
+                     knownContacts = knownContacts + info.getId() + " " + info.getEmail() + " (" + info.getStatus() + ")";
                   }
                }
                catch (Exception e)
@@ -1752,10 +1752,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   for (int i = 0; i < contactsSeen.size(); i++)
                   {
-                     if (((SeenContact) contactsSeen.elementAt(i)).getAddress().compareTo(address) == 0)
+                     if (((ContactInfo) contactsSeen.elementAt(i)).getStatus().compareTo(address) == 0)
                         contactsSeen.elementAt(i);
                   }
-                  contactsSeen.addElement(new SeenContact(displayName, contact));
+                  contactsSeen.addElement(new ContactInfo(displayName, contact));
                }
             }
 
@@ -1766,7 +1766,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             // find the conversation that already holds this sender or recipient
             lookup:
             {
-               if (message.type == 1 && message.subtype == 10)
+               if (message.domain == 1 && message.action == 10)
                {
                   String key = "wext info";
                   if (wextIndexes.containsKey(key))
@@ -1776,7 +1776,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   }
                }
 
-               boolean outgoing = message.type == 2 && message.subtype == 1;
+               boolean outgoing = message.domain == 2 && message.action == 1;
                try
                {
                   if (message.headers.containsKey("WexterID"))
@@ -1820,15 +1820,15 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   message.getRecipients();
                }
 
-               if (message.type == 2 && message.subtype == 2)
+               if (message.domain == 2 && message.action == 2)
                {
                   message.getRecipients().indexOf(" ");
                   new CountryList();
                   if (wextIndexes != null)
                   {
-                     if (wextIndexes.containsKey(message.getSender()))
+                     if (wextIndexes.containsKey(message.getFrom()))
                      {
-                        index = Integer.parseInt((String) wextIndexes.get(message.getSender()));
+                        index = Integer.parseInt((String) wextIndexes.get(message.getFrom()));
                         break lookup;
                      }
                      if (wextIndexes.containsKey(message.getRecipients()))
@@ -1845,9 +1845,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             // Row prefix is "<" for type 2 subtype 2, ">" for type 2 subtype 1, and "+" otherwise.
             // The title parsers search for " >" and " <".
-            if (message.subtype == 2 && message.type == 2)
+            if (message.action == 2 && message.domain == 2)
                symbol = "<";
-            else if (message.subtype == 1 && message.type == 2)
+            else if (message.action == 1 && message.domain == 2)
                symbol = ">";
 
             String preview;
@@ -2005,7 +2005,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   {
                      conversationsList.insert(0, displayName + " " + preview, wextInfoImage);
                   }
-                  list = new TaggedList(displayName + " " + preview, List.IMPLICIT, LocalStore.conversationStore);
+                  list = new TaggedList(displayName + " " + preview, List.IMPLICIT, MessageStore.convboxStoreName);
                   conversationsList.size();
                   // New conversation. Every stored position moves down by one and the new key
                   // takes 0, matching the insert at 0 just above.
@@ -2031,7 +2031,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   {
                      conversationsList.insert(0, contact, wextInfoImage);
                   }
-                  list = new TaggedList(contact + " " + preview, List.IMPLICIT, LocalStore.conversationStore);
+                  list = new TaggedList(contact + " " + preview, List.IMPLICIT, MessageStore.convboxStoreName);
                   conversationsList.size();
                   Enumeration keys = wextIndexes.keys();
                   while (keys.hasMoreElements())
@@ -2056,20 +2056,20 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             // recipient count: 13 with 3 recipients gets attachmentImage, 12 gets deliveredImage.
             // Status 0 is inbound and split by read flag and by whether payload 1 is non-text; a
             // missing payload 1 counts as text. Any other status gets userImage.
-            if (message.status > 10)
+            if (message.extraFlags > 10)
             {
-               if (message.status - 10 >= message.getRecipientCount())
+               if (message.extraFlags - 10 >= message.countRecipients())
                   addMessageRow(list, message, objectName, attachmentImage);
                else
                   addMessageRow(list, message, objectName, deliveredImage);
             }
-            else if (message.status == 0)
+            else if (message.extraFlags == 0)
             {
-               if (message.read)
+               if (message.compressed)
                {
                   try
                   {
-                     if (!message.payloads[1].isText)
+                     if (!message.payloads[1].ok)
                         addMessageRow(list, message, objectName, attachmentPlaceholder);
                      else
                         addMessageRow(list, message, objectName, sentImage);
@@ -2083,7 +2083,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   try
                   {
-                     if (!message.payloads[1].isText)
+                     if (!message.payloads[1].ok)
                         addMessageRow(list, message, objectName, paperclipIcon);
                      else
                         addMessageRow(list, message, objectName, unreadImage);
@@ -2112,7 +2112,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
          int found = 0;
          String listTag = (String) list.getTag();
-         if (listTag.compareTo(LocalStore.conversationStore) == 0)
+         if (listTag.compareTo(MessageStore.convboxStoreName) == 0)
          {
             System.out.println("line 268 set list title  is " + list.getTitle());
             System.out.println("ya3ni el-found is " + found);
@@ -2161,21 +2161,21 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             System.out.println("lol splitText  is " + splitText);
             System.out.println("lol titlePhone  is " + titlePhone);
          }
-         else if (listTag.compareTo(LocalStore.draftStore) == 0)
+         else if (listTag.compareTo(MessageStore.draftboxStoreName) == 0)
          {
             list.setTitle("Draft (" + new Integer(list.size()).toString() + ")");
          }
-         else if (listTag.compareTo(LocalStore.outboxStore) == 0)
+         else if (listTag.compareTo(MessageStore.outboxStoreName) == 0)
          {
             list.setTitle("Outbox (" + new Integer(list.size()).toString() + ")");
          }
 
-         boolean conversation = listName.compareTo(LocalStore.conversationStore) == 0;
+         boolean conversation = listName.compareTo(MessageStore.convboxStoreName) == 0;
          // A conversation message brings a minimized MIDlet back to the conversation list.
          if (conversation && minimized)
          {
             theDisplay.setCurrent(conversationsList);
-            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+            currentScreen = ProtocolConstants.CODE_5;
             minimized = false;
          }
 
@@ -2183,7 +2183,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          // conversation with that sender, the message sound plays with 1000 ms of vibration.
          // Elsewhere the custom sound, or the message sound when none is set, plays as an alert
          // with 1500 ms of vibration.
-         if (loaded && conversation && message.type == 2 && message.subtype == 2)
+         if (loaded && conversation && message.domain == 2 && message.action == 2)
          {
             String fromMsg = "";
             if (message.headers.containsKey("XFrom"))
@@ -2191,26 +2191,26 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             else if (message.headers.containsKey("From"))
                fromMsg = (String) message.headers.get("From");
 
-            if (conversationForm != null && theDisplay.getCurrent() == conversationForm && currentScreen == ProtocolConstants.SCREEN_CONVERSATION && fromMsg.compareTo(conversationForm.contactAddress) == 0)
+            if (conversationForm != null && theDisplay.getCurrent() == conversationForm && currentScreen == ProtocolConstants.CODE_4 && fromMsg.compareTo(conversationForm.contactAddress) == 0)
             {
-               AppUtil.playSound(WextClient.getMessageSound(), true);
-               if (WextClient.isVibrateEnabled())
+               AppUtil.playSound(WextClient.getNewWextTone(), true);
+               if (WextClient.isNewWextVibrate())
                   theDisplay.vibrate(1000);
             }
             else
             {
-               if (WextClient.getCustomSound() == null)
-                  AppUtil.playAlert(WextClient.getMessageSound());
+               if (WextClient.getNewUserTone() == null)
+                  AppUtil.playAlert(WextClient.getNewWextTone());
                else
-                  AppUtil.playAlert(WextClient.getCustomSound());
-               if (WextClient.isVibrateEnabled())
+                  AppUtil.playAlert(WextClient.getNewUserTone());
+               if (WextClient.isNewWextVibrate())
                   theDisplay.vibrate(1500);
             }
          }
 
          // A Wext Info message carrying RawNumber adds that person as a contact. If the Wexters
          // form exists, the contact is also appended there. The message text is then shown.
-         if (message.type == 1 && message.subtype == 10)
+         if (message.domain == 1 && message.action == 10)
          {
             if (message.headers.containsKey("RawNumber"))
             {
@@ -2227,7 +2227,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      image = Image.createImage("/user.png");
                   }
                   catch (Exception e) {}
-                  addContactForm.list.setTitle("Friends who Wext (" + LocalStore.contacts.size() + ")");
+                  addContactForm.list.setTitle("Friends who Wext (" + MessageStore.contacts.size() + ")");
                   addContactForm.list.append(firstName + " " + lastName, image);
                   addContactForm.emptyList = false;
                }
@@ -2269,35 +2269,35 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             if (list.compareTo("Profile") == 0)
             {
-               if (profileView != null && currentScreen == ProtocolConstants.SCREEN_VIEW_PROFILE)
+               if (profileView != null && currentScreen == ProtocolConstants.CODE_28)
                {
                   profileView.deleteAll();
                   byte[] picture = null;
                   try
                   {
-                     picture = message.payloads[0].data;
+                     picture = message.payloads[0].payload;
                      if (picture != null)
-                        profileView.picture = Image.createImage(picture, 0, picture.length);
+                        profileView.profileImage = Image.createImage(picture, 0, picture.length);
                   }
                   catch(Exception ex) {System.out.println("honn ma fi pic ya 7aram");}
 
                   // Profile attributes are keyed "A_" plus the ProtocolConstants attribute name.
-                  if (message.payloads[0].attributes.containsKey("A_" + ProtocolConstants.STATUS_ATTRIBUTE))
-                     profileView.statusItem.setText((String) message.payloads[0].attributes.get("A_" + ProtocolConstants.STATUS_ATTRIBUTE));
-                  if (message.payloads[0].attributes.containsKey("A_" + ProtocolConstants.FIRST_NAME_ATTRIBUTE))
-                     profileView.firstNameItem.setText((String) message.payloads[0].attributes.get("A_" + ProtocolConstants.FIRST_NAME_ATTRIBUTE));
-                  if (message.payloads[0].attributes.containsKey("A_" + ProtocolConstants.LAST_NAME_ATTRIBUTE))
-                     profileView.lastNameItem.setText((String) message.payloads[0].attributes.get("A_" + ProtocolConstants.LAST_NAME_ATTRIBUTE));
-                  if (message.payloads[0].attributes.containsKey("A_" + ProtocolConstants.GENDER_ATTRIBUTE))
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_11))
+                     profileView.statusItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_11));
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_12))
+                     profileView.interestsItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_12));
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_13))
+                     profileView.birthdayItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_13));
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_6))
                   {
                      String gender = "Male";
                      // Only "F" shows Female; any other value shows Male.
-                     if (((String) message.payloads[0].attributes.get("A_" + ProtocolConstants.GENDER_ATTRIBUTE)).compareTo("F") == 0)
+                     if (((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_6)).compareTo("F") == 0)
                         gender = "Female";
                      profileView.genderItem.setText(gender);
                   }
 
-                  if (profileView.picture == null)
+                  if (profileView.profileImage == null)
                   {
                      try
                      {
@@ -2311,10 +2311,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   }
                   else
                   {
-                     profileView.append(profileView.picture);
+                     profileView.append(profileView.profileImage);
                      if (picture != null)
                      {
-                        profileView.append(profileView.viewPictureItem);
+                        profileView.append(profileView.viewFullItem);
                      }
                   }
                   if (profileView.statusItem.getText().compareTo("") == 0)
@@ -2322,8 +2322,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      profileView.statusItem.setText("Unknown");
                   }
                   profileView.append(profileView.statusItem);
-                  profileView.append(profileView.firstNameItem);
-                  profileView.append(profileView.lastNameItem);
+                  profileView.append(profileView.interestsItem);
+                  profileView.append(profileView.birthdayItem);
                   profileView.append(profileView.genderItem);
                   profileView.setTicker(null);
                }
@@ -2341,18 +2341,18 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          for (int personCount=0;personCount<message.payloads.length;personCount++)
          {
             System.out.println("PayloadData.length" +message.payloads.length);
-            String alias = (String) message.payloads[personCount].attributes.get("Alias");
+            String alias = (String) message.payloads[personCount].values.get("Alias");
             // Only aliases starting with '&' become new contacts; status and picture are saved for
             // every payload.
             if(alias.indexOf('&') == 0)
             {
                System.out.println("yaya" +alias.indexOf('&'));
 
-               if (!LocalStore.contacts.containsKey(alias))
+               if (!MessageStore.contacts.containsKey(alias))
                {
                   String name = "";
-                  if (message.payloads[personCount].attributes.containsKey("Name"))
-                     name = (String) message.payloads[personCount].attributes.get("Name");
+                  if (message.payloads[personCount].values.containsKey("Name"))
+                     name = (String) message.payloads[personCount].values.get("Name");
 
                   name = name.trim();
                   ContactInfo contact = new ContactInfo(name, alias);
@@ -2371,16 +2371,16 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             try
             {
-               if (message.payloads[personCount].attributes.containsKey("A_" + ProtocolConstants.STATUS_ATTRIBUTE))
+               if (message.payloads[personCount].values.containsKey("A_" + ProtocolConstants.KEY_11))
                {
-                  String items3 = (String) message.payloads[personCount].attributes.get("A_" + ProtocolConstants.STATUS_ATTRIBUTE);
+                  String items3 = (String) message.payloads[personCount].values.get("A_" + ProtocolConstants.KEY_11);
                   WextClient.setSetting("Wext.Status." + alias, items3);
                }
             }
             catch(Exception ex)
             {
             }
-            byte[] picture = message.payloads[personCount].data;
+            byte[] picture = message.payloads[personCount].payload;
 
             try
             {
@@ -2419,7 +2419,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          for (int personCount=0;personCount<contactArray.length;personCount++)
          {
-            if (!LocalStore.contacts.containsKey(contactArray[personCount].getStatus()))
+            if (!MessageStore.contacts.containsKey(contactArray[personCount].getStatus()))
             {
                processor.addContact(contactArray[personCount]);
             }
@@ -2429,7 +2429,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          addContactForm.refreshList();
 
          theDisplay.setCurrent(addContactForm.list);
-         currentScreen = ProtocolConstants.SCREEN_WEXTERS;
+         currentScreen = ProtocolConstants.CODE_100;
       }
       catch(Exception ex) {System.out.println("the error is " + ex.toString());}
    }
@@ -2460,7 +2460,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          {
             String list2 = (String) values.elementAt(i);
             String one = ((ContactInfo)contactLoader.contacts.get(list2)).getId();
-            String two = ((ContactInfo)contactLoader.contacts.get(list2)).getLastName();
+            String two = ((ContactInfo)contactLoader.contacts.get(list2)).getEmail();
             listArray[i] = new ContactInfo(one ,two, list2);
          }
       }
@@ -2479,7 +2479,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       try
       {
          TaggedList list = null;
-         if (listName.compareTo(LocalStore.conversationStore) == 0)
+         if (listName.compareTo(MessageStore.convboxStoreName) == 0)
          {
             int selectedListIndex = -1;
             for (int i=0;i<wexterLists.size();i++)
@@ -2505,10 +2505,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                synchronized(list)
                {
                   list.replaceItem(oldData, newData);
-                  if (message.status == 0)
+                  if (message.extraFlags == 0)
                   {
                      Image img = list.getItemImage(newData);
-                     if ((message.read && img == unreadImage || img == paperclipIcon))
+                     if ((message.compressed && img == unreadImage || img == paperclipIcon))
                      {
                         if (img == paperclipIcon)
                            list.setItemImage(newData, attachmentPlaceholder);
@@ -2522,9 +2522,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         unreadCounts.setElementAt(new Integer(i), selectedListIndex);
                      }
                   }
-                  else if (message.status > 10)
+                  else if (message.extraFlags > 10)
                   {
-                     if (message.status - 10 >= message.getRecipientCount())
+                     if (message.extraFlags - 10 >= message.countRecipients())
                      {
                         try
                         {
@@ -2534,7 +2534,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                               // already marked is not changed again.
                               for (int i=0;i<conversationForm.size();i++)
                               {
-                                 if (((MessageItem)conversationForm.get(i)).message.id.compareTo(message.id) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
+                                 if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
                                     ((MessageItem)conversationForm.get(i)).setStatusImage(attachmentImage);
                               }
                            }
@@ -2545,13 +2545,13 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      else
                         list.setItemImage(newData, deliveredImage);
                   }
-                  else if (message.status == WextMessage.URGENT_PENDING && conversationForm != null)
+                  else if (message.extraFlags == WextMessage.KIND_FOUR && conversationForm != null)
                   {
                      for (int i=0;i<conversationForm.size();i++)
                      {
                         try
                         {
-                           if (((MessageItem)conversationForm.get(i)).message.id.compareTo(message.id) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
+                           if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
                            {
                               ((MessageItem)conversationForm.get(i)).markUrgent();
                            }
@@ -2588,7 +2588,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       try
       {
          TaggedList list = null;
-         if (listName.compareTo(LocalStore.conversationStore) == 0)
+         if (listName.compareTo(MessageStore.convboxStoreName) == 0)
          {
             int selectedListIndex = -1;
             for (int i=0;i<wexterLists.size();i++)
@@ -2643,7 +2643,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     * Removes every stored message of a conversation. Row 0 is taken out before collecting values,
     * because the cast below expects every remaining value to be a String record id.
     */
-   public void ClearList(TaggedList list)
+   public void ClearList(TaggedList list) throws Exception
    {
       list.removeItem(list.getItem(0));
       String alias = (String)list.getTag();
@@ -2696,7 +2696,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
       if (items > 0)
       {
-         String[] itemsArr = AttachmentFile.split(buf.toString(), ',', items);
+         String[] itemsArr = AttachmentSaver.split(buf.toString(), ',', items);
          processor.removeMessages((String)list.getTag(), itemsArr);
       }
    }
@@ -2708,7 +2708,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    {
       try
       {
-         if (listName.compareTo(LocalStore.conversationStore) == 0)
+         if (listName.compareTo(MessageStore.convboxStoreName) == 0)
          {
             int selectedListIndex = -1;
             for (int i=0;i<wexterLists.size();i++)
@@ -2769,7 +2769,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
    public void OnPasswordChanged()
    {
-      if (currentScreen == ProtocolConstants.SCREEN_CHANGE_PASSWORD)
+      if (currentScreen == ProtocolConstants.CODE_1)
       {
          try
          {
@@ -2793,7 +2793,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void OnWextError(String error, String description, WextMessage message)
    {
-      if (currentScreen == ProtocolConstants.SCREEN_REGISTER)
+      if (currentScreen == ProtocolConstants.CODE_19)
       {
          theDisplay.setCurrent(registerForm);
          if (Integer.parseInt(error.trim()) == 6)
@@ -2819,7 +2819,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          registerForm.setMessage(description);
          return;
       }
-      if (currentScreen == ProtocolConstants.SCREEN_SIGN_IN)
+      if (currentScreen == ProtocolConstants.CODE_25)
       {
          if (Integer.parseInt(error.trim()) == 6)
          {
@@ -2839,7 +2839,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          confirmPasswordForm.setMessage(description);
          return;
       }
-      if (currentScreen == ProtocolConstants.SCREEN_CHANGE_PASSWORD)
+      if (currentScreen == ProtocolConstants.CODE_1)
       {
          if (Integer.parseInt(error.trim()) == 9)
          {
@@ -2861,7 +2861,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    }
 
    /**
-    * attachmentForm must already exist, which means a message was opened in ActionForm first.
+    * attachmentForm must already exist, which means a message was opened in MessageViewer first.
     */
    public void OnLoadingGetAttachment(int percent, String title)
    {
@@ -2886,13 +2886,13 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
          if (theDisplay.getCurrent() == conversationForm)
          {
-            new AttachmentFile(data, "", "hi.png");
+            new AttachmentSaver(data, "", "hi.png");
          }
          else if (theDisplay.getCurrent() == attachmentForm)
             attachmentForm.showAttachment(data);
          else
          {
-            new AttachmentFile(data, "", "hi.png");
+            new AttachmentSaver(data, "", "hi.png");
          }
       }
       catch(Exception ex)
@@ -2907,7 +2907,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          try
          {
-            PictureViewForm Alert = new PictureViewForm(message.payloads[0].data, this.profileView);
+            PictureViewForm Alert = new PictureViewForm(message.payloads[0].payload, this.profileView);
             theDisplay.setCurrent(Alert);
          }
          catch (Exception ex) {ex.printStackTrace();}
@@ -2924,13 +2924,13 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    {
       try
       {
-         if (currentScreen == ProtocolConstants.SCREEN_MENU && buttonType == 2)
+         if (currentScreen == ProtocolConstants.CODE_7 && buttonType == 2)
          {
             refreshContacts();
             ShowAlert("Refreshing Wexters");
          }
 
-         if (currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
+         if (currentScreen == ProtocolConstants.CODE_4)
          {
             if (buttonType == 0)
             {
@@ -2939,7 +2939,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   wlist.setSelectedIndex(0,true);
                   theDisplay.setCurrent(wlist);
-                  currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+                  currentScreen = ProtocolConstants.CODE_5;
                }
             }
             else if (buttonType == 112)
@@ -2982,28 +2982,28 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
          }
 
-         if (currentScreen == ProtocolConstants.SCREEN_CONNECT)
+         if (currentScreen == ProtocolConstants.CODE_3)
          {
             theDisplay.setCurrent(connectList);
             return;
          }
 
-         if (currentScreen == ProtocolConstants.SCREEN_REGISTER)
+         if (currentScreen == ProtocolConstants.CODE_19)
          {
             if (buttonType == 0)
             {
                theDisplay.setCurrent(registrationList);
-               currentScreen = ProtocolConstants.SCREEN_SETUP;
+               currentScreen = ProtocolConstants.CODE_24;
                return;
             }
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_SIGN_IN)
+         else if (currentScreen == ProtocolConstants.CODE_25)
          {
             theDisplay.setCurrent(registrationList);
-            currentScreen = ProtocolConstants.SCREEN_SETUP;
+            currentScreen = ProtocolConstants.CODE_24;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_MESSAGE_ACTIONS || currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
+         else if (currentScreen == ProtocolConstants.CODE_10 || currentScreen == ProtocolConstants.CODE_4)
          {
             if (buttonType == 1)
             {
@@ -3011,7 +3011,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                msgComposer.loadDraft((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
                theDisplay.setCurrentItem(null);
-               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+               currentScreen = ProtocolConstants.CODE_2;
                return;
             }
 
@@ -3020,7 +3020,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                MessageComposer msgComposer = new MessageComposer(theDisplay, this, processor);
                msgComposer.loadContact((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
-               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+               currentScreen = ProtocolConstants.CODE_2;
                return;
             }
 
@@ -3029,15 +3029,15 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                MessageComposer msgComposer = new MessageComposer(theDisplay, this, processor);
                msgComposer.loadReply((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
-               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+               currentScreen = ProtocolConstants.CODE_2;
                return;
             }
             // Opens the attachment form for msg and keeps the current screen to return to.
             if (buttonType == 4)
             {
                returnDisplayable = theDisplay.getCurrent();
-               previousScreen = ProtocolConstants.SCREEN_MESSAGE_ACTIONS;
-               attachmentForm = new ActionForm((WextMessage)msg, theDisplay, this, processor);
+               previousScreen = ProtocolConstants.CODE_10;
+               attachmentForm = new MessageViewer((WextMessage)msg, theDisplay, this, processor);
                theDisplay.setCurrent(attachmentForm);
                return;
             }
@@ -3050,7 +3050,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                if (returnDisplayable == theDisplay.getCurrent())
                {
                   theDisplay.setCurrent(conversationsList);
-                  currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+                  currentScreen = ProtocolConstants.CODE_5;
                   return;
                }
                theDisplay.setCurrent(returnDisplayable);
@@ -3061,14 +3061,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             if (returnDisplayable == theDisplay.getCurrent())
             {
                theDisplay.setCurrent(conversationsList);
-               currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+               currentScreen = ProtocolConstants.CODE_5;
                return;
             }
             theDisplay.setCurrent(returnDisplayable);
             currentScreen = previousScreen;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_COMPOSE)
+         else if (currentScreen == ProtocolConstants.CODE_2)
          {
             // Compose buttons: 1 resets the client, 2 marks sending, 3 and 4 dump state with true
             // and false, 5 refreshes contacts. Anything else shows conversations.
@@ -3080,7 +3080,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
             if (buttonType == 2)
             {
-               currentScreen = ProtocolConstants.SCREEN_SENDING;
+               currentScreen = ProtocolConstants.CODE_23;
                return;
             }
             if (buttonType == 3)
@@ -3104,10 +3104,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
             TaggedList msglist = conversationsList;
             theDisplay.setCurrent(msglist);
-            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+            currentScreen = ProtocolConstants.CODE_5;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_WEXTERS)
+         else if (currentScreen == ProtocolConstants.CODE_100)
          {
             // 1 composes to the selected aliases and needs at least one. 2 refreshes contacts. 112
             // stays on this screen. Any other value returns.
@@ -3123,7 +3123,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                MessageComposer io = new MessageComposer(theDisplay, this, processor);
                io.addAliases(aliases);
                theDisplay.setCurrent(io);
-               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+               currentScreen = ProtocolConstants.CODE_2;
             }
             else if (buttonType == 2)
             {
@@ -3138,7 +3138,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                return;
             }
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_TELL_FRIEND)
+         else if (currentScreen == ProtocolConstants.CODE_26)
          {
             if (buttonType != 2)
             {
@@ -3147,68 +3147,68 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                return;
             }
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_PROFILE)
+         else if (currentScreen == ProtocolConstants.CODE_17)
          {
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+            currentScreen = ProtocolConstants.CODE_5;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_WEXT_MAIL)
+         else if (currentScreen == ProtocolConstants.CODE_101)
          {
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+            currentScreen = ProtocolConstants.CODE_5;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_PROFILE_DETAILS)
+         else if (currentScreen == ProtocolConstants.CODE_18)
          {
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+            currentScreen = ProtocolConstants.CODE_5;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_USERNAME)
+         else if (currentScreen == ProtocolConstants.CODE_27)
          {
             System.out.println("closing wexter pin");
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+            currentScreen = ProtocolConstants.CODE_5;
             System.out.println("closes");
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_ADD_WEXTER)
+         else if (currentScreen == ProtocolConstants.CODE_29)
          {
             System.out.println("closing Addwexter");
             addContactForm = new ComposerForm(theDisplay, this, processor);
-            currentScreen = ProtocolConstants.SCREEN_WEXTERS;
+            currentScreen = ProtocolConstants.CODE_100;
             addContactForm.refreshList();
             theDisplay.setCurrent(addContactForm.list);
             System.out.println("ok good " );
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_VIEW_PROFILE)
+         else if (currentScreen == ProtocolConstants.CODE_28)
          {
             System.out.println("line 2519");
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
+            currentScreen = ProtocolConstants.CODE_5;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_CHANGE_PASSWORD)
+         else if (currentScreen == ProtocolConstants.CODE_1)
          {
             theDisplay.setCurrent(menuList);
-            currentScreen = ProtocolConstants.SCREEN_MENU;
+            currentScreen = ProtocolConstants.CODE_7;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_NOTIFICATION || currentScreen == ProtocolConstants.SCREEN_RICH_MESSAGE)
+         else if (currentScreen == ProtocolConstants.CODE_13 || currentScreen == ProtocolConstants.CODE_21)
          {
             if (buttonType == 3)
             {
                MessageComposer msgComposer = new MessageComposer(theDisplay, this, processor);
                msgComposer.loadReply((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
-               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+               currentScreen = ProtocolConstants.CODE_2;
                return;
             }
 
@@ -3216,14 +3216,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             currentScreen = previousScreen;
             return;
          }
-         else if (currentScreen == ProtocolConstants.SCREEN_MESSAGE_VIEW)
+         else if (currentScreen == ProtocolConstants.CODE_11)
          {
             if (buttonType == 3)
             {
                MessageComposer msgComposer = new MessageComposer(theDisplay, this, processor);
                msgComposer.loadReply((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
-               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
+               currentScreen = ProtocolConstants.CODE_2;
                return;
             }
 
@@ -3248,7 +3248,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public boolean PlatformInvoke(String url)
    {
-      return platformRequest(url);
+      try
+      {
+         return platformRequest(url);
+      }
+      catch (ConnectionNotFoundException ex) {return false;}
    }
 
    /**
@@ -3256,7 +3260,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void OnConfirmRegistrationRequest(String alias)
    {
-      if (currentScreen == ProtocolConstants.SCREEN_REGISTER)
+      if (currentScreen == ProtocolConstants.CODE_19)
       {
          registrationPhone  = registerForm.phoneNumber;
 
@@ -3264,7 +3268,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          {
             confirmPasswordForm = new SignInForm(this, processor, registrationPhone);
             theDisplay.setCurrent(confirmPasswordForm);
-            currentScreen = ProtocolConstants.SCREEN_SIGN_IN;
+            currentScreen = ProtocolConstants.CODE_25;
          }
          catch ( Exception e )
          {
@@ -3313,7 +3317,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private void updateListTitle(TaggedList list)
    {
       String listName = (String)list.getTag();
-      if (listName.compareTo(LocalStore.conversationStore) == 0)
+      if (listName.compareTo(MessageStore.convboxStoreName) == 0)
       {
          int selectedListIndex = -1;
          for (int i=0;i<wexterLists.size();i++)
@@ -3368,11 +3372,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             conversationsList.set(selectedListIndex, title2 + splitText + titlePhone, img);
          }
       }
-      else if (listName.compareTo(LocalStore.draftStore) == 0)
+      else if (listName.compareTo(MessageStore.draftboxStoreName) == 0)
       {
          list.setTitle("Draft (" + new Integer(list.size()).toString() + ")");
       }
-      else if (listName.compareTo(LocalStore.outboxStore) == 0)
+      else if (listName.compareTo(MessageStore.outboxStoreName) == 0)
       {
          list.setTitle("Outbox (" + new Integer(list.size()).toString() + ")");
       }
@@ -3421,13 +3425,13 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          }
          return;
       }
-      if (currentScreen == ProtocolConstants.SCREEN_USERNAME)
+      if (currentScreen == ProtocolConstants.CODE_27)
       {
          pinAvForm = new UsernameForm(theDisplay, this, processor);
          theDisplay.setCurrent(pinAvForm);
          return;
       }
-      if (theDisplay.getCurrent() != registrationProfileForm && currentScreen == ProtocolConstants.SCREEN_PROFILE)
+      if (theDisplay.getCurrent() != registrationProfileForm && currentScreen == ProtocolConstants.CODE_17)
       {
          profileForm = new ProfileForm(theDisplay, this, processor, false);
          profileForm.fillFields(firstName, lastName, status, gender);
@@ -3475,7 +3479,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       pointsForm.addCommand(backCommand);
       pointsForm.setCommandListener(this);
       returnDisplayable = theDisplay.getCurrent();
-      currentScreen = ProtocolConstants.SCREEN_POINTS;
+      currentScreen = ProtocolConstants.CODE_15;
       theDisplay.setCurrent(pointsForm);
    }
 
@@ -3569,7 +3573,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void onLiveWext(WextMessage message)
    {
-      if (conversationForm != null && currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
+      if (conversationForm != null && currentScreen == ProtocolConstants.CODE_4)
       {
          String fromMsg = "";
          if (message.headers.containsKey("XFrom"))
@@ -3591,7 +3595,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    {
       try
       {
-         if (conversationForm != null && currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
+         if (conversationForm != null && currentScreen == ProtocolConstants.CODE_4)
          {
             String fromMsg = "";
             if (message.headers.containsKey("XFrom"))
@@ -3633,7 +3637,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void onStatusUpdated(WextMessage message)
    {
-      if (currentScreen == ProtocolConstants.SCREEN_CONVERSATION && conversationForm != null)
+      if (currentScreen == ProtocolConstants.CODE_4 && conversationForm != null)
       {
          String ID = "";
          String statusString = "";
@@ -3652,7 +3656,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void onPinAVResponse(WextMessage message)
    {
-      if (currentScreen == ProtocolConstants.SCREEN_USERNAME && (pinAvForm != null))
+      if (currentScreen == ProtocolConstants.CODE_27 && (pinAvForm != null))
       {
          String text = (String) message.headers.get("TEXT");
          pinAvForm.resultItem.setText(text);

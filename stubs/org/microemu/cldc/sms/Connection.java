@@ -1,5 +1,5 @@
 // Stand-in for the phone's SMS service (JSR-120) behind Connector.open("sms://..."): MicroEmulator
-// opens the class org.microemu.cldc.<scheme>.Connection for a scheme and calls open(name) on it.
+// opens the class org.microemu.cldc.<scheme>.Connection for a scheme and calls openConnection on it.
 // A text message to this phone's own number (system property wext.phone.number; digits compared)
 // on a port that a server connection "sms://:<port>" listens on is queued there and its listener
 // notified; any other message is printed to the console as sent.
@@ -15,9 +15,9 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
-import org.microemu.cldc.ClosedConnection;
+import org.microemu.microedition.io.ConnectionImplementation;
 
-public class Connection implements ClosedConnection, MessageConnection {
+public class Connection implements ConnectionImplementation, MessageConnection {
 
     public static final String PHONE_NUMBER_PROPERTY = "wext.phone.number";
 
@@ -32,7 +32,8 @@ public class Connection implements ClosedConnection, MessageConnection {
     private MessageListener listener;
     private boolean closed;
 
-    public javax.microedition.io.Connection open(String name) throws IOException {
+    public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
+            throws IOException {
         Connection c = new Connection();
         c.address = name;
         if (number(name).length() == 0) {
@@ -78,7 +79,7 @@ public class Connection implements ClosedConnection, MessageConnection {
             return;
         }
         System.out.println("SMS to " + to + " (this phone, port " + p + "): " + text);
-        Text in = new Text(PREFIX + own);
+        Text in = new Text(PREFIX + "+" + digits(own));
         in.setPayloadText(text);
         target.deliver(in);
     }
