@@ -48,6 +48,12 @@ public class AttachmentSaver {
     else
       return s.substring(0, pos1);
   }
+  // Cuts to maxLength as truncateFirstLine does, but keeps every line.
+  public static String limitLength(String s, int maxLength, String truncText) {
+    if (s.length() <= maxLength)
+      return s;
+    return s.substring(0, maxLength) + truncText;
+  }
   public static String formatDate(long th) {
     try {
       Date today    = new Date(th);

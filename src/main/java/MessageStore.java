@@ -44,15 +44,19 @@ public final class MessageStore extends TimerTask {
     /**
      * Get available free size of the preferences store
      */
-    public static long getAvailableSize() throws RecordStoreException {
+    public static long getAvailableSize() {
+        try {
         RecordStore prefsStore = MessageStore.openStore(MessageStore.preferencesStoreName);
         return prefsStore.getSizeAvailable();
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     /**
      * Get current total size of the opened record stores
      */
-    public static long getTotalSize() throws RecordStoreException {
+    public static long getTotalSize() {
 
         long size = 0;
         Enumeration en = MessageStore.openStores.keys();
@@ -61,7 +65,11 @@ public final class MessageStore extends TimerTask {
             Object obj;
             if ((obj = MessageStore.openStores.get(sName)) != MessageStore.emptyMarker) {
                 RecordStore store = (RecordStore) obj;
+                try {
                 size += store.getSize();
+                } catch (RecordStoreException e) {
+                    throw new RuntimeException(e.toString());
+                }
             }
         }
         return size;
@@ -98,7 +106,8 @@ public final class MessageStore extends TimerTask {
      * 
      * @param wextLogger
      */
-    public static void init(WextListener wextLogger) throws RecordStoreException {
+    public static void init(WextListener wextLogger) {
+        try {
         RecordStore store;
         MessageStore.logger = wextLogger;
 
@@ -144,6 +153,9 @@ public final class MessageStore extends TimerTask {
         MessageStore.sentMessageTags = new Hashtable();
         // pending message box deletions
         MessageStore.pendingDeletes = new Hashtable();
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     /**
@@ -173,7 +185,8 @@ public final class MessageStore extends TimerTask {
      * @param msgItem
      *            - Message to store
      */
-    public static void storeMessage(String storeName, WextMessage msgItem) throws RecordStoreException {
+    public static void storeMessage(String storeName, WextMessage msgItem) {
+        try {
         RecordStore store = MessageStore.openStore(storeName);
         // the full message goes into the message box store
         RecordStore msgStore = MessageStore.openStore(MessageStore.messageboxStoreName);
@@ -190,6 +203,9 @@ public final class MessageStore extends TimerTask {
                 buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
             }
+        }
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -331,16 +347,20 @@ public final class MessageStore extends TimerTask {
      * @param storeName
      * @param msg
      */
-    public static int replaceMessage(String storeName, WextMessage msg) throws RecordStoreException {
+    public static int replaceMessage(String storeName, WextMessage msg) {
+        try {
         // delete the old record and add the message as a new one
         MessageStore.deleteRecord(storeName, msg.versionMajor);
         return MessageStore.saveMessageToStore(storeName, msg);
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     /**
      * Deletes the specified record using the storeName
      */
-    public static void deleteMessage(String storeName, String msgID) throws RecordStoreException {
+    public static void deleteMessage(String storeName, String msgID) {
         // the message box record is deleted later by the flush timer
         RecordStore store = MessageStore.openStore(storeName);
         MessageStore.openStore(MessageStore.messageboxStoreName);
@@ -367,7 +387,7 @@ public final class MessageStore extends TimerTask {
     /**
      * Deletes the specified records using the storeName
      */
-    public static void markMessagesDeleted(String storeName, String[] msgIDS) throws RecordStoreException {
+    public static void markMessagesDeleted(String storeName, String[] msgIDS) {
         // the message box records are deleted later by the flush timer
         RecordStore store = MessageStore.openStore(storeName);
         openStore(MessageStore.messageboxStoreName);
@@ -424,7 +444,7 @@ public final class MessageStore extends TimerTask {
      * @param storeName
      * @param msgId
      */
-    public static WextMessage loadMessage(String storeName, String msgId) throws Exception {
+    public static WextMessage loadMessage(String storeName, String msgId) {
         try {
             WextMessage msg;
 
@@ -447,7 +467,7 @@ public final class MessageStore extends TimerTask {
             }
             return msg;
         } catch (Exception ex) {
-            throw new Exception("Could not retrive message data '" + msgId + "' "
+            throw new RuntimeException("Could not retrive message data '" + msgId + "' "
                     + ex.toString());
         }
     }
@@ -470,12 +490,16 @@ public final class MessageStore extends TimerTask {
      * @param storeName
      * @param msgId
      */
-    public static WextMessage readMessage(String storeName, int msgId) throws RecordStoreException {
+    public static WextMessage readMessage(String storeName, int msgId) {
+        try {
         RecordStore store = MessageStore.openStore(storeName);
         WextMessage msg = new WextMessage();
         ByteWrapper bb = new ByteWrapper(store.getRecord(msgId));
         msg.deserialize(bb);
         return msg;
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     /**
@@ -513,8 +537,9 @@ public final class MessageStore extends TimerTask {
      * @param storeName
      * @param msgHandler
      */
-    public static void listMessages(String storeName, MessageSender msgHandler) throws RecordStoreException {
+    public static void listMessages(String storeName, MessageSender msgHandler) {
         RecordStore store = MessageStore.openStore(storeName);
+        try {
         RecordEnumeration recs = store.enumerateRecords(null, new IntRecordComparator(), false);
 
         recs.numRecords();
@@ -541,9 +566,12 @@ public final class MessageStore extends TimerTask {
                 MessageStore.logger.Trace("Error on GetMessages " + ex.toString());
             }
         }
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
-    public static byte[] getBytes(String name, byte[] defVal) throws RecordStoreException {
+    public static byte[] getBytes(String name, byte[] defVal) {
         if (MessageStore.preferences == null) {
             MessageStore.loadPreferences();
         }
@@ -555,7 +583,7 @@ public final class MessageStore extends TimerTask {
         }
     }
 
-    public static long getLong(String name, long defVal) throws RecordStoreException {
+    public static long getLong(String name, long defVal) {
         if (MessageStore.preferences == null) {
             MessageStore.loadPreferences();
         }
@@ -568,7 +596,7 @@ public final class MessageStore extends TimerTask {
         return ByteWrapper.bytesToLong((byte[]) obj);
     }
 
-    public static String getString(String name, String defVal) throws RecordStoreException {
+    public static String getString(String name, String defVal) {
         if (MessageStore.preferences == null) {
             MessageStore.loadPreferences();
         }
@@ -581,7 +609,7 @@ public final class MessageStore extends TimerTask {
         return (String) obj;
     }
 
-    public static int getInt(String name, int defVal) throws RecordStoreException {
+    public static int getInt(String name, int defVal) {
 
         if (MessageStore.preferences == null) {
             MessageStore.loadPreferences();
@@ -594,19 +622,19 @@ public final class MessageStore extends TimerTask {
         return ByteWrapper.bytesToInt((byte[]) obj);
     }
 
-    public static void putLong(String name, long value) throws RecordStoreException {
+    public static void putLong(String name, long value) {
         MessageStore.putValue(name, ByteWrapper.longToBytes(value));
     }
 
-    public static void putInt(String name, int value) throws RecordStoreException {
+    public static void putInt(String name, int value) {
         MessageStore.putValue(name, ByteWrapper.intToBytes(value));
     }
 
-    public static void putBytes(String name, byte[] value) throws RecordStoreException {
+    public static void putBytes(String name, byte[] value) {
         MessageStore.putValue(name, value);
     }
 
-    public static void putString(String name, String value) throws RecordStoreException {
+    public static void putString(String name, String value) {
         MessageStore.putValue(name, value);
     }
 
@@ -689,7 +717,7 @@ public final class MessageStore extends TimerTask {
                 + " messages successfully deleted");
     }
 
-    private static void putValue(String name, Object value) throws RecordStoreException {
+    private static void putValue(String name, Object value) {
         if (MessageStore.preferences == null) {
             MessageStore.loadPreferences();
         }
@@ -709,7 +737,8 @@ public final class MessageStore extends TimerTask {
     /**
      * Loads all the preferences for this user session
      */
-    private static void loadPreferences() throws RecordStoreException {
+    private static void loadPreferences() {
+        try {
 
         MessageStore.preferences = new Hashtable();
         RecordStore prefsStore = MessageStore.openStore(MessageStore.preferencesStoreName);
@@ -738,6 +767,9 @@ public final class MessageStore extends TimerTask {
                 MessageStore.preferences.put(key, input);
             }
         }
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     /**
@@ -746,11 +778,15 @@ public final class MessageStore extends TimerTask {
      * @param storeName
      *            - Name of the store
      */
-    private static RecordStore openStore(String storeName) throws RecordStoreException {
+    private static RecordStore openStore(String storeName) {
         RecordStore store = null;
         Object obj;
         if ((obj = MessageStore.openStores.get(storeName)) == MessageStore.emptyMarker) {
+            try {
             store = RecordStore.openRecordStore(storeName, false);
+            } catch (RecordStoreException e) {
+                throw new RuntimeException(e.toString());
+            }
             MessageStore.openStores.put(storeName, store);
         } else {
             store = (RecordStore) obj;

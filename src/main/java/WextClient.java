@@ -631,7 +631,7 @@ public final class WextClient
 	 */
 	public static void setReconnectionInterval(int value)
 	{
-		MessageStore.putInt("Wext.ReconnectionInterval", value);		
+		MessageStore.putLong("Wext.ReconnectionInterval", value);		
 	}
 	
 	/**
@@ -1647,7 +1647,7 @@ public final class WextClient
 					String firstName = (String) msg.headers.get("FN");
 					String lastName = (String) msg.headers.get("LN");
 					String email = (String) msg.headers.get("A_dffe37a5054a4938878ff7acef4724c9");
-					String receiveEmails = (String) msg.headers.get("A_cce3d6c6eca54b669cde0d596f258904");
+					String receiveEmails = (String) msg.headers.get("A_1fe94431ae6c4d0a99b7cc6e4286d6b8");
 					String gender = (String) msg.headers.get("A_" + ProtocolConstants.KEY_6);
 					String birthDate = (String) msg.headers.get("A_" + ProtocolConstants.KEY_7);
 					String status = (String) msg.headers.get("A_" + ProtocolConstants.KEY_11);
@@ -2426,6 +2426,27 @@ public final class WextClient
             msg.headers.put("PIN", pin);
             msg.headers.put("FN", firstname);
             msg.headers.put("LN", lastname);
+            msg.headers.put("DeviceType", "General");
+            queue(msg);  // note that this will emit message back to caller
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void requestFullPicture(String alias) {
+        try
+        {
+            byte[] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
+            WextMessage msg = new WextMessage();
+            msg.version = 1;
+            msg.domain = 1;
+            msg.action = 45;
+            msg.recipient.fileName = "SYSTEM";
+            msg.sender.data = subId;
+            msg.carrier = "";
+            msg.headers.put("Alias", alias);
             msg.headers.put("DeviceType", "General");
             queue(msg);  // note that this will emit message back to caller
         }

@@ -428,12 +428,12 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    }
 
    /**
-    * The wake-up alarm is registered only when the platform destroys the MIDlet. The in-app exit
-    * sets exiting first, so that call returns here before anything is registered.
+    * The wake-up alarm is registered only by the in-app exit, which sets exiting first. When the
+    * platform destroys the MIDlet, this returns before anything is registered.
     */
    public void destroyApp(boolean unconditional)
    {
-      if (exiting)
+      if (!exiting)
          return;
 
       theDisplay = Display.getDisplay(Wextlet.this);
@@ -488,23 +488,24 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             return;
          }
 
-         if (command == null)
+         if (command == yesCommand)
          {
             exiting = true;
             destroyApp(true);
             notifyDestroyed();
          }
-         else if (command == null)
+         else if (command == noCommand)
          {
-            theDisplay.setCurrent(returnDisplayable);
+            showStartScreen();
+            return;
          }
          else
          {
-            // ShowConfirmAlert with type "exit" ends the MIDlet directly; its alert is never put
-            // on screen.
+            // ShowConfirmAlert with type "cmd_clear" shows the Yes/No alert; its answers come back
+            // here as yesCommand and noCommand.
             if (command == exitCommand)
             {
-               ShowConfirmAlert("Exit", "Are you sure you want to exit?", theDisplay.getCurrent(), "exit");
+               ShowConfirmAlert("Exit", "Are you sure you want to exit?", theDisplay.getCurrent(), "cmd_clear");
                return;
             }
             // Rebuilds every screen and structure from the stores.
@@ -1188,15 +1189,24 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                // The title is rewritten whichever command ran.
                updateListTitle(wlist);
 
-               // An emptied conversation is dropped from the three parallel structures at the
-               // position still selected in conversationsList. That position must be the
-               // conversation just shown.
+               // An emptied conversation is dropped from the parallel structures at its own
+               // position in wexterLists, and wextIndexes is shifted as in the Delete branch.
                if (wlist.size() == 0)
                {
-                  int selectedIndex = conversationsList.getSelectedIndex();
+                  int selectedIndex = wexterLists.indexOf(wlist);
                   wexterLists.removeElementAt(selectedIndex);
                   unreadCounts.removeElementAt(selectedIndex);
                   conversationsList.delete(selectedIndex);
+                  Enumeration keyIndex = wextIndexes.keys();
+                  while (keyIndex.hasMoreElements())
+                  {
+                     String key = (String)keyIndex.nextElement();
+                     int position = Integer.parseInt((String)wextIndexes.get(key));
+                     if (position == selectedIndex)
+                        wextIndexes.remove(key);
+                     else if (position > selectedIndex)
+                        wextIndexes.put(key, String.valueOf(position - 1));
+                  }
                   if (conversationsList.size() == 0)
                   {
                      conversationsList.setTicker(hintTicker);
@@ -1670,10 +1680,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             // Apart from Wext Info, anything that is not type 2 subtype 1 or 2 goes to the Wext
             // Info row, unless it is type 2 with status STATUS_OUTBOUND_PENDING. && binds tighter
             // than ||, so every other type 1 message lands here.
-            if (!wextInfo && (message.domain != 2 || message.action != 1 && message.action != 2 && message.extraFlags != WextMessage.KIND_TWO))
+            if (!wextInfo && (message.domain != 2 || message.action != 1 && message.action != 2 && message.extraFlags != WextMessage.KIND_ONE))
             {
                contact = "Wext Info";
                displayName = "Wext Info";
+               address = "wext info";
             }
             else
             {
@@ -2776,6 +2787,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             WextClient.setPassword(changePasswordForm.oldPassword);
             changePasswordForm.setStatus("Password succesfully changed!");
             ShowAlert("Password succesfully changed!", menuList);
+            currentScreen = ProtocolConstants.CODE_7;
          }
          catch(Exception ex)
          {
