@@ -29,7 +29,7 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	 * ran; commandAction checks them in that order to decide whom to notify.
 	 */
 	private ConversationForm composer = null;
-	private MessengerListener alertHost;
+	private WextListener alertHost;
 	private Command viewCommand = new Command("View", Command.ITEM, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 2);
 	private Command exitCommand = new Command("Exit", Command.EXIT, 3);
@@ -55,7 +55,7 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	/**
 	 * This constructor for the composer
 	 */
-	public AttachmentPicker(Display display, MessengerListener alertHost,
+	public AttachmentPicker(Display display, WextListener alertHost,
 			WextClient settings,MessageComposer composer) {
 		
 		super("Attach");
@@ -93,7 +93,7 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	/**
 	 * This constructor for the QuickComposer
 	 */
-	public AttachmentPicker(Display display, MessengerListener alertHost,
+	public AttachmentPicker(Display display, WextListener alertHost,
 			WextClient settings,ConversationForm composer) {
 		
 		super("Attach");
@@ -128,7 +128,7 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	/**
 	 * This constructor for the Ringtone Setting
 	 */
-	public AttachmentPicker(Display display, MessengerListener alertHost,
+	public AttachmentPicker(Display display, WextListener alertHost,
 			WextClient settings,PreferencesForm preferenceCallback) {
 		super("Select Ringtone");		
 		

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class DebugMenu extends Form implements CommandListener {
-	private MessengerListener host;
+	private WextListener host;
 	private WextClient settings;
 	private static final Command updateCommand = new Command("Update", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.BACK,1);
 	private TextField serverIpField;
 	private TextField serverPortField;
 	private TextField ackTimeoutField,pingIntervalField, flowControlField; 
-	public DebugMenu(MessengerListener host, WextClient settings) {
+	public DebugMenu(WextListener host, WextClient settings) {
 		super("System Parameters");
 		this.host = host;
 		this.settings = settings;

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Ticker;
 public final class FriendsForm extends Form implements CommandListener,
 		ItemStateListener {
 	private Display display;
-	private MessengerListener host;
+	private WextListener host;
 	private WextClient settings;
 	private Ticker refreshingTicker;
 	private Command refreshCommand;
@@ -34,7 +34,7 @@ public final class FriendsForm extends Form implements CommandListener,
 	 */
 	boolean noFriendsShown;
 
-	public FriendsForm(Display display, MessengerListener host, WextClient settings) {
+	public FriendsForm(Display display, WextListener host, WextClient settings) {
 		super("Wexters");
 		this.refreshingTicker = new Ticker("Refeshing Wexters... Please Wait...");
 		this.refreshCommand = new Command("Refresh Wexters", Command.BACK, 3);

@@ -16,11 +16,11 @@ public final class InfoWextForm extends Form implements CommandListener {
 
     private Command backCommand = new Command("Back", Command.BACK, 1);
 
-    private MessengerListener host;
+    private WextListener host;
 
     private WextMessage message = null;
 
-    public InfoWextForm(WextMessage message, MessengerListener host, Display display) {
+    public InfoWextForm(WextMessage message, WextListener host, Display display) {
         super("InfoWext");
         this.host = host;
         this.message = message;

@@ -8,7 +8,7 @@ public final class InstallForm extends Form implements CommandListener
 {
     private WextMessage message = null;
 
-    private MessengerListener listener;
+    private WextListener listener;
 
     private WextClient session;
 
@@ -16,7 +16,7 @@ public final class InstallForm extends Form implements CommandListener
 
     private Command installCommand;
 
-    public InstallForm(WextMessage aWextMessage, MessengerListener aListener, WextClient aWextClient)
+    public InstallForm(WextMessage aWextMessage, WextListener aListener, WextClient aWextClient)
     {
         super("Ready to Install");
 
@@ -44,7 +44,7 @@ public final class InstallForm extends Form implements CommandListener
 	        }
 	        else if (c == this.installCommand)
 	        {
-	        	WextClient.invokeUrl(message, listener);
+	        	WextClient.invokeUrl(message, (MessengerListener) listener);
 	        	this.listener.destroyApp(true);
 	        	this.listener.OnCloseDialog(0, null);
 	        }

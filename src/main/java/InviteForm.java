@@ -1,10 +1,10 @@
 /*
  * Builds a one-screen form that takes a phone number and, on the Send Invite button, sends a fixed
- * invitation text to it by SMS and records the same text through WextClient's sendInvite.
+ * invitation text to it by SMS and records the same text through WextClient's queueMessageSimple.
  * The constructor lays out the phone field, button and help text, makes the form current and
  * registers itself for screen commands. The button's item command goes to InviteSendListener,
  * which calls back into sendInvite. Results and validation errors are shown by rewriting the help
- * item, and Back is passed up to the MessengerListener.
+ * item, and Back is passed up to the WextListener.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 public final class InviteForm extends Form implements CommandListener {
 	private ItemCommandListener sendButtonListener = new InviteSendListener(this);
 	private Display display;
-	private MessengerListener dialogHost;
+	private WextListener dialogHost;
 	private WextClient userStore;
 	private Command sendCommand;
 	private Command backCommand = new Command("Back", 2, 1);
@@ -31,7 +31,7 @@ public final class InviteForm extends Form implements CommandListener {
 	private StringItem sendItem;
 
 
-	public InviteForm(Display display, MessengerListener dialogHost, WextClient userStore) {
+	public InviteForm(Display display, WextListener dialogHost, WextClient userStore) {
 		super("Tell a Friend");
 		this.dialogHost = dialogHost;
 		this.display = display;

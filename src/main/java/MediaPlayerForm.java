@@ -31,9 +31,9 @@ public final class MediaPlayerForm extends Form implements CommandListener, Play
     private String mimeType;
     private CommandListener listener;
     private byte[] data;
-    private MessengerListener dialogHost;
+    private WextListener dialogHost;
 
-    public MediaPlayerForm(byte[] data, CommandListener listener, MessengerListener dialogHost, String contentType) {
+    public MediaPlayerForm(byte[] data, CommandListener listener, WextListener dialogHost, String contentType) {
         super( "Voice Message" );
         mimeType = contentType;
         this.listener = listener;

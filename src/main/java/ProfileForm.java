@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Ticker;
 public final class ProfileForm extends Form implements CommandListener, ItemStateListener {
     private ItemCommandListener saveListener = new ProfileSaveListener(this);
     private Display display;
-    private MessengerListener dialogHost;
+    private WextListener dialogHost;
     private WextClient userStore;
     private Command saveCommand;
     private Command cancelCommand;
@@ -35,7 +35,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
     private StringItem privacyItem;
     private ChoiceGroup receiveEmailChoice;
 
-    public ProfileForm(Display display, MessengerListener dialogHost, WextClient userStore, boolean firstTime) {
+    public ProfileForm(Display display, WextListener dialogHost, WextClient userStore, boolean firstTime) {
         super("Set Profile");
         // Registered before any field is appended, so edits to every field below reach
         // itemStateChanged.
@@ -216,7 +216,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
         return profile.userStore;
     }
 
-    static MessengerListener getDialogHost(ProfileForm profile) {
+    static WextListener getDialogHost(ProfileForm profile) {
         return profile.dialogHost;
     }
 

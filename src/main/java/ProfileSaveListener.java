@@ -1,7 +1,7 @@
 /*
  * Validates and saves the profile form when its Save button fires. It reads first name, last name
  * and email, and reports the first missing one in the form's privacy item before checking the
- * email's shape. A valid entry is sent through the user store's register and copied into
+ * email's shape. A valid entry is sent through the user store's updateProfile and copied into
  * WextClient's static profile values. The dialog is then closed with OnCloseDialog(2, "SAVED") and
  * the busy flag is cleared. Every field and collaborator is reached through ProfileForm's static
  * accessors.
