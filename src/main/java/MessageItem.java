@@ -100,7 +100,8 @@ public final class MessageItem extends ChoiceGroup implements ItemCommandListene
         if (statusImage != null)
             g.drawImage(statusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(preview, left, 0, Graphics.TOP | Graphics.LEFT);
-        return image;
+        // A choice element takes only an immutable image.
+        return Image.createImage(image);
     }
 
     /**

@@ -1093,7 +1093,7 @@ public final class WextClient
 			fields.put ("FN", firstname);
 			fields.put ("LN", lastname);
 			fields.put ("A_dffe37a5054a4938878ff7acef4724c9", email);
-			fields.put ("A_1fe94431ae6c4d0a99b7cc6e4286d6b8", receiveEmails);
+			fields.put ("A_cce3d6c6eca54b669cde0d596f258904", receiveEmails);
 			
 			if(receiveEmails.compareTo("1") == 0)
 				setReceiveEmails(true);
@@ -1647,7 +1647,7 @@ public final class WextClient
 					String firstName = (String) msg.headers.get("FN");
 					String lastName = (String) msg.headers.get("LN");
 					String email = (String) msg.headers.get("A_dffe37a5054a4938878ff7acef4724c9");
-					String receiveEmails = (String) msg.headers.get("A_1fe94431ae6c4d0a99b7cc6e4286d6b8");
+					String receiveEmails = (String) msg.headers.get("A_cce3d6c6eca54b669cde0d596f258904");
 					String gender = (String) msg.headers.get("A_" + ProtocolConstants.KEY_6);
 					String birthDate = (String) msg.headers.get("A_" + ProtocolConstants.KEY_7);
 					String status = (String) msg.headers.get("A_" + ProtocolConstants.KEY_11);

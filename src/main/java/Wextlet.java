@@ -2295,10 +2295,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   // Profile attributes are keyed "A_" plus the ProtocolConstants attribute name.
                   if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_11))
                      profileView.statusItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_11));
-                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_12))
-                     profileView.interestsItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_12));
-                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_13))
-                     profileView.birthdayItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_13));
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_8))
+                     profileView.interestsItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_8));
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_7))
+                     profileView.birthdayItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_7));
                   if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_6))
                   {
                      String gender = "Male";
