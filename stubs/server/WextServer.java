@@ -32,13 +32,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
+@SuppressWarnings({"unchecked", "rawtypes"})
 public final class WextServer
 {
     // strings the client uses as literals (no constant holds them)
     static final String PROFILE_PREFIX = "*870309-X9#";                            // ProfileForm4.requestAlias
     static final String EMAIL = "A_dffe37a5054a4938878ff7acef4724c9";              // WextClient.register, (1,9)
-    static final String RECEIVE_EMAILS = "A_1fe94431ae6c4d0a99b7cc6e4286d6b8";     // WextClient.register sends it
-    static final String RECEIVE_EMAILS_READ = "A_cce3d6c6eca54b669cde0d596f258904"; // WextClient's (1,9) reads it
+    static final String RECEIVE_EMAILS = "A_cce3d6c6eca54b669cde0d596f258904";     // WextClient.register, (1,9)
     static final String SUPPORT = "611", DUMPS = "5550100";
 
     static final Pattern INTERNATIONAL = Pattern.compile("\\+[1-9][0-9]{6,14}");
@@ -49,6 +49,7 @@ public final class WextServer
 
     static final class Pending implements Serializable
     {
+        private static final long serialVersionUID = 1L;
         byte[] id, frame;
         String what, from, carrier, rcpt;          // from/carrier/rcpt/receipt: for a delivery (2,2)
         boolean receipt;
@@ -57,6 +58,7 @@ public final class WextServer
 
     static final class Account implements Serializable
     {
+        private static final long serialVersionUID = 1L;
         String number, password, country = "", device = "", pin = "";
         byte[] subId, key, picture;
         long baseClientId;
@@ -83,6 +85,7 @@ public final class WextServer
 
     static final class State implements Serializable
     {
+        private static final long serialVersionUID = 1L;
         LinkedHashMap<String, Account> accounts = new LinkedHashMap<String, Account>();     // by number
         HashMap<String, LinkedHashSet<String>> invites = new HashMap<String, LinkedHashSet<String>>(); // invited -> inviters
         LinkedHashMap<String, byte[]> wexts = new LinkedHashMap<String, byte[]>();           // delivery id -> message
@@ -257,8 +260,8 @@ public final class WextServer
 
     private void signIn(WextMessage m, List<WextMessage> out)
     {
-        Account a = find(header(m, "Alias"), null);
-        if (a == null || header(m, "Alias").startsWith("&"))
+        Account a = state.accounts.get(normalize(header(m, "Alias")));
+        if (a == null)
         {
             out.add(error("6", "This phone number does not exist. Please register first.", m));
             return;
@@ -354,7 +357,7 @@ public final class WextServer
                     + text(m) + "\n==== end ====");
                 continue;
             }
-            Account to = find(r, u);
+            Account to = find(r);
             if (to == null)
             {
                 log("  " + r + " is not a registered number or PIN; not delivered");
@@ -395,7 +398,7 @@ public final class WextServer
             if (r.length() == 0)
                 continue;
             u.invited++;
-            Account to = find(r, u);
+            Account to = find(r);
             if (to != null)
             {
                 joined(u, to, " is already on Wext. Someone to");
@@ -503,7 +506,7 @@ public final class WextServer
         WextMessage r = system(1, 9, u, "FN", u.attr("FN"), "LN", u.attr("LN"));
         r.headers.put(EMAIL, u.attr(EMAIL));
         if (u.attr(RECEIVE_EMAILS).equals("1"))
-            r.headers.put(RECEIVE_EMAILS_READ, "1");    // WextClient reads only whether it is there
+            r.headers.put(RECEIVE_EMAILS, "1");         // WextClient reads only whether it is there
         r.headers.put("A_" + ProtocolConstants.KEY_6, u.attr("A_" + ProtocolConstants.KEY_6));
         String birth = u.attr("A_" + ProtocolConstants.KEY_7);
         r.headers.put("A_" + ProtocolConstants.KEY_7, birth.split("-").length == 3 ? birth : "1970-1-1");
@@ -537,7 +540,7 @@ public final class WextServer
         String statusKey = "A_" + ProtocolConstants.KEY_11;
         if (list.startsWith(PROFILE_PREFIX))
         {
-            Account t = find(list.substring(PROFILE_PREFIX.length()), u);
+            Account t = find(list.substring(PROFILE_PREFIX.length()));
             Hashtable v = new Hashtable();
             if (t == null)
                 v.put(statusKey, "Not on Wext");
@@ -559,7 +562,7 @@ public final class WextServer
         int budget = 800000;
         for (String e : list.split(","))
         {
-            Account t = find(e.trim(), u);
+            Account t = find(e.trim());
             if (e.trim().length() == 0 || t == null || t == u || parts.size() >= 100)
                 continue;
             found.append(found.length() == 0 ? "" : ",").append(e.trim());
@@ -582,7 +585,7 @@ public final class WextServer
         String alias = m.headers.containsKey("Alias") ? header(m, "Alias") : header(m, "List");
         if (alias.startsWith(PROFILE_PREFIX))
             alias = alias.substring(PROFILE_PREFIX.length());
-        Account t = alias.length() == 0 ? u : find(alias, u);
+        Account t = alias.length() == 0 ? u : find(alias);
         Hashtable v = new Hashtable();
         v.put("Alias", t == null ? alias : t.number);
         WextMessage r = system(1, 46, u);
@@ -600,7 +603,7 @@ public final class WextServer
     private void addByPin(Account u, WextMessage m, List<WextMessage> out)
     {
         String pin = header(m, "PIN");
-        Account t = pin.length() == 0 ? null : find("&" + pin, u);
+        Account t = pin.length() == 0 ? null : find("&" + pin);
         if (t == null || t == u)
         {
             out.add(system(1, 50, u, "Added", "0", "TEXT", t == u ? "That is your own PIN" : "No Wexter has the PIN " + pin,
@@ -891,7 +894,7 @@ public final class WextServer
         {
             for (Account a : state.accounts.values())
                 System.out.println("  " + a.number + "  pin=" + a.pin + "  name=" + a.name() + "  "
-                                   + (a.tcp != null ? "online(tcp)" : System.currentTimeMillis() - a.lastSeen < SESSION_GAP ? "online(http)" : "offline")
+                                   + (a.tcp != null ? "on TCP" : a.lastSeen == 0 ? "not seen" : "seen " + (System.currentTimeMillis() - a.lastSeen) / 1000 + "s ago")
                                    + "  waiting=" + a.mailbox.size() + "  peers=" + a.peers);
             System.out.println("  " + state.accounts.size() + " accounts, " + state.invites.size() + " open invitations");
             return true;
@@ -901,7 +904,7 @@ public final class WextServer
             save(true);
             return true;
         }
-        Account u = w.length > 1 ? find(w[1], null) : null;
+        Account u = w.length > 1 ? find(w[1]) : null;
         if (u == null)
         {
             log(w.length > 1 ? "no such user: " + w[1] : "unknown command; type help");
@@ -942,7 +945,7 @@ public final class WextServer
         else if (c.equals("status") && rest.length() > 0)
         {
             String[] v = rest.split("\\s+", 2);
-            Account about = find(v[0], null);
+            Account about = find(v[0]);
             String text = v.length > 1 ? v[1] : about != null ? about.attr("A_" + ProtocolConstants.KEY_11) : "";
             post(u, system(1, 52, u, "Alias", about != null ? about.number : v[0], "Status", text));
         }
@@ -1066,7 +1069,7 @@ public final class WextServer
     }
 
     /** A number (international, or local: matched by its last digits) or &PIN. */
-    private Account find(String r, Account context)
+    private Account find(String r)
     {
         if (r == null || r.trim().length() == 0)
             return null;

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -82,7 +81,8 @@ public final class MessageItem extends ChoiceGroup implements ItemCommandListene
     }
 
     /**
-     * The status image, with the preview copy to its right in the picture form.
+     * The status image, with the preview copy to its right in the picture form. The two are put
+     * together pixel by pixel, since a choice element takes only an immutable image.
      */
     private Image elementImage()
     {
@@ -95,13 +95,13 @@ public final class MessageItem extends ChoiceGroup implements ItemCommandListene
             left = statusImage.getWidth() + 2;
             height = Math.max(height, statusImage.getHeight());
         }
-        Image image = Image.createImage(left + preview.getWidth(), height);
-        Graphics g = image.getGraphics();
+        int width = left + preview.getWidth();
+        // Pixels left at 0 are transparent.
+        int[] pixels = new int[width * height];
         if (statusImage != null)
-            g.drawImage(statusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(preview, left, 0, Graphics.TOP | Graphics.LEFT);
-        // A choice element takes only an immutable image.
-        return Image.createImage(image);
+            statusImage.getRGB(pixels, 0, width, 0, 0, statusImage.getWidth(), statusImage.getHeight());
+        preview.getRGB(pixels, left, width, 0, 0, preview.getWidth(), preview.getHeight());
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     /**
