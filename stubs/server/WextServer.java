@@ -200,27 +200,29 @@ public final class WextServer
         }
         who[0] = u;
         touch(u);
+        // every request but an ack is acked, pings too: WextClient deletes a sent message from its
+        // outbox only on the ack, and over TCP it disconnects when a send stays unacked too long
         if (!(d == 1 && a == 127))
             ack(m, out);
         try
         {
-        switch (d * 1000 + a)
-        {
-            case 1127: acknowledged(u, m); break;
-            case 1126: break;                                  // ping: the ack is all
-            case 1002: bind(u, conn); break;
-            case 2001: wext(u, m, out); break;
-            case 2025: attachment(u, m, out); break;
-            case 1007: profile(u, m); break;
-            case 1044: update(u, m, out); break;
-            case 1008: out.add(accountInfo(u)); break;
-            case 1032: password(u, m, out); break;
-            case 1019: wexters(u, m, out); break;
-            case 1045: fullPicture(u, m, out); break;
-            case 1047: pinAvailability(u, m, out); break;
-            case 1049: addByPin(u, m, out); break;
-            default: log("  no handler for (" + d + "," + a + "); acknowledged only");
-        }
+            switch (d * 1000 + a)
+            {
+                case 1127: acknowledged(u, m); break;
+                case 1126: break;                                  // ping: the ack is all
+                case 1002: bind(u, conn); break;
+                case 2001: wext(u, m, out); break;
+                case 2025: attachment(u, m, out); break;
+                case 1007: profile(u, m); break;
+                case 1044: update(u, m, out); break;
+                case 1008: out.add(accountInfo(u)); break;
+                case 1032: password(u, m, out); break;
+                case 1019: wexters(u, m, out); break;
+                case 1045: fullPicture(u, m, out); break;
+                case 1047: pinAvailability(u, m, out); break;
+                case 1049: addByPin(u, m, out); break;
+                default: log("  no handler for (" + d + "," + a + "); acknowledged only");
+            }
         }
         catch (RuntimeException e)
         {

@@ -1906,7 +1906,7 @@ public final class WextClient
 						// server requests a state dump
 						if(isNewMessage(msg))
 						{
-							if(msg.headers.contains("M"))
+							if(msg.headers.containsKey("M"))
 								dumpState(true);
 							else
 								dumpState(false);
@@ -2272,11 +2272,14 @@ public final class WextClient
 		}
 
 		WextMessage[] list = new WextMessage[n];
+		int count = 0;
 
 		for(int i=0; i<n; i++)
 		{
-			WextMessage msg = deliverMessage(save[i]);
-			list[i] = msg;
+			WextMessage msg = save[i] == null ? null : deliverMessage(save[i]);
+			if(msg == null)
+				continue;
+			list[count++] = msg;
 
 			if(!(msg.domain == 1 && msg.action == 127))
 				lastReceiveTime = System.currentTimeMillis();
@@ -2290,7 +2293,9 @@ public final class WextClient
 			}
 		}
 
-		httpTransport.sendBatch(list);
+		WextMessage[] batch = new WextMessage[count];
+		System.arraycopy(list, 0, batch, 0, count);
+		httpTransport.sendBatch(batch);
 	}
 	
     private WextMessage deliverMessage (WextMessage msg)
