@@ -12,7 +12,8 @@
  *        the answers to those messages and then what waits for that subscriber (ServerConnection).
  *
  * Start:  java -cp <classes> WextServer [tcpPort [httpPort [stateFile]]]
- *         or -Dwext.tcpPort=16001 -Dwext.httpPort=80 -Dwext.state=wext-state.bin
+ *         or -Dwext.tcpPort=16001 -Dwext.httpPort=80 -Dwext.state=wext-state.bin; -Dwext.bind=ADDRESS
+ *         serves on that one address of this machine only (127.0.0.2, say) instead of all of them
  * Stop:   "quit" on its console ("help" lists the commands). State is kept in memory, and in
  *         the state file when one is given.
  */
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -109,13 +111,20 @@ public final class WextServer
         int tcpPort = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("wext.tcpPort", "16001"));
         int httpPort = Integer.parseInt(args.length > 1 ? args[1] : System.getProperty("wext.httpPort", "80"));
         String file = args.length > 2 ? args[2] : System.getProperty("wext.state");
+        start(tcpPort, httpPort, file).console();
+    }
+
+    /** Starts serving on the ports (the state file may be null) and returns the server; console() reads commands. */
+    static WextServer start(int tcpPort, int httpPort, String file) throws IOException
+    {
         final WextServer server = new WextServer(file == null ? null : new File(file));
         server.load();
-        final ServerSocket tcp = new ServerSocket(tcpPort);
+        String bind = System.getProperty("wext.bind");     // one address of this machine; all when unset
+        final ServerSocket tcp = new ServerSocket(tcpPort, 50, bind == null ? null : InetAddress.getByName(bind));
         log("WextServer (replacement for the Wext server): TCP on port " + tcpPort);
         try
         {
-            HttpServer http = HttpServer.create(new InetSocketAddress(httpPort), 50);
+            HttpServer http = HttpServer.create(bind == null ? new InetSocketAddress(httpPort) : new InetSocketAddress(bind, httpPort), 50);
             http.createContext("/Wext", ex -> server.http(ex));
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
@@ -153,7 +162,7 @@ public final class WextServer
             saver.setDaemon(true);
             saver.start();
         }
-        server.console();
+        return server;
     }
 
     // ---------------------------------------------------------------- requests
@@ -870,7 +879,7 @@ public final class WextServer
         System.exit(0);
     }
 
-    private synchronized boolean command(String line)
+    synchronized boolean command(String line)
     {
         String[] w = line.split("\\s+", 3);
         String c = w[0].toLowerCase();
