@@ -97,9 +97,12 @@ public final class WextServer
     private static final Field HASH = hashField();
     private final SecureRandom random = new SecureRandom();
     private final File stateFile;
-    private State state = new State();
+    State state = new State();                    // package-private: tests read it
     private long serial;
     private boolean dirty;
+    private ServerSocket listening;                // the ports served, for stop()
+    private HttpServer httpServer;
+    private final Set<Conn> conns = Collections.synchronizedSet(new HashSet<Conn>());   // open TCP sessions
 
     WextServer(File stateFile)
     {
@@ -119,12 +122,32 @@ public final class WextServer
     {
         final WextServer server = new WextServer(file == null ? null : new File(file));
         server.load();
+        server.listen(tcpPort, httpPort);
+        if (server.stateFile != null)
+        {
+            Thread saver = new Thread(() -> {
+                while (true)
+                {
+                    try { Thread.sleep(3000L); } catch (InterruptedException e) { }
+                    server.save(false);
+                }
+            });
+            saver.setDaemon(true);
+            saver.start();
+        }
+        return server;
+    }
+
+    /** Serves on the ports: from start(), and again after stop(). */
+    void listen(int tcpPort, int httpPort) throws IOException
+    {
+        final WextServer server = this;
         String bind = System.getProperty("wext.bind");     // one address of this machine; all when unset
-        final ServerSocket tcp = new ServerSocket(tcpPort, 50, bind == null ? null : InetAddress.getByName(bind));
+        final ServerSocket tcp = listening = new ServerSocket(tcpPort, 50, bind == null ? null : InetAddress.getByName(bind));
         log("WextServer (replacement for the Wext server): TCP on port " + tcpPort);
         try
         {
-            HttpServer http = HttpServer.create(bind == null ? new InetSocketAddress(httpPort) : new InetSocketAddress(bind, httpPort), 50);
+            HttpServer http = httpServer = HttpServer.create(bind == null ? new InetSocketAddress(httpPort) : new InetSocketAddress(bind, httpPort), 50);
             http.createContext("/Wext", ex -> server.http(ex));
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
@@ -135,7 +158,7 @@ public final class WextServer
             log("no HTTP on port " + httpPort + " (" + e + "); TCP only");
         }
         Thread accept = new Thread(() -> {
-            while (true)
+            while (!tcp.isClosed())
             {
                 try
                 {
@@ -150,19 +173,17 @@ public final class WextServer
         });
         accept.setDaemon(true);
         accept.start();
-        if (server.stateFile != null)
-        {
-            Thread saver = new Thread(() -> {
-                while (true)
-                {
-                    try { Thread.sleep(3000L); } catch (InterruptedException e) { }
-                    server.save(false);
-                }
-            });
-            saver.setDaemon(true);
-            saver.start();
-        }
-        return server;
+    }
+
+    /** Stops serving, as a server gone away: its ports and TCP sessions close; the state stays for listen(). */
+    synchronized void stop()
+    {
+        try { listening.close(); } catch (IOException e) { }
+        if (httpServer != null)
+            httpServer.stop(0);
+        for (Conn c : conns.toArray(new Conn[0]))
+            c.close();
+        log("stopped serving");
     }
 
     // ---------------------------------------------------------------- requests
@@ -706,6 +727,7 @@ public final class WextServer
         {
             socket = s;
             name = "tcp " + s.getInetAddress().getHostAddress() + ":" + s.getPort();
+            conns.add(this);
         }
 
         public void run()
@@ -770,6 +792,7 @@ public final class WextServer
         void close()
         {
             open = false;
+            conns.remove(this);
             queue.add(new byte[0]);
             try { socket.close(); } catch (IOException e) { }
             synchronized (WextServer.this)
@@ -933,7 +956,9 @@ public final class WextServer
         else if (c.equals("update") && rest.split("\\s+").length >= 2)
         {
             String[] v = rest.split("\\s+", 3);
-            post(u, system(1, 124, u, "Application", "Wext", "Version", v[0], "URL", v[1], "Features", v.length > 2 ? v[2] : ""));
+            WextMessage n = system(1, 124, u, "Application", "Wext", "Version", v[0], "URL", v[1], "Features", v.length > 2 ? v[2] : "");
+            n.payloads = new ResponseData[] { textPart(v.length > 2 ? v[2] : "") };   // Wextlet.OnMessage reads getText() of it
+            post(u, n);
         }
         else if (c.equals("redirect") && rest.split("\\s+").length >= 2)
         {

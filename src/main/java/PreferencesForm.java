@@ -229,6 +229,8 @@ public final class PreferencesForm extends Form implements CommandListener, Item
              // tone
 
              WextClient.setNewWextTone(toneGroup.getString(toneGroup.getSelectedIndex()));
+             // Silent or Beep drops a stored mid tone, which would otherwise still be read and played.
+             if (toneGroup.getSelectedIndex() != 2) WextClient.setNewUserTone(null, "");
           
             // Each speed saves four linked values. Fast is count 100, ping 15, ack 10, reconnect
             // 10; Medium is 50, 30, 10, 30; Slow is 30, 60, 20, 60. The count is what the

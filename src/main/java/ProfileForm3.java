@@ -122,7 +122,7 @@ public final class ProfileForm3 extends Form implements CommandListener
     /**
      * Stores the status and the picture locally, then sends them. Each step catches its own
      * exceptions, so a local storage failure does not stop the send. pictureBytes stays null until
-     * a picture is accepted in this form.
+     * a picture is accepted in this form, and only then replaces the stored picture.
      */
     public final void save()
     {
@@ -132,7 +132,7 @@ public final class ProfileForm3 extends Form implements CommandListener
             
           
             WextClient.setSetting("Wext.Profile.Status", statusField.getString());
-            WextClient.setBytes("Wext.Profile.Pic", pictureBytes);
+            if (pictureBytes != null) WextClient.setBytes("Wext.Profile.Pic", pictureBytes);
         }
         catch (Exception ex)
         {

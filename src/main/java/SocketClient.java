@@ -102,12 +102,15 @@ public final class SocketClient implements Runnable {
 		remaining = 4;
 		int counter = 0;
 		readData = header;
+		// This connection's stream. A handler that reconnects (a redirect) opens a new one, read by
+		// the new listening thread; this one then stops.
+		InputStream in = this.in;
 
 		for(;;) {
 			try
 			{
 				if(remaining > 0) {
-					bytesRead = this.in.read(readData, counter, remaining);
+					bytesRead = in.read(readData, counter, remaining);
 					// report loading progress while a long message of domain 2, action 26 arrives
 					try {
 						WextMessage msg;
@@ -146,6 +149,8 @@ public final class SocketClient implements Runnable {
 				WextMessage msg =  new WextMessage(new ByteWrapper(readData), (byte) 0);
 					
 				listener.onResult(msg);
+				if(in != this.in)
+					return;
 				// After dispatch, the loop goes back to reading the next 4-byte header into the
 				// reused header array.
 				readState = 0;
