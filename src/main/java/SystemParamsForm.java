@@ -18,7 +18,7 @@ public final class SystemParamsForm extends Form implements CommandListener{
         super("System Parameters");
         host=h;
         settings=s;
-        serverIpField=new TextField("Server IP",settings.getServerIp(),15,TextField.ANY);
+        serverIpField=new TextField("Server IP",settings.getServerIp(),50,TextField.ANY);
         serverPortField=new TextField("Server Port",new Integer(settings.getServerPort()).toString(),6,TextField.NUMERIC);
         ackTimeoutField=new TextField("Ack Timeout (S)",new Integer(settings.getResponseTimeout()/1000).toString(),4,TextField.NUMERIC);
         pingIntervalField=new TextField("Ping Interval (M)",new Long(settings.getPingIntervalMs()/(60*1000)).toString(),4,TextField.NUMERIC);

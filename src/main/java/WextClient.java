@@ -1534,7 +1534,6 @@ public final class WextClient
 		{
 			recentMessageIds = new byte[MAX_RECENT_IDS][];
 			recentIndex = 0;			
-			return true;
 		}
 		
 		int count = 0;

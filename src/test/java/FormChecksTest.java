@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The forms' checks (password, email, phone) on the phone's display, each form given a recording
- * dialog host and a WextClient connected to the server replacement, driven as a user drives it.
+ * The forms' checks (password, email, phone) beyond the jobs' paths: forms on the phone's display
+ * with a recording dialog host and a WextClient connected to the server replacement.
  */
 public class FormChecksTest {
     private static final Vector<String> calls = new Vector<String>();
@@ -34,30 +34,13 @@ public class FormChecksTest {
         return n;
     }
 
-    /** isInvalidPassword: empty, null, under 6 characters or with a space; other blanks pass. */
+    /** isInvalidPassword (the Change Password form's test of both new fields): empty, null, under 6 characters or with a space; other blanks pass. */
     @Test
-    public void passwordRules() throws Exception {
+    public void passwordRule() {
         for (String bad : new String[] {null, "", "abcde", "abc def", " abcdef"})
             assertTrue("\"" + bad + "\"", ChangePasswordForm.isInvalidPassword(null, bad));
         assertFalse(ChangePasswordForm.isInvalidPassword(null, "abcdef"));
         assertFalse(ChangePasswordForm.isInvalidPassword(null, "abc\tdef"));
-
-        // Save: trimmed fields checked in turn, the first failure shown
-        new ChangePasswordForm(display, host, client, false);
-        Phone.awaitTitle("Change Password");
-        String[][] cases = {
-            {"abc", "secret1", "secret1", "Please enter your Old Password"},
-            {"1234", "secret", "abc12", "New Password (Confirm) cannot contain spaces and must be at least 6 characters."},
-            {"1234", "abc12", "secret", "New Password cannot contain spaces and must be at least 6 characters."},
-            {"1234", "secret1", "Secret1", "New Passwords do not match!"},
-            {" 1234 ", " secret1 ", "secret1", "Please wait..."}};
-        for (String[] c : cases) {
-            Phone.type("Old Password", c[0]);
-            Phone.type("New Password", c[1]);
-            Phone.type("Confirm New", c[2]);
-            Phone.press("Save", null);
-            assertEquals(c[0] + "/" + c[1] + "/" + c[2], c[3], Phone.value("Result"));
-        }
     }
 
     /** The profile's Save and Wext Mail's save accept the same addresses, trimmed, and refuse the rest with a hint. */
@@ -93,36 +76,26 @@ public class FormChecksTest {
     }
 
     /**
-     * Tell a Friend refuses under 5 characters and converts a short local number with the user's
-     * country; Sign in keeps the number converted with the chosen country, or for " OTHER" the
-     * country the number's code names.
+     * Tell a Friend takes a number of 10 or more characters as international (only a "+" goes in
+     * front, not the user's country code); Sign in with " OTHER" keeps the number and the country
+     * its code names.
      */
     @Test
     public void phoneChecks() throws Exception {
         WextClient.setCountry("UNITED STATES");
         new InviteForm(display, host, client);
         Phone.awaitTitle("Tell a Friend");
-        String[][] invites = {
-            {"1234", "PHONE NUMBER INVALID"},
-            {"5550123", "+15550123 has been invited."},
-            {"+447700900123", "+447700900123 has been invited."}};
-        for (String[] c : invites) {
-            Phone.type("Phone Number", c[0]);
-            Phone.press("Send Invite", null);
-            Phone.await(c[1]);
-        }
+        Phone.type("Phone Number", "447700900123");
+        Phone.press("Send Invite", null);
+        Phone.await("+447700900123 has been invited.");
 
         display.setCurrent(new SignInForm(host, client, null));
         Phone.awaitTitle("Sign in");
-        String[][] signIns = {{"UNITED STATES", "5550123", "+15550123", "UNITED STATES"},
-            {" OTHER", "+447700900123", "+447700900123", "UNITED KINGDOM"}};
-        for (String[] c : signIns) {
-            Phone.choose("Country", c[0], true);
-            Phone.type("Phone Number", c[1]);
-            Phone.type("Password", "secret1");
-            Phone.press("Sign in", null);
-            assertEquals(c[2], WextClient.getAlias());
-            assertEquals(c[3], WextClient.getCountry());
-        }
+        Phone.choose("Country", " OTHER", true);
+        Phone.type("Phone Number", "+447700900123");
+        Phone.type("Password", "secret1");
+        Phone.press("Sign in", null);
+        assertEquals("+447700900123", WextClient.getAlias());
+        assertEquals("UNITED KINGDOM", WextClient.getCountry());
     }
 }

@@ -15,11 +15,10 @@ public class MessageStoreTest {
         Phone.await("Connect (Internet)");
     }
 
-    private static WextMessage text(String carrier, String text) throws Exception {
+    private static WextMessage text(String text) throws Exception {
         WextMessage m = new WextMessage();
         m.domain = 2;
         m.action = 1;
-        m.carrier = carrier;
         m.headers.put("Recipients", "5550100");
         m.payloads = new ResponseData[] {new ResponseData()};
         m.payloads[0].ok = true;
@@ -57,8 +56,8 @@ public class MessageStoreTest {
     @Test
     public void keysReplaceDeletesAndOrder() throws Exception {
         String conv = MessageStore.convboxStoreName;
-        MessageStore.storeMessage(MessageStore.draftboxStoreName, text("d", "draft")); // box ids run ahead
-        WextMessage a = text("a", "first"), b = text("b", "second"), c = text("c", "third");
+        MessageStore.storeMessage(MessageStore.draftboxStoreName, text("draft")); // box ids run ahead
+        WextMessage a = text("first"), b = text("second"), c = text("third");
         MessageStore.storeMessage(conv, a);
         MessageStore.storeMessage(conv, b);
         MessageStore.storeMessage(conv, c);
@@ -70,7 +69,6 @@ public class MessageStoreTest {
         // replaced: a new entry record, the same box record, the entry's flags and headers win
         a.extraFlags = WextMessage.KIND_FOUR;
         a.headers.put("SDT", "99");
-        String oldKey = a.getKey();
         MessageStore.replaceMessage(conv, a);
         assertEquals("4-2", a.getKey());
         assertGone(conv, 1);
@@ -78,12 +76,11 @@ public class MessageStoreTest {
         assertEquals("first", body(loaded));
         assertEquals(WextMessage.KIND_FOUR, loaded.extraFlags);
         assertEquals("99", loaded.headers.get("SDT"));
-        assertNotEquals(oldKey, a.getKey());
         assertEquals(java.util.Arrays.asList("first", "second", "third"), list(conv)); // by sequence, not record id
         assertEquals(new Integer(4), MessageStore.sentMessageTags.get("1")); // by carrier: receipts find it
 
         // the unsent copy carries the sent one's record; loading merges it into the box copy
-        WextMessage u = text("u", "queued");
+        WextMessage u = text("queued");
         MessageStore.storeUnsentMessage(u, 3);
         WextMessage unsent = MessageStore.loadMessage(MessageStore.outboxStoreName, u.getKey());
         assertEquals("3", unsent.headers.get("UnsentStoreID"));

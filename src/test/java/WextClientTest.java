@@ -158,4 +158,22 @@ public class WextClientTest {
         client.disconnect();
         peer.close();
     }
+    /** A message the server sends again (its ack lost) is handled once, the very first one too. */
+    @Test
+    public void repeatedMessageHandledOnce() throws Exception {
+        Phone.start();
+        WextClient client = new WextClient(recorder(calls));
+        client.initialize();
+        WextMessage info = new WextMessage();
+        info.domain = 1;
+        info.action = 10;
+        info.token = id(9);
+        info.statusData = new StatusInfo[] {new StatusInfo()};
+        client.onResult(info);
+        client.onResult(info);
+        int stored = 0;
+        for (String c : calls)
+            stored += c.startsWith("OnMessage " + MessageStore.convboxStoreName) ? 1 : 0;
+        assertEquals(calls.toString(), 1, stored);
+    }
 }

@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** Job 12 of the job list: Tell a Friend, the invitation by SMS (the SMS stand-in prints it) and to the server. */
+public class TellFriendJobTest {
+    @Test
+    public void tellFriend() throws Exception {
+        final PrintStream console = System.out;
+        final StringBuffer printed = new StringBuffer();
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                printed.append((char) b);
+            }
+        }, true));
+        Jobs.register("5550001402", true);
+        Phone.type("First Name", "Jo");
+        Phone.type("Last Name", "Doe");
+        Phone.type("Email", "jo@example.com");
+        Phone.press("Save", null);
+        Phone.awaitTitle("Conversations");
+        Phone.command("Tell a Friend");
+        Phone.awaitTitle("Tell a Friend");
+        Phone.type("Phone Number", "1234");
+        Phone.press("Send Invite", null);
+        Phone.await("PHONE NUMBER INVALID");
+        Phone.type("Phone Number", "5557777");   // local: the country's code goes in front
+        Phone.press("Send Invite", null);
+        Phone.await("+15557777 has been invited.");
+        for (int i = 0; i < 100 && !printed.toString().contains("SMS to sms://+15557777"); i++)   // SmsSender's thread
+            Thread.sleep(50);
+        assertTrue(printed.toString(), printed.toString().contains("SMS to sms://+15557777: Hey join me on wext"));
+
+        Field f = WextServer.class.getDeclaredField("state");
+        f.setAccessible(true);
+        WextServer.State state = (WextServer.State) f.get(Jobs.server());
+        for (int i = 0; i < 100 && !state.invites.containsKey("5557777"); i++)   // the number as typed
+            Thread.sleep(50);
+        assertEquals("[+15550001402]", String.valueOf(state.invites.get("5557777")));
+        Phone.command("Back");
+        Phone.awaitTitle("Conversations");
+    }
+}
