@@ -136,17 +136,16 @@ public final class MessageViewer extends Form implements CommandListener {
       ce.printStackTrace();
     }
   }
-  private static long round(double d, int decimal) {
+  private static double round(double d, int decimal) {
     long factor = 1;
     for(int i = 0 ; i < decimal ; i++) factor *= 10;
-    return (int)((factor*d) + 0.5) / factor;
+    return (int)((factor*d) + 0.5) / (double) factor;
   }  
   public final void showAttachment(byte[] ab) {
       viewItem = new StringItem("", "View", Item.BUTTON);
       viewItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER );
       viewItem.setDefaultCommand( downloadCommand );
       viewItem.setItemCommandListener( itemListener );
-      this.delete(this.size() - 2);
       this.insert(this.size() - 1, viewItem);
       attachmentData = ab;
       openAttachment(ab);

@@ -42,8 +42,10 @@ public class ExitJobTest {
         Phone.command("Exit");
         Phone.await("Are you sure you want to exit?");
         long exited = System.currentTimeMillis();
+        Wextlet first = (Wextlet) Phone.start();
         Phone.command("Yes");
         assertFalse(Phone.running());
+        first.getProcessor().disconnect();   // on a phone its VM ends; here its client would go on
         assertEquals(60 * 60000L, alarm[0] - MessageStore.getLong("Wext.TimeExited", 0));
         assertTrue(MessageStore.getLong("Wext.TimeExited", 0) >= exited);
 

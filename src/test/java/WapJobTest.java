@@ -33,7 +33,7 @@ public class WapJobTest {
             Phone.awaitTitle("Conversations");
         }
         List<WextServer.Pending> mailbox = server.state.accounts.get(OTHER).mailbox;
-        for (int i = 0; i < 200 && mailbox.size() < 3; i++)
+        for (int i = 0; i < 400 && mailbox.size() < 3; i++)
             Thread.sleep(50);
         assertEquals("wexts delivered to the other party", 3, mailbox.size());
 

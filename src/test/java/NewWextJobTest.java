@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import javax.microedition.lcdui.TextField;
+import org.junit.Test;
+
+/**
+ * Job 8 of the job list: the To and body drafts kept on Back; a New Wext to one number; one to a
+ * local number and a PIN alias with a picture from a file; Help, a question to 611.
+ */
+public class NewWextJobTest {
+    @Test
+    public void newWext() throws Exception {
+        final PrintStream console = System.out;
+        final StringBuffer printed = new StringBuffer();
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                printed.append((char) b);
+            }
+        }, true));
+        // MicroEmulator's JSR-75 roots are the folders of ~/.microemulator/filesystem: a home of this test's own
+        System.setProperty("user.home", Files.createTempDirectory("wext-home").toString());
+        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
+        root.mkdirs();
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/logo.png"));
+        Files.write(new File(root, "pic.png").toPath(), png);
+        Jobs.register("5550001301", true);
+        Phone.type("First Name", "Jo");
+        Phone.type("Last Name", "Doe");
+        Phone.type("Email", "jo@example.com");
+        Phone.press("Save", null);
+        Phone.awaitTitle("Conversations");
+        WextServer.Account bob = ReceiveJobTest.peer("+15550002222", null);
+        WextServer.Account cy = ReceiveJobTest.peer("+15550003333", "cypin");
+
+        Phone.command("New Wext");
+        Phone.awaitTitle("New Wext");
+        Phone.type("To:", "+15550002222");
+        Phone.type("Message:", "hi Bob");
+        Phone.command("Back");
+        Phone.awaitTitle("Conversations");
+        Phone.command("New Wext");
+        Phone.awaitTitle("New Wext");
+        assertEquals("+15550002222", Phone.value("To:"));
+        assertEquals("hi Bob", Phone.value("Message:"));
+        Phone.press("Send", null);
+        Phone.awaitTitle("Conversations");
+        assertEquals("hi Bob", ReceiveJobTest.delivered(bob, 1)[0].getText());
+
+        Phone.command("New Wext");
+        Phone.awaitTitle("New Wext");
+        assertEquals("", Phone.value("To:"));   // sent: the drafts are cleared
+        Phone.type("To:", "5550002222");
+        Phone.command("More Recipients");
+        ((TextField) ((MessageComposer) Phone.current()).recipientFields.elementAt(1)).setString("cypin");
+        Phone.type("Message:", "to you both");
+        Phone.command("Attach a file");
+        Phone.await("root1/");
+        Phone.select("root1/");
+        Phone.await("pic.png");
+        Phone.select("pic.png");
+        Phone.awaitTitle("New Wext");
+        Phone.press("Send", null);
+        Phone.await("&cypin");
+        WextMessage toBob = ReceiveJobTest.delivered(bob, 2)[1], toCy = ReceiveJobTest.delivered(cy, 1)[0];
+        assertEquals("5550002222,&cypin", toBob.getRecipients());
+        assertEquals("to you both", toCy.getText());
+        assertEquals("image/png", toCy.payloads[1].values.get("CT"));
+        assertArrayEquals(png, toBob.payloads[1].payload);
+
+        Phone.command("More..");
+        Phone.await("Help");
+        Phone.select("Help");
+        Phone.await("Your question:");
+        Phone.type("Your question:", "How do I attach a file?");
+        Phone.press("Send", null);
+        Phone.await("Wext Support");
+        for (int i = 0; i < 100 && !printed.toString().contains("How do I attach a file?\n==== end"); i++)
+            Thread.sleep(50);
+        assertTrue(printed.toString(), printed.toString().contains("==== Wext Support question from +15550001301 ====\n"
+            + "How do I attach a file?\n==== end"));
+    }
+}
