@@ -21,24 +21,16 @@ import org.junit.Test;
 public class AttachmentJobTest {
     @Test
     public void attachments() throws Exception {
-        // MicroEmulator's JSR-75 roots are the folders of ~/.microemulator/filesystem; "c:" as on S60
-        System.setProperty("user.home", Files.createTempDirectory("wext-home").toString());
-        File images = new File(System.getProperty("user.home"), ".microemulator/filesystem/c:/images");
-        images.mkdirs();
-        Jobs.register("5550001601", true);
-        Phone.type("First Name", "Jo");
-        Phone.type("Last Name", "Doe");
-        Phone.type("Email", "jo@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
-        WextServer.Account bob = ReceiveJobTest.peer("+15550002222", null);
+        File images = Jobs.fileRoot("c:/images");   // "c:" as on S60
+        Jobs.registered("5550001601", true, "Jo", "Doe", "jo@example.com");
+        WextServer.Account bob = Jobs.peer("+15550002222", null);
         byte[] png = Arrays.copyOf(Files.readAllBytes(Paths.get("src/main/resources/logo.png")), 1536);   // 1.5 KB
-        ReceiveJobTest.from(bob, MessageFactory.createSendMessage(bob.subId, "+15550001601", "a picture", true, png,
+        Jobs.from(bob, MessageFactory.createSendMessage(bob.subId, "+15550001601", "a picture", true, png,
             "1536", "image/png", false, false));
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), new AudioFormat(8000, 8, 1, true, false), 800),
             AudioFileFormat.Type.WAVE, wav);
-        ReceiveJobTest.from(bob, MessageFactory.createSendMessage(bob.subId, "+15550001601", "a voice", true, wav.toByteArray(),
+        Jobs.from(bob, MessageFactory.createSendMessage(bob.subId, "+15550001601", "a voice", true, wav.toByteArray(),
             "" + wav.size(), "audio/x-wav", false, false));
 
         Phone.await("+15550002222 (2)");

@@ -6,12 +6,7 @@ import org.junit.Test;
 public class ChangePasswordJobTest {
     @Test
     public void changePassword() throws Exception {
-        Jobs.register("5550001107", true);
-        Phone.type("First Name", "Ann");
-        Phone.type("Last Name", "Lee");
-        Phone.type("Email", "ann@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
+        Jobs.registered("5550001107", true, "Ann", "Lee", "ann@example.com");
         WextServer.Account me = Jobs.server().state.accounts.get("+15550001107");
         String old = me.password;
         Phone.command("More..");

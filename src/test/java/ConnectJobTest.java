@@ -7,12 +7,7 @@ import org.junit.Test;
 public class ConnectJobTest {
     @Test
     public void internet() throws Exception {
-        Jobs.register("5550001102", true);
-        Phone.type("First Name", "Ann");
-        Phone.type("Last Name", "Lee");
-        Phone.type("Email", "ann@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
+        Jobs.registered("5550001102", true, "Ann", "Lee", "ann@example.com");
         Phone.command("Back");
         Phone.awaitTitle("Wext  (ONline)");
         more("Go OFFline");

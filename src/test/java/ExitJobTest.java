@@ -14,11 +14,7 @@ import org.microemu.microedition.io.PushRegistryDelegate;
 public class ExitJobTest {
     @Test
     public void exitAndMinimize() throws Exception {
-        Jobs.register("5550001405", true);
-        Phone.type("First Name", "Jo");
-        Phone.type("Last Name", "Doe");
-        Phone.type("Email", "jo@example.com");
-        Phone.press("Save", null);
+        Jobs.registered("5550001405", true, "Jo", "Doe", "jo@example.com");
         final long[] alarm = {0};
         Field f = PushRegistry.class.getDeclaredField("impl");
         f.setAccessible(true);
@@ -29,7 +25,6 @@ public class ExitJobTest {
             return m.invoke(emulator, a);
         }));
 
-        Phone.awaitTitle("Conversations");
         Phone.command("Back");
         Phone.awaitTitle("Wext  (ONline)");
         Phone.command("Exit");

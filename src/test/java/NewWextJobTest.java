@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import javax.microedition.lcdui.TextField;
@@ -15,28 +13,13 @@ import org.junit.Test;
 public class NewWextJobTest {
     @Test
     public void newWext() throws Exception {
-        final PrintStream console = System.out;
-        final StringBuffer printed = new StringBuffer();
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                printed.append((char) b);
-            }
-        }, true));
-        // MicroEmulator's JSR-75 roots are the folders of ~/.microemulator/filesystem: a home of this test's own
-        System.setProperty("user.home", Files.createTempDirectory("wext-home").toString());
-        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
-        root.mkdirs();
+        final StringBuffer printed = Jobs.console();
+        File root = Jobs.fileRoot("root1");
         byte[] png = Files.readAllBytes(Paths.get("src/main/resources/logo.png"));
         Files.write(new File(root, "pic.png").toPath(), png);
-        Jobs.register("5550001301", true);
-        Phone.type("First Name", "Jo");
-        Phone.type("Last Name", "Doe");
-        Phone.type("Email", "jo@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
-        WextServer.Account bob = ReceiveJobTest.peer("+15550002222", null);
-        WextServer.Account cy = ReceiveJobTest.peer("+15550003333", "cypin");
+        Jobs.registered("5550001301", true, "Jo", "Doe", "jo@example.com");
+        WextServer.Account bob = Jobs.peer("+15550002222", null);
+        WextServer.Account cy = Jobs.peer("+15550003333", "cypin");
 
         Phone.command("New Wext");
         Phone.awaitTitle("New Wext");
@@ -50,7 +33,7 @@ public class NewWextJobTest {
         assertEquals("hi Bob", Phone.value("Message:"));
         Phone.press("Send", null);
         Phone.awaitTitle("Conversations");
-        assertEquals("hi Bob", ReceiveJobTest.delivered(bob, 1)[0].getText());
+        assertEquals("hi Bob", Jobs.delivered(bob, 1)[0].getText());
 
         Phone.command("New Wext");
         Phone.awaitTitle("New Wext");
@@ -67,7 +50,7 @@ public class NewWextJobTest {
         Phone.awaitTitle("New Wext");
         Phone.press("Send", null);
         Phone.await("&cypin");
-        WextMessage toBob = ReceiveJobTest.delivered(bob, 2)[1], toCy = ReceiveJobTest.delivered(cy, 1)[0];
+        WextMessage toBob = Jobs.delivered(bob, 2)[1], toCy = Jobs.delivered(cy, 1)[0];
         assertEquals("5550002222,&cypin", toBob.getRecipients());
         assertEquals("to you both", toCy.getText());
         assertEquals("image/png", toCy.payloads[1].values.get("CT"));

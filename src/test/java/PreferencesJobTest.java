@@ -20,16 +20,8 @@ public class PreferencesJobTest {
 
     @Test
     public void preferences() throws Exception {
-        // MicroEmulator's JSR-75 roots are the folders of ~/.microemulator/filesystem: a home of this test's own
-        System.setProperty("user.home", Files.createTempDirectory("wext-home").toString());
-        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
-        root.mkdirs();
-        Files.write(new File(root, "ding.mid").toPath(), MIDI);
-        Jobs.register("5550001213", true);
-        Phone.type("First Name", "Ann");
-        Phone.type("Last Name", "Lee");
-        Phone.type("Email", "ann@example.com");
-        Phone.press("Save", null);
+        Files.write(new File(Jobs.fileRoot("root1"), "ding.mid").toPath(), MIDI);
+        Jobs.registered("5550001213", true, "Ann", "Lee", "ann@example.com");
 
         Displayable form = open();
         assertEquals("|Beep|10|Slow|1 hour|Close Wext|Internet|", values());

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -22,10 +21,11 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileJobTest {
+    private static File root;
+
     @BeforeClass
     public static void registered() throws Exception {
-        // MicroEmulator's JSR-75 roots are the folders of ~/.microemulator/filesystem: a home of this test's own
-        System.setProperty("user.home", Files.createTempDirectory("wext-home").toString());
+        root = Jobs.fileRoot("root1");
         Jobs.register("5550001201", true);
         Phone.type("First Name", "Ann");
         Phone.type("Last Name", "Lee");
@@ -69,8 +69,6 @@ public class ProfileJobTest {
     /** Profile: status and a picture from a file saved; a status-only save keeps it; Remove Image. */
     @Test
     public void profile() throws Exception {
-        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
-        root.mkdirs();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
         Files.write(new File(root, "me.png").toPath(), png.toByteArray());
@@ -128,8 +126,6 @@ public class ProfileJobTest {
 
     /** This phone's account on the server replacement. */
     private static WextServer.Account account() throws Exception {
-        Field f = WextServer.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return ((WextServer.State) f.get(Jobs.server())).accounts.get("+15550001201");
+        return Jobs.server().state.accounts.get("+15550001201");
     }
 }

@@ -12,8 +12,7 @@ public class RegisterJobTest {
     @Test
     public void register() throws Exception {
         WextServer server = Jobs.server();
-        server.handle(MessageFactory.createConfirmedRequest("+15550001114", "1", true, "UNITED STATES"),
-                      null, "test", new WextServer.Account[1]);
+        Jobs.confirmed("+15550001114");
         Phone.start();
         Phone.await("Connect (Internet)");
         Phone.select("Connect (Internet)");

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -13,28 +11,15 @@ import org.junit.Test;
 public class ServerMessagesJobTest {
     @Test
     public void serverMessages() throws Exception {
-        final PrintStream console = System.out;
-        final StringBuffer printed = new StringBuffer();
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                printed.append((char) b);
-            }
-        }, true));
-        Vector<String> urls = new Vector<String>();   // platformRequest: MicroEmulator reports the URL
-        org.microemu.app.ui.Message.addListener((level, title, text, e) -> urls.add(text));
-        Jobs.register("5550001403", true);
-        Phone.type("First Name", "Jo");
-        Phone.type("Last Name", "Doe");
-        Phone.type("Email", "jo@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
+        final StringBuffer printed = Jobs.console();
+        Vector<String> urls = Jobs.urls();
+        Jobs.registered("5550001403", true, "Jo", "Doe", "jo@example.com");
         Phone.command("More..");
         Phone.await("About");
         Phone.select("About");
         Phone.await("Number: +15550001403");
         Phone.press("Privacy Policy", null);
-        await(urls, ProtocolConstants.TERMS_URL);
+        Jobs.awaitUrl(urls, ProtocolConstants.TERMS_URL);
         Phone.command("Back");
         Phone.awaitTitle("Conversations");
 
@@ -53,7 +38,7 @@ public class ServerMessagesJobTest {
         Phone.select("Wext 2.5");
         Phone.await("Faster sending");
         Phone.command("Install");
-        await(urls, "http://m.messenger.example/wext.jad");
+        Jobs.awaitUrl(urls, "http://m.messenger.example/wext.jad");
 
         String here = System.getProperty("wext.bind");   // this server's own address (pom.xml)
         server.command("redirect +15550001403 " + here + " 16001");
@@ -75,11 +60,5 @@ public class ServerMessagesJobTest {
         Phone.await("hi Ann");
         server.command("status +15550001403 +15550001111 Out to lunch");
         Phone.awaitTitle("Out to lunch");
-    }
-
-    private static void await(Vector<String> urls, String url) throws InterruptedException {
-        for (int i = 0; i < 100 && !urls.toString().contains(url); i++)
-            Thread.sleep(50);
-        assertTrue(urls.toString(), urls.toString().contains(url));
     }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import org.junit.Test;
 
 /**
@@ -10,22 +8,12 @@ import org.junit.Test;
  * and without the stored data, *032275-11# reset.
  */
 public class ServiceCodesJobTest {
-    private static final StringBuffer printed = new StringBuffer();
+    private static StringBuffer printed;
 
     @Test
     public void serviceCodes() throws Exception {
-        final PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                printed.append((char) b);
-            }
-        }, true));
-        Jobs.register("5550001404", true);
-        Phone.type("First Name", "Jo");
-        Phone.type("Last Name", "Doe");
-        Phone.type("Email", "jo@example.com");
-        Phone.press("Save", null);
+        printed = Jobs.console();
+        Jobs.registered("5550001404", true, "Jo", "Doe", "jo@example.com");
 
         code("*020682-99#");
         Phone.awaitTitle("System Parameters");

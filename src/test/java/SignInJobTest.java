@@ -4,10 +4,7 @@ import org.junit.Test;
 public class SignInJobTest {
     @Test
     public void signIn() throws Exception {
-        java.util.List<WextMessage> answers = Jobs.server().handle(   // an account made on another phone
-            MessageFactory.createConfirmedRequest("+15550001105", "1", true, "UNITED STATES"),
-            null, "test", new WextServer.Account[1]);
-        String password = (String) answers.get(answers.size() - 1).headers.get("Password");
+        String password = (String) Jobs.confirmed("+15550001105").headers.get("Password");   // an account made on another phone
         Phone.start();
         Phone.await("Connect (Internet)");
         Phone.select("Connect (Internet)");

@@ -10,12 +10,7 @@ public class StartJobTest {
         Phone.start();
         Phone.await("Connect (Internet)");
         Phone.await("Connect (WAP)");
-        Jobs.register("5550001101", true);   // Internet: not the transport a fresh phone would take (WAP)
-        Phone.type("First Name", "Ann");
-        Phone.type("Last Name", "Lee");
-        Phone.type("Email", "ann@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
+        Jobs.registered("5550001101", true, "Ann", "Lee", "ann@example.com");   // Internet: not the transport a fresh phone would take (WAP)
         Phone.command("Back");
         Phone.awaitTitle("ONline");
         Phone.command("Exit");

@@ -1,28 +1,13 @@
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Job 12 of the job list: Tell a Friend, the invitation by SMS (the SMS stand-in prints it) and to the server. */
 public class TellFriendJobTest {
     @Test
     public void tellFriend() throws Exception {
-        final PrintStream console = System.out;
-        final StringBuffer printed = new StringBuffer();
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                printed.append((char) b);
-            }
-        }, true));
-        Jobs.register("5550001402", true);
-        Phone.type("First Name", "Jo");
-        Phone.type("Last Name", "Doe");
-        Phone.type("Email", "jo@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
+        final StringBuffer printed = Jobs.console();
+        Jobs.registered("5550001402", true, "Jo", "Doe", "jo@example.com");
         Phone.command("Tell a Friend");
         Phone.awaitTitle("Tell a Friend");
         Phone.type("Phone Number", "1234");
@@ -35,9 +20,7 @@ public class TellFriendJobTest {
             Thread.sleep(50);
         assertTrue(printed.toString(), printed.toString().contains("SMS to sms://+15557777: Hey join me on wext"));
 
-        Field f = WextServer.class.getDeclaredField("state");
-        f.setAccessible(true);
-        WextServer.State state = (WextServer.State) f.get(Jobs.server());
+        WextServer.State state = Jobs.server().state;
         for (int i = 0; i < 100 && !state.invites.containsKey("5557777"); i++)   // the number as typed
             Thread.sleep(50);
         assertEquals("[+15550001402]", String.valueOf(state.invites.get("5557777")));

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 
@@ -8,15 +7,8 @@ import org.junit.Test;
 public class UsernameJobTest {
     @Test
     public void username() throws Exception {
-        Jobs.register("5550001206", true);
-        Phone.type("First Name", "Ann");
-        Phone.type("Last Name", "Lee");
-        Phone.type("Email", "ann@example.com");
-        Phone.press("Save", null);
-        WextServer.Account other = new WextServer.Account();   // someone else already has "annie"
-        other.number = "+15550009999";
-        other.pin = "annie";
-        state().accounts.put(other.number, other);
+        Jobs.registered("5550001206", true, "Ann", "Lee", "ann@example.com");
+        Jobs.peer("+15550009999", "annie");   // someone else already has "annie"
 
         open();
         Phone.type("Username", "annie");
@@ -25,7 +17,7 @@ public class UsernameJobTest {
         Phone.type("Username", "annlee");
         Phone.command("Save");
         Phone.awaitTitle("Conversations");
-        WextServer.Account me = state().accounts.get("+15550001206");
+        WextServer.Account me = Jobs.server().state.accounts.get("+15550001206");
         for (int i = 0; i < 100 && !me.pin.equals("annlee"); i++)   // the PIN goes as a profile field
             Thread.sleep(50);
         assertEquals("annlee", me.pin);
@@ -39,11 +31,5 @@ public class UsernameJobTest {
         Displayable more = Phone.await("Username");
         Phone.select("Username");
         Phone.awaitChange(more);
-    }
-
-    private static WextServer.State state() throws Exception {
-        Field f = WextServer.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return (WextServer.State) f.get(Jobs.server());
     }
 }

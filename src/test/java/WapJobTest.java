@@ -15,14 +15,8 @@ public class WapJobTest {
     @Test
     public void wap() throws Exception {
         WextServer server = Jobs.server();
-        WextMessage credentials = last(server.handle(
-            MessageFactory.createConfirmedRequest(OTHER, "1", true, "UNITED STATES"), null, "test", new WextServer.Account[1]));
-        Jobs.register(PHONE.substring(2), false);
-        Phone.type("First Name", "Ann");
-        Phone.type("Last Name", "Lee");
-        Phone.type("Email", "ann@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
+        WextMessage credentials = Jobs.confirmed(OTHER);
+        Jobs.registered(PHONE.substring(2), false, "Ann", "Lee", "ann@example.com");
         WextClient.setPingInterval(1L);   // the setting System Parameters writes (seconds); 60 by default on WAP
         for (int i = 1; i <= 3; i++) {
             Phone.command("New Wext");
@@ -49,9 +43,5 @@ public class WapJobTest {
         Phone.await(OTHER + " (3)");   // three unread in its conversation
         Phone.command("Back");
         Phone.awaitTitle("Wext  (ONline) WAP");
-    }
-
-    private static WextMessage last(List<WextMessage> answers) {
-        return answers.get(answers.size() - 1);
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
@@ -16,14 +15,8 @@ public class WextersJobTest {
     @Test
     public void wexters() throws Exception {
         System.setProperty("wext.addressbook", "stubs/addressbook.txt");   // Ann +15550001111, Bob +15550002222
-        Vector<String> urls = new Vector<String>();   // platformRequest: MicroEmulator reports the URL
-        org.microemu.app.ui.Message.addListener((level, title, text, e) -> urls.add(text));
-        Jobs.register("5550001401", true);
-        Phone.type("First Name", "Jo");
-        Phone.type("Last Name", "Doe");
-        Phone.type("Email", "jo@example.com");
-        Phone.press("Save", null);
-        Phone.awaitTitle("Conversations");
+        Vector<String> urls = Jobs.urls();
+        Jobs.registered("5550001401", true, "Jo", "Doe", "jo@example.com");
         Phone.command("Wexters");
         Phone.await("No Wexters friends found");   // the first opening refreshes by itself: nobody yet
         for (int i = 0; i < 200 && Phone.current().getTicker() != null; i++)   // "Refeshing Wexters..."
@@ -49,9 +42,7 @@ public class WextersJobTest {
         Phone.await("Ann Lee");
         ((List) Phone.current()).setSelectedIndex(1, true);
         Phone.command("Flash/Call");
-        for (int i = 0; i < 100 && !urls.toString().contains("tel:+15550001111"); i++)
-            Thread.sleep(50);
-        assertTrue(urls.toString(), urls.toString().contains("tel:+15550001111"));
+        Jobs.awaitUrl(urls, "tel:+15550001111");
 
         Phone.command("Add Wexter");
         Phone.awaitTitle("Add Wexter");
@@ -73,21 +64,11 @@ public class WextersJobTest {
 
     /** A registered Wexter on the server with a name, a PIN, a status and a picture. */
     private static WextServer.Account account(String number, String first, String last, String pin) throws Exception {
-        WextServer.Account a = new WextServer.Account();
-        a.number = number;
-        a.password = "1";
-        a.subId = new byte[16];
-        a.key = new byte[16];
-        a.pin = pin;
+        WextServer.Account a = Jobs.peer(number, pin);
         a.attrs.put("FN", first);
         a.attrs.put("LN", last);
         a.attrs.put("A_" + ProtocolConstants.KEY_11, "Busy");
         a.picture = Files.readAllBytes(Paths.get("src/main/resources/logo.png"));
-        Field f = WextServer.class.getDeclaredField("state");
-        f.setAccessible(true);
-        synchronized (Jobs.server()) {
-            ((WextServer.State) f.get(Jobs.server())).accounts.put(number, a);
-        }
         return a;
     }
 }
