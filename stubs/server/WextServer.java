@@ -61,7 +61,7 @@ public final class WextServer
     static final class Account implements Serializable
     {
         private static final long serialVersionUID = 1L;
-        String number, password, country = "", device = "", pin = "";
+        String number, password, country = "", pin = "";
         byte[] subId, key, picture;
         long baseClientId;
         Hashtable<String, String> attrs = new Hashtable<String, String>();   // FN, LN and the A_ attributes
@@ -284,7 +284,6 @@ public final class WextServer
         a.key = bytes(16);
         a.baseClientId = nextBase();
         a.country = header(m, "Country");
-        a.device = header(m, "Confirmed");
         state.accounts.put(number, a);
         log("  registered " + number + " (country " + a.country + "), password " + a.password);
         out.add(credentials(6, a));
@@ -580,9 +579,10 @@ public final class WextServer
             {
                 v.put("Alias", t.number);
                 v.put(statusKey, t.attr(statusKey));
-                v.put("A_" + ProtocolConstants.KEY_12, t.attr("FN"));
-                v.put("A_" + ProtocolConstants.KEY_13, t.attr("LN"));
-                v.put("A_" + ProtocolConstants.KEY_6, t.attr("A_" + ProtocolConstants.KEY_6));
+                // the other items of the profile view, those the user has: interests, birthday, gender
+                for (String k : new String[] { ProtocolConstants.KEY_8, ProtocolConstants.KEY_7, ProtocolConstants.KEY_6 })
+                    if (t.attrs.containsKey("A_" + k))
+                        v.put("A_" + k, t.attr("A_" + k));
             }
             WextMessage r = system(1, 20, u, "List", "Profile");
             r.payloads = new ResponseData[] { part(false, t == null ? null : picture(t.picture, 500000), v) };
@@ -969,7 +969,7 @@ public final class WextServer
         {
             WextMessage d = system(1, 123, u);
             if (rest.equalsIgnoreCase("full"))
-                d.headers.put("M", "M");            // WextClient tests headers.contains("M"), i.e. a value
+                d.headers.put("M", "M");            // WextClient tests headers.containsKey("M")
             post(u, d);
         }
         else if (c.equals("info") && rest.length() > 0)
@@ -1221,12 +1221,7 @@ public final class WextServer
 
     static String hex(byte[] b)
     {
-        if (b == null)
-            return "-";
-        StringBuilder s = new StringBuilder();
-        for (byte x : b)
-            s.append(String.format("%02x", x & 0xff));
-        return s.toString();
+        return b == null ? "-" : HexUtil.toHex(b);
     }
 
     static String describe(WextMessage m)

@@ -7,7 +7,7 @@ final class ActionCommandListener implements ItemCommandListener {
     private final MessageViewer team;
 
     /**
-     * Creates a new instance of this class, bound to the given ActionForm
+     * Creates a new instance of this class, bound to the given MessageViewer
      */
     ActionCommandListener(MessageViewer team) {
         this.team = team;

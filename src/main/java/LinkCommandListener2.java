@@ -11,7 +11,7 @@ final class LinkCommandListener2 implements ItemCommandListener {
 
     public final void commandAction(Command command, Item item) {
         if (command == owner.privacyCommand) {
-            MainScreen.getHost(owner).GoToUrl(ProtocolConstants.TERMS_URL);
+            MainScreen.getDialogListener(owner).GoToUrl(ProtocolConstants.TERMS_URL);
         } else {
             owner.register();
         }

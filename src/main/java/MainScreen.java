@@ -243,14 +243,9 @@ public final class MainScreen extends Form implements CommandListener, ItemState
     }
 
     /**
-     * Static accessors that give the link listeners access to the private listener.
+     * Static accessor that gives the link listeners access to the private listener.
      */
     static MessengerListener getDialogListener(MainScreen x0)
-    {
-        return x0.dialogListener;
-    }
-
-    static MessengerListener getHost(MainScreen x0)
     {
         return x0.dialogListener;
     }

@@ -248,14 +248,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
          processor = new WextClient(this);
          processor.initialize();
-         // Order matters: the SCREEN_CONNECT branch of commandAction treats index 0 as Internet
+         // Order matters: the CODE_3 branch of commandAction treats index 0 as Internet
          // and index 1 as WAP.
          String[] connectItems = {"Connect (Internet)", "Connect (WAP)"};
          connectList = new List("Wext", List.IMPLICIT, connectItems, null);
          connectList.addCommand(exitCommand);
          connectList.setCommandListener(this);
 
-         // In the SCREEN_SETUP branch of commandAction, index 0 opens registration and index 1
+         // In the CODE_24 branch of commandAction, index 0 opens registration and index 1
          // opens sign-in.
          String[] registrationItems = {"Step 1: Register", "Step 2: Sign In"};
          registrationList = new List("Wext Setup", List.IMPLICIT, registrationItems, null);
@@ -267,7 +267,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          alertIcon = Image.createImage("/logo.png");
          replyIcon = Image.createImage("/logo.png");
 
-         // These four rows must keep this order, because the SCREEN_MENU branch of commandAction
+         // These four rows must keep this order, because the CODE_7 branch of commandAction
          // picks by index 0 to 3.
          menuList.append(" Conversations", inboxImage);
          menuList.append(" Tell-a-Friend", Image.createImage("/add_friend.png"));
@@ -428,14 +428,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    }
 
    /**
-    * The wake-up alarm is registered only by the in-app exit, which sets exiting first. When the
-    * platform destroys the MIDlet, this returns before anything is registered.
+    * Registers the wake-up alarm, whether the in-app exit or the platform destroys the MIDlet.
     */
    public void destroyApp(boolean unconditional)
    {
-      if (!exiting)
-         return;
-
       theDisplay = Display.getDisplay(Wextlet.this);
       TextBox alert = new TextBox("Closing Wext", "Bye bye!", 256, 0);
       theDisplay.setCurrent(alert);
@@ -1678,7 +1674,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
 
             // Apart from Wext Info, anything that is not type 2 subtype 1 or 2 goes to the Wext
-            // Info row, unless it is type 2 with status STATUS_OUTBOUND_PENDING. && binds tighter
+            // Info row, unless it is type 2 with status KIND_ONE. && binds tighter
             // than ||, so every other type 1 message lands here.
             if (!wextInfo && (message.domain != 2 || message.action != 1 && message.action != 2 && message.extraFlags != WextMessage.KIND_ONE))
             {
@@ -2483,7 +2479,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     * Replaces a stored record's value in place. For conversations, the owning list is found by
     * scanning every list for oldData. Status 0 with the read flag clears the unread marker and
     * lowers both counters. A status above 10 picks the delivery image by the same status - 10 rule
-    * as OnMessage and updates the open form. URGENT_PENDING marks matching items in the open form.
+    * as OnMessage and updates the open form. KIND_FOUR marks matching items in the open form.
     */
    public void OnUpdateMessage(String listName, WextMessage message, Object oldData, Object newData)
    {
@@ -2883,7 +2879,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    /**
     * Sets the download gauge to 100 and removes the item at position 2, ignoring any failure. The
     * attachment form itself shows the data; on any other screen the data is wrapped in an
-    * AttachmentFile.
+    * AttachmentSaver.
     */
    public void OnGetAttachment(byte[] data, WextMessage message)
    {
@@ -2929,7 +2925,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    /**
     * Called by child forms when they close, and the meaning of buttonType depends on
     * currentScreen. The conversation branches at the top do not return, so that screen also
-    * reaches the chain below. Button 0 there has already set currentScreen to SCREEN_CONVERSATIONS
+    * reaches the chain below. Button 0 there has already set currentScreen to CODE_5
     * by then.
     */
    public void OnCloseDialog(int buttonType, Object msg)
@@ -3453,7 +3449,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    }
 
    /**
-    * Shows the processor's point strings. SCREEN_POINTS makes Back return to the screen saved
+    * Shows the processor's point strings. CODE_15 makes Back return to the screen saved
     * here.
     */
    public void onGetPoint()
