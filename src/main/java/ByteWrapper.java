@@ -58,11 +58,11 @@ public final class ByteWrapper
 
     public final void writeByte(byte value)
     {
-        // Doubles the capacity when only one free slot remains. For example, capacity 4 grows to 8
-        // when the fourth byte is written.
-        if (length == capacity - 1)
+        // Doubles the capacity, plus one, when at most one free slot remains. For example, capacity
+        // 4 grows to 9 when the fourth byte is written; a full or empty array grows too.
+        if (length >= capacity - 1)
         {
-            capacity = capacity << 1;
+            capacity = (capacity << 1) + 1;
             byte[] temp = new byte[capacity];
 
             for (int i = 0; i < length; i++)

@@ -1667,6 +1667,8 @@ public final class WextClient
 						email = "";
 					if(pin == null)
 						pin = "";
+					if(gender == null)
+						gender = "";
 
 					MessageStore.putString("Wext.FirstName", firstName);
 					MessageStore.putString("Wext.LastName", lastName);
@@ -1678,26 +1680,29 @@ public final class WextClient
 					if(pin.compareTo("") != 0)
 						MessageStore.putString("Wext.Profile.PIN.Set", "Yes");
 
-					// birth date is year-month-day
-					int dash = birthDate.indexOf('-');
-					String year = birthDate.substring(0, dash);
-					String rest = birthDate.substring(dash + 1, birthDate.length());
-					int dash2 = rest.indexOf('-');
-					String month = rest.substring(0, dash2);
-					String day = rest.substring(dash2 + 1, rest.length());
-
-					try
+					// birth date is year-month-day; one without both dashes is not stored
+					if(birthDate != null && birthDate.indexOf('-') != birthDate.lastIndexOf('-'))
 					{
-						MessageStore.putInt("Wext.Profile.DOB.Day", Integer.parseInt(day) - 1);
-						MessageStore.putInt("Wext.Profile.DOB.Month", Integer.parseInt(month) - 1);
-						MessageStore.putInt("Wext.Profile.DOB.Year", Integer.parseInt(year));
-					}
-					catch(Exception e)
-					{
-						System.out.println("error casting wlooo string is not integer ");
-					}
+						int dash = birthDate.indexOf('-');
+						String year = birthDate.substring(0, dash);
+						String rest = birthDate.substring(dash + 1, birthDate.length());
+						int dash2 = rest.indexOf('-');
+						String month = rest.substring(0, dash2);
+						String day = rest.substring(dash2 + 1, rest.length());
 
-					MessageStore.putString("Wext.Profile.DOB", day);
+						try
+						{
+							MessageStore.putInt("Wext.Profile.DOB.Day", Integer.parseInt(day) - 1);
+							MessageStore.putInt("Wext.Profile.DOB.Month", Integer.parseInt(month) - 1);
+							MessageStore.putInt("Wext.Profile.DOB.Year", Integer.parseInt(year));
+						}
+						catch(Exception e)
+						{
+							System.out.println("error casting wlooo string is not integer ");
+						}
+
+						MessageStore.putString("Wext.Profile.DOB", day);
+					}
 
 					int genderValue = 0;
 					if(gender.compareTo("F") == 0)

@@ -617,7 +617,7 @@ public final class WextMessage
     public final String getText()
     {
         String text = "";
-        for (int l_i = 0; l_i < this.payloads.length; l_i++)
+        for (int l_i = 0; (this.payloads != null) && (l_i < this.payloads.length); l_i++)
         {
             if ((this.payloads[l_i].payload != null) && (this.payloads[l_i].ok))
             {
@@ -933,7 +933,7 @@ public final class WextMessage
     // utility function for handling message within a message
     public final WextMessage getNestedMessage(int n)
     {
-        return new WextMessage(new ByteWrapper(this.payloads[0].payload), (byte) 0);
+        return new WextMessage(new ByteWrapper(this.payloads[n].payload), (byte) 0);
     }
 
     // true when there is at least one payload

@@ -77,6 +77,17 @@ public class ByteWrapperTest {
         assertEquals(0x1122334455667788L, r.readLong());
     }
 
+    /** Writes grow a wrapper made from a full array, and one made with no capacity (MessageStore's empty settings). */
+    @Test
+    public void writesGrowAFullOrEmptyBuffer() {
+        ByteWrapper w = new ByteWrapper(new byte[] {1, 2});
+        w.writeByte((byte) 3);
+        assertArrayEquals(new byte[] {1, 2, 3}, w.toByteArray());
+        ByteWrapper e = new ByteWrapper(0);
+        e.writeInt(5);
+        assertEquals(5, new ByteWrapper(e.toByteArray()).readInt());
+    }
+
     /** Reads stop at the end of the data; they throw the checked Exception the code raises. */
     @Test
     public void readsPastTheEndFail() {

@@ -176,4 +176,22 @@ public class WextClientTest {
             stored += c.startsWith("OnMessage " + MessageStore.convboxStoreName) ? 1 : 0;
         assertEquals(calls.toString(), 1, stored);
     }
+
+    /** A profile reply (1,9) without birth date and gender still fills the profile and clears the first-time flag. */
+    @Test
+    public void profileReplyWithoutBirthDateOrGender() throws Exception {
+        Phone.start();
+        WextClient client = new WextClient(recorder(calls));
+        client.initialize();
+        MessageStore.putInt("Wext.ProfileFirstTime", 1);
+        WextMessage profile = new WextMessage();
+        profile.domain = 1;
+        profile.action = 9;
+        profile.token = id(6);
+        profile.headers.put("FN", "Jo");
+        profile.headers.put("LN", "Doe");
+        client.onResult(profile);
+        assertTrue(calls.toString(), calls.contains("OnGetProfile Jo Doe  no"));
+        assertFalse(WextClient.isProfileFirstTime());
+    }
 }

@@ -161,6 +161,16 @@ public class WextMessageTest {
         assertEquals(m.payloads[1].values, full.payloads[1].values);
     }
 
+    /** A message that came with no payloads has no text. */
+    @Test
+    public void messageWithoutPayloadsHasNoText() throws Exception {
+        WextMessage m = sample();
+        m.payloads = null;
+        WextMessage back = new WextMessage(new ByteWrapper(m.serialize()), (byte) 0);
+        assertNull(back.payloads);
+        assertEquals("", back.getText());
+    }
+
     private static String hex(byte[] b) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < b.length; i++) {
