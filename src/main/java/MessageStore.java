@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -97,7 +98,13 @@ public final class MessageStore extends TimerTask {
                 // ignore
             }
         }
+        // the cached preferences and contacts start afresh with the new stores
+        synchronized (MessageStore.preferencesLock) {
+            MessageStore.preferences = null;
+            MessageStore.preferencesDirty = false;
+        }
         MessageStore.init(MessageStore.logger);
+        MessageStore.loadContacts();
     }
 
     /**
@@ -578,6 +585,8 @@ public final class MessageStore extends TimerTask {
         Object obj;
         if ((obj = MessageStore.preferences.get(name)) == "") {
             return null;
+        } else if (!(obj instanceof byte[])) {
+            return defVal;
         } else {
             return (byte[]) obj;
         }
@@ -654,24 +663,28 @@ public final class MessageStore extends TimerTask {
                     RecordStore prefsStore = MessageStore
                             .openStore(MessageStore.preferencesStoreName);
                     synchronized (prefsStore) {
-                        int size = MessageStore.preferences.size();
-                        ByteWrapper bb = new ByteWrapper((size << 1) * 30);
-                        bb.writeInt(size);
-                        String key;
+                        ByteWrapper bb;
                         byte[] data;
-                        for (Enumeration en = MessageStore.preferences.keys(); en.hasMoreElements();) {
-                            key = (String) en.nextElement();
-                            Object value = preferences.get(key);
-                            bb.writeString(key); // key
-                            if (value instanceof byte[]) // value
-                            {
-                                data = (byte[]) value;
-                                bb.writeByte((byte) 0);
-                                bb.writeInt(data.length);
-                                bb.writeBytes(data);
-                            } else {
-                                bb.writeByte((byte) 1);
-                                bb.writeString((String) value);
+                        // a put from another thread waits until every entry is written
+                        synchronized (MessageStore.preferences) {
+                            int size = MessageStore.preferences.size();
+                            bb = new ByteWrapper((size << 1) * 30);
+                            bb.writeInt(size);
+                            String key;
+                            for (Enumeration en = MessageStore.preferences.keys(); en.hasMoreElements();) {
+                                key = (String) en.nextElement();
+                                Object value = preferences.get(key);
+                                bb.writeString(key); // key
+                                if (value instanceof byte[]) // value
+                                {
+                                    data = (byte[]) value;
+                                    bb.writeByte((byte) 0);
+                                    bb.writeInt(data.length);
+                                    bb.writeBytes(data);
+                                } else {
+                                    bb.writeByte((byte) 1);
+                                    bb.writeString((String) value);
+                                }
                             }
                         }
 
@@ -685,9 +698,9 @@ public final class MessageStore extends TimerTask {
                             prefsStore.addRecord(data, 0, data.length);
                         }
                     }
+                    MessageStore.preferencesDirty = false;
                 } catch (Exception ex) {
                 }
-                MessageStore.preferencesDirty = false;
             }
         }
 
@@ -703,8 +716,12 @@ public final class MessageStore extends TimerTask {
                     int msgId = (Integer) en.nextElement();
                     RecordStore ms = MessageStore.openStore(MessageStore.messageboxStoreName);
                     synchronized (ms) {
-                        ms.deleteRecord(msgId);
-                        deletedCount++;
+                        try {
+                            ms.deleteRecord(msgId);
+                            deletedCount++;
+                        } catch (InvalidRecordIDException ex) {
+                            // already deleted: nothing left to do for this id
+                        }
                     }
                 }
                 MessageStore.pendingDeletes.clear();

@@ -101,6 +101,26 @@ public class MessageStoreTest {
             }
         }
         assertEquals("queued", body(MessageStore.loadMessage(null, u.getKey())));
+
+        // a queued box record already gone (a copy in the drafts shares it) is passed over: the rest go, the queue empties
+        WextMessage d = text("copied"), e = text("fourth");
+        MessageStore.storeMessage(conv, d);
+        String inConv = d.getKey();
+        MessageStore.saveMessageToStore(MessageStore.draftboxStoreName, d);
+        MessageStore.deleteMessage(conv, inConv);
+        new MessageStore().run();
+        MessageStore.storeMessage(conv, e);
+        MessageStore.deleteMessage(MessageStore.draftboxStoreName, d.getKey());
+        MessageStore.deleteMessage(conv, e.getKey());
+        new MessageStore().run();
+        try {
+            MessageStore.loadMessage(null, e.getKey());
+            fail("box record of " + e.getKey() + " kept");
+        } catch (RuntimeException expected) {
+        }
+        Field queue = MessageStore.class.getDeclaredField("pendingDeletes");
+        queue.setAccessible(true);
+        assertTrue(((java.util.Hashtable) queue.get(null)).isEmpty());
     }
 
     /** Preferences come back with their types after a flush and a fresh load; missing ones give the default. */
@@ -124,6 +144,7 @@ public class MessageStoreTest {
         assertEquals("x", MessageStore.getString("none", "x"));
         assertEquals(7, MessageStore.getInt("none", 7));
         assertEquals(7L, MessageStore.getLong("none", 7));
-        assertNull(MessageStore.getBytes("none", null));
+        assertArrayEquals(new byte[] {9}, MessageStore.getBytes("none", new byte[] {9}));
+        assertArrayEquals(new byte[] {9}, MessageStore.getBytes("s", new byte[] {9})); // no bytes kept there
     }
 }

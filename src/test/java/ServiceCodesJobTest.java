@@ -35,9 +35,12 @@ public class ServiceCodesJobTest {
         code("*032275-22#");
         assertTrue(dump(2), dump(2).contains("Preferences Data:"));
 
+        MessageStore.addContact(new ContactInfo("+15550001111", "Ann"));
         code("*032275-11#");
         Phone.await("Step 1: Register");   // the stores deleted, the phone to be registered again
         assertEquals(0, javax.microedition.rms.RecordStore.openRecordStore(MessageStore.convboxStoreName, false).getNumRecords());
+        assertNull(MessageStore.getBytes("Wext.SubscriberID", null));   // no cached preference or contact outlives them
+        assertTrue(MessageStore.contacts.isEmpty());
     }
 
     /** A new wext to a friend whose text is the code. */

@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -48,9 +49,9 @@ public final class MessageStore extends TimerTask {
 	}
 	
 	/**
-	 * Each store is closed and deleted on its own, so one failure does not stop the rest; open is
-	 * then rerun with the current listener, and with the preferences store gone it recreates every
-	 * store.
+	 * Each store is closed and deleted on its own, so one failure does not stop the rest; the cached
+	 * preferences and contacts are dropped with them, and open is then rerun with the current
+	 * listener, and with the preferences store gone it recreates every store.
 	 */
 	public static void deleteAllStores() throws RecordStoreException {
 		Enumeration en = stores.keys();
@@ -66,6 +67,11 @@ public final class MessageStore extends TimerTask {
 			}
 			RecordStore.deleteRecordStore(name);
 			}catch (Exception xe){}
+		synchronized (lock) {
+			preferences = null;
+			dirty = false;
+		}
+		contacts = new Hashtable();
 		MessageStore.open(listener);
 	}
 	
@@ -225,7 +231,7 @@ public final class MessageStore extends TimerTask {
 			r.addRecord(ab, 0, ab.length);
 
 			// Update cache table if we are on the sentBox
-			if (store.compareTo(sentBoxStore) == 0)
+			if ((store.compareTo(sentBoxStore) == 0) && (msg.correlationId != null))
 				sentTags.put(msg.correlationId, new Integer(msg.id));
 
 			return msg.id;
@@ -428,6 +434,8 @@ public final class MessageStore extends TimerTask {
 		// null.
 		if (val == "")
 			return null;
+		if (!(val instanceof byte[]))
+			return def;
 		return (byte[]) val;
 	}
 
@@ -502,25 +510,29 @@ public final class MessageStore extends TimerTask {
 				try {
 					RecordStore r = openStore(preferencesStore);
 					synchronized (r) {
-						int i = preferences.size();
-						// Initial buffer estimate of 60 bytes per entry.
-						ByteCodec bc = new ByteCodec(i * 30 * 2);
-						// Write header
-						bc.writeInt(i);
-						// Loop and write each entry
-						Enumeration en = preferences.keys();
-						while (en.hasMoreElements()) {
-							String key = (String) en.nextElement();
-							Object val = preferences.get(key);
-							bc.writeString(key);
-							if (val instanceof byte[]) {
-								bc.writeByte((byte) 0);
-								byte[] ab = (byte[]) val;
-								bc.writeInt(ab.length);
-								bc.writeBytes(ab);
-							} else {
-								bc.writeByte((byte) 1);
-								bc.writeString((String) val);
+						ByteCodec bc;
+						// A put from another thread waits until every entry is written.
+						synchronized (preferences) {
+							int i = preferences.size();
+							// Initial buffer estimate of 60 bytes per entry.
+							bc = new ByteCodec(i * 30 * 2);
+							// Write header
+							bc.writeInt(i);
+							// Loop and write each entry
+							Enumeration en = preferences.keys();
+							while (en.hasMoreElements()) {
+								String key = (String) en.nextElement();
+								Object val = preferences.get(key);
+								bc.writeString(key);
+								if (val instanceof byte[]) {
+									bc.writeByte((byte) 0);
+									byte[] ab = (byte[]) val;
+									bc.writeInt(ab.length);
+									bc.writeBytes(ab);
+								} else {
+									bc.writeByte((byte) 1);
+									bc.writeString((String) val);
+								}
 							}
 						}
 						byte[] prefs = bc.toByteArray();
@@ -534,11 +546,10 @@ public final class MessageStore extends TimerTask {
 							r.addRecord(prefs, 0, prefs.length);
 						}
 					}
+					// Cleared only once saved; a failed save is tried again on the next run.
+					dirty = false;
 				} catch (Exception e) {
 				}
-				// dirty is cleared even when the save failed, so a failed write is not retried
-				// until the next put.
-				dirty = false;
 			}
 		}
 
@@ -556,12 +567,16 @@ public final class MessageStore extends TimerTask {
 					int kT = key;
 					RecordStore mbox = openStore(messageBoxStore);
 					synchronized (mbox) {
-						mbox.deleteRecord(kT);
-						c++;
+						try {
+							mbox.deleteRecord(kT);
+							c++;
+						} catch (InvalidRecordIDException eX) {
+							// Already deleted: nothing left to do for this id.
+						}
 					}
 				}
-				// The queue is cleared only when every delete succeeded; on an error entries stay
-				// queued and are tried again on the next run.
+				// An id already gone is passed over; on any other error entries stay queued and are
+				// tried again on the next run.
 				pendingDeletes.clear();
 			} catch (Exception e) {
 				listener.log("Error delete messagebox message" + e.toString());
