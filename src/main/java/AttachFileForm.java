@@ -219,7 +219,8 @@ public final class AttachFileForm extends Form implements CommandListener {
     /**
      * Rebuilds fileList for currentDir and makes it current. At "/" it lists the storage roots.
      * Below that, it opens the directory read-only (mode 1 is Connector.READ) and puts a "/" entry
-     * on top for going up. Any exception is swallowed, leaving the previous screen shown.
+     * on top for going up. On any exception the previous list stays shown and currentDir goes
+     * back to the directory it lists (its title); a SecurityException then goes on to the caller.
      */
     private void loadDirectory() {
         FileConnection connection = null;
@@ -274,13 +275,25 @@ public final class AttachFileForm extends Form implements CommandListener {
             fileList.setSelectCommand(this.ViewCmd);
             fileList.addCommand(this.exitCommand);
             fileList.setCommandListener(this);
-            // Only a directory below the root holds an open connection to close.
-            if (connection != null) {
-                connection.close();
-            }
             display.setCurrent(fileList);
         }
         catch (Exception exception) {
+            if (fileList != null) {
+                currentDir = fileList.getTitle();
+            }
+            if (exception instanceof SecurityException) {
+                throw (SecurityException)exception;
+            }
+        }
+        finally {
+            // Only a directory below the root holds an open connection to close.
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            }
+            catch (Exception e) {
+            }
         }
     }
 
@@ -367,9 +380,13 @@ public final class AttachFileForm extends Form implements CommandListener {
         this.fileData = readFile("file:///" + this.currentDir +
                                  string);
 
+        // A failed read has shown its alert and gives null; the list stays and the owner is not
+        // notified.
+        if (this.fileData == null) {
+            return;
+        }
         // 204800 bytes is 200 × 1024, the 200 KB in the message. The check runs after the whole
-        // file is read. A failed read gives an empty array, which passes and still notifies the
-        // owner.
+        // file is read.
         if (this.fileData.length > 204800) {
             this.listener.ShowAlert("File too large Select a file less than 200 KB");
         } else if (this.composer != null) {
@@ -385,15 +402,16 @@ public final class AttachFileForm extends Form implements CommandListener {
 
     /**
      * Opens the file read-only and reads it in 1024-byte chunks until fileSize() bytes are
-     * counted, copying into a larger array each time. Any failure shows an alert and yields an
-     * empty array, never null.
+     * counted, copying into a larger array each time. Any failure shows an alert and yields null.
      */
     private byte[] readFile(String fileAddress) {
+        FileConnection fileConnection = null;
+        InputStream input = null;
         try {
             String fileLocation = fileAddress;
-            FileConnection fileConnection = (FileConnection)Connector.open(
+            fileConnection = (FileConnection)Connector.open(
                     fileLocation, 1);
-            InputStream input = fileConnection.openInputStream();
+            input = fileConnection.openInputStream();
             long fileLength = fileConnection.fileSize();
             byte[] bytes = new byte[0];
             int read = 0;
@@ -407,12 +425,20 @@ public final class AttachFileForm extends Form implements CommandListener {
                 System.arraycopy(b, 0, aux, offset, read);
                 bytes = aux;
             }
-            input.close();
-            fileConnection.close();
             return bytes;
         } catch (Exception e) {
             this.listener.ShowAlert("the byte convert" + e.getMessage());
-            return new byte[0];
+            return null;
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (fileConnection != null) {
+                    fileConnection.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -462,10 +488,10 @@ public final class AttachFileForm extends Form implements CommandListener {
             return "audio/midi";
         }
         if (selectedFileName.toLowerCase().endsWith(".midi")) {
-            return "sound/midi";
+            return "audio/midi";
         }
         if (selectedFileName.toLowerCase().endsWith(".aac")) {
-            return "audio/acc";
+            return "audio/aac";
         }
         if (selectedFileName.toLowerCase().endsWith(".au")) {
             return "audio/basic";
@@ -483,12 +509,12 @@ public final class AttachFileForm extends Form implements CommandListener {
             return "video/mpeg";
         }
         if (selectedFileName.toLowerCase().endsWith(".3gp")) {
-            return "video/3pg";
+            return "video/3gpp";
         }
         if (selectedFileName.toLowerCase().endsWith(".avi")) {
             return "video/avi";
         }
-        return "application/octect=stream";
+        return "application/octet-stream";
     }
 
     /**

@@ -48,7 +48,8 @@ public final class AttachmentPicker extends Form implements CommandListener {
 	String selectedFileName = "";
 	private 	MessageComposer fileCallback ;
 	/**
-	 * Holds the bytes of the last file read; it stays null until a file has been selected.
+	 * Holds the bytes of the last file read; it is null until a file has been read, or after a
+	 * read failed.
 	 */
 	byte[] fileData =null;
 	
@@ -218,16 +219,31 @@ public final class AttachmentPicker extends Form implements CommandListener {
 			fileList.setSelectCommand(viewCommand);
 			fileList.addCommand(exitCommand);
 		    fileList.setCommandListener(this);
-		    if (currentDir != null) {
-				currentDir.close();
-			}
 			    
-		    // A new List is built on every call and replaces the previous one on screen. Any
-		    // failure above is swallowed, so the old screen stays shown.
+		    // A new List is built on every call and replaces the previous one on screen. On any
+		    // failure above the old list stays shown, and currentPath goes back to the directory
+		    // it lists (its title); a SecurityException then goes on to the caller.
 		    display.setCurrent(fileList);
 		}catch(Exception ex)
 		{
-			// directory listing failures are ignored
+			if(fileList != null)
+			{
+				currentPath = fileList.getTitle();
+			}
+			if(ex instanceof SecurityException)
+			{
+				throw (SecurityException) ex;
+			}
+		}finally
+		{
+			try
+			{
+				if (currentDir != null) {
+					currentDir.close();
+				}
+			}catch(Exception ex)
+			{
+			}
 		}
 	}
 
@@ -288,6 +304,11 @@ public final void commandAction(Command c, Displayable s) {
 				{
 					selectedFileName = fileName;
 					fileData = readFileBytes("file:///" + currentPath +fileName);		
+					if(fileData == null)
+					{
+						// The read failed and has shown its alert; the owner is not notified.
+						return;
+					}
 					// The limit is 200 * 1024 = 204,800 bytes. Larger files are read fully first
 					// and then only raise an alert; fileData still holds them.
 					if(fileData.length > 200 * 1024)
@@ -342,15 +363,16 @@ public final void commandAction(Command c, Displayable s) {
 }
 	
 	/**
-	 * Returns the whole file as a byte array, or an empty array after showing an alert if opening
-	 * or reading fails.
+	 * Returns the whole file as a byte array, or null after showing an alert if opening or
+	 * reading fails.
 	 */
 	private byte[] readFileBytes(String filename) {
 		FileConnection fc = null;
+		java.io.InputStream is = null;
 		try {
 			fc = (FileConnection) Connector.open(filename,
 					Connector.READ);
-			java.io.InputStream is = fc.openInputStream();
+			is = fc.openInputStream();
 			// fileSize gives the loop's target byte count, so reading stops once that many bytes
 			// have arrived.
 			long size = fc.fileSize();			
@@ -369,8 +391,6 @@ public final void commandAction(Command c, Displayable s) {
 				readBytes = readBytes + readNum;
 				originalbytesize += readNum;
 			}
-			is.close();
-			fc.close();
 			// drop the unused tail of the last 1024-byte block
 			byte[] fileBytes = new byte[originalbytesize];
 			System.arraycopy(tempArray, 0, fileBytes, 0, originalbytesize);
@@ -378,9 +398,17 @@ public final void commandAction(Command c, Displayable s) {
 					
 		} catch (Exception e) {
 			alertHost.ShowAlert("the byte convert"+e.getMessage());
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+				if (fc != null)
+					fc.close();
+			} catch (Exception e) {
+			}
 		}
 		
-		return new byte[0];
+		return null;
 	}
 	
 	/**
@@ -431,10 +459,10 @@ public final void commandAction(Command c, Displayable s) {
 			return "audio/midi";
 		}else if(selectedFileName.toLowerCase().endsWith(".midi"))
 		{
-			return "sound/midi";
+			return "audio/midi";
 		}else if(selectedFileName.toLowerCase().endsWith(".aac"))
 		{
-			return "audio/acc";
+			return "audio/aac";
 		}else if(selectedFileName.toLowerCase().endsWith(".au"))
 		{
 			return "audio/basic";
@@ -452,13 +480,13 @@ public final void commandAction(Command c, Displayable s) {
 			return "video/mpeg";
 		}else if(selectedFileName.toLowerCase().endsWith(".3gp"))
 		{
-			return "video/3pg";
+			return "video/3gpp";
 		}else if(selectedFileName.toLowerCase().endsWith(".avi"))
 		{
 			return "video/avi";
 		}
 		
-		return "application/octect=stream";
+		return "application/octet-stream";
 	}
 	
 	/**

@@ -69,7 +69,7 @@ public class AttachmentSaver {
       buf.append(".");
       buf.append(c.get(c.YEAR));
       buf.append(" (");
-      buf.append(c.get(c.HOUR));
+      buf.append(c.get(c.HOUR_OF_DAY));
       buf.append(":");
       buf.append(c.get(c.MINUTE) < 10 ? "0" : "");
       buf.append(c.get(c.MINUTE));
@@ -91,14 +91,15 @@ public class AttachmentSaver {
       OutputStream  os = null;
       Connection    c  = null;
       try {      
-        FileConnection fc = (FileConnection)Connector.open(folderName, Connector.READ_WRITE);
+        FileConnection fc = (FileConnection)(c = Connector.open(folderName, Connector.READ_WRITE));
         if (!fc.exists())
           fc.mkdir();
+        c.close();
         Date timest = new Date();
         Calendar c1 = Calendar.getInstance();
         c1.setTime(timest);
         String tt = "" + c1.get(c1.HOUR_OF_DAY) + "-" + c1.get(c1.MINUTE) + "-" + c1.get(c1.SECOND);
-        fc = (FileConnection)(c = Connector.open(folderName + "/wext"+ attachmentData.length + tt + this.tag, Connector.READ_WRITE));
+        fc = (FileConnection)(c = Connector.open(folderName + "wext"+ attachmentData.length + tt + this.tag, Connector.READ_WRITE));
         if (!fc.exists())
           fc.create();
         else

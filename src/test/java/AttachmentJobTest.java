@@ -16,7 +16,8 @@ import org.junit.Test;
 /**
  * Job 10 of the job list: a received picture viewed, downloaded from the server with the attachment
  * form's gauge and saved to a file; a received voice message opened in the media player (this
- * machine has no sound device: the player form says so, and Stop goes back).
+ * machine has no sound device: the player form says so, and Stop goes back); a video clip attached
+ * from a file in the conversation goes with its type.
  */
 public class AttachmentJobTest {
     @Test
@@ -47,6 +48,10 @@ public class AttachmentJobTest {
         Phone.awaitTitle("View picture");   // the copy from the server
         Phone.command("Save");
         assertArrayEquals(png, Files.readAllBytes(new File(images, "Wext").listFiles()[0].toPath()));
+        Object files = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///");
+        java.lang.reflect.Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        assertEquals("[]", open.get(files).toString());   // no file connection left open, the folder's neither
         Phone.command("Done");
         MessageViewer viewer = (MessageViewer) Phone.awaitTitle("Inbox");
         assertEquals(100, viewer.progressGauge.getValue());
@@ -66,5 +71,17 @@ public class AttachmentJobTest {
         Phone.awaitTitle("Voice Message");
         Phone.command("Stop");
         Phone.awaitTitle("Inbox");
+
+        Files.write(new File(images.getParentFile(), "clip.3gp").toPath(), new byte[1500]);
+        Phone.command("Back");
+        Phone.awaitTitle("Conversations");
+        Phone.select("+15550002222");
+        Phone.await("a voice");
+        Phone.command("Attach a file");
+        Phone.await("c:/");
+        Phone.select("c:/");
+        Phone.await("clip.3gp");
+        Phone.select("clip.3gp");
+        assertEquals("video/3gpp", Jobs.delivered(bob, 1)[0].payloads[1].values.get("CT"));
     }
 }
