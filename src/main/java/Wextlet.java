@@ -1673,10 +1673,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                displayName = contact;
             }
 
-            // Apart from Wext Info, anything that is not type 2 subtype 1 or 2 goes to the Wext
-            // Info row, unless it is type 2 with status KIND_ONE. && binds tighter
+            // Wext Info, and anything that is not type 2 subtype 1 or 2, goes to the Wext Info row
+            // under that name, unless it is type 2 with status KIND_ONE. && binds tighter
             // than ||, so every other type 1 message lands here.
-            if (!wextInfo && (message.domain != 2 || message.action != 1 && message.action != 2 && message.extraFlags != WextMessage.KIND_ONE))
+            if (wextInfo || message.domain != 2 || message.action != 1 && message.action != 2 && message.extraFlags != WextMessage.KIND_ONE)
             {
                contact = "Wext Info";
                displayName = "Wext Info";
@@ -2587,8 +2587,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    }
 
    /**
-    * Removes a record's row. In a conversation, removing an unreadImage row lowers the total and
-    * that conversation's count.
+    * Removes a record's row. In a conversation, removing an unreadImage or paperclipIcon row lowers
+    * the total and that conversation's count.
     */
    public void OnRemoveMessage(String listName, Object value)
    {
@@ -2622,7 +2622,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   Image imaage = list.getItemImage(value);
                   list.removeItem(value);
-                  if (imaage == unreadImage)
+                  if (imaage == unreadImage || imaage == paperclipIcon)
                   {
                      decrementUnread();
                      Integer count = (Integer)unreadCounts.elementAt(selectedListIndex);
@@ -2647,12 +2647,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    }
 
    /**
-    * Removes every stored message of a conversation. Row 0 is taken out before collecting values,
-    * because the cast below expects every remaining value to be a String record id.
+    * Removes every stored message of a conversation. A chat's reply row at 0 is taken out before
+    * collecting values, because the cast below expects every remaining value to be a String record
+    * id. Wext Info has no reply row, so its row 0, a record id, stays and is cleared too.
     */
    public void ClearList(TaggedList list) throws Exception
    {
-      list.removeItem(list.getItem(0));
+      if (!(list.getItem(0) instanceof String))
+         list.removeItem(list.getItem(0));
       String alias = (String)list.getTag();
 
       TaggedList wlist = list;
@@ -2780,6 +2782,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          try
          {
+            // PasswordSaveHandler keeps the New Password field in oldPassword (and the old one in
+            // newPassword), so the new password is the one stored.
             WextClient.setPassword(changePasswordForm.oldPassword);
             changePasswordForm.setStatus("Password succesfully changed!");
             ShowAlert("Password succesfully changed!", menuList);

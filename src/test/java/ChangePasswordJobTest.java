@@ -20,6 +20,7 @@ public class ChangePasswordJobTest {
         save("wrong" + old, "secret1", "secret1", "Wrong Old Password.");
         save(old, "secret1", "secret1", "Password succesfully changed!");
         assertEquals("secret1", me.password);
+        assertEquals("secret1", WextClient.getPassword());   // the phone keeps the new one
     }
 
     private static void save(String old, String password, String confirm, String result) {

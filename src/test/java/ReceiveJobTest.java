@@ -71,6 +71,17 @@ public class ReceiveJobTest {
         Phone.awaitTitle("Conversations (1)");
         assertEquals("Wext Info", ((List) Phone.current()).getString(0));
         assertEquals(1, RecordStore.openRecordStore(MessageStore.convboxStoreName, false).getNumRecords());   // the tip
+
+        Phone.select("Wext Info");
+        Phone.await("Tip: Wexters");
+        Phone.command("Delete");   // its last message: the emptied conversation goes
+        Phone.awaitTitle("Conversations");
+        assertEquals(0, ((List) Phone.current()).size());
+        Jobs.server().command("info +15550001501 Welcome back");
+        Phone.await("Welcome back");
+        Phone.await("Welcome ba (1)");   // a new Wext Info row for it
+        Phone.select("Wext Info");
+        assertEquals(1, ((List) Phone.awaitTitle("Wext Info")).size());   // the plain list: no reply row
     }
 
     /** Wextlet's status image of that name (status images are told apart by reference). */

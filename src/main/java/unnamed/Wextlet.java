@@ -1278,6 +1278,8 @@ public class Wextlet extends MIDlet
 			registerForm.showMessage("Someone has already registered with this phone number.  Is it yours? If so send an email to help@support.example.  If you have a password then press cancel and go to Step 2: Sign In");
 			else if (Integer.parseInt(message.trim()) == 8 )
 			registerForm.showMessage("Someone has already registered with this phone number.  Is it yours? If so send an email to help@support.example.  If you have a password then press cancel and go to Step 2: Sign In");
+			else if (Integer.parseInt(message.trim()) == 11 )
+			registerForm.showMessage("Pass Code has been sent to you by SMS. Please open the SMS then Sign In with the Pass Code");
 			else
 			registerForm.showMessage(title);
 		return;
@@ -1297,8 +1299,8 @@ public class Wextlet extends MIDlet
 
 		else if (currentState == State.REGISTER)
 		{	
-			// This branch repeats the REGISTER test above, which always returns first, so code 11
-			// never reaches it.
+			// This branch repeats the REGISTER test above, which always returns first and shows
+			// code 11's message itself, so nothing reaches it.
 			if (Integer.parseInt(message.trim()) == 11 )
 			registerForm.showMessage("Pass Code has been sent to you by SMS. Please open the SMS then Sign In with the Pass Code");
 		return;
