@@ -86,6 +86,8 @@ public class AttachmentSaver {
       if (!result) {
           result = writeFile("file:///c:/images/Wext/", attachmentData);
       }
+      if (!result)
+          throw new RuntimeException("Could not write the file");
   }
   public boolean writeFile(String folderName, byte[] attachmentData) {
       OutputStream  os = null;

@@ -141,7 +141,8 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
                 host.OnCloseDialog(2,null); //refresh
             }
             else if(c==viewProfileCommand){
-                host.View_Profile(phoneNumbers[list.getSelectedIndex()]);
+                if(phoneNumbers[list.getSelectedIndex()]!=null)
+                    host.View_Profile(phoneNumbers[list.getSelectedIndex()]);
             }
             else if(c==addCommand){
                 AddByPinForm addByPinDialog = new AddByPinForm(display,host, settings);
@@ -150,6 +151,9 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
         	}
             else if(c==flashCommand){
                 String phoneNo=phoneNumbers[list.getSelectedIndex()];
+                if(phoneNo==null){
+                    return;
+                }
                 if(phoneNo.length()<10){
                     CountryList countryNum=new CountryList();
                     phoneNo=countryNum.normalizePhone(WextClient.getCountry(),phoneNo);
@@ -164,6 +168,7 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
                 String selectedText=list.getString(selected);
                 if (emptyList && selectedText.startsWith("Help:")){
                     host.ShowAlert("You have no friends on Wext, use Tell-a-Friend to invite contacts to download Wext.");
+                    return;
                 }
                 String num=selectedText.substring(selectedText.lastIndexOf('(')+1,selectedText.length()-1);
                 String[] numArray=new String[1];

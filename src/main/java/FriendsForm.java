@@ -147,6 +147,7 @@ public final class FriendsForm extends Form implements CommandListener,
 
 				if (this.noFriendsShown && temp.startsWith("Help:")) {
 					host.ShowAlert("You have no friends on Wext, use Tell-a-Friend to invite contacts to download Wext.");
+					return;
 				}
 				
 				// The alias is the text between the last '(' and the final character. For example,

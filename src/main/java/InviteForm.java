@@ -128,6 +128,8 @@ public final class InviteForm extends Form implements CommandListener {
 			}
 			sending = false;
 		} catch (Exception e) {
+			helpItem.setLabel("Help:");
+			helpItem.setText("The invite could not be sent: " + e.getMessage());
 			return;
 		}
 	}

@@ -102,6 +102,8 @@ public final class MediaPlayerForm extends Form implements CommandListener, Play
             } catch (Exception e) {
                 // Ignore exceptions here
             }
+            // The listener goes first, so the close below reports no CLOSED event back here.
+            player.removePlayerListener(this);
             player.deallocate();
             player.close();
             // Clearing the reference makes repeated release calls do nothing.

@@ -183,9 +183,9 @@ public final class MessageComposer extends Form implements CommandListener, Item
         }
         System.out.println("message composer line 191");
         this.resetBodyField();
-        // After the loop, toField is the last recipient field added, and the "611" check reads
-        // that field.
-        if (this.toField.getString().compareTo("611") == 0) {
+        // The "611" check reads the first alias, not toField, which dynamic mode leaves on the
+        // trailing empty field.
+        if (array.length > 0 && array[0].compareTo("611") == 0) {
             this.messageField.setLabel("Your question: ");
         }
         System.out.println("message composer line 195");
@@ -218,6 +218,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
             name = message.getRecipients();
         }
         final TextField toField = new TextField("To: ", name, 50, 0);
+        this.append(this.toField = toField);
         this.recipientFields.addElement(toField);
         this.setTitle(name);
         if (WextClient.isDynamicRecipients()) {
@@ -271,6 +272,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
                 this.removeCommand(MessageComposer.removeAttachCommand);
                 this.removeCommand(MessageComposer.previewCommand);
                 this.attachmentData = null;
+                this.attachmentShown = false;
                 this.delete(this.size() - 1);
             }
             else if (command == MessageComposer.previewCommand) {
@@ -434,7 +436,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
         try {
             final String trim = this.messageField.getString().trim();
             System.out.println(new StringBuffer().append("the _msgText").append(trim).toString());
-            if (this.messageField.getString().compareTo("") == 0) {
+            if (trim.compareTo("") == 0) {
                 this.statusItem.setText("Message Empty");
                 return;
             }
@@ -506,7 +508,10 @@ public final class MessageComposer extends Form implements CommandListener, Item
                 this.dialogListener.OnCloseDialog(0, null);
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            this.sendInProgress = false;
+            this.statusItem.setText("Message not sent: " + ex.getMessage());
+        }
     }
     
     static {

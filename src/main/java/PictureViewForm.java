@@ -86,8 +86,8 @@ public final class PictureViewForm extends Form implements CommandListener
             try
             {
                 // fileconn.dir.photos is the FileConnection property for the photo directory URL.
-                // The root of c: is used when the device does not define it. Any exception is
-                // ignored.
+                // The root of c: is used when the device does not define it. A failure is shown
+                // in the title.
                 String result = System.getProperty("fileconn.dir.photos");
                 if(result == null) {
                     result = "file:///c:/";
@@ -99,7 +99,7 @@ public final class PictureViewForm extends Form implements CommandListener
             }
             catch (Exception ex)
             {
-                
+                setTitle("Picture not saved");
             }
 
 
@@ -108,22 +108,22 @@ public final class PictureViewForm extends Form implements CommandListener
 
 
         }
-        else if (command == zoomInCommand)
+        else if (command == zoomInCommand && imageItem != null)
         {
-            // Zoom levels run 0, 1, 2, 4, 8 and so on. Level 0 is the scaled-down view and level 1
-            // is the original.
+            // Zoom levels run 0, 1, 2, 4, 8 and so on, while the zoomed blocks keep at least one
+            // pixel. Level 0 is the scaled-down view and level 1 is the original.
             if (zoomLevel == 0)
             {
                 zoomLevel = 1;
                 imageItem.setImage(image);
             }
-            else
+            else if (image.getWidth() / (zoomLevel << 2) > 0 && image.getHeight() / (zoomLevel << 2) > 0)
             {
                 zoomLevel <<= 1;
                 imageItem.setImage(buildZoomedImage(image, zoomLevel));
             }
         }
-        else if (command == zoomOutCommand)
+        else if (command == zoomOutCommand && imageItem != null)
         {
             if (zoomLevel == 1)
             {

@@ -268,11 +268,12 @@ public final class PreferencesForm extends Form implements CommandListener, Item
                 System.out.println("closing ");
                 byte[] mid;
                 // The limit is 100*1024 = 102400 bytes. A larger file is refused and the stored
-                // tone name falls back to "Beep".
+                // tone name falls back to "Beep", which the tone group then shows.
                 if((mid = midToneEditor.fileData).length > (100*1024))
                 {
                     dialogListener.ShowAlert("The mid tone must not be larger than 100KB");
                     WextClient.setNewWextTone("Beep");
+                    toneGroup.setSelectedIndex(1, true);
                 }
                 else
                 {

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
 /**
- * Handles the profile form's item buttons. Save closes with code 2 and "SAVED", the same as the
- * Save soft key in ProfileForm3.commandAction.
+ * Handles the profile form's item buttons. A Save that was sent closes with code 2 and "SAVED",
+ * the same as the Save soft key in ProfileForm3.commandAction.
  */
 final class ProfileCommandListener implements ItemCommandListener
 {
@@ -34,8 +34,8 @@ final class ProfileCommandListener implements ItemCommandListener
             {
                 System.out.println("saving the picture");
                 
-                owner.save();
-                ProfileForm3.getDialogHost(owner).OnCloseDialog(2, "SAVED");
+                if (owner.save())
+                    ProfileForm3.getDialogHost(owner).OnCloseDialog(2, "SAVED");
             }
             
         }

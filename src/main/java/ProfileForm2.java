@@ -70,14 +70,16 @@ public final class ProfileForm2 extends Form implements CommandListener, ItemSta
                 if (this.receiveChoice.getString(this.receiveChoice.getSelectedIndex()).toLowerCase().compareTo("yes") == 0) {
                     s2 = "1";
                 }
-                // An exception from register is only printed, and the dialog still closes with
-                // code 2. setEmail runs only when register returned normally.
+                // An exception from register is shown in the hint and the form stays open; setEmail
+                // and the close with code 2 run only when register returned normally.
                 try {
                     this.settings.register(trim, trim2, trim3, s2);
                     WextClient.setEmail(trim3);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    this.hintItem.setText("Not saved: " + ex.getMessage());
+                    return;
                 }
                 this.dialogListener.OnCloseDialog(2, "SAVED");
                 return;

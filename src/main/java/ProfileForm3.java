@@ -122,9 +122,10 @@ public final class ProfileForm3 extends Form implements CommandListener
     /**
      * Stores the status and the picture locally, then sends them. Each step catches its own
      * exceptions, so a local storage failure does not stop the send. pictureBytes stays null until
-     * a picture is accepted in this form, and only then replaces the stored picture.
+     * a picture is accepted in this form, and only then replaces the stored picture. A failed send
+     * is shown in an alert and returns false, and the form stays open.
      */
-    public final void save()
+    public final boolean save()
     {
 
         try
@@ -151,7 +152,10 @@ public final class ProfileForm3 extends Form implements CommandListener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            dialogHost.ShowAlert("Not saved: " + ex.getMessage());
+            return false;
         }
+        return true;
     }
 
     public final void openPicker()
@@ -164,7 +168,8 @@ public final class ProfileForm3 extends Form implements CommandListener
 
    
     /**
-     * Close codes passed to the host: 1 with "SKIP" for Cancel, 2 with "SAVED" for Save.
+     * Close codes passed to the host: 1 with "SKIP" for Cancel, 2 with "SAVED" for a Save that
+     * was sent.
      */
     public final void commandAction(Command command, Displayable displayable)
     {
@@ -181,9 +186,8 @@ public final class ProfileForm3 extends Form implements CommandListener
             if (command == saveCommand)
             {
                System.out.println("Saves");
-                this.save();
-
-            dialogHost.OnCloseDialog(2, "SAVED");
+                if (this.save())
+                    dialogHost.OnCloseDialog(2, "SAVED");
 
             }
             else if (command == removeCommand)

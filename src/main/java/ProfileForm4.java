@@ -109,8 +109,8 @@ public final class ProfileForm4 extends Form implements CommandListener
     {
         try
         {
-            // The request is this fixed prefix followed by the alias, sent with an empty code. Any
-            // failure is silently ignored.
+            // The request is this fixed prefix followed by the alias, sent with an empty code. A
+            // failure replaces the fetching ticker with one that says so.
             final String promotional_key = "*870309-X9#";
             System.out.println("the alias is "+string);
             String code = "";
@@ -120,6 +120,7 @@ public final class ProfileForm4 extends Form implements CommandListener
         }
         catch(Exception ex)
         {
+            this.setTicker(new Ticker("Could not fetch the profile: " + ex.getMessage()));
             return;
         }
     }// requestAlias

@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * Job 8 of the job list: the To and body drafts kept on Back; a New Wext to one number; one to a
- * local number and a PIN alias with a picture from a file; Help, a question to 611.
+ * local number and a PIN alias with a picture from a file, previewed; Help, a question to 611; a
+ * received wext whose picture cannot be shown, viewed and replied to.
  */
 public class NewWextJobTest {
     @Test
@@ -48,6 +49,12 @@ public class NewWextJobTest {
         Phone.await("pic.png");
         Phone.select("pic.png");
         Phone.awaitTitle("New Wext");
+        Phone.command("Preview Attachment");
+        Phone.awaitTitle("View picture");
+        for (int i = 0; i < 5; i++)   // 16 pixels wide: the zoom stops at 8, a block of one pixel
+            Phone.command("Zoom In");
+        Phone.command("Done");
+        Phone.awaitTitle("New Wext");
         Phone.press("Send", null);
         Phone.await("&cypin");
         WextMessage toBob = Jobs.delivered(bob, 2)[1], toCy = Jobs.delivered(cy, 1)[0];
@@ -67,5 +74,21 @@ public class NewWextJobTest {
             Thread.sleep(50);
         assertTrue(printed.toString(), printed.toString().contains("==== Wext Support question from +15550001301 ====\n"
             + "How do I attach a file?\n==== end"));
+
+        Jobs.from(bob, MessageFactory.createSendMessage(bob.subId, "+15550001301", "no picture", true,
+            "not a picture".getBytes(), "13", "image/png", false, false));
+        Phone.await("+15550002222 (1)");
+        Phone.select("+15550002222");
+        Phone.await("no picture");
+        Phone.press("no picture", "Open");
+        Phone.awaitTitle("Inbox");
+        Phone.command("View Attachment");
+        Phone.awaitTitle("View picture");
+        Phone.command("Zoom In");   // nothing to zoom
+        Phone.command("Done");
+        Phone.awaitTitle("Inbox");
+        Phone.command("Reply...");
+        Phone.await("Message:");
+        assertEquals("+15550002222", Phone.value("To:"));
     }
 }

@@ -97,6 +97,22 @@ public class ProfileJobTest {
         Phone.command("Cancel");
     }
 
+    /** Offline (the client refuses to send): Wext Mail and Profile say the save failed and stay open. */
+    @Test
+    public void savesOffline() throws Exception {
+        open("Go OFFline");   // back on Conversations
+        open("Wext Mail");
+        Phone.type("Email", "ann@example.net");
+        Phone.press("Save", null);
+        Phone.await("Not saved: Must be connected");
+        Phone.command("Cancel");
+        open("Profile");
+        Phone.type("Status", "Offline");
+        Phone.press("Save", null);
+        Phone.await("Not saved: Must be connected");
+        Phone.awaitTitle("Profile");
+    }
+
     private static void open(String row) {
         Phone.awaitTitle("Conversations");
         Phone.command("More..");

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Job 11 of the job list: Wexters refreshed from the address book (stubs/addressbook.txt), a
- * Wexter's profile and full picture, Flash/Call, Add Wexter by PIN (not found, found) and a wext
+ * Wexter's profile and full picture (the support entry has none), Flash/Call, Add Wexter by PIN (not found, found) and a wext
  * to a selected Wexter.
  */
 public class WextersJobTest {
@@ -26,6 +26,10 @@ public class WextersJobTest {
         WextServer.Account cy = account("+15550003333", "Cy", "Pin", "cypin");   // known by PIN only
         Phone.command("Refresh Wexters");
         Phone.await("Ann Lee (+15550001111)");
+        assertEquals("Friends who Wext (1)", Phone.current().getTitle());
+        ((List) Phone.current()).setSelectedIndex(0, true);   // Wext Support has no number: no profile
+        Phone.command("View Profile");
+        Thread.sleep(500);
         assertEquals("Friends who Wext (1)", Phone.current().getTitle());
 
         ((List) Phone.current()).setSelectedIndex(1, true);
