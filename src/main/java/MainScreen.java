@@ -181,7 +181,7 @@ public final class MainScreen extends Form implements CommandListener, ItemState
 
         SmsSender sender = new SmsSender();
         sender.setOwner(this);
-        sender.sendSmsWithPort("Wext code " + code, phoneNumber, receiver.getPort());
+        sender.sendSmsWithPort(getCheckText(), phoneNumber, receiver.getPort());
     }
 
     /**
@@ -215,6 +215,14 @@ public final class MainScreen extends Form implements CommandListener, ItemState
     public final void setMessage(String message)
     {
         statusItem.setText(message);
+    }
+
+    /**
+     * The text of the check SMS that proceed() sends; SmsReceiver confirms only this text.
+     */
+    public final String getCheckText()
+    {
+        return "Wext code " + code;
     }
 
     public final StringItem getStatusItem()

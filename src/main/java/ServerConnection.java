@@ -33,7 +33,7 @@ public final class ServerConnection{
         open=true;
         listener=msgListener;
     }
-    public final synchronized void sendBatch(WextMessage[] messages){
+    public final synchronized void sendBatch(WextMessage[] messages) throws IOException{
         open=true;
         try{
             connection=(HttpConnection)Connector.open(url);
@@ -61,12 +61,14 @@ public final class ServerConnection{
             closeConnection();
         }
         catch(Exception e){
+            closeConnection();
+            throw new IOException(e.toString());
         }
     }
-    public final synchronized int sendMessage(WextMessage message){
+    public final synchronized int sendMessage(WextMessage message) throws IOException{
         return sendAndReceive(message,false);
     }
-    private synchronized int sendAndReceive(WextMessage message,boolean getNumberOfPackets){
+    private synchronized int sendAndReceive(WextMessage message,boolean getNumberOfPackets) throws IOException{
         open=true;
         try{
             connection=(HttpConnection)Connector.open(url);
@@ -88,16 +90,19 @@ public final class ServerConnection{
             if (statusCode==HttpConnection.HTTP_OK){
                 inputStream=connection.openInputStream();
                 packetsize= readMessages(inputStream,false);
+                closeConnection();
                 return packetsize;
             }
             closeConnection();
         }
         catch(Exception e){
+            closeConnection();
+            throw new IOException(e.toString());
         }
         return 0;
     }
     // Reads length-prefixed messages: a 4-byte size, then the message body
-    private int readMessage(InputStream stream,boolean getMSR){
+    private int readMessage(InputStream stream,boolean getMSR) throws IOException{
         try{
             byte[] sizeBuffer=new byte[4];
             byte[] buffer=sizeBuffer;
@@ -150,28 +155,26 @@ public final class ServerConnection{
         catch(IOException ioe){
             String lostMessage="Connection lost"+ioe.toString();
             closeConnection();
+            throw new IOException(lostMessage);
         }
         catch(Exception e){
             String errorMessage="Error while receiving data ("+e.toString()+")";
             closeConnection();
+            throw new IOException(errorMessage);
         }
-        return 0;
     }
-    private int readMessages(InputStream inputStream1,boolean getMSR){
+    private int readMessages(InputStream inputStream1,boolean getMSR) throws IOException{
         inputStream=inputStream1;
         byte[] buffer1=new byte[1];
-        try{
-            inputStream.read(buffer1);
-            int packetNumber=buffer1[0];
-            if (packetNumber<0 || packetNumber>100)
-                return 0;
-            if (getMSR)
-                return readMessage(inputStream,getMSR);
-            for(int i=0;i<packetNumber;i++){
-                readMessage(inputStream,getMSR);
-            }
+        inputStream.read(buffer1);
+        int packetNumber=buffer1[0];
+        if (packetNumber<0 || packetNumber>100)
+            return 0;
+        if (getMSR)
+            return readMessage(inputStream,getMSR);
+        for(int i=0;i<packetNumber;i++){
+            readMessage(inputStream,getMSR);
         }
-        catch(Exception e){}
         return 0;
     }
 }

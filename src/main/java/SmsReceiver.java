@@ -70,7 +70,7 @@ final class SmsReceiver implements Runnable, MessageListener {
                   if (msg instanceof TextMessage) {
                     TextMessage tmsg = (TextMessage) msg;
                     String sms = tmsg.getPayloadText();
-                    if (this.screen != null) {
+                    if (this.screen != null && this.screen.getCheckText().equals(sms)) {
                       this.screen.addCommand(this.screen.getRegisterCommandItem());
                       this.screen.addCommand(this.screen.getCancelCommand());
                       this.screen.getNoteItem().setText("Message: Your phone number is confirmed now. Please click Register to continue your registration process");
@@ -88,9 +88,9 @@ final class SmsReceiver implements Runnable, MessageListener {
                  }
             }  
             } else {
-                // Timed out without an incoming message.
+                // Timed out without an incoming message: told on the register form while it is shown.
                 notifications++;
-                if (this.screen != null) {
+                if (this.screen != null && this.screen.isShown()) {
                     this.screen.addCommand(this.screen.getRegisterCommand());
                     this.screen.addCommand(this.screen.getCancelCommand());
                     this.screen.getNoteItem().setText("SMS verification failed. Please try again entering your correct phone number");

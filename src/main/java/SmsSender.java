@@ -63,7 +63,6 @@ public final class SmsSender implements Runnable
         try
         {
             smsConn.send(msg);
-            smsConn.close();
         }
         catch (SecurityException e)
         {
@@ -75,6 +74,16 @@ public final class SmsSender implements Runnable
             if (ownerScreen != null)
 
                 ownerScreen.getStatusItem().setText("Error sending SMS. Please try again later");
+        }
+        finally
+        {
+            try
+            {
+                smsConn.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
       }// if smsConn != null
     }// run
@@ -89,6 +98,7 @@ public final class SmsSender implements Runnable
             // The fields are read later by run() on the new thread.
             text = message;
             number = dialedAddress;
+            port = null;
             (new Thread(this)).start();
         }// sendSms
 
@@ -100,7 +110,6 @@ public final class SmsSender implements Runnable
      */
       public final void sendSmsWithPort(String message, String dialedAddress, String thePort)
         {
-            // The port stays in the field after this send.
             text = message;
             number = dialedAddress;
             port = thePort;

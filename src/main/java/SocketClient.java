@@ -161,11 +161,16 @@ public final class SocketClient implements Runnable {
 			}// try
 			catch(IOException ioe)
 			{
-				// Any read or parse error stops the loop without calling disconnect.
+				// A read or parse error closes the client and tells the listener, unless a reconnect
+				// has already replaced this connection's stream.
+				if(in == this.in)
+					this.disconnect("Connection lost " + ioe.toString());
 				return;
 			}
 			catch(Exception ke)
 			{
+				if(in == this.in)
+					this.disconnect("Error while receiving data (" + ke.toString() + ")");
 				return;
 			}
 		}

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.media.Manager;
@@ -831,7 +832,7 @@ public final class WextClient
     	}
 	}
 
-	private void sendSubscriberSignature()
+	private void sendSubscriberSignature() throws IOException
 	{
 		connectState = LOGON_SENT;
 		
@@ -2294,7 +2295,14 @@ public final class WextClient
 
 		WextMessage[] batch = new WextMessage[count];
 		System.arraycopy(list, 0, batch, 0, count);
-		httpTransport.sendBatch(batch);
+		try
+		{
+			httpTransport.sendBatch(batch);
+		}
+		catch(IOException e)
+		{
+			throw rethrowUnchecked(e);
+		}
 	}
 	
     private WextMessage deliverMessage (WextMessage msg)

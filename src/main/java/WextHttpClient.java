@@ -44,7 +44,7 @@ public final class WextHttpClient
     	this.ResultListener = srl;
     }
     
-    public synchronized final void sendAll(WextMessage[] wms)
+    public synchronized final void sendAll(WextMessage[] wms) throws IOException
     {	        	
     	connected = true;
 
@@ -82,14 +82,18 @@ public final class WextHttpClient
             this.close();        
             
         }
-        catch (Exception e){}    	
+        catch (Exception e)
+        {
+            this.close();
+            throw new IOException(e.toString());
+        }
     }    
     
-    public synchronized final int send(WextMessage wms){
+    public synchronized final int send(WextMessage wms) throws IOException{
     	return sendMessage(wms,false);
     }
     
-    private synchronized final int sendMessage(WextMessage wm,boolean nullifyRecepientKey)
+    private synchronized final int sendMessage(WextMessage wm,boolean nullifyRecepientKey) throws IOException
     {	        	
     	connected = true;
 
@@ -117,19 +121,24 @@ public final class WextHttpClient
             if ((rc =  cl.getResponseCode()) == HttpConnection.HTTP_OK)
             {
                 IS = cl.openInputStream();
-                int count;
-                return count = readResponse(IS,false);
+                int count = readResponse(IS,false);
+                this.close();
+                return count;
             }    	            	  	            
 
             this.close();        
             
         }
-        catch (Exception e){}
+        catch (Exception e)
+        {
+            this.close();
+            throw new IOException(e.toString());
+        }
         
         return 0;
     }
     
-    private final int readMessage(InputStream is, boolean getCount)
+    private final int readMessage(InputStream is, boolean getCount) throws IOException
     {
         try
         {        	        	            
@@ -194,34 +203,28 @@ public final class WextHttpClient
         {
             String s = "Connection lost"+ e.toString();            
            close();
+           throw new IOException(s);
         }
         catch (Exception e)
         {
             String s = "Error while receiving data (" + e.toString() +  ")";            
             close();
+            throw new IOException(s);
         }
-        return 0;
     }    
 
-    private final int readResponse(InputStream is, boolean getCount)
+    private final int readResponse(InputStream is, boolean getCount) throws IOException
     {
         IS = is;
         byte[] buffer = new byte[1];
-        try
-        {
-            this.IS.read(buffer);
-            byte count;
-            if ((count = buffer[0]) < 0 || count > 100) return 0;
-            if (getCount){            	
-            	return readMessage(this.IS,getCount);
-            }else{
-            	for (int i = 0; i < count; i++) readMessage(this.IS,getCount);
-            }     
-            
-        }
-        catch(Exception e)
-        {
-        }
+        this.IS.read(buffer);
+        byte count;
+        if ((count = buffer[0]) < 0 || count > 100) return 0;
+        if (getCount){            	
+        	return readMessage(this.IS,getCount);
+        }else{
+        	for (int i = 0; i < count; i++) readMessage(this.IS,getCount);
+        }     
         return 0;
     }   
 

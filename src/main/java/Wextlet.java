@@ -655,15 +655,18 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          else
          {
             // Setup step 0 starts an SmsReceiver on its own thread before showing the register
-            // form. Every selection of this row starts another thread.
+            // form, unless the one started before still listens on the SMS port.
             if (currentScreen == ProtocolConstants.CODE_24)
             {
                int i = (((List) displayable).getSelectedIndex());
                if (i == 0)
                {
-                  smsReceiver = new SmsReceiver();
-                  receiverThread = new Thread(smsReceiver);
-                  receiverThread.start();
+                  if (receiverThread == null || !receiverThread.isAlive())
+                  {
+                     smsReceiver = new SmsReceiver();
+                     receiverThread = new Thread(smsReceiver);
+                     receiverThread.start();
+                  }
 
                   registerForm = new MainScreen(this, processor, theDisplay);
                   theDisplay.setCurrent(registerForm);

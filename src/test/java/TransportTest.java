@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -48,17 +49,21 @@ public class TransportTest {
             assertTrue("got only " + got, System.currentTimeMillis() < end);
     }
 
-    /** TCP: each message goes out as its length (4 bytes, little-endian) and serialize(); frames read back whole, end of stream reported. */
+    /**
+     * TCP: each message goes out as its length (4 bytes, little-endian) and serialize(); frames read
+     * back whole, end of stream reported; a bad length closes the connection and is reported too.
+     */
     @Test
     public void socketFrames() throws Exception {
         ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName(HOST));
         SocketClient client = new SocketClient();
         assertTrue(client.connect(HOST, peer.getLocalPort()));
-        client.startListening(new DialogListener() {
+        DialogListener listener = new DialogListener() {
             public void onMessage(String reason) { got.add("closed: " + reason); }
             public void onResult(WextMessage m) { got.add(m.domain + "/" + m.action + " " + m.carrier); }
             public void onClose(int why, String result) { }
-        });
+        };
+        client.startListening(listener);
         Socket s = peer.accept();
         WextMessage big = msg(2, 1, "c1");
         big.payloads = new ResponseData[] {new ResponseData()};
@@ -77,12 +82,22 @@ public class TransportTest {
         s.close();
         awaitGot(3);
         assertEquals(Arrays.asList("2/2 r1", "1/9 r2", "closed: Connection closed"), got);
+
+        assertTrue(client.connect(HOST, peer.getLocalPort()));
+        client.startListening(listener);
+        s = peer.accept();
+        s.getOutputStream().write(new byte[] {0, 0, 0, 0});
+        awaitGot(4);
+        assertTrue(got.toString(), got.get(3).startsWith("closed: Error while receiving data"));
+        s.setSoTimeout(5000);
+        assertEquals(-1, s.getInputStream().read());
         peer.close();
     }
 
     /**
      * HTTP: a POST body is a count byte, then (length, message) pairs, one for sendMessage and one
-     * each for sendBatch; the answer is read the same way, and one with a bad count is dropped.
+     * each for sendBatch; the answer is read the same way, and one with a bad count is dropped; a
+     * send with no server throws.
      */
     @Test
     public void httpBodies() throws Exception {
@@ -100,8 +115,8 @@ public class TransportTest {
             ex.close();
         });
         http.start();
+        ServerConnection c = new ServerConnection();
         try {
-            ServerConnection c = new ServerConnection();
             c.configure(new ResultListener() {
                 public void onProgress(int progress, String text) { }
                 public void onMessage(WextMessage m) { got.add(m.domain + "/" + m.action + " " + m.carrier); }
@@ -120,5 +135,13 @@ public class TransportTest {
         } finally {
             http.stop(0);
         }
+        try {
+            c.sendMessage(msg(2, 1, "a"));
+            fail("sendMessage with no server");
+        } catch (IOException expected) { }
+        try {
+            c.sendBatch(new WextMessage[] {msg(2, 1, "a")});
+            fail("sendBatch with no server");
+        } catch (IOException expected) { }
     }
 }

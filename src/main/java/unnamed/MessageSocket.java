@@ -21,8 +21,10 @@ public final class MessageSocket implements Runnable {
 	public final void disconnect(String reason) {
 		// The connected flag makes disconnect run once, so the listener gets a single
 		// onDisconnected.
-		if (!connected) return;
-		connected = false;
+		synchronized (this) {
+			if (!connected) return;
+			connected = false;
+		}
 
 		try {
 			if (socket != null) {
@@ -48,10 +50,15 @@ public final class MessageSocket implements Runnable {
 		disconnect("");
 
 		socket = (SocketConnection) Connector.open("socket://" + url + ":" + (new Integer(port)).toString());
-		socket.setSocketOption(SocketConnection.RCVBUF, 30000);
+		try {
+			socket.setSocketOption(SocketConnection.RCVBUF, 30000);
 
-		sockIS = socket.openInputStream();
-		sockOS = socket.openOutputStream();
+			sockIS = socket.openInputStream();
+			sockOS = socket.openOutputStream();
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		connected = true;
 		lM = lm;
 
@@ -84,6 +91,8 @@ public final class MessageSocket implements Runnable {
 
 		// Create buffer for size
 		byte[] buffer = new byte[4];
+		// This connection's stream: once connect has replaced it, this reader's errors are stale.
+		InputStream in = sockIS;
 
 		try {
 			// Bring the fields to be used the message read
@@ -95,7 +104,7 @@ public final class MessageSocket implements Runnable {
 
 				// Loop until we complte the read
 				while (remainingRead > 0) {
-					int dr = sockIS.read(currentBuffer, currentOffset, remainingRead);
+					int dr = in.read(currentBuffer, currentOffset, remainingRead);
 
 					// Connection is closing
 					if (dr == -1) {
@@ -140,9 +149,11 @@ public final class MessageSocket implements Runnable {
 				}
 			}
 		} catch (IOException e) {
-			disconnect("Connection lost" + e.toString());
+			if (in == sockIS)
+				disconnect("Connection lost" + e.toString());
 		} catch (Exception e) {
-			disconnect("Error while receiving data (" + e.toString() + ")");
+			if (in == sockIS)
+				disconnect("Error while receiving data (" + e.toString() + ")");
 		}
 	}
 }
