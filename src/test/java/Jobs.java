@@ -35,6 +35,9 @@ public final class Jobs {
         Phone.await("Step 1: Register");
         Phone.select("Step 1: Register");
         Phone.awaitTitle("Register");
+        // a user takes longer than the SMS listener's thread to open its port (the check SMS goes to it)
+        for (int i = 0; i < 200 && ((Wextlet) Phone.start()).getSMSReceiver().getPort() == null; i++)
+            Thread.sleep(50);
         Phone.choose("Country", "UNITED STATES", true);
         Phone.type("Phone Number", number);
         Phone.command("Register");

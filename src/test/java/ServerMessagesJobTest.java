@@ -46,7 +46,7 @@ public class ServerMessagesJobTest {
             Thread.sleep(50);
         Phone.awaitTitle("Conversations");
         server.command("dump +15550001403 full");   // answered over the new connection
-        for (int i = 0; i < 200 && !printed.toString().contains("==== state dump from +15550001403"); i++)
+        for (int i = 0; i < 200 && !printed.toString().contains("Preferences Data:"); i++)
             Thread.sleep(50);
         assertTrue(printed.toString(), printed.toString().contains("Preferences Data:"));
         server.command("points +15550001403");   // one day with a wext sent
