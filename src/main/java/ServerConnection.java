@@ -166,14 +166,19 @@ public final class ServerConnection{
     private int readMessages(InputStream inputStream1,boolean getMSR) throws IOException{
         inputStream=inputStream1;
         byte[] buffer1=new byte[1];
-        inputStream.read(buffer1);
-        int packetNumber=buffer1[0];
-        if (packetNumber<0 || packetNumber>100)
-            return 0;
-        if (getMSR)
-            return readMessage(inputStream,getMSR);
-        for(int i=0;i<packetNumber;i++){
-            readMessage(inputStream,getMSR);
+        try{
+            inputStream.read(buffer1);
+            int packetNumber=buffer1[0];
+            if (packetNumber<0 || packetNumber>100)
+                return 0;
+            if (getMSR)
+                return readMessage(inputStream,getMSR);
+            for(int i=0;i<packetNumber;i++){
+                readMessage(inputStream,getMSR);
+            }
+        }
+        catch(Exception e){
+            throw new IOException(e.toString());
         }
         return 0;
     }

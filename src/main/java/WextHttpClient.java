@@ -217,14 +217,22 @@ public final class WextHttpClient
     {
         IS = is;
         byte[] buffer = new byte[1];
-        this.IS.read(buffer);
-        byte count;
-        if ((count = buffer[0]) < 0 || count > 100) return 0;
-        if (getCount){            	
-        	return readMessage(this.IS,getCount);
-        }else{
-        	for (int i = 0; i < count; i++) readMessage(this.IS,getCount);
-        }     
+        try
+        {
+            this.IS.read(buffer);
+            byte count;
+            if ((count = buffer[0]) < 0 || count > 100) return 0;
+            if (getCount){            	
+            	return readMessage(this.IS,getCount);
+            }else{
+            	for (int i = 0; i < count; i++) readMessage(this.IS,getCount);
+            }     
+            
+        }
+        catch(Exception e)
+        {
+            throw new IOException(e.toString());
+        }
         return 0;
     }   
 
