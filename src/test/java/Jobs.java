@@ -35,15 +35,19 @@ public final class Jobs {
         Phone.await("Step 1: Register");
         Phone.select("Step 1: Register");
         Phone.awaitTitle("Register");
-        // a user takes longer than the SMS listener's thread to open its port (the check SMS goes to it)
-        for (int i = 0; i < 200 && ((Wextlet) Phone.start()).getSMSReceiver().getPort() == null; i++)
-            Thread.sleep(50);
+        awaitSmsPort();
         Phone.choose("Country", "UNITED STATES", true);
         Phone.type("Phone Number", number);
         Phone.command("Register");
         Phone.await("confirmed");
         Phone.command("Register");
         Phone.awaitTitle("Profile");
+    }
+
+    /** A user takes longer than the SMS listener's thread to open its port (the check SMS goes to it). */
+    public static void awaitSmsPort() throws InterruptedException {
+        for (int i = 0; i < 200 && ((Wextlet) Phone.start()).getSMSReceiver().getPort() == null; i++)
+            Thread.sleep(50);
     }
 
     /** register, then the first-time profile filled in with these names and email and saved: Conversations. */

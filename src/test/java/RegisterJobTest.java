@@ -35,6 +35,7 @@ public class RegisterJobTest {
         Phone.await("Step 1: Register");
         Phone.select("Step 1: Register");
         Phone.awaitTitle("Register");
+        Jobs.awaitSmsPort();
         Phone.choose("Country", "UNITED STATES", true);
         Phone.type("Phone Number", "5550001124");
         Phone.command("Register");
@@ -71,11 +72,12 @@ public class RegisterJobTest {
     }
 
     /** Step 1 with that number (US), the SMS check, then Register; waits for the message if one is given. */
-    private static void register(String number, String message) {
+    private static void register(String number, String message) throws InterruptedException {
         System.setProperty("wext.phone.number", "+1" + number);
         Phone.await("Step 1: Register");
         Phone.select("Step 1: Register");
         Phone.awaitTitle("Register");
+        Jobs.awaitSmsPort();
         Phone.choose("Country", "UNITED STATES", true);
         Phone.type("Phone Number", number);
         Phone.command("Register");
