@@ -118,7 +118,7 @@ public final class ConversationForm extends Form implements CommandListener, Ite
             this.app.selectedConversation = this._chatList.getSelectedIndex();
             this.app.OnCloseDialog(112, this.contactData);
             if (this._chatList.size() > 0) {
-                this.app.currentScreen = ProtocolConstants.CODE_5;
+                this.app.currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                 this.display.setCurrent(this._chatList);
             }
             else {

@@ -30,37 +30,37 @@ public final class ProtocolConstants {
     public static String KEY_7 = "9cdac9f18c9d496eb3642a01e1b9087e";
 
     /**
-     * Each CODE_ name equals its own value. There is no constant for 8, 9, 20 or 22.
+     * Screen codes, held in Wextlet.currentScreen. There is no screen 8, 9, 20 or 22.
      */
-    public static short CODE_100 = 100;
-    public static short CODE_1 = 1;
-    public static short CODE_2 = 2;
-    public static short CODE_3 = 3;
-    public static short CODE_4 = 4;
-    public static short CODE_5 = 5;
-    public static short CODE_6 = 6;
-    public static short CODE_7 = 7;
-    public static short CODE_10 = 10;
-    public static short CODE_11 = 11;
-    public static short CODE_12 = 12;
-    public static short CODE_13 = 13;
-    public static short CODE_14 = 14;
-    public static short CODE_15 = 15;
+    public static short SCREEN_WEXTERS = 100;
+    public static short SCREEN_CHANGE_PASSWORD = 1;
+    public static short SCREEN_COMPOSE = 2;
+    public static short SCREEN_CONNECT = 3;
+    public static short SCREEN_CONVERSATION = 4;
+    public static short SCREEN_CONVERSATIONS = 5;
+    public static short SCREEN_DRAFTS = 6;
+    public static short SCREEN_MENU = 7;
+    public static short SCREEN_MESSAGE_ACTIONS = 10;
+    public static short SCREEN_MESSAGE_VIEW = 11;
+    public static short SCREEN_MORE = 12;
+    public static short SCREEN_NOTIFICATION = 13;
+    public static short SCREEN_OUTBOX = 14;
+    public static short SCREEN_POINTS = 15;
 
-    public static short CODE_16 = 16;
-    public static short CODE_17 = 17;
-    public static short CODE_18 = 18;
-    public static short CODE_19 = 19;
+    public static short SCREEN_PREFERENCES = 16;
+    public static short SCREEN_PROFILE = 17;
+    public static short SCREEN_PROFILE_DETAILS = 18;
+    public static short SCREEN_REGISTER = 19;
 
-    public static short CODE_21 = 21;
-    public static short CODE_23 = 23;
-    public static short CODE_24 = 24;
-    public static short CODE_25 = 25;
-    public static short CODE_26 = 26;
-    public static short CODE_27 = 27;
-    public static short CODE_28 = 28;
-    public static short CODE_29 = 29;
-    public static short CODE_101 = 101;
+    public static short SCREEN_RICH_MESSAGE = 21;
+    public static short SCREEN_SENDING = 23;
+    public static short SCREEN_SETUP = 24;
+    public static short SCREEN_SIGN_IN = 25;
+    public static short SCREEN_TELL_FRIEND = 26;
+    public static short SCREEN_USERNAME = 27;
+    public static short SCREEN_VIEW_PROFILE = 28;
+    public static short SCREEN_ADD_WEXTER = 29;
+    public static short SCREEN_WEXT_MAIL = 101;
 
     public static String KEY_8 = "1b777f7e7f524bd1a6dc52e09e967737";
     public static String KEY_9 = "3d6b603862784182a15c25732a549739";

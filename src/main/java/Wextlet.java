@@ -189,7 +189,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             addContactForm.refreshList();
 
             theDisplay.setCurrent(addContactForm.list);
-            currentScreen = ProtocolConstants.CODE_100;
+            currentScreen = ProtocolConstants.SCREEN_WEXTERS;
          }
          catch (Exception e)
          {
@@ -201,7 +201,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          AddByPinForm WexterForm = new AddByPinForm (theDisplay, this, processor);
          theDisplay.setCurrent(WexterForm);
-         currentScreen = ProtocolConstants.CODE_29;
+         currentScreen = ProtocolConstants.SCREEN_ADD_WEXTER;
 
          String text = (String) message.headers.get("TEXT");
          WexterForm.firstNameField.setString(fn);
@@ -248,14 +248,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
          processor = new WextClient(this);
          processor.initialize();
-         // Order matters: the CODE_3 branch of commandAction treats index 0 as Internet
+         // Order matters: the SCREEN_CONNECT branch of commandAction treats index 0 as Internet
          // and index 1 as WAP.
          String[] connectItems = {"Connect (Internet)", "Connect (WAP)"};
          connectList = new List("Wext", List.IMPLICIT, connectItems, null);
          connectList.addCommand(exitCommand);
          connectList.setCommandListener(this);
 
-         // In the CODE_24 branch of commandAction, index 0 opens registration and index 1
+         // In the SCREEN_SETUP branch of commandAction, index 0 opens registration and index 1
          // opens sign-in.
          String[] registrationItems = {"Step 1: Register", "Step 2: Sign In"};
          registrationList = new List("Wext Setup", List.IMPLICIT, registrationItems, null);
@@ -267,7 +267,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          alertIcon = Image.createImage("/logo.png");
          replyIcon = Image.createImage("/logo.png");
 
-         // These four rows must keep this order, because the CODE_7 branch of commandAction
+         // These four rows must keep this order, because the SCREEN_MENU branch of commandAction
          // picks by index 0 to 3.
          menuList.append(" Conversations", inboxImage);
          menuList.append(" Tell-a-Friend", Image.createImage("/add_friend.png"));
@@ -383,7 +383,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          if (!processor.needsRegistration)
          {
             theDisplay.setCurrent(conversationsList);
-            currentScreen = ProtocolConstants.CODE_5;
+            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             showTicker("Connecting");
             if (!processor.connected)
                processor.connect(WextClient.isTcp());
@@ -391,7 +391,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          else
          {
             theDisplay.setCurrent(connectList);
-            currentScreen = ProtocolConstants.CODE_3;
+            currentScreen = ProtocolConstants.SCREEN_CONNECT;
          }
 
          // Runs only when everything above succeeded; the catch skips it.
@@ -514,15 +514,15 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
          // This is the points form from onGetPoint. Back returns to the screen saved in
          // returnDisplayable there.
-         if (currentScreen == ProtocolConstants.CODE_15)
+         if (currentScreen == ProtocolConstants.SCREEN_POINTS)
          {
             if (command == backCommand)
             {
-               currentScreen = ProtocolConstants.CODE_7;
+               currentScreen = ProtocolConstants.SCREEN_MENU;
                theDisplay.setCurrent(returnDisplayable);
             }
          }
-         else if (currentScreen == ProtocolConstants.CODE_3)
+         else if (currentScreen == ProtocolConstants.SCREEN_CONNECT)
          {
             // Acts only while registration is still needed. A registered client on this screen
             // falls through to showStartScreen.
@@ -556,7 +556,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                }
             }
          }
-         else if (currentScreen == ProtocolConstants.CODE_12)
+         else if (currentScreen == ProtocolConstants.SCREEN_MORE)
          {
             // The index mapping must match the row order of the More list (Preferences at 0
             // through Help at 8) in both places that build it.
@@ -568,42 +568,42 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   PreferencesForm preferencesForm = new PreferencesForm(this, processor, theDisplay);
                   theDisplay.setCurrent(preferencesForm);
-                  currentScreen = ProtocolConstants.CODE_16;
+                  currentScreen = ProtocolConstants.SCREEN_PREFERENCES;
                   return;
                }
                if (i == 1)
                {
                   profileForm = new ProfileForm(theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm);
-                  currentScreen = ProtocolConstants.CODE_17;
+                  currentScreen = ProtocolConstants.SCREEN_PROFILE;
                   return;
                }
                if (i == 2)
                {
                   ProfileForm2 profileForm2 = new ProfileForm2 (theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm2);
-                  currentScreen = ProtocolConstants.CODE_101;
+                  currentScreen = ProtocolConstants.SCREEN_WEXT_MAIL;
                   return;
                }
                if (i == 3)
                {
                   ProfileForm3 profileForm3 = new ProfileForm3 (theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm3);
-                  currentScreen = ProtocolConstants.CODE_18;
+                  currentScreen = ProtocolConstants.SCREEN_PROFILE_DETAILS;
                   return;
                }
                if (i == 4)
                {
                   pinAvForm = new UsernameForm(theDisplay, this, processor);
                   theDisplay.setCurrent(pinAvForm);
-                  currentScreen = ProtocolConstants.CODE_27;
+                  currentScreen = ProtocolConstants.SCREEN_USERNAME;
                   return;
                }
                if (i == 5)
                {
                   changePasswordForm = new ChangePasswordForm(theDisplay, this, processor, false);
                   theDisplay.setCurrent(changePasswordForm);
-                  currentScreen = ProtocolConstants.CODE_1;
+                  currentScreen = ProtocolConstants.SCREEN_CHANGE_PASSWORD;
                   return;
                }
                // Row 6 toggles the connection. When offline it connects and shows conversations.
@@ -613,7 +613,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   if (!processor.connected)
                   {
                      theDisplay.setCurrent(conversationsList);
-                     currentScreen = ProtocolConstants.CODE_5;
+                     currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                      if (!processor.connected)
                         processor.connect(WextClient.isTcp());
                      return;
@@ -647,7 +647,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   composeForm.addAliases(wext);
                   composeForm.messageField.setLabel("Your question:");
                   theDisplay.setCurrent(composeForm);
-                  currentScreen = ProtocolConstants.CODE_2;
+                  currentScreen = ProtocolConstants.SCREEN_COMPOSE;
                   return;
                }
             }
@@ -656,7 +656,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          {
             // Setup step 0 starts an SmsReceiver on its own thread before showing the register
             // form, unless the one started before still listens on the SMS port.
-            if (currentScreen == ProtocolConstants.CODE_24)
+            if (currentScreen == ProtocolConstants.SCREEN_SETUP)
             {
                int i = (((List) displayable).getSelectedIndex());
                if (i == 0)
@@ -670,7 +670,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
                   registerForm = new MainScreen(this, processor, theDisplay);
                   theDisplay.setCurrent(registerForm);
-                  currentScreen = ProtocolConstants.CODE_19;
+                  currentScreen = ProtocolConstants.SCREEN_REGISTER;
                   return;
                }
                else if (i == 1)
@@ -679,7 +679,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   // if registration never got that far.
                   confirmPasswordForm = new SignInForm(this, processor, registrationPhone);
                   theDisplay.setCurrent(confirmPasswordForm);
-                  currentScreen = ProtocolConstants.CODE_25;
+                  currentScreen = ProtocolConstants.SCREEN_SIGN_IN;
                   return;
                }
                return;
@@ -687,7 +687,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             // The menu ticker is cleared for every screen handled below.
             clearMenuTicker();
-            if (currentScreen == ProtocolConstants.CODE_7)
+            if (currentScreen == ProtocolConstants.SCREEN_MENU)
             {
                if (command == List.SELECT_COMMAND)
                {
@@ -698,20 +698,20 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   {
                      TaggedList wlist = conversationsList;
                      theDisplay.setCurrent(wlist);
-                     currentScreen = ProtocolConstants.CODE_5;
+                     currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                      return;
                   }
                   else if (i == 1)
                   {
                      tellFriendForm = new InviteForm(theDisplay, this, processor);
                      theDisplay.setCurrent(tellFriendForm);
-                     currentScreen = ProtocolConstants.CODE_26;
+                     currentScreen = ProtocolConstants.SCREEN_TELL_FRIEND;
                      return;
                   }
                   else if (i == 2)
                   {
                      addContactForm = new ComposerForm(theDisplay, this, processor);
-                     currentScreen = ProtocolConstants.CODE_100;
+                     currentScreen = ProtocolConstants.SCREEN_WEXTERS;
                      addContactForm.refreshList();
                      theDisplay.setCurrent(addContactForm.list);
                      return;
@@ -734,21 +734,21 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      moreList.append("Help", null);
                      moreList.setCommandListener(this);
                      moreList.addCommand(backCommand);
-                     currentScreen = ProtocolConstants.CODE_12;
+                     currentScreen = ProtocolConstants.SCREEN_MORE;
                      theDisplay.setCurrent(moreList);
                      return;
                   }
                   return;
                }
             }
-            else if (currentScreen == ProtocolConstants.CODE_5)
+            else if (currentScreen == ProtocolConstants.SCREEN_CONVERSATIONS)
             {
                if (command == newWextCommand)
                {
                   composeForm = new MessageComposer(theDisplay, this, processor, false);
                   composeForm.initForm();
                   theDisplay.setCurrent(composeForm);
-                  currentScreen = ProtocolConstants.CODE_2;
+                  currentScreen = ProtocolConstants.SCREEN_COMPOSE;
                   return;
                }
 
@@ -775,7 +775,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   profileView = new ProfileForm4(theDisplay, this, processor, wexter1);
                   profileView.requestAlias(wexter1);
                   theDisplay.setCurrent(profileView);
-                  currentScreen = ProtocolConstants.CODE_28;
+                  currentScreen = ProtocolConstants.SCREEN_VIEW_PROFILE;
                   return;
                }
 
@@ -818,7 +818,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                if (command == wextersCommand)
                {
                   addContactForm = new ComposerForm(theDisplay, this, processor);
-                  currentScreen = ProtocolConstants.CODE_100;
+                  currentScreen = ProtocolConstants.SCREEN_WEXTERS;
                   addContactForm.refreshList();
                   theDisplay.setCurrent(addContactForm.list);
                   return;
@@ -828,7 +828,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   tellFriendForm = new InviteForm(theDisplay, this, processor);
                   theDisplay.setCurrent(tellFriendForm);
-                  currentScreen = ProtocolConstants.CODE_26;
+                  currentScreen = ProtocolConstants.SCREEN_TELL_FRIEND;
                   return;
                }
 
@@ -850,7 +850,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   moreList.append("Help", null);
                   moreList.setCommandListener(this);
                   moreList.addCommand(backCommand);
-                  currentScreen = ProtocolConstants.CODE_12;
+                  currentScreen = ProtocolConstants.SCREEN_MORE;
                   theDisplay.setCurrent(moreList);
                   return;
                }
@@ -1057,7 +1057,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                            list.removeCommand(replyCommand);
                         }
 
-                        currentScreen = ProtocolConstants.CODE_4;
+                        currentScreen = ProtocolConstants.SCREEN_CONVERSATION;
                         return;
                      }
                      ShowAlert("No Wexts");
@@ -1122,14 +1122,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      return;
                   }
                   theDisplay.setCurrent(menuList);
-                  currentScreen = ProtocolConstants.CODE_7;
+                  currentScreen = ProtocolConstants.SCREEN_MENU;
                   return;
                }
                theDisplay.setCurrent(menuList);
-               currentScreen = ProtocolConstants.CODE_7;
+               currentScreen = ProtocolConstants.SCREEN_MENU;
                return;
             }
-            else if (currentScreen == ProtocolConstants.CODE_4)
+            else if (currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
             {
                // Inside one conversation list. index is range-checked because getSelectedIndex
                // returns -1 on an empty list.
@@ -1149,7 +1149,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                if (command == backCommand)
                {
                   theDisplay.setCurrent(conversationsList);
-                  currentScreen = ProtocolConstants.CODE_5;
+                  currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                   return;
                }
                if (command == replyCommand)
@@ -1220,13 +1220,13 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         conversationsList.setTicker(null);
                   }
                   theDisplay.setCurrent(conversationsList);
-                  currentScreen = ProtocolConstants.CODE_5;
+                  currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                }
 
                refreshMainTitle();
                return;
             }
-            else if (currentScreen == ProtocolConstants.CODE_6 || currentScreen == ProtocolConstants.CODE_14)
+            else if (currentScreen == ProtocolConstants.SCREEN_DRAFTS || currentScreen == ProtocolConstants.SCREEN_OUTBOX)
             {
                // Draft and outbox lists. Select opens the message, Delete removes the selected
                // record, and any other command returns to the menu.
@@ -1249,7 +1249,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   return;
                }
                theDisplay.setCurrent(menuList);
-               currentScreen = ProtocolConstants.CODE_7;
+               currentScreen = ProtocolConstants.SCREEN_MENU;
                return;
             }
          }
@@ -1273,19 +1273,19 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       if (!processor.needsRegistration)
       {
          theDisplay.setCurrent(conversationsList);
-         currentScreen = ProtocolConstants.CODE_5;
+         currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
       }
       else
       {
          if (processor.connected)
          {
             theDisplay.setCurrent(registrationList);
-            currentScreen = ProtocolConstants.CODE_24;
+            currentScreen = ProtocolConstants.SCREEN_SETUP;
          }
          else
          {
             theDisplay.setCurrent(connectList);
-            currentScreen = ProtocolConstants.CODE_3;
+            currentScreen = ProtocolConstants.SCREEN_CONNECT;
          }
       }
    }
@@ -1354,7 +1354,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             theDisplay.setCurrent(msg);
             theDisplay.setCurrentItem(null);
 
-            currentScreen = ProtocolConstants.CODE_2;
+            currentScreen = ProtocolConstants.SCREEN_COMPOSE;
             return;
          }
 
@@ -1379,20 +1379,20 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                MessageComposer msg = new MessageComposer(theDisplay, this, processor);
                msg.loadMessage(message, (String)item);
                theDisplay.setCurrent(msg);
-               currentScreen = ProtocolConstants.CODE_2;
+               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
                return;
             }
 
             attachmentForm = new MessageViewer(message, theDisplay, this, processor);
             theDisplay.setCurrent(attachmentForm);
-            currentScreen = ProtocolConstants.CODE_10;
+            currentScreen = ProtocolConstants.SCREEN_MESSAGE_ACTIONS;
             return;
          }
          if ((message.domain == 1 && message.action == 1) || (message.domain == 2 && message.action == 0))
          {
             AlertViewer richMessageForm = new AlertViewer(message, this, theDisplay, processor);
             theDisplay.setCurrent(richMessageForm);
-            currentScreen = ProtocolConstants.CODE_21;
+            currentScreen = ProtocolConstants.SCREEN_RICH_MESSAGE;
             return;
          }
          if (message.domain == 1 && message.action == 124)
@@ -1403,7 +1403,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          }
          NotificationViewForm notificationViewForm = new NotificationViewForm(message, this, theDisplay);
          theDisplay.setCurrent(notificationViewForm);
-         currentScreen = ProtocolConstants.CODE_13;
+         currentScreen = ProtocolConstants.SCREEN_NOTIFICATION;
       }
       catch(Exception ex)
       {
@@ -1569,23 +1569,23 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
       clearMenuTicker();
 
-      if (processor.needsRegistration && currentScreen == ProtocolConstants.CODE_3)
+      if (processor.needsRegistration && currentScreen == ProtocolConstants.SCREEN_CONNECT)
       {
          String appProperty;
          appProperty = getAppProperty("MIDlet-Description");
          if (appProperty == null || appProperty.length() <= 5 || appProperty.compareTo("XXXXXXXX") == 0)
          {
             theDisplay.setCurrent(registrationList);
-            currentScreen = ProtocolConstants.CODE_24;
+            currentScreen = ProtocolConstants.SCREEN_SETUP;
             return;
          }
          awaitingConnect = true;
          processor.confirmToken(appProperty);
       }
-      else if (!processor.needsRegistration && currentScreen == ProtocolConstants.CODE_3)
+      else if (!processor.needsRegistration && currentScreen == ProtocolConstants.SCREEN_CONNECT)
       {
          theDisplay.setCurrent(conversationsList);
-         currentScreen = ProtocolConstants.CODE_5;
+         currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
       }
    }
 
@@ -1604,7 +1604,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       if (processor.needsRegistration)
       {
          theDisplay.setCurrent(connectList);
-         currentScreen = ProtocolConstants.CODE_3;
+         currentScreen = ProtocolConstants.SCREEN_CONNECT;
       }
    }
 
@@ -1614,17 +1614,17 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void OnRegistered()
    {
-      if (currentScreen == ProtocolConstants.CODE_25)
+      if (currentScreen == ProtocolConstants.SCREEN_SIGN_IN)
       {
          theDisplay.setCurrent(conversationsList);
-         currentScreen = ProtocolConstants.CODE_5;
+         currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
          return;
       }
       registerForm.progressGauge.setValue(80);
       registrationProfileForm = new ProfileForm(theDisplay, this, processor, true);
       registerForm.progressGauge.setValue(100);
       theDisplay.setCurrent(registrationProfileForm);
-      currentScreen = ProtocolConstants.CODE_17;
+      currentScreen = ProtocolConstants.SCREEN_PROFILE;
    }
 
    public void View_Profile (String alias)
@@ -1632,7 +1632,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       profileView = new ProfileForm4(theDisplay, this, processor,alias);
       profileView.requestAlias(alias);
       theDisplay.setCurrent(profileView);
-      currentScreen = ProtocolConstants.CODE_28;
+      currentScreen = ProtocolConstants.SCREEN_VIEW_PROFILE;
    }
 
    /**
@@ -2185,7 +2185,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          if (conversation && minimized)
          {
             theDisplay.setCurrent(conversationsList);
-            currentScreen = ProtocolConstants.CODE_5;
+            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             minimized = false;
          }
 
@@ -2201,7 +2201,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             else if (message.headers.containsKey("From"))
                fromMsg = (String) message.headers.get("From");
 
-            if (conversationForm != null && theDisplay.getCurrent() == conversationForm && currentScreen == ProtocolConstants.CODE_4 && fromMsg.compareTo(conversationForm.contactAddress) == 0)
+            if (conversationForm != null && theDisplay.getCurrent() == conversationForm && currentScreen == ProtocolConstants.SCREEN_CONVERSATION && fromMsg.compareTo(conversationForm.contactAddress) == 0)
             {
                AppUtil.playSound(WextClient.getNewWextTone(), true);
                if (WextClient.isNewWextVibrate())
@@ -2279,7 +2279,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             if (list.compareTo("Profile") == 0)
             {
-               if (profileView != null && currentScreen == ProtocolConstants.CODE_28)
+               if (profileView != null && currentScreen == ProtocolConstants.SCREEN_VIEW_PROFILE)
                {
                   profileView.deleteAll();
                   byte[] picture = null;
@@ -2439,7 +2439,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          addContactForm.refreshList();
 
          theDisplay.setCurrent(addContactForm.list);
-         currentScreen = ProtocolConstants.CODE_100;
+         currentScreen = ProtocolConstants.SCREEN_WEXTERS;
       }
       catch(Exception ex) {System.out.println("the error is " + ex.toString());}
    }
@@ -2781,7 +2781,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
    public void OnPasswordChanged()
    {
-      if (currentScreen == ProtocolConstants.CODE_1)
+      if (currentScreen == ProtocolConstants.SCREEN_CHANGE_PASSWORD)
       {
          try
          {
@@ -2790,7 +2790,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             WextClient.setPassword(changePasswordForm.oldPassword);
             changePasswordForm.setStatus("Password succesfully changed!");
             ShowAlert("Password succesfully changed!", menuList);
-            currentScreen = ProtocolConstants.CODE_7;
+            currentScreen = ProtocolConstants.SCREEN_MENU;
          }
          catch(Exception ex)
          {
@@ -2808,7 +2808,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void OnWextError(String error, String description, WextMessage message)
    {
-      if (currentScreen == ProtocolConstants.CODE_19)
+      if (currentScreen == ProtocolConstants.SCREEN_REGISTER)
       {
          theDisplay.setCurrent(registerForm);
          if (Integer.parseInt(error.trim()) == 6)
@@ -2834,7 +2834,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          registerForm.setMessage(description);
          return;
       }
-      if (currentScreen == ProtocolConstants.CODE_25)
+      if (currentScreen == ProtocolConstants.SCREEN_SIGN_IN)
       {
          if (Integer.parseInt(error.trim()) == 6)
          {
@@ -2854,7 +2854,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          confirmPasswordForm.setMessage(description);
          return;
       }
-      if (currentScreen == ProtocolConstants.CODE_1)
+      if (currentScreen == ProtocolConstants.SCREEN_CHANGE_PASSWORD)
       {
          if (Integer.parseInt(error.trim()) == 9)
          {
@@ -2932,20 +2932,20 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    /**
     * Called by child forms when they close, and the meaning of buttonType depends on
     * currentScreen. The conversation branches at the top do not return, so that screen also
-    * reaches the chain below. Button 0 there has already set currentScreen to CODE_5
+    * reaches the chain below. Button 0 there has already set currentScreen to SCREEN_CONVERSATIONS
     * by then.
     */
    public void OnCloseDialog(int buttonType, Object msg)
    {
       try
       {
-         if (currentScreen == ProtocolConstants.CODE_7 && buttonType == 2)
+         if (currentScreen == ProtocolConstants.SCREEN_MENU && buttonType == 2)
          {
             refreshContacts();
             ShowAlert("Refreshing Wexters");
          }
 
-         if (currentScreen == ProtocolConstants.CODE_4)
+         if (currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
          {
             if (buttonType == 0)
             {
@@ -2954,7 +2954,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   wlist.setSelectedIndex(0,true);
                   theDisplay.setCurrent(wlist);
-                  currentScreen = ProtocolConstants.CODE_5;
+                  currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                }
             }
             else if (buttonType == 112)
@@ -2997,28 +2997,28 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
          }
 
-         if (currentScreen == ProtocolConstants.CODE_3)
+         if (currentScreen == ProtocolConstants.SCREEN_CONNECT)
          {
             theDisplay.setCurrent(connectList);
             return;
          }
 
-         if (currentScreen == ProtocolConstants.CODE_19)
+         if (currentScreen == ProtocolConstants.SCREEN_REGISTER)
          {
             if (buttonType == 0)
             {
                theDisplay.setCurrent(registrationList);
-               currentScreen = ProtocolConstants.CODE_24;
+               currentScreen = ProtocolConstants.SCREEN_SETUP;
                return;
             }
          }
-         else if (currentScreen == ProtocolConstants.CODE_25)
+         else if (currentScreen == ProtocolConstants.SCREEN_SIGN_IN)
          {
             theDisplay.setCurrent(registrationList);
-            currentScreen = ProtocolConstants.CODE_24;
+            currentScreen = ProtocolConstants.SCREEN_SETUP;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_10 || currentScreen == ProtocolConstants.CODE_4)
+         else if (currentScreen == ProtocolConstants.SCREEN_MESSAGE_ACTIONS || currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
          {
             if (buttonType == 1)
             {
@@ -3026,7 +3026,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                msgComposer.loadDraft((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
                theDisplay.setCurrentItem(null);
-               currentScreen = ProtocolConstants.CODE_2;
+               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
                return;
             }
 
@@ -3035,7 +3035,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                MessageComposer msgComposer = new MessageComposer(theDisplay, this, processor);
                msgComposer.loadContact((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
-               currentScreen = ProtocolConstants.CODE_2;
+               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
                return;
             }
 
@@ -3044,14 +3044,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                MessageComposer msgComposer = new MessageComposer(theDisplay, this, processor);
                msgComposer.loadReply((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
-               currentScreen = ProtocolConstants.CODE_2;
+               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
                return;
             }
             // Opens the attachment form for msg and keeps the current screen to return to.
             if (buttonType == 4)
             {
                returnDisplayable = theDisplay.getCurrent();
-               previousScreen = ProtocolConstants.CODE_10;
+               previousScreen = ProtocolConstants.SCREEN_MESSAGE_ACTIONS;
                attachmentForm = new MessageViewer((WextMessage)msg, theDisplay, this, processor);
                theDisplay.setCurrent(attachmentForm);
                return;
@@ -3065,7 +3065,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                if (returnDisplayable == theDisplay.getCurrent())
                {
                   theDisplay.setCurrent(conversationsList);
-                  currentScreen = ProtocolConstants.CODE_5;
+                  currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                   return;
                }
                theDisplay.setCurrent(returnDisplayable);
@@ -3076,14 +3076,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             if (returnDisplayable == theDisplay.getCurrent())
             {
                theDisplay.setCurrent(conversationsList);
-               currentScreen = ProtocolConstants.CODE_5;
+               currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                return;
             }
             theDisplay.setCurrent(returnDisplayable);
             currentScreen = previousScreen;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_2)
+         else if (currentScreen == ProtocolConstants.SCREEN_COMPOSE)
          {
             // Compose buttons: 1 resets the client, 2 marks sending, 3 and 4 dump state with true
             // and false, 5 refreshes contacts. Anything else shows conversations.
@@ -3095,7 +3095,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
             if (buttonType == 2)
             {
-               currentScreen = ProtocolConstants.CODE_23;
+               currentScreen = ProtocolConstants.SCREEN_SENDING;
                return;
             }
             if (buttonType == 3)
@@ -3119,10 +3119,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
             TaggedList msglist = conversationsList;
             theDisplay.setCurrent(msglist);
-            currentScreen = ProtocolConstants.CODE_5;
+            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_100)
+         else if (currentScreen == ProtocolConstants.SCREEN_WEXTERS)
          {
             // 1 composes to the selected aliases and needs at least one. 2 refreshes contacts. 112
             // stays on this screen. Any other value returns.
@@ -3138,7 +3138,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                MessageComposer io = new MessageComposer(theDisplay, this, processor);
                io.addAliases(aliases);
                theDisplay.setCurrent(io);
-               currentScreen = ProtocolConstants.CODE_2;
+               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
             }
             else if (buttonType == 2)
             {
@@ -3153,7 +3153,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                return;
             }
          }
-         else if (currentScreen == ProtocolConstants.CODE_26)
+         else if (currentScreen == ProtocolConstants.SCREEN_TELL_FRIEND)
          {
             if (buttonType != 2)
             {
@@ -3162,68 +3162,68 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                return;
             }
          }
-         else if (currentScreen == ProtocolConstants.CODE_17)
+         else if (currentScreen == ProtocolConstants.SCREEN_PROFILE)
          {
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.CODE_5;
+            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_101)
+         else if (currentScreen == ProtocolConstants.SCREEN_WEXT_MAIL)
          {
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.CODE_5;
+            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_18)
+         else if (currentScreen == ProtocolConstants.SCREEN_PROFILE_DETAILS)
          {
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.CODE_5;
+            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_27)
+         else if (currentScreen == ProtocolConstants.SCREEN_USERNAME)
          {
             System.out.println("closing wexter pin");
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.CODE_5;
+            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             System.out.println("closes");
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_29)
+         else if (currentScreen == ProtocolConstants.SCREEN_ADD_WEXTER)
          {
             System.out.println("closing Addwexter");
             addContactForm = new ComposerForm(theDisplay, this, processor);
-            currentScreen = ProtocolConstants.CODE_100;
+            currentScreen = ProtocolConstants.SCREEN_WEXTERS;
             addContactForm.refreshList();
             theDisplay.setCurrent(addContactForm.list);
             System.out.println("ok good " );
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_28)
+         else if (currentScreen == ProtocolConstants.SCREEN_VIEW_PROFILE)
          {
             System.out.println("line 2519");
             TaggedList conversations = conversationsList;
             theDisplay.setCurrent(conversations);
-            currentScreen = ProtocolConstants.CODE_5;
+            currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_1)
+         else if (currentScreen == ProtocolConstants.SCREEN_CHANGE_PASSWORD)
          {
             theDisplay.setCurrent(menuList);
-            currentScreen = ProtocolConstants.CODE_7;
+            currentScreen = ProtocolConstants.SCREEN_MENU;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_13 || currentScreen == ProtocolConstants.CODE_21)
+         else if (currentScreen == ProtocolConstants.SCREEN_NOTIFICATION || currentScreen == ProtocolConstants.SCREEN_RICH_MESSAGE)
          {
             if (buttonType == 3)
             {
                MessageComposer msgComposer = new MessageComposer(theDisplay, this, processor);
                msgComposer.loadReply((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
-               currentScreen = ProtocolConstants.CODE_2;
+               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
                return;
             }
 
@@ -3231,14 +3231,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             currentScreen = previousScreen;
             return;
          }
-         else if (currentScreen == ProtocolConstants.CODE_11)
+         else if (currentScreen == ProtocolConstants.SCREEN_MESSAGE_VIEW)
          {
             if (buttonType == 3)
             {
                MessageComposer msgComposer = new MessageComposer(theDisplay, this, processor);
                msgComposer.loadReply((WextMessage)msg);
                theDisplay.setCurrent(msgComposer);
-               currentScreen = ProtocolConstants.CODE_2;
+               currentScreen = ProtocolConstants.SCREEN_COMPOSE;
                return;
             }
 
@@ -3275,7 +3275,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void OnConfirmRegistrationRequest(String alias)
    {
-      if (currentScreen == ProtocolConstants.CODE_19)
+      if (currentScreen == ProtocolConstants.SCREEN_REGISTER)
       {
          registrationPhone  = registerForm.phoneNumber;
 
@@ -3283,7 +3283,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          {
             confirmPasswordForm = new SignInForm(this, processor, registrationPhone);
             theDisplay.setCurrent(confirmPasswordForm);
-            currentScreen = ProtocolConstants.CODE_25;
+            currentScreen = ProtocolConstants.SCREEN_SIGN_IN;
          }
          catch ( Exception e )
          {
@@ -3440,13 +3440,13 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          }
          return;
       }
-      if (currentScreen == ProtocolConstants.CODE_27)
+      if (currentScreen == ProtocolConstants.SCREEN_USERNAME)
       {
          pinAvForm = new UsernameForm(theDisplay, this, processor);
          theDisplay.setCurrent(pinAvForm);
          return;
       }
-      if (theDisplay.getCurrent() != registrationProfileForm && currentScreen == ProtocolConstants.CODE_17)
+      if (theDisplay.getCurrent() != registrationProfileForm && currentScreen == ProtocolConstants.SCREEN_PROFILE)
       {
          profileForm = new ProfileForm(theDisplay, this, processor, false);
          profileForm.fillFields(firstName, lastName, status, gender);
@@ -3456,7 +3456,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    }
 
    /**
-    * Shows the processor's point strings. CODE_15 makes Back return to the screen saved
+    * Shows the processor's point strings. SCREEN_POINTS makes Back return to the screen saved
     * here.
     */
    public void onGetPoint()
@@ -3494,7 +3494,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       pointsForm.addCommand(backCommand);
       pointsForm.setCommandListener(this);
       returnDisplayable = theDisplay.getCurrent();
-      currentScreen = ProtocolConstants.CODE_15;
+      currentScreen = ProtocolConstants.SCREEN_POINTS;
       theDisplay.setCurrent(pointsForm);
    }
 
@@ -3588,7 +3588,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void onLiveWext(WextMessage message)
    {
-      if (conversationForm != null && currentScreen == ProtocolConstants.CODE_4)
+      if (conversationForm != null && currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
       {
          String fromMsg = "";
          if (message.headers.containsKey("XFrom"))
@@ -3610,7 +3610,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    {
       try
       {
-         if (conversationForm != null && currentScreen == ProtocolConstants.CODE_4)
+         if (conversationForm != null && currentScreen == ProtocolConstants.SCREEN_CONVERSATION)
          {
             String fromMsg = "";
             if (message.headers.containsKey("XFrom"))
@@ -3652,7 +3652,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void onStatusUpdated(WextMessage message)
    {
-      if (currentScreen == ProtocolConstants.CODE_4 && conversationForm != null)
+      if (currentScreen == ProtocolConstants.SCREEN_CONVERSATION && conversationForm != null)
       {
          String ID = "";
          String statusString = "";
@@ -3671,7 +3671,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void onPinAVResponse(WextMessage message)
    {
-      if (currentScreen == ProtocolConstants.CODE_27 && (pinAvForm != null))
+      if (currentScreen == ProtocolConstants.SCREEN_USERNAME && (pinAvForm != null))
       {
          String text = (String) message.headers.get("TEXT");
          pinAvForm.resultItem.setText(text);
