@@ -497,7 +497,7 @@ public final class WextServer
 
     private void update(Account u, WextMessage m, List<WextMessage> out)
     {
-        String pinKey = "A_" + ProtocolConstants.KEY_9, statusKey = "A_" + ProtocolConstants.KEY_11;
+        String pinKey = "A_" + ProtocolConstants.PIN_ATTRIBUTE, statusKey = "A_" + ProtocolConstants.STATUS_ATTRIBUTE;
         for (Object o : m.headers.keySet())
         {
             String k = (String) o, v = (String) m.headers.get(k);
@@ -538,12 +538,12 @@ public final class WextServer
         r.headers.put(EMAIL, u.attr(EMAIL));
         if (u.attr(RECEIVE_EMAILS).equals("1"))
             r.headers.put(RECEIVE_EMAILS, "1");         // WextClient reads only whether it is there
-        r.headers.put("A_" + ProtocolConstants.KEY_6, u.attr("A_" + ProtocolConstants.KEY_6));
-        String birth = u.attr("A_" + ProtocolConstants.KEY_7);
-        r.headers.put("A_" + ProtocolConstants.KEY_7, birth.split("-").length == 3 ? birth : "1970-1-1");
-        r.headers.put("A_" + ProtocolConstants.KEY_11, u.attr("A_" + ProtocolConstants.KEY_11));
-        r.headers.put("A_" + ProtocolConstants.KEY_8, u.attr("A_" + ProtocolConstants.KEY_8));
-        r.headers.put("A_" + ProtocolConstants.KEY_9, u.pin);
+        r.headers.put("A_" + ProtocolConstants.GENDER_ATTRIBUTE, u.attr("A_" + ProtocolConstants.GENDER_ATTRIBUTE));
+        String birth = u.attr("A_" + ProtocolConstants.BIRTH_DATE_ATTRIBUTE);
+        r.headers.put("A_" + ProtocolConstants.BIRTH_DATE_ATTRIBUTE, birth.split("-").length == 3 ? birth : "1970-1-1");
+        r.headers.put("A_" + ProtocolConstants.STATUS_ATTRIBUTE, u.attr("A_" + ProtocolConstants.STATUS_ATTRIBUTE));
+        r.headers.put("A_" + ProtocolConstants.INTERESTS_ATTRIBUTE, u.attr("A_" + ProtocolConstants.INTERESTS_ATTRIBUTE));
+        r.headers.put("A_" + ProtocolConstants.PIN_ATTRIBUTE, u.pin);
         if (u.picture != null && u.picture.length < MAX_FRAME - 10000)
             r.payloads = new ResponseData[] { part(false, u.picture, null) };
         return r;
@@ -568,7 +568,7 @@ public final class WextServer
     private void wexters(Account u, WextMessage m, List<WextMessage> out)
     {
         String list = header(m, "List");
-        String statusKey = "A_" + ProtocolConstants.KEY_11;
+        String statusKey = "A_" + ProtocolConstants.STATUS_ATTRIBUTE;
         if (list.startsWith(PROFILE_PREFIX))
         {
             Account t = find(list.substring(PROFILE_PREFIX.length()));
@@ -580,7 +580,7 @@ public final class WextServer
                 v.put("Alias", t.number);
                 v.put(statusKey, t.attr(statusKey));
                 // the other items of the profile view, those the user has: interests, birthday, gender
-                for (String k : new String[] { ProtocolConstants.KEY_8, ProtocolConstants.KEY_7, ProtocolConstants.KEY_6 })
+                for (String k : new String[] { ProtocolConstants.INTERESTS_ATTRIBUTE, ProtocolConstants.BIRTH_DATE_ATTRIBUTE, ProtocolConstants.GENDER_ATTRIBUTE })
                     if (t.attrs.containsKey("A_" + k))
                         v.put("A_" + k, t.attr("A_" + k));
             }
@@ -982,7 +982,7 @@ public final class WextServer
         {
             String[] v = rest.split("\\s+", 2);
             Account about = find(v[0]);
-            String text = v.length > 1 ? v[1] : about != null ? about.attr("A_" + ProtocolConstants.KEY_11) : "";
+            String text = v.length > 1 ? v[1] : about != null ? about.attr("A_" + ProtocolConstants.STATUS_ATTRIBUTE) : "";
             post(u, system(1, 52, u, "Alias", about != null ? about.number : v[0], "Status", text));
         }
         else

@@ -85,7 +85,7 @@ public final class ContactLoader implements Runnable
         try
         {
             // The numbers go comma-separated, with the status attribute asked for each Wexter.
-            settings.checkWexters(numbers.toString(), "A_" + ProtocolConstants.KEY_11);
+            settings.checkWexters(numbers.toString(), "A_" + ProtocolConstants.STATUS_ATTRIBUTE);
         }
         catch (Exception ex)
         {

@@ -140,7 +140,7 @@ public final class ProfileForm3 extends Form implements CommandListener
             ex.printStackTrace();
         }
         Hashtable fields = new Hashtable();
-        fields.put("A_" + ProtocolConstants.KEY_11, statusField.getString());
+        fields.put("A_" + ProtocolConstants.STATUS_ATTRIBUTE, statusField.getString());
 
         try
         {

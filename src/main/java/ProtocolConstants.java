@@ -26,8 +26,8 @@ public final class ProtocolConstants {
     }
 
     public static String KEY_5 = "898e4aaf79c8412d94c9d68277c03503";
-    public static String KEY_6 = "cc4dcfc36a1c45038a8318461a254b11";
-    public static String KEY_7 = "9cdac9f18c9d496eb3642a01e1b9087e";
+    public static String GENDER_ATTRIBUTE = "cc4dcfc36a1c45038a8318461a254b11";
+    public static String BIRTH_DATE_ATTRIBUTE = "9cdac9f18c9d496eb3642a01e1b9087e";
 
     /**
      * Screen codes, held in Wextlet.currentScreen. There is no screen 8, 9, 20 or 22.
@@ -62,10 +62,10 @@ public final class ProtocolConstants {
     public static short SCREEN_ADD_WEXTER = 29;
     public static short SCREEN_WEXT_MAIL = 101;
 
-    public static String KEY_8 = "1b777f7e7f524bd1a6dc52e09e967737";
-    public static String KEY_9 = "3d6b603862784182a15c25732a549739";
-    public static String KEY_10 = "8b6735d303204f26afbeca7dff5c06f8";
-    public static String KEY_11 = "50900ba937b64606b2848f395b22d261";
+    public static String INTERESTS_ATTRIBUTE = "1b777f7e7f524bd1a6dc52e09e967737";
+    public static String PIN_ATTRIBUTE = "3d6b603862784182a15c25732a549739";
+    public static String BLOG_ID_ATTRIBUTE = "8b6735d303204f26afbeca7dff5c06f8";
+    public static String STATUS_ATTRIBUTE = "50900ba937b64606b2848f395b22d261";
     public static String KEY_12 = "b3a684b89e2c4574bb5ec479c29a67eb";
     public static String KEY_13 = "95914d0043cf4cd9b3691e2ac5600f9b";
 }

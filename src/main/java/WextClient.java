@@ -1648,11 +1648,11 @@ public final class WextClient
 					String lastName = (String) msg.headers.get("LN");
 					String email = (String) msg.headers.get("A_dffe37a5054a4938878ff7acef4724c9");
 					String receiveEmails = (String) msg.headers.get("A_cce3d6c6eca54b669cde0d596f258904");
-					String gender = (String) msg.headers.get("A_" + ProtocolConstants.KEY_6);
-					String birthDate = (String) msg.headers.get("A_" + ProtocolConstants.KEY_7);
-					String status = (String) msg.headers.get("A_" + ProtocolConstants.KEY_11);
-					String interests = (String) msg.headers.get("A_" + ProtocolConstants.KEY_8);
-					String pin = (String) msg.headers.get("A_" + ProtocolConstants.KEY_9);
+					String gender = (String) msg.headers.get("A_" + ProtocolConstants.GENDER_ATTRIBUTE);
+					String birthDate = (String) msg.headers.get("A_" + ProtocolConstants.BIRTH_DATE_ATTRIBUTE);
+					String status = (String) msg.headers.get("A_" + ProtocolConstants.STATUS_ATTRIBUTE);
+					String interests = (String) msg.headers.get("A_" + ProtocolConstants.INTERESTS_ATTRIBUTE);
+					String pin = (String) msg.headers.get("A_" + ProtocolConstants.PIN_ATTRIBUTE);
 
 					boolean receive = true;
 					if(receiveEmails == null)
@@ -1758,7 +1758,7 @@ public final class WextClient
 						{
 							Hashtable fields = new Hashtable();
 							String pin = MessageStore.getString("Wext.Profile.PIN", "");
-							fields.put("A_" + ProtocolConstants.KEY_9, pin);
+							fields.put("A_" + ProtocolConstants.PIN_ATTRIBUTE, pin);
 							MessageStore.putString("Wext.Profile.PIN.Set", "Yes");
 							sendFields(fields, null);
 						}
@@ -1854,7 +1854,7 @@ public final class WextClient
 							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 							MessageStore.putString("Wext.Alias", msg.recipient.fileName);
-							String blogId = (String) msg.headers.get("A_" + ProtocolConstants.KEY_10);
+							String blogId = (String) msg.headers.get("A_" + ProtocolConstants.BLOG_ID_ATTRIBUTE);
 							String blogTitle = (String) msg.headers.get("A_" + ProtocolConstants.KEY_5);
 							MessageStore.putString("Wext.BlogID", blogId);
 							MessageStore.putString("Wext.BlogTitle", blogTitle);

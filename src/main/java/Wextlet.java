@@ -2292,17 +2292,17 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   catch(Exception ex) {System.out.println("honn ma fi pic ya 7aram");}
 
                   // Profile attributes are keyed "A_" plus the ProtocolConstants attribute name.
-                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_11))
-                     profileView.statusItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_11));
-                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_8))
-                     profileView.interestsItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_8));
-                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_7))
-                     profileView.birthdayItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_7));
-                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.KEY_6))
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.STATUS_ATTRIBUTE))
+                     profileView.statusItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.STATUS_ATTRIBUTE));
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.INTERESTS_ATTRIBUTE))
+                     profileView.interestsItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.INTERESTS_ATTRIBUTE));
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.BIRTH_DATE_ATTRIBUTE))
+                     profileView.birthdayItem.setText((String) message.payloads[0].values.get("A_" + ProtocolConstants.BIRTH_DATE_ATTRIBUTE));
+                  if (message.payloads[0].values.containsKey("A_" + ProtocolConstants.GENDER_ATTRIBUTE))
                   {
                      String gender = "Male";
                      // Only "F" shows Female; any other value shows Male.
-                     if (((String) message.payloads[0].values.get("A_" + ProtocolConstants.KEY_6)).compareTo("F") == 0)
+                     if (((String) message.payloads[0].values.get("A_" + ProtocolConstants.GENDER_ATTRIBUTE)).compareTo("F") == 0)
                         gender = "Female";
                      profileView.genderItem.setText(gender);
                   }
@@ -2381,9 +2381,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
             try
             {
-               if (message.payloads[personCount].values.containsKey("A_" + ProtocolConstants.KEY_11))
+               if (message.payloads[personCount].values.containsKey("A_" + ProtocolConstants.STATUS_ATTRIBUTE))
                {
-                  String items3 = (String) message.payloads[personCount].values.get("A_" + ProtocolConstants.KEY_11);
+                  String items3 = (String) message.payloads[personCount].values.get("A_" + ProtocolConstants.STATUS_ATTRIBUTE);
                   WextClient.setSetting("Wext.Status." + alias, items3);
                }
             }

@@ -93,7 +93,7 @@ public class ProfileJobTest {
         Phone.command("Cancel");
         open("Profile");
         assertEquals(16, pictureWidth());                 // the bundled /user.png
-        awaitServer("At home|null", () -> account().attr("A_" + ProtocolConstants.KEY_11) + "|" + account().picture);
+        awaitServer("At home|null", () -> account().attr("A_" + ProtocolConstants.STATUS_ATTRIBUTE) + "|" + account().picture);
         Phone.command("Cancel");
     }
 

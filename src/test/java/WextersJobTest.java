@@ -71,7 +71,7 @@ public class WextersJobTest {
         WextServer.Account a = Jobs.peer(number, pin);
         a.attrs.put("FN", first);
         a.attrs.put("LN", last);
-        a.attrs.put("A_" + ProtocolConstants.KEY_11, "Busy");
+        a.attrs.put("A_" + ProtocolConstants.STATUS_ATTRIBUTE, "Busy");
         a.picture = Files.readAllBytes(Paths.get("src/main/resources/logo.png"));
         return a;
     }
