@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
 /**
- * Item listener of the Privacy Policy link on Wextlet's About screen (Wextlet.k_listner).
+ * Item listener of the Privacy Policy link on Wextlet's About screen (Wextlet.privacyLinkListener).
  */
 final class PrivacyLinkListener implements ItemCommandListener {
    private final Wextlet owner;

@@ -46,7 +46,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private static String   onlineTitle    = "Wext  (ONline)";
    private WextClient     processor;
    private Thread             receiverThread;
-   private UsernameForm  pinAvForm;
+   private UsernameForm  usernameForm;
    private ProfileForm   profileForm;
    private SmsReceiver        smsReceiver;
    private ConversationForm     conversationForm;
@@ -95,14 +95,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private static final Command minimizeCommand= new Command("Minimize", Command.EXIT, 3);
    private static final Command exitCommand= new Command("Exit", Command.EXIT, 3);
    private MainScreen     registerForm;
-   private SignInForm     confirmPasswordForm;
+   private SignInForm     signInForm;
    private ChangePasswordForm     changePasswordForm;
    private ComposerForm     addContactForm;
    private MessageComposer composeForm;
    private InviteForm   tellFriendForm;
    private ProfileForm    registrationProfileForm;
    int            selectedConversation            = 0;
-   private Hashtable      conversationLists;
+   private Hashtable      storeLists;
    private boolean        awaitingConnect;
    /**
     * Total unread rows across all conversations. decrementUnread, addMessageRow and
@@ -120,7 +120,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private TaggedList     conversationsList;
    private String         selectedAlias;
    private String         selectedTitle;
-   public ItemCommandListener k_listner;
+   public ItemCommandListener privacyLinkListener;
 
    public void testWexters(WextMessage msg)
    {
@@ -220,7 +220,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       super();
 
       Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      k_listner = new PrivacyLinkListener(this);
+      privacyLinkListener = new PrivacyLinkListener(this);
       initialize(false);
    }
 
@@ -306,7 +306,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          userImage = Image.createImage("/user.png");
          deliveredImage = Image.createImage("/message.png");
 
-         conversationLists = new Hashtable();
+         storeLists = new Hashtable();
          // loaded stays false while the stores are opened below. OnMessage checks it before
          // playing any sound.
          loaded = false;
@@ -369,7 +369,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                wlist.addCommand(deleteCommand);
                wlist.setCommandListener(this);
 
-               conversationLists.put(stores[i], wlist);
+               storeLists.put(stores[i], wlist);
                refreshConversation(stores[i]);
                updateListTitle(wlist);
             }
@@ -594,8 +594,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                }
                if (i == 4)
                {
-                  pinAvForm = new UsernameForm(theDisplay, this, processor);
-                  theDisplay.setCurrent(pinAvForm);
+                  usernameForm = new UsernameForm(theDisplay, this, processor);
+                  theDisplay.setCurrent(usernameForm);
                   currentScreen = ProtocolConstants.SCREEN_USERNAME;
                   return;
                }
@@ -630,7 +630,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   privacyCommand = new Command("Privacy Policy", Command.EXIT, 1);
                   privacyItem = new StringItem("", "Privacy Policy", Item.HYPERLINK);
                   privacyItem.setDefaultCommand(privacyCommand);
-                  privacyItem.setItemCommandListener(k_listner);
+                  privacyItem.setItemCommandListener(privacyLinkListener);
                   infoForm.append(privacyItem);
                   infoForm.addCommand(backCommand);
                   infoForm.setCommandListener(this);
@@ -677,8 +677,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   // registrationPhone is set only by OnConfirmRegistrationRequest, so it is null
                   // if registration never got that far.
-                  confirmPasswordForm = new SignInForm(this, processor, registrationPhone);
-                  theDisplay.setCurrent(confirmPasswordForm);
+                  signInForm = new SignInForm(this, processor, registrationPhone);
+                  theDisplay.setCurrent(signInForm);
                   currentScreen = ProtocolConstants.SCREEN_SIGN_IN;
                   return;
                }
@@ -2114,7 +2114,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          }
          else
          {
-            list = (TaggedList) conversationLists.get(listName);
+            list = (TaggedList) storeLists.get(listName);
             addMessageRow(list, message, objectName, null);
          }
 
@@ -2575,8 +2575,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             return;
          }
 
-         // Every non-conversation store has exactly one list, kept in conversationLists.
-         TaggedList wlist = (TaggedList)conversationLists.get(listName);
+         // Every non-conversation store has exactly one list, kept in storeLists.
+         TaggedList wlist = (TaggedList)storeLists.get(listName);
          synchronized(wlist)
          {
             wlist.replaceItem(oldData, newData);
@@ -2639,7 +2639,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             return;
          }
 
-         TaggedList wlist = (TaggedList)conversationLists.get(listName);
+         TaggedList wlist = (TaggedList)storeLists.get(listName);
          synchronized(wlist)
          {
             wlist.getItemImage(value);
@@ -2838,20 +2838,20 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          if (Integer.parseInt(error.trim()) == 6)
          {
-            confirmPasswordForm.setMessage("This phone number does not exist.  Please Register first. ");
+            signInForm.setMessage("This phone number does not exist.  Please Register first. ");
             return;
          }
          if (Integer.parseInt(error.trim()) == 9)
          {
-            confirmPasswordForm.setMessage("Password is wrong. Please Register and enter Password sent to you by SMS here. ");
+            signInForm.setMessage("Password is wrong. Please Register and enter Password sent to you by SMS here. ");
             return;
          }
          if (Integer.parseInt(error.trim()) == 8)
          {
-            confirmPasswordForm.setMessage("Someone has already registered with this phone number.  Is it yours? If so send an email to support@messenger.example     If you forgot your password go to www.messenger.example and use Forgot Password and your password will be sent to you by email or sms.");
+            signInForm.setMessage("Someone has already registered with this phone number.  Is it yours? If so send an email to support@messenger.example     If you forgot your password go to www.messenger.example and use Forgot Password and your password will be sent to you by email or sms.");
             return;
          }
-         confirmPasswordForm.setMessage(description);
+         signInForm.setMessage(description);
          return;
       }
       if (currentScreen == ProtocolConstants.SCREEN_CHANGE_PASSWORD)
@@ -3281,8 +3281,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
          try
          {
-            confirmPasswordForm = new SignInForm(this, processor, registrationPhone);
-            theDisplay.setCurrent(confirmPasswordForm);
+            signInForm = new SignInForm(this, processor, registrationPhone);
+            theDisplay.setCurrent(signInForm);
             currentScreen = ProtocolConstants.SCREEN_SIGN_IN;
          }
          catch ( Exception e )
@@ -3442,8 +3442,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       }
       if (currentScreen == ProtocolConstants.SCREEN_USERNAME)
       {
-         pinAvForm = new UsernameForm(theDisplay, this, processor);
-         theDisplay.setCurrent(pinAvForm);
+         usernameForm = new UsernameForm(theDisplay, this, processor);
+         theDisplay.setCurrent(usernameForm);
          return;
       }
       if (theDisplay.getCurrent() != registrationProfileForm && currentScreen == ProtocolConstants.SCREEN_PROFILE)
@@ -3671,10 +3671,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     */
    public void onPinAVResponse(WextMessage message)
    {
-      if (currentScreen == ProtocolConstants.SCREEN_USERNAME && (pinAvForm != null))
+      if (currentScreen == ProtocolConstants.SCREEN_USERNAME && (usernameForm != null))
       {
          String text = (String) message.headers.get("TEXT");
-         pinAvForm.resultItem.setText(text);
+         usernameForm.resultItem.setText(text);
          String a = (String) message.headers.get("AV");
          if (a.compareTo("1") == 0)
          {
