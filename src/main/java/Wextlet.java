@@ -72,10 +72,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private Image alertIcon;
    private Image replyIcon;
    private MessageViewer attachmentForm;
-   private Image sentImage;
+   private Image readImage;
    private Image unreadImage;
-   private Image userImage;
-   private Image attachmentImage;
+   private Image undeliveredImage;
+   private Image allDeliveredImage;
    private Image deliveredImage;
    private Image paperclipIcon;
    private Image attachmentPlaceholder;
@@ -294,16 +294,16 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          menuList.setCommandListener(this);
 
          // Status images are compared by reference (==) throughout, never by content. Each
-         // createImage call returns its own Image, so unreadImage, sentImage and deliveredImage
+         // createImage call returns its own Image, so unreadImage, readImage and deliveredImage
          // stay distinct markers even though they load the same file. Sharing one object between
          // two of these fields would merge their meanings.
          unreadImage = Image.createImage("/message.png");
-         sentImage = Image.createImage("/message.png");
+         readImage = Image.createImage("/message.png");
          wextInfoImage = Image.createImage("/user.png");
          paperclipIcon = Image.createImage("/paperclip.png");
          attachmentPlaceholder = Image.createImage("/paperclip.png");
-         attachmentImage = Image.createImage("/paperclip.png");
-         userImage = Image.createImage("/user.png");
+         allDeliveredImage = Image.createImage("/paperclip.png");
+         undeliveredImage = Image.createImage("/user.png");
          deliveredImage = Image.createImage("/message.png");
 
          storeLists = new Hashtable();
@@ -949,10 +949,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                            for(int i=1;i<list.size();i++)
                            {
                               boolean sent = false;
-                              // Whether a row was sent is read from its marker. attachmentImage,
-                              // deliveredImage and userImage are set only for messages with a
+                              // Whether a row was sent is read from its marker. allDeliveredImage,
+                              // deliveredImage and undeliveredImage are set only for messages with a
                               // non-zero status.
-                              if (list.getImage(i) == attachmentImage || list.getImage(i) == deliveredImage || list.getImage(i) == userImage)
+                              if (list.getImage(i) == allDeliveredImage || list.getImage(i) == deliveredImage || list.getImage(i) == undeliveredImage)
                                  sent = true;
 
                               WextMessage stored = WextClient.loadMessage((String)list.getTag(), list.getItem(i));
@@ -963,7 +963,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                               {
                                  WextMessage msg = WextClient.loadMessage((String)list.getTag(), list.getItem(i));
                                  item = new MessageItem(this, processor, conversationForm, list.getString(i), list.getImage(i), list.getItem(i), msg, sent);
-                                 if (list.getImage(i) == attachmentImage)
+                                 if (list.getImage(i) == allDeliveredImage)
                                     item.setStatusImage(list.getImage(i));
                               }
                               else
@@ -984,7 +984,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                                     preview = attachmentPlaceholder;
                                  }
                                  item = new MessageItem(this, processor, conversationForm, list.getString(i), list.getImage(i), list.getItem(i), preview, msg, sent);
-                                 if (list.getImage(i) == attachmentImage)
+                                 if (list.getImage(i) == allDeliveredImage)
                                     item.setStatusImage(list.getImage(i));
                               }
 
@@ -1006,7 +1006,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         list.setSelectedIndex(0, true);
                         Image tempImage = list.getImage(0);
                         // Opening a conversation marks all its unread rows read. paperclipIcon
-                        // becomes attachmentPlaceholder and unreadImage becomes sentImage. The
+                        // becomes attachmentPlaceholder and unreadImage becomes readImage. The
                         // store is updated and the total drops by one per row. Afterwards the
                         // per-conversation count is reset to 0 rather than decremented.
                         for (int i=0;i<size;i++)
@@ -1017,7 +1017,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                               if (image == paperclipIcon)
                                  list.setItemImage(list.getItem(i), attachmentPlaceholder);
                               else
-                                 list.setItemImage(list.getItem(i), sentImage);
+                                 list.setItemImage(list.getItem(i), readImage);
 
                               Object item = list.getItem(i);
                               String alias = (String)list.getTag();
@@ -1038,7 +1038,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         if(restlt.indexOf("Wext Info") == -1)
                            list.addCommand(replyCommand);
 
-                        if (tempImage != attachmentImage && tempImage != userImage && tempImage != deliveredImage)
+                        if (tempImage != allDeliveredImage && tempImage != undeliveredImage && tempImage != deliveredImage)
                         {
                            list.removeCommand(deleteReadCommand);
                            list.removeCommand(deleteDeliveredCommand);
@@ -1177,12 +1177,12 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   if (size > 0)
                   {
-                     ClearListByImageType(wlist, sentImage);
+                     ClearListByImageType(wlist, readImage);
                   }
                }
                else if (command == deleteDeliveredCommand && size > 0)
                {
-                  ClearListByImageType(wlist, attachmentImage);
+                  ClearListByImageType(wlist, allDeliveredImage);
                }
 
                // The title is rewritten whichever command ran.
@@ -1478,7 +1478,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          if (conversationForm != null && conversationForm.contactData == list)
          {
             boolean sent = false;
-            if (image == attachmentImage || image == deliveredImage || image == userImage)
+            if (image == allDeliveredImage || image == deliveredImage || image == undeliveredImage)
                sent = true;
 
             MessageItem item;
@@ -2063,13 +2063,13 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
 
             // Status image rules. A status above 10 is compared as status - 10 against the
-            // recipient count: 13 with 3 recipients gets attachmentImage, 12 gets deliveredImage.
+            // recipient count: 13 with 3 recipients gets allDeliveredImage, 12 gets deliveredImage.
             // Status 0 is inbound and split by read flag and by whether payload 1 is non-text; a
-            // missing payload 1 counts as text. Any other status gets userImage.
+            // missing payload 1 counts as text. Any other status gets undeliveredImage.
             if (message.extraFlags > 10)
             {
                if (message.extraFlags - 10 >= message.countRecipients())
-                  addMessageRow(list, message, objectName, attachmentImage);
+                  addMessageRow(list, message, objectName, allDeliveredImage);
                else
                   addMessageRow(list, message, objectName, deliveredImage);
             }
@@ -2082,11 +2082,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      if (!message.payloads[1].ok)
                         addMessageRow(list, message, objectName, attachmentPlaceholder);
                      else
-                        addMessageRow(list, message, objectName, sentImage);
+                        addMessageRow(list, message, objectName, readImage);
                   }
                   catch (Exception e)
                   {
-                     addMessageRow(list, message, objectName, sentImage);
+                     addMessageRow(list, message, objectName, readImage);
                   }
                }
                else
@@ -2109,7 +2109,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
             else
             {
-               addMessageRow(list, message, objectName, userImage);
+               addMessageRow(list, message, objectName, undeliveredImage);
             }
          }
          else
@@ -2523,7 +2523,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         if (img == paperclipIcon)
                            list.setItemImage(newData, attachmentPlaceholder);
                         else
-                           list.setItemImage(newData, sentImage);
+                           list.setItemImage(newData, readImage);
 
                         decrementUnread();
                         Integer count = (Integer)unreadCounts.elementAt(selectedListIndex);
@@ -2540,17 +2540,17 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         {
                            if (conversationForm != null)
                            {
-                              // Only items still showing userImage are upgraded, so an item
+                              // Only items still showing undeliveredImage are upgraded, so an item
                               // already marked is not changed again.
                               for (int i=0;i<conversationForm.size();i++)
                               {
-                                 if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
-                                    ((MessageItem)conversationForm.get(i)).setStatusImage(attachmentImage);
+                                 if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == undeliveredImage)
+                                    ((MessageItem)conversationForm.get(i)).setStatusImage(allDeliveredImage);
                               }
                            }
                         }
                         catch(Exception ex){}
-                        list.setItemImage(newData, attachmentImage);
+                        list.setItemImage(newData, allDeliveredImage);
                      }
                      else
                         list.setItemImage(newData, deliveredImage);
@@ -2561,7 +2561,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      {
                         try
                         {
-                           if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
+                           if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == undeliveredImage)
                            {
                               ((MessageItem)conversationForm.get(i)).markUrgent();
                            }
@@ -2974,7 +2974,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      if (image == paperclipIcon)
                         wlist.setItemImage(wlist.getItem(i), attachmentPlaceholder);
                      else
-                        wlist.setItemImage(wlist.getItem(i), sentImage);
+                        wlist.setItemImage(wlist.getItem(i), readImage);
 
                      Object item = wlist.getItem(i);
                      String alias = (String)wlist.getTag();
@@ -3599,7 +3599,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          if (fromMsg.compareTo("") != 0 && conversationForm.contactAddress.compareTo(fromMsg) == 0)
          {
             deleteLiveWext(message);
-            MessageItem msg = new MessageItem(this, processor, conversationForm, message.getText() + "...", sentImage, null, message, false);
+            MessageItem msg = new MessageItem(this, processor, conversationForm, message.getText() + "...", readImage, null, message, false);
             conversationForm.insert(conversationForm.size() - 1, msg);
             theDisplay.setCurrent(conversationForm);
          }

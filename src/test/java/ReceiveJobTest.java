@@ -34,16 +34,16 @@ public class ReceiveJobTest {
         Phone.await("third");
         Form chat = (Form) Phone.current();
         MessageItem reply = (MessageItem) chat.get(chat.size() - 2);
-        assertSame(image("userImage"), reply.statusImage);   // Bob has not got it yet
+        assertSame(image("undeliveredImage"), reply.statusImage);   // Bob has not got it yet
         WextMessage ack = new WextMessage();   // Bob's phone acknowledges the delivery: the receipt goes back
         ack.domain = 1;
         ack.action = 127;
         ack.payloads = new ResponseData[] {new ResponseData()};
         ack.payloads[0].payload = Jobs.delivered(bob, 1)[0].token;
         Jobs.from(bob, ack);
-        for (int i = 0; i < 100 && reply.statusImage != image("attachmentImage"); i++)
+        for (int i = 0; i < 100 && reply.statusImage != image("allDeliveredImage"); i++)
             Thread.sleep(50);
-        assertSame(image("attachmentImage"), reply.statusImage);   // delivered to every recipient
+        assertSame(image("allDeliveredImage"), reply.statusImage);   // delivered to every recipient
         Phone.command("Back");
         Phone.awaitTitle("Conversations");
         assertEquals("+15550002222", ((List) Phone.current()).getString(0));   // read: no count
