@@ -199,15 +199,15 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       }
       else if (added.compareTo("0")==0)
       {
-         AddByPinForm WexterForm = new AddByPinForm (theDisplay, this, processor);
-         theDisplay.setCurrent(WexterForm);
+         AddByPinForm addByPinForm = new AddByPinForm (theDisplay, this, processor);
+         theDisplay.setCurrent(addByPinForm);
          currentScreen = ProtocolConstants.SCREEN_ADD_WEXTER;
 
          String text = (String) message.headers.get("TEXT");
-         WexterForm.firstNameField.setString(fn);
-         WexterForm.lastNameField.setString(ln);
-         WexterForm.pinField.setString(pin);
-         WexterForm.messageItem.setText(text);
+         addByPinForm.firstNameField.setString(fn);
+         addByPinForm.lastNameField.setString(ln);
+         addByPinForm.pinField.setString(pin);
+         addByPinForm.messageItem.setText(text);
       }
    }
 
@@ -696,8 +696,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
                   if (i == 0)
                   {
-                     TaggedList wlist = conversationsList;
-                     theDisplay.setCurrent(wlist);
+                     theDisplay.setCurrent(conversationsList);
                      currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
                      return;
                   }
@@ -1085,10 +1084,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      }
 
                      // shift the stored positions of the conversations below the removed one
-                     Enumeration KeyWIndex = wextIndexes.keys();
-                     while (KeyWIndex.hasMoreElements())
+                     Enumeration keyIndex = wextIndexes.keys();
+                     while (keyIndex.hasMoreElements())
                      {
-                        String key = (String)KeyWIndex.nextElement();
+                        String key = (String)keyIndex.nextElement();
                         String tempIndex = (String)wextIndexes.get(key);
                         int index = Integer.parseInt(tempIndex);
                         // Example: deleting position 1 out of 0..3 drops the key at 1, turns 2
@@ -2311,8 +2310,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   {
                      try
                      {
-                        Image am = Image.createImage("/user.png");
-                        profileView.append(am);
+                        profileView.append(Image.createImage("/user.png"));
                      }
                      catch (IOException e)
                      {
@@ -2383,8 +2381,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             {
                if (message.payloads[personCount].values.containsKey("A_" + ProtocolConstants.STATUS_ATTRIBUTE))
                {
-                  String items3 = (String) message.payloads[personCount].values.get("A_" + ProtocolConstants.STATUS_ATTRIBUTE);
-                  WextClient.setSetting("Wext.Status." + alias, items3);
+                  String status = (String) message.payloads[personCount].values.get("A_" + ProtocolConstants.STATUS_ATTRIBUTE);
+                  WextClient.setSetting("Wext.Status." + alias, status);
                }
             }
             catch(Exception ex)
@@ -2623,9 +2621,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             {
                synchronized(list)
                {
-                  Image imaage = list.getItemImage(value);
+                  Image image = list.getItemImage(value);
                   list.removeItem(value);
-                  if (imaage == unreadImage || imaage == paperclipIcon)
+                  if (image == unreadImage || image == paperclipIcon)
                   {
                      decrementUnread();
                      Integer count = (Integer)unreadCounts.elementAt(selectedListIndex);
@@ -2922,8 +2920,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          try
          {
-            PictureViewForm Alert = new PictureViewForm(message.payloads[0].payload, this.profileView);
-            theDisplay.setCurrent(Alert);
+            theDisplay.setCurrent(new PictureViewForm(message.payloads[0].payload, this.profileView));
          }
          catch (Exception ex) {ex.printStackTrace();}
       }
@@ -3117,8 +3114,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                refreshContacts();
                return;
             }
-            TaggedList msglist = conversationsList;
-            theDisplay.setCurrent(msglist);
+            theDisplay.setCurrent(conversationsList);
             currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
@@ -3164,30 +3160,26 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          }
          else if (currentScreen == ProtocolConstants.SCREEN_PROFILE)
          {
-            TaggedList conversations = conversationsList;
-            theDisplay.setCurrent(conversations);
+            theDisplay.setCurrent(conversationsList);
             currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
          else if (currentScreen == ProtocolConstants.SCREEN_WEXT_MAIL)
          {
-            TaggedList conversations = conversationsList;
-            theDisplay.setCurrent(conversations);
+            theDisplay.setCurrent(conversationsList);
             currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
          else if (currentScreen == ProtocolConstants.SCREEN_PROFILE_DETAILS)
          {
-            TaggedList conversations = conversationsList;
-            theDisplay.setCurrent(conversations);
+            theDisplay.setCurrent(conversationsList);
             currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
          else if (currentScreen == ProtocolConstants.SCREEN_USERNAME)
          {
             System.out.println("closing wexter pin");
-            TaggedList conversations = conversationsList;
-            theDisplay.setCurrent(conversations);
+            theDisplay.setCurrent(conversationsList);
             currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             System.out.println("closes");
             return;
@@ -3205,8 +3197,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          else if (currentScreen == ProtocolConstants.SCREEN_VIEW_PROFILE)
          {
             System.out.println("line 2519");
-            TaggedList conversations = conversationsList;
-            theDisplay.setCurrent(conversations);
+            theDisplay.setCurrent(conversationsList);
             currentScreen = ProtocolConstants.SCREEN_CONVERSATIONS;
             return;
          }
@@ -3654,14 +3645,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    {
       if (currentScreen == ProtocolConstants.SCREEN_CONVERSATION && conversationForm != null)
       {
-         String ID = "";
+         String alias = "";
          String statusString = "";
          if (message.headers.containsKey("Alias"))
-            ID = (String)message.headers.get("Alias");
+            alias = (String)message.headers.get("Alias");
          if (message.headers.containsKey("Status"))
             statusString = (String)message.headers.get("Status");
 
-         if (conversationForm.contactAddress.compareTo(ID) == 0)
+         if (conversationForm.contactAddress.compareTo(alias) == 0)
             conversationForm.setTitle(statusString);
       }
    }
