@@ -84,7 +84,7 @@ public abstract interface MessengerListener extends WextListener
 
   public abstract void setCurrentDisplay(short display);
 
-  public abstract void OnGetProfile(String id, String name, String status, String info);
+  public abstract void OnGetProfile(String firstName, String lastName, String email, String receiveEmails);
 
   public abstract void onLiveWext(WextMessage packet);
 

@@ -6,7 +6,7 @@ public interface WextListener {
 	void OnConnect(boolean success);
 	void OnStartConnect();
 	void OnDisconnect();
-    void OnMessage(String text, WextMessage wm, Object attr);	
+    void OnMessage(String storeName, WextMessage wm, Object attr);	
     void OnRecieveWexterContacts(WextMessage wextWextMessage);
     void OnNewContactAdded(String alias, ContactInfo nameEntry);
     void OnUpdateMessage(String storeName, WextMessage msg, Object oldKey, Object newKey);	
@@ -17,7 +17,7 @@ public interface WextListener {
 	void OnPasswordChanged();
 	void OnGetAttachment(byte[] bytes, WextMessage wm);
     void OnLoadingGetAttachment(int aPercent,String aCarrier);	
-    void OnWextError(String carrier, String msg, WextMessage wm);
+    void OnWextError(String code, String msg, WextMessage wm);
     /////////////////////////////
     //UI
     void destroyApp(boolean unconditional);
@@ -31,5 +31,5 @@ public interface WextListener {
 	void GoToUrl(String url);
 	String getIPCountry();
 	
-	void OnGetProfile(String firstName, String lastName, String email, String alias);
+	void OnGetProfile(String firstName, String lastName, String email, String receiveEmails);
 }

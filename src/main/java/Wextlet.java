@@ -3412,11 +3412,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     * gets a new UsernameForm. Failing that, the profile screen gets a new filled ProfileForm,
     * unless the registration profile form is showing.
     */
-   public void OnGetProfile(String firstName, String lastName, String status, String gender)
+   public void OnGetProfile(String firstName, String lastName, String email, String receiveEmails)
    {
       if (profileForm != null)
       {
-         profileForm.fillFields(firstName, lastName, status, gender);
+         profileForm.fillFields(firstName, lastName, email, receiveEmails);
          Ticker ticker = profileForm.getTicker();
          if (ticker != null)
             profileForm.setTicker(null);
@@ -3440,7 +3440,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       if (theDisplay.getCurrent() != registrationProfileForm && currentScreen == ProtocolConstants.SCREEN_PROFILE)
       {
          profileForm = new ProfileForm(theDisplay, this, processor, false);
-         profileForm.fillFields(firstName, lastName, status, gender);
+         profileForm.fillFields(firstName, lastName, email, receiveEmails);
 
          theDisplay.setCurrent(profileForm);
       }
