@@ -74,9 +74,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private MessageViewer attachmentForm;
    private Image readImage;
    private Image unreadImage;
-   private Image undeliveredImage;
+   private Image pendingImage;
    private Image allDeliveredImage;
-   private Image deliveredImage;
+   private Image partialDeliveryImage;
    private Image paperclipIcon;
    private Image attachmentPlaceholder;
    private Image wextInfoImage;
@@ -294,7 +294,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          menuList.setCommandListener(this);
 
          // Status images are compared by reference (==) throughout, never by content. Each
-         // createImage call returns its own Image, so unreadImage, readImage and deliveredImage
+         // createImage call returns its own Image, so unreadImage, readImage and partialDeliveryImage
          // stay distinct markers even though they load the same file. Sharing one object between
          // two of these fields would merge their meanings.
          unreadImage = Image.createImage("/message.png");
@@ -303,8 +303,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          paperclipIcon = Image.createImage("/paperclip.png");
          attachmentPlaceholder = Image.createImage("/paperclip.png");
          allDeliveredImage = Image.createImage("/paperclip.png");
-         undeliveredImage = Image.createImage("/user.png");
-         deliveredImage = Image.createImage("/message.png");
+         pendingImage = Image.createImage("/user.png");
+         partialDeliveryImage = Image.createImage("/message.png");
 
          storeLists = new Hashtable();
          // loaded stays false while the stores are opened below. OnMessage checks it before
@@ -949,9 +949,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                            {
                               boolean sent = false;
                               // Whether a row was sent is read from its marker. allDeliveredImage,
-                              // deliveredImage and undeliveredImage are set only for messages with a
+                              // partialDeliveryImage and pendingImage are set only for messages with a
                               // non-zero status.
-                              if (list.getImage(i) == allDeliveredImage || list.getImage(i) == deliveredImage || list.getImage(i) == undeliveredImage)
+                              if (list.getImage(i) == allDeliveredImage || list.getImage(i) == partialDeliveryImage || list.getImage(i) == pendingImage)
                                  sent = true;
 
                               WextMessage stored = WextClient.loadMessage((String)list.getTag(), list.getItem(i));
@@ -1037,7 +1037,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         if(restlt.indexOf("Wext Info") == -1)
                            list.addCommand(replyCommand);
 
-                        if (tempImage != allDeliveredImage && tempImage != undeliveredImage && tempImage != deliveredImage)
+                        if (tempImage != allDeliveredImage && tempImage != pendingImage && tempImage != partialDeliveryImage)
                         {
                            list.removeCommand(deleteReadCommand);
                            list.removeCommand(deleteDeliveredCommand);
@@ -1477,7 +1477,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          if (conversationForm != null && conversationForm.contactData == list)
          {
             boolean sent = false;
-            if (image == allDeliveredImage || image == deliveredImage || image == undeliveredImage)
+            if (image == allDeliveredImage || image == partialDeliveryImage || image == pendingImage)
                sent = true;
 
             MessageItem item;
@@ -2062,15 +2062,15 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
 
             // Status image rules. A status above 10 is compared as status - 10 against the
-            // recipient count: 13 with 3 recipients gets allDeliveredImage, 12 gets deliveredImage.
+            // recipient count: 13 with 3 recipients gets allDeliveredImage, 12 gets partialDeliveryImage.
             // Status 0 is inbound and split by read flag and by whether payload 1 is non-text; a
-            // missing payload 1 counts as text. Any other status gets undeliveredImage.
+            // missing payload 1 counts as text. Any other status gets pendingImage.
             if (message.extraFlags > 10)
             {
                if (message.extraFlags - 10 >= message.countRecipients())
                   addMessageRow(list, message, objectName, allDeliveredImage);
                else
-                  addMessageRow(list, message, objectName, deliveredImage);
+                  addMessageRow(list, message, objectName, partialDeliveryImage);
             }
             else if (message.extraFlags == 0)
             {
@@ -2108,7 +2108,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
             else
             {
-               addMessageRow(list, message, objectName, undeliveredImage);
+               addMessageRow(list, message, objectName, pendingImage);
             }
          }
          else
@@ -2538,11 +2538,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         {
                            if (conversationForm != null)
                            {
-                              // Only items still showing undeliveredImage are upgraded, so an item
+                              // Only items still showing pendingImage are upgraded, so an item
                               // already marked is not changed again.
                               for (int i=0;i<conversationForm.size();i++)
                               {
-                                 if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == undeliveredImage)
+                                 if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == pendingImage)
                                     ((MessageItem)conversationForm.get(i)).setStatusImage(allDeliveredImage);
                               }
                            }
@@ -2551,7 +2551,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         list.setItemImage(newData, allDeliveredImage);
                      }
                      else
-                        list.setItemImage(newData, deliveredImage);
+                        list.setItemImage(newData, partialDeliveryImage);
                   }
                   else if (message.extraFlags == WextMessage.KIND_FOUR && conversationForm != null)
                   {
@@ -2559,7 +2559,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      {
                         try
                         {
-                           if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == undeliveredImage)
+                           if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == pendingImage)
                            {
                               ((MessageItem)conversationForm.get(i)).markUrgent();
                            }

@@ -34,7 +34,7 @@ public class ReceiveJobTest {
         Phone.await("third");
         Form chat = (Form) Phone.current();
         MessageItem reply = (MessageItem) chat.get(chat.size() - 2);
-        assertSame(image("undeliveredImage"), reply.statusImage);   // Bob has not got it yet
+        assertSame(image("pendingImage"), reply.statusImage);   // Bob has not got it yet
         WextMessage ack = new WextMessage();   // Bob's phone acknowledges the delivery: the receipt goes back
         ack.domain = 1;
         ack.action = 127;
