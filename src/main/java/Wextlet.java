@@ -97,7 +97,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private MainScreen     registerForm;
    private SignInForm     signInForm;
    private ChangePasswordForm     changePasswordForm;
-   private ComposerForm     addContactForm;
+   private ComposerForm     wextersForm;
    private MessageComposer composeForm;
    private InviteForm   tellFriendForm;
    private ProfileForm    registrationProfileForm;
@@ -185,10 +185,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                processor.addContact(suggested);
             }
 
-            addContactForm = new ComposerForm(theDisplay, this, processor);
-            addContactForm.refreshList();
+            wextersForm = new ComposerForm(theDisplay, this, processor);
+            wextersForm.refreshList();
 
-            theDisplay.setCurrent(addContactForm.list);
+            theDisplay.setCurrent(wextersForm.list);
             currentScreen = ProtocolConstants.SCREEN_WEXTERS;
          }
          catch (Exception e)
@@ -709,10 +709,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   }
                   else if (i == 2)
                   {
-                     addContactForm = new ComposerForm(theDisplay, this, processor);
+                     wextersForm = new ComposerForm(theDisplay, this, processor);
                      currentScreen = ProtocolConstants.SCREEN_WEXTERS;
-                     addContactForm.refreshList();
-                     theDisplay.setCurrent(addContactForm.list);
+                     wextersForm.refreshList();
+                     theDisplay.setCurrent(wextersForm.list);
                      return;
                   }
                   else if (i == 3)
@@ -816,10 +816,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
                if (command == wextersCommand)
                {
-                  addContactForm = new ComposerForm(theDisplay, this, processor);
+                  wextersForm = new ComposerForm(theDisplay, this, processor);
                   currentScreen = ProtocolConstants.SCREEN_WEXTERS;
-                  addContactForm.refreshList();
-                  theDisplay.setCurrent(addContactForm.list);
+                  wextersForm.refreshList();
+                  theDisplay.setCurrent(wextersForm.list);
                   return;
                }
 
@@ -2228,7 +2228,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                String rawNumber = (String) message.headers.get("RawNumber");
                ContactInfo contactInfo = new ContactInfo(firstName, lastName, rawNumber);
                processor.addContact(contactInfo);
-               if (addContactForm != null)
+               if (wextersForm != null)
                {
                   Image image = null;
                   try
@@ -2236,9 +2236,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      image = Image.createImage("/user.png");
                   }
                   catch (Exception e) {}
-                  addContactForm.list.setTitle("Friends who Wext (" + MessageStore.contacts.size() + ")");
-                  addContactForm.list.append(firstName + " " + lastName, image);
-                  addContactForm.emptyList = false;
+                  wextersForm.list.setTitle("Friends who Wext (" + MessageStore.contacts.size() + ")");
+                  wextersForm.list.append(firstName + " " + lastName, image);
+                  wextersForm.emptyList = false;
                }
                ShowAlert(message.getText() + " start wexting with today! ");
             }
@@ -2433,10 +2433,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
          }
          System.out.println("on rcv line 2486");
-         addContactForm = new ComposerForm(theDisplay, this, processor);
-         addContactForm.refreshList();
+         wextersForm = new ComposerForm(theDisplay, this, processor);
+         wextersForm.refreshList();
 
-         theDisplay.setCurrent(addContactForm.list);
+         theDisplay.setCurrent(wextersForm.list);
          currentScreen = ProtocolConstants.SCREEN_WEXTERS;
       }
       catch(Exception ex) {System.out.println("the error is " + ex.toString());}
@@ -3187,10 +3187,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          else if (currentScreen == ProtocolConstants.SCREEN_ADD_WEXTER)
          {
             System.out.println("closing Addwexter");
-            addContactForm = new ComposerForm(theDisplay, this, processor);
+            wextersForm = new ComposerForm(theDisplay, this, processor);
             currentScreen = ProtocolConstants.SCREEN_WEXTERS;
-            addContactForm.refreshList();
-            theDisplay.setCurrent(addContactForm.list);
+            wextersForm.refreshList();
+            theDisplay.setCurrent(wextersForm.list);
             System.out.println("ok good " );
             return;
          }
