@@ -147,7 +147,7 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
             else if(c==addCommand){
                 AddByPinForm addByPinDialog = new AddByPinForm(display,host, settings);
                 display.setCurrent(addByPinDialog);
-                host.setCurrentDisplay(ProtocolConstants.SCREEN_ADD_WEXTER);
+                host.setCurrentScreen(ProtocolConstants.SCREEN_ADD_WEXTER);
         	}
             else if(c==flashCommand){
                 String phoneNo=phoneNumbers[list.getSelectedIndex()];

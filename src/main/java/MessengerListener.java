@@ -82,7 +82,7 @@ public abstract interface MessengerListener extends WextListener
 
   public abstract void onPinAVResponse(WextMessage packet);
 
-  public abstract void setCurrentDisplay(short display);
+  public abstract void setCurrentScreen(short screen);
 
   public abstract void OnGetProfile(String firstName, String lastName, String email, String receiveEmails);
 

@@ -148,11 +148,11 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
        return smsReceiver;
    }
 
-   public short getCurrentDisplay()
+   public short getCurrentScreen()
    {
        return currentScreen;
    }
-   public void setCurrentDisplay(short code)
+   public void setCurrentScreen(short code)
    {
        this.currentScreen=code;
    }
