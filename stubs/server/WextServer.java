@@ -467,7 +467,7 @@ public final class WextServer
         ResponseData p = w.payloads[no - 1];
         WextMessage r = system(2, 26, u, "PayloadNo", Integer.toString(no));
         r.carrier = m.carrier;
-        r.payloads = new ResponseData[] { part(p.ok, p.payload, p.values) };
+        r.payloads = new ResponseData[] { part(p.isText, p.payload, p.values) };
         out.add(r);
     }
 
@@ -1033,7 +1033,7 @@ public final class WextServer
     private static ResponseData part(boolean text, byte[] data, Hashtable values)
     {
         ResponseData p = new ResponseData();
-        p.ok = text;
+        p.isText = text;
         p.payload = data;
         p.values = values;
         return p;
@@ -1238,7 +1238,7 @@ public final class WextServer
         }
         if (m.payloads != null)
             for (ResponseData p : m.payloads)
-                s.append(p.ok ? " [text " : " [data ").append(p.payload == null ? 0 : p.payload.length).append(']');
+                s.append(p.isText ? " [text " : " [data ").append(p.payload == null ? 0 : p.payload.length).append(']');
         return s.toString();
     }
 

@@ -22,7 +22,7 @@ public final class MessageFactory{
         if (picture!=null || data.containsKey("RemovePic")){
             m.payloads=new ResponseData[1];
             m.payloads[0]=new ResponseData();
-            m.payloads[0].ok=false;
+            m.payloads[0].isText=false;
             m.payloads[0].payload=picture;
         }
         return m;
@@ -45,7 +45,7 @@ public final class MessageFactory{
         else
             m.payloads=new ResponseData[1];
         m.payloads[0]=new ResponseData();
-        m.payloads[0].ok=true;
+        m.payloads[0].isText=true;
         m.payloads[0].values=new Hashtable();
         m.payloads[0].values.put("T","B");
         m.payloads[0].values.put("CT","text/plain");
@@ -58,7 +58,7 @@ public final class MessageFactory{
         
         if (info!=null){
             m.payloads[1]=new ResponseData();
-            m.payloads[1].ok=false;
+            m.payloads[1].isText=false;
             m.payloads[1].payload=info;
             m.payloads[1].values=new Hashtable();
             m.payloads[1].values.put("T","A");

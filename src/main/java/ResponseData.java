@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 public final class ResponseData {
-	public boolean ok;
+	public boolean isText;
 	public Hashtable values;
 	public byte[] payload;
 }

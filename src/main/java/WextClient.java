@@ -939,7 +939,7 @@ public final class WextClient
 			msg.recipient.fileName = "SYSTEM";
 			msg.payloads = new ResponseData[1];
 			msg.payloads[0] = new ResponseData();
-			msg.payloads[0].ok = false;
+			msg.payloads[0].isText = false;
 			msg.payloads[0].payload = data;
 			queue(msg);
 		}
@@ -1261,7 +1261,7 @@ public final class WextClient
 				}
 
 				store.payloads[0] = new ResponseData();
-				store.payloads[0].ok = true;
+				store.payloads[0].isText = true;
 				store.payloads[0].values = new Hashtable();
 				store.payloads[0].values.put("T", "B");
 				store.payloads[0].values.put("CT", "text/plain");
@@ -1270,7 +1270,7 @@ public final class WextClient
 				if(attachment != null)
 				{
 					store.payloads[1] = new ResponseData();
-					store.payloads[1].ok = false;
+					store.payloads[1].isText = false;
 					store.payloads[1].payload = attachment;
 					store.payloads[1].values = new Hashtable();
 					store.payloads[1].values.put("T", "A");
@@ -2063,7 +2063,7 @@ public final class WextClient
 				ack.recipient.fileName = "SYSTEM";
 				ack.payloads = new ResponseData[1];
 				ack.payloads[0] = new ResponseData();
-				ack.payloads[0].ok = false;
+				ack.payloads[0].isText = false;
 				ack.payloads[0].payload = ackId;
 				ack.headers.put("DeviceType", "General");
 				queue(ack);

@@ -179,7 +179,7 @@ public final class WextMessage
             r.writeByte((byte) this.payloads.length);
             for (int l_i = 0; l_i < this.payloads.length; l_i++)
             {
-                r.writeBoolean(this.payloads[l_i].ok);
+                r.writeBoolean(this.payloads[l_i].isText);
                 if (this.payloads[l_i].values == null)
                 {
                     r.writeByte((byte) 0);
@@ -285,10 +285,10 @@ public final class WextMessage
                 r.writeByte((byte) this.payloads.length);
                 for (l_i = 0; l_i < this.payloads.length; l_i++)
                 {
-                    r.writeBoolean(this.payloads[l_i].ok);
+                    r.writeBoolean(this.payloads[l_i].isText);
                     if (this.payloads[l_i].payload != null)
                     {
-                        if (this.payloads[l_i].ok)
+                        if (this.payloads[l_i].isText)
                         {
                             // round-trip the text through the wire encoding
                             String str = new String(this.payloads[l_i].payload, ByteWrapper.CHARSET);
@@ -359,10 +359,10 @@ public final class WextMessage
                 for (int l_i = 0; l_i < payloadcount; l_i++)
                 {
                     this.payloads[l_i] = new ResponseData();
-                    this.payloads[l_i].ok = r.readBoolean();
+                    this.payloads[l_i].isText = r.readBoolean();
                     int thissize = r.readInt();
                     this.payloads[l_i].payload = null;
-                    if ((thissize > 0) && (this.payloads[l_i].ok))
+                    if ((thissize > 0) && (this.payloads[l_i].isText))
                     {
                         this.payloads[l_i].payload = readSized(r, thissize);
                     }
@@ -461,7 +461,7 @@ public final class WextMessage
                 for (int l_i = 0; l_i < payloadcount; l_i++)
                 {
                     this.payloads[l_i] = new ResponseData();
-                    this.payloads[l_i].ok = in.readBoolean();
+                    this.payloads[l_i].isText = in.readBoolean();
                     byte metadatacount = in.readByte();
                     this.payloads[l_i].values = new Hashtable();
                     for (int l_m = 0; l_m < metadatacount; l_m++)
@@ -619,7 +619,7 @@ public final class WextMessage
         String text = "";
         for (int l_i = 0; (this.payloads != null) && (l_i < this.payloads.length); l_i++)
         {
-            if ((this.payloads[l_i].payload != null) && (this.payloads[l_i].ok))
+            if ((this.payloads[l_i].payload != null) && (this.payloads[l_i].isText))
             {
                 try
                 {
@@ -637,7 +637,7 @@ public final class WextMessage
     public final String getBody()
     {
         StringBuffer text = new StringBuffer((int) 6000);
-        if ((this.payloads != null) && (this.payloads[0].ok))
+        if ((this.payloads != null) && (this.payloads[0].isText))
         {
             try
             {
@@ -705,7 +705,7 @@ public final class WextMessage
                 body.append("Forwarding Disabled\n");
             }
         }
-        else if ((this.payloads != null) && (this.payloads[0].ok))
+        else if ((this.payloads != null) && (this.payloads[0].isText))
         {
             try
             {
@@ -823,7 +823,7 @@ public final class WextMessage
     public final String getFullText()
     {
         StringBuffer body = new StringBuffer((int) 5000);
-        if ((this.payloads != null) && (this.payloads[0].ok))
+        if ((this.payloads != null) && (this.payloads[0].isText))
         {
             try
             {
@@ -896,7 +896,7 @@ public final class WextMessage
                 if (this.payloads[l_i].payload != null)
                 {
                     msgstr = new StringBuffer().append(msgstr).append("Payload Data Size ").append(this.payloads[l_i].payload.length).append(" Bytes").toString();
-                    if (this.payloads[l_i].ok)
+                    if (this.payloads[l_i].isText)
                     {
                         try
                         {

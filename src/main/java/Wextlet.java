@@ -2079,7 +2079,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   try
                   {
-                     if (!message.payloads[1].ok)
+                     if (!message.payloads[1].isText)
                         addMessageRow(list, message, objectName, attachmentPlaceholder);
                      else
                         addMessageRow(list, message, objectName, sentImage);
@@ -2093,7 +2093,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   try
                   {
-                     if (!message.payloads[1].ok)
+                     if (!message.payloads[1].isText)
                         addMessageRow(list, message, objectName, paperclipIcon);
                      else
                         addMessageRow(list, message, objectName, unreadImage);

@@ -21,7 +21,7 @@ public class MessageStoreTest {
         m.action = 1;
         m.headers.put("Recipients", "5550100");
         m.payloads = new ResponseData[] {new ResponseData()};
-        m.payloads[0].ok = true;
+        m.payloads[0].isText = true;
         m.payloads[0].payload = text.getBytes("UTF-8");
         return m;
     }

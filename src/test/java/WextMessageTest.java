@@ -16,7 +16,7 @@ public class WextMessageTest {
 
     private static ResponseData payload(boolean text, byte[] data, Hashtable values) {
         ResponseData p = new ResponseData();
-        p.ok = text;
+        p.isText = text;
         p.payload = data;
         p.values = values;
         return p;
@@ -65,9 +65,9 @@ public class WextMessageTest {
         assertEquals(m.carrier, back.carrier);
         assertEquals(m.headers, back.headers);
         assertEquals(3, back.payloads.length);
-        assertTrue(back.payloads[0].ok);
+        assertTrue(back.payloads[0].isText);
         assertArrayEquals(m.payloads[0].payload, back.payloads[0].payload);
-        assertFalse(back.payloads[1].ok);
+        assertFalse(back.payloads[1].isText);
         assertNull(back.payloads[2].payload);
     }
 
