@@ -24,15 +24,15 @@ public final class SocketClient implements Runnable {
         String url = "socket://" + host + ":" + (new Integer(port)).toString();
 
         try {
-            this.s = (SocketConnection)Connector.open(url);
+            this.socket = (SocketConnection)Connector.open(url);
         } catch (Exception e) {
             return false;
         }
 		
-	// Option 3 is set to 30000 before the streams are opened.
-	this.s.setSocketOption((byte)3, 30000);
-        this.in = this.s.openInputStream();
-        this.out = this.s.openOutputStream();
+	// The receive buffer is set to 30000 bytes before the streams are opened.
+	this.socket.setSocketOption(SocketConnection.RCVBUF, 30000);
+        this.in = this.socket.openInputStream();
+        this.out = this.socket.openOutputStream();
         this.connected = true;
         return true;
     }
@@ -52,7 +52,7 @@ public final class SocketClient implements Runnable {
         this.connected = false;
 
         try {
-		  if(s != null) {
+		  if(socket != null) {
 			// Each stream is closed on its own so a failure on one still lets the socket close.
 			try {
                            this.out.close();
@@ -63,8 +63,8 @@ public final class SocketClient implements Runnable {
                             this.in.close();
                           }
                           catch (Exception e){}
-                            this.s.close();
-                            this.s = null;
+                            this.socket.close();
+                            this.socket = null;
 			}
 		}catch (Exception e) {
 				;
@@ -199,7 +199,7 @@ public final class SocketClient implements Runnable {
 
     }// sendMessage
 
-    private SocketConnection s = null;
+    private SocketConnection socket = null;
     private InputStream in;
     private OutputStream out;
     private int     remaining;
