@@ -82,8 +82,7 @@ public final class SocketClient implements Runnable {
 	public final void startListening(DialogListener listener) {
         this.listener = listener;
 
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
 		
     }// startListening
 	
