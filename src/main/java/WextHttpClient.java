@@ -10,7 +10,7 @@ public final class WextHttpClient
     private HttpConnection cl;
     private OutputStream OS;
     private InputStream IS;
-    private ResultListener ResultListener = null;
+    private ResultListener listener = null;
     private String url;
     private boolean connected = false;
     
@@ -38,10 +38,10 @@ public final class WextHttpClient
         catch (Exception e){}
     }      
     
-    public final void connect(ResultListener srl,String host){
+    public final void connect(ResultListener listener,String host){
     	url = "http://"+host+":"+"80"+"/"+"Wext";
     	connected = true;
-    	this.ResultListener = srl;
+    	this.listener = listener;
     }
     
     public synchronized final void sendAll(WextMessage[] wms) throws IOException
@@ -160,7 +160,7 @@ public final class WextHttpClient
                     	WextMessage wextMessage2 = new WextMessage(new ByteWrapper(buffer));                
                     	if(wextMessage2.action==26 && wextMessage2.domain==2){                		
                     		double percent = (double)((double)position/(allocSize+position))*100.0d;                		
-                      	 	this.ResultListener.onProgress((int)(percent), wextMessage2.carrier);                    		            	            	            	 	
+                      	 	this.listener.onProgress((int)(percent), wextMessage2.carrier);                    		            	            	            	 	
                     	}
                     }
                     
@@ -188,7 +188,7 @@ public final class WextHttpClient
                     	String count2 = (String)wextMessage.headers.get("Count");
                     	return  Integer.parseInt(count2);                    	                
                     }else{
-                    	this.ResultListener.onMessage(wextMessage);
+                    	this.listener.onMessage(wextMessage);
                     }        					        				
 				
                     readingBody = false;
