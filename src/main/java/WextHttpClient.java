@@ -89,11 +89,11 @@ public final class WextHttpClient
         }
     }    
     
-    public synchronized final int send(WextMessage wms) throws IOException{
-    	return sendMessage(wms,false);
+    public synchronized final int send(WextMessage message) throws IOException{
+    	return sendMessage(message,false);
     }
     
-    private synchronized final int sendMessage(WextMessage wm,boolean nullifyRecepientKey) throws IOException
+    private synchronized final int sendMessage(WextMessage wm,boolean getCount) throws IOException
     {	        	
     	connected = true;
 
