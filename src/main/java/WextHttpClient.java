@@ -72,8 +72,7 @@ public final class WextHttpClient
                 OS.close(); 
             }
               
-            int rc;
-            if ((rc =  cl.getResponseCode()) == HttpConnection.HTTP_OK)
+            if (cl.getResponseCode() == HttpConnection.HTTP_OK)
             {
                 IS = cl.openInputStream();
                 readResponse(IS,false);
@@ -117,8 +116,7 @@ public final class WextHttpClient
                 OS.close(); 
             }
               
-            int rc;
-            if ((rc =  cl.getResponseCode()) == HttpConnection.HTTP_OK)
+            if (cl.getResponseCode() == HttpConnection.HTTP_OK)
             {
                 IS = cl.openInputStream();
                 int count = readResponse(IS,false);
