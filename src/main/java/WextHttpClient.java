@@ -63,7 +63,7 @@ public final class WextHttpClient
                 for (int i = 0; i < wmCount; i++)
                 {
                     byte[] data = wms[i].serialize();
-                    OS.write(ByteWrapper.intToBytes((int) data.length));
+                    OS.write(ByteWrapper.intToBytes(data.length));
                     OS.write(data, 0, data.length);
                 }
 
@@ -109,7 +109,7 @@ public final class WextHttpClient
             synchronized(OS)
             {
                 OS.write(1);
-                OS.write(ByteWrapper.intToBytes((int) data.length));
+                OS.write(ByteWrapper.intToBytes(data.length));
                 OS.write(data, 0, data.length);
                 OS.flush();
                 //close
@@ -157,7 +157,7 @@ public final class WextHttpClient
                     if (position>47){
                     	WextMessage wextMessage2 = new WextMessage(new ByteWrapper(buffer));                
                     	if(wextMessage2.action==26 && wextMessage2.domain==2){                		
-                    		double percent = (double)((double)position/(allocSize+position))*100.0d;                		
+                    		double percent = (double)position/(allocSize+position)*100.0d;                		
                       	 	this.listener.onProgress((int)(percent), wextMessage2.carrier);                    		            	            	            	 	
                     	}
                     }
