@@ -46,8 +46,7 @@ public final class ServerConnection{
                 outputStream.write(batchSize);
                 for(int i=0;i<batchSize;i++){
                     byte[] buffer=messages[i].serialize();
-                    int size=buffer.length;
-                    outputStream.write(ByteWrapper.intToBytes(size));
+                    outputStream.write(ByteWrapper.intToBytes(buffer.length));
                     outputStream.write(buffer,0,buffer.length);
                 }
                 outputStream.flush();
