@@ -101,7 +101,7 @@ public final class ServerConnection{
         return 0;
     }
     // Reads length-prefixed messages: a 4-byte size, then the message body
-    private int readMessage(InputStream stream,boolean getMSR) throws IOException{
+    private int readMessage(InputStream stream,boolean getCount) throws IOException{
         try{
             byte[] sizeBuffer=new byte[4];
             byte[] buffer=sizeBuffer;
@@ -136,7 +136,7 @@ public final class ServerConnection{
                     }
                     if (messageDetails){
                         WextMessage tempMsg=new WextMessage(new ByteWrapper(buffer),(byte)0); 
-                        if (getMSR){
+                        if (getCount){
                             String packets=(String)tempMsg.headers.get("Count");
                             return Integer.parseInt(packets);
                         }
@@ -162,7 +162,7 @@ public final class ServerConnection{
             throw new IOException(errorMessage);
         }
     }
-    private int readMessages(InputStream inputStream1,boolean getMSR) throws IOException{
+    private int readMessages(InputStream inputStream1,boolean getCount) throws IOException{
         inputStream=inputStream1;
         byte[] buffer1=new byte[1];
         try{
@@ -170,10 +170,10 @@ public final class ServerConnection{
             int packetNumber=buffer1[0];
             if (packetNumber<0 || packetNumber>100)
                 return 0;
-            if (getMSR)
-                return readMessage(inputStream,getMSR);
+            if (getCount)
+                return readMessage(inputStream,getCount);
             for(int i=0;i<packetNumber;i++){
-                readMessage(inputStream,getMSR);
+                readMessage(inputStream,getCount);
             }
         }
         catch(Exception e){
