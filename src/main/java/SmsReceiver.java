@@ -33,7 +33,7 @@ final class SmsReceiver implements Runnable, MessageListener {
       url = "sms://:" + port;
       try {
         connection = (MessageConnection) Connector.open(url);        
-      } catch (Exception e1) {
+      } catch (Exception e) {
         connection = null;
         waitcount++;
       }
@@ -103,7 +103,7 @@ final class SmsReceiver implements Runnable, MessageListener {
         connection.close();
         connection = null;
       }
-      catch (IOException e9) {
+      catch (IOException e) {
         connection = null;
       }
     }
