@@ -15,7 +15,7 @@ public final class MessageSocket implements Runnable {
 	private SocketConnection socket;
 	private OutputStream sockOS;
 	private InputStream sockIS;
-	private MessageListener lM = null;
+	private MessageListener listener = null;
 	private boolean connected = false;
 
 	public final void disconnect(String reason) {
@@ -42,10 +42,10 @@ public final class MessageSocket implements Runnable {
 		} catch (Exception e) {
 		}
 
-		lM.onDisconnected(reason);
+		listener.onDisconnected(reason);
 	}
 
-	public final void connect(MessageListener lm, String url, int port) throws IOException {
+	public final void connect(MessageListener listener, String url, int port) throws IOException {
 		// Drops any earlier connection before opening a new one.
 		disconnect("");
 
@@ -60,7 +60,7 @@ public final class MessageSocket implements Runnable {
 			throw e;
 		}
 		connected = true;
-		lM = lm;
+		this.listener = listener;
 
 		Thread reader = new Thread(this);
 		reader.start();
@@ -138,7 +138,7 @@ public final class MessageSocket implements Runnable {
 					ByteCodec bc = new ByteCodec(currentBuffer);
 					Message msg = new Message(bc);
 					// Deliver message to the receiver
-					lM.onMessage(msg);
+					listener.onMessage(msg);
 					// Go back to zero
 					// Reset buffer to the header read mode (one 4 byte)
 					currentStage = 0;
