@@ -30,11 +30,11 @@ public final class MessageSocket implements Runnable {
 			if (socket != null) {
 				try {
 					sockOS.close();
-				} catch (Exception xX) {
+				} catch (Exception e) {
 				}
 				try {
 					sockIS.close();
-				} catch (Exception xX) {
+				} catch (Exception e) {
 				}
 				socket.close();
 				socket = null;
