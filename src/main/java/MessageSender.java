@@ -1,6 +1,6 @@
 interface MessageSender
 {
-	void send(WextMessage msg);
+	void handleMessage(WextMessage msg);
 
-	void sendAll(WextMessage[] msgs);
+	void handleBatch(WextMessage[] msgs);
 }

@@ -534,7 +534,7 @@ public final class MessageStore extends TimerTask {
             }
         }
         if (stop.booleanValue() == false) {
-            msgHandler.sendAll(myMsgs);
+            msgHandler.handleBatch(myMsgs);
         }
     }
 
@@ -565,7 +565,7 @@ public final class MessageStore extends TimerTask {
                         MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.versionMajor));
                     }
                 }
-                msgHandler.send(msg);
+                msgHandler.handleMessage(msg);
                 if (ignoreFlag.booleanValue() == true) {
                     break;
                 }

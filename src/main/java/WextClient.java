@@ -2101,7 +2101,7 @@ public final class WextClient
 	/**
 	 * Handles a single message read from the current store
 	 */
-	public final void send(WextMessage msg)
+	public final void handleMessage(WextMessage msg)
 	{
 		if(sendMode == BATCH_MODE)
 		{
@@ -2221,7 +2221,7 @@ public final class WextClient
 	 * Delivers a list of messages all at once 
 	 * @param messages - array of messages to be processed through to batch send
 	 */
-	public final void sendAll(WextMessage[] messages)
+	public final void handleBatch(WextMessage[] messages)
 	{
 		WextMessage[] save = null;
 

@@ -33,10 +33,10 @@ public class MessageStoreTest {
     private static Vector list(String store) {
         final Vector got = new Vector();
         MessageStore.listMessages(store, new MessageSender() {
-            public void send(WextMessage msg) {
+            public void handleMessage(WextMessage msg) {
                 try { got.addElement(body(msg)); } catch (Exception e) { throw new RuntimeException(e); }
             }
-            public void sendAll(WextMessage[] msgs) { }
+            public void handleBatch(WextMessage[] msgs) { }
         });
         return got;
     }
