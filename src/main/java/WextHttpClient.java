@@ -155,10 +155,10 @@ public final class WextHttpClient
                     
                     // Report progress of a partially received message
                     if (position>47){
-                    	WextMessage wextMessage2 = new WextMessage(new ByteWrapper(buffer));                
-                    	if(wextMessage2.action==26 && wextMessage2.domain==2){                		
+                    	WextMessage partial = new WextMessage(new ByteWrapper(buffer));                
+                    	if(partial.action==26 && partial.domain==2){                		
                     		double percent = (double)position/(allocSize+position)*100.0d;                		
-                      	 	this.listener.onProgress((int)(percent), wextMessage2.carrier);                    		            	            	            	 	
+                      	 	this.listener.onProgress((int)(percent), partial.carrier);                    		            	            	            	 	
                     	}
                     }
                     
@@ -183,8 +183,8 @@ public final class WextHttpClient
                 {
                     WextMessage wextMessage = new WextMessage(new ByteWrapper(buffer), (byte) 0);                
                     if(getCount){                    
-                    	String count2 = (String)wextMessage.headers.get("Count");
-                    	return  Integer.parseInt(count2);                    	                
+                    	String count = (String)wextMessage.headers.get("Count");
+                    	return  Integer.parseInt(count);                    	                
                     }else{
                     	this.listener.onMessage(wextMessage);
                     }        					        				
