@@ -162,8 +162,8 @@ public final class ServerConnection{
             throw new IOException(errorMessage);
         }
     }
-    private int readMessages(InputStream inputStream1,boolean getCount) throws IOException{
-        inputStream=inputStream1;
+    private int readMessages(InputStream stream,boolean getCount) throws IOException{
+        inputStream=stream;
         byte[] buffer1=new byte[1];
         try{
             inputStream.read(buffer1);
