@@ -46,8 +46,7 @@ public final class ServerConnection{
                 outputStream.write(batchSize);
                 for(int i=0;i<batchSize;i++){
                     byte[] buffer=messages[i].serialize();
-                    int size=buffer.length;
-                    outputStream.write(ByteWrapper.intToBytes(size));
+                    outputStream.write(ByteWrapper.intToBytes(buffer.length));
                     outputStream.write(buffer,0,buffer.length);
                 }
                 outputStream.flush();
@@ -102,7 +101,7 @@ public final class ServerConnection{
         return 0;
     }
     // Reads length-prefixed messages: a 4-byte size, then the message body
-    private int readMessage(InputStream stream,boolean getMSR) throws IOException{
+    private int readMessage(InputStream stream,boolean getCount) throws IOException{
         try{
             byte[] sizeBuffer=new byte[4];
             byte[] buffer=sizeBuffer;
@@ -137,7 +136,7 @@ public final class ServerConnection{
                     }
                     if (messageDetails){
                         WextMessage tempMsg=new WextMessage(new ByteWrapper(buffer),(byte)0); 
-                        if (getMSR){
+                        if (getCount){
                             String packets=(String)tempMsg.headers.get("Count");
                             return Integer.parseInt(packets);
                         }
@@ -163,18 +162,18 @@ public final class ServerConnection{
             throw new IOException(errorMessage);
         }
     }
-    private int readMessages(InputStream inputStream1,boolean getMSR) throws IOException{
-        inputStream=inputStream1;
+    private int readMessages(InputStream stream,boolean getCount) throws IOException{
+        inputStream=stream;
         byte[] buffer1=new byte[1];
         try{
             inputStream.read(buffer1);
             int packetNumber=buffer1[0];
             if (packetNumber<0 || packetNumber>100)
                 return 0;
-            if (getMSR)
-                return readMessage(inputStream,getMSR);
+            if (getCount)
+                return readMessage(inputStream,getCount);
             for(int i=0;i<packetNumber;i++){
-                readMessage(inputStream,getMSR);
+                readMessage(inputStream,getCount);
             }
         }
         catch(Exception e){

@@ -10,7 +10,7 @@ public final class WextHttpClient
     private HttpConnection cl;
     private OutputStream OS;
     private InputStream IS;
-    private ResultListener ResultListener = null;
+    private ResultListener listener = null;
     private String url;
     private boolean connected = false;
     
@@ -38,10 +38,10 @@ public final class WextHttpClient
         catch (Exception e){}
     }      
     
-    public final void connect(ResultListener srl,String host){
+    public final void connect(ResultListener listener,String host){
     	url = "http://"+host+":"+"80"+"/"+"Wext";
     	connected = true;
-    	this.ResultListener = srl;
+    	this.listener = listener;
     }
     
     public synchronized final void sendAll(WextMessage[] wms) throws IOException
@@ -63,7 +63,7 @@ public final class WextHttpClient
                 for (int i = 0; i < wmCount; i++)
                 {
                     byte[] data = wms[i].serialize();
-                    OS.write(ByteWrapper.intToBytes((int) data.length));
+                    OS.write(ByteWrapper.intToBytes(data.length));
                     OS.write(data, 0, data.length);
                 }
 
@@ -72,8 +72,7 @@ public final class WextHttpClient
                 OS.close(); 
             }
               
-            int rc;
-            if ((rc =  cl.getResponseCode()) == HttpConnection.HTTP_OK)
+            if (cl.getResponseCode() == HttpConnection.HTTP_OK)
             {
                 IS = cl.openInputStream();
                 readResponse(IS,false);
@@ -89,11 +88,11 @@ public final class WextHttpClient
         }
     }    
     
-    public synchronized final int send(WextMessage wms) throws IOException{
-    	return sendMessage(wms,false);
+    public synchronized final int send(WextMessage message) throws IOException{
+    	return sendMessage(message,false);
     }
     
-    private synchronized final int sendMessage(WextMessage wm,boolean nullifyRecepientKey) throws IOException
+    private synchronized final int sendMessage(WextMessage wm,boolean getCount) throws IOException
     {	        	
     	connected = true;
 
@@ -110,15 +109,14 @@ public final class WextHttpClient
             synchronized(OS)
             {
                 OS.write(1);
-                OS.write(ByteWrapper.intToBytes((int) data.length));
+                OS.write(ByteWrapper.intToBytes(data.length));
                 OS.write(data, 0, data.length);
                 OS.flush();
                 //close
                 OS.close(); 
             }
               
-            int rc;
-            if ((rc =  cl.getResponseCode()) == HttpConnection.HTTP_OK)
+            if (cl.getResponseCode() == HttpConnection.HTTP_OK)
             {
                 IS = cl.openInputStream();
                 int count = readResponse(IS,false);
@@ -157,10 +155,10 @@ public final class WextHttpClient
                     
                     // Report progress of a partially received message
                     if (position>47){
-                    	WextMessage wextMessage2 = new WextMessage(new ByteWrapper(buffer));                
-                    	if(wextMessage2.action==26 && wextMessage2.domain==2){                		
-                    		double percent = (double)((double)position/(allocSize+position))*100.0d;                		
-                      	 	this.ResultListener.onProgress((int)(percent), wextMessage2.carrier);                    		            	            	            	 	
+                    	WextMessage partial = new WextMessage(new ByteWrapper(buffer));                
+                    	if(partial.action==26 && partial.domain==2){                		
+                    		double percent = (double)position/(allocSize+position)*100.0d;                		
+                      	 	this.listener.onProgress((int)(percent), partial.carrier);                    		            	            	            	 	
                     	}
                     }
                     
@@ -185,10 +183,10 @@ public final class WextHttpClient
                 {
                     WextMessage wextMessage = new WextMessage(new ByteWrapper(buffer), (byte) 0);                
                     if(getCount){                    
-                    	String count2 = (String)wextMessage.headers.get("Count");
-                    	return  Integer.parseInt(count2);                    	                
+                    	String count = (String)wextMessage.headers.get("Count");
+                    	return  Integer.parseInt(count);                    	                
                     }else{
-                    	this.ResultListener.onMessage(wextMessage);
+                    	this.listener.onMessage(wextMessage);
                     }        					        				
 				
                     readingBody = false;

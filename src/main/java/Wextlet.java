@@ -2078,7 +2078,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   try
                   {
-                     if (!message.payloads[1].ok)
+                     if (!message.payloads[1].isText)
                         addMessageRow(list, message, objectName, attachmentPlaceholder);
                      else
                         addMessageRow(list, message, objectName, readImage);
@@ -2092,7 +2092,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   try
                   {
-                     if (!message.payloads[1].ok)
+                     if (!message.payloads[1].isText)
                         addMessageRow(list, message, objectName, paperclipIcon);
                      else
                         addMessageRow(list, message, objectName, unreadImage);
