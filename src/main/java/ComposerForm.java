@@ -54,10 +54,10 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
         Enumeration e=(MessageStore.contacts.elements());
         while(e.hasMoreElements()){
             ContactInfo contact=(ContactInfo)e.nextElement();
-            list_items[counter]=contact.getId()+" "+contact.getEmail()+" ("+contact.getStatus()+")";
+            list_items[counter]=contact.getFirstName()+" "+contact.getLastName()+" ("+contact.getAddress()+")";
             try{
                 CountryList c=new CountryList();
-                String phone=contact.getStatus();
+                String phone=contact.getAddress();
                 if(phone.length()<10 && phone.indexOf('&')==-1){
                     phone=c.normalizePhone(WextClient.getCountry(),phone);
                 }
@@ -69,7 +69,7 @@ public final class ComposerForm extends Form implements CommandListener,ItemStat
             }
             catch(Exception ex){
                 CountryList c=new CountryList();
-                String phone=contact.getStatus();
+                String phone=contact.getAddress();
                 if(phone.length()<10){
                     try{
                         phone=c.normalizePhone(WextClient.getCountry(),phone);

@@ -5,38 +5,38 @@ import java.io.DataInputStream;
  * Contact record whose getters return "" in place of null.
  */
 public final class ContactInfo {
-    private String id;
-    private String email;
-    private String status;
+    private String firstName;
+    private String lastName;
+    private String address;
 
     public ContactInfo() {
     }
 
 
-    public ContactInfo(String id, String email, String status) {
-        this.id = id;
-        this.email = email;
-        this.status = status;
+    public ContactInfo(String firstName, String lastName, String address) {
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.address = address;
     }
 
     /**
-     * email stays null here, so getEmail returns "".
+     * lastName stays null here, so getLastName returns "".
      */
-    public ContactInfo(String number, String status) {
-        id = number;
-        this.status = status;
+    public ContactInfo(String name, String address) {
+        firstName = name;
+        this.address = address;
     }
 
-    public final String getId() {
-        return (id != null) ? id : "";
+    public final String getFirstName() {
+        return (firstName != null) ? firstName : "";
     }
 
-    public final String getEmail() {
-        return (email != null) ? email : "";
+    public final String getLastName() {
+        return (lastName != null) ? lastName : "";
     }
 
-    public final String getStatus() {
-        return (status != null) ? status : "";
+    public final String getAddress() {
+        return (address != null) ? address : "";
     }
 
     public final void load(byte[] data) {
@@ -44,10 +44,10 @@ public final class ContactInfo {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
 
-            // Expects two DataOutput-style UTF strings, id then status. email is not read and
-            // keeps its earlier value.
-            id = dis.readUTF();
-            status = dis.readUTF();
+            // Expects two DataOutput-style UTF strings, firstName then address. lastName is not read
+            // and keeps its earlier value.
+            firstName = dis.readUTF();
+            address = dis.readUTF();
 
             dis.close();
         }

@@ -73,7 +73,7 @@ public final class FriendsForm extends Form implements CommandListener,
 		Enumeration e = MessageStore.contacts.elements();
 		while (e.hasMoreElements() ) {
 			ContactInfo rec = (ContactInfo) e.nextElement();
-			names[i] = rec.getId() + " " + rec.getEmail() + " (" + rec.getStatus() + ")";
+			names[i] = rec.getFirstName() + " " + rec.getLastName() + " (" + rec.getAddress() + ")";
 			icons[i] = defaultImage;
 			i++;
 		}

@@ -291,21 +291,21 @@ public final class MessageStore extends TimerTask {
 
     private static void cacheContact(ContactInfo threerec) {
 
-        if (MessageStore.contacts.containsKey(threerec.getStatus()) == false) {
-            MessageStore.contacts.put(threerec.getStatus(), threerec);
+        if (MessageStore.contacts.containsKey(threerec.getAddress()) == false) {
+            MessageStore.contacts.put(threerec.getAddress(), threerec);
         }
     }
 
     public static void addContact(ContactInfo threerec) throws IOException, RecordStoreException {
-        if (MessageStore.contacts.containsKey(threerec.getStatus()) == false) {
+        if (MessageStore.contacts.containsKey(threerec.getAddress()) == false) {
             RecordStore store = MessageStore.openStore(MessageStore.contactsStoreName);
             synchronized (store) {
                 // Create serialized data
                 ContactInfo newRecord = threerec;
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bout);
-                dos.writeUTF(newRecord.getId());
-                dos.writeUTF(newRecord.getStatus());
+                dos.writeUTF(newRecord.getFirstName());
+                dos.writeUTF(newRecord.getAddress());
                 dos.close();
                 byte[] bytes = bout.toByteArray();
                 store.addRecord(bytes, 0, bytes.length);

@@ -178,9 +178,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          ContactInfo suggested = new ContactInfo (fn + " " + ln, "", pin);
          try
          {
-            // MessageStore.contacts is keyed by the value getStatus returns, so this check keeps one
+            // MessageStore.contacts is keyed by the value getAddress returns, so this check keeps one
             // entry per key.
-            if (!MessageStore.contacts.containsKey(suggested.getStatus()))
+            if (!MessageStore.contacts.containsKey(suggested.getAddress()))
             {
                processor.addContact(suggested);
             }
@@ -1735,15 +1735,15 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   while (contacts.hasMoreElements())
                   {
                      ContactInfo info = (ContactInfo) contacts.nextElement();
-                     String number = info.getStatus();
+                     String number = info.getAddress();
                      if (number.length() < 10 && contact.indexOf('&') == -1)
                         number = cl.toInternational(WextClient.getCountry(), number);
                      if (number.compareTo(contact) == 0)
                      {
-                        displayName = info.getId() + " " + info.getEmail();
+                        displayName = info.getFirstName() + " " + info.getLastName();
                         break;
                      }
-                     knownContacts = knownContacts + info.getId() + " " + info.getEmail() + " (" + info.getStatus() + ")";
+                     knownContacts = knownContacts + info.getFirstName() + " " + info.getLastName() + " (" + info.getAddress() + ")";
                   }
                }
                catch (Exception e)
@@ -1762,7 +1762,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                {
                   for (int i = 0; i < contactsSeen.size(); i++)
                   {
-                     if (((ContactInfo) contactsSeen.elementAt(i)).getStatus().compareTo(address) == 0)
+                     if (((ContactInfo) contactsSeen.elementAt(i)).getAddress().compareTo(address) == 0)
                         contactsSeen.elementAt(i);
                   }
                   contactsSeen.addElement(new ContactInfo(displayName, contact));
@@ -2429,7 +2429,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          for (int personCount=0;personCount<contactArray.length;personCount++)
          {
-            if (!MessageStore.contacts.containsKey(contactArray[personCount].getStatus()))
+            if (!MessageStore.contacts.containsKey(contactArray[personCount].getAddress()))
             {
                processor.addContact(contactArray[personCount]);
             }
@@ -2469,8 +2469,8 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          for(int i=0; i<values.size(); i++)
          {
             String list2 = (String) values.elementAt(i);
-            String one = ((ContactInfo)contactLoader.contacts.get(list2)).getId();
-            String two = ((ContactInfo)contactLoader.contacts.get(list2)).getEmail();
+            String one = ((ContactInfo)contactLoader.contacts.get(list2)).getFirstName();
+            String two = ((ContactInfo)contactLoader.contacts.get(list2)).getLastName();
             listArray[i] = new ContactInfo(one ,two, list2);
          }
       }
