@@ -280,38 +280,37 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             RecordEnumeration recs = store.enumerateRecords(null, null, false);
             while (recs.hasNextElement()) {
-                ContactInfo strRec = new ContactInfo();
+                ContactInfo contact = new ContactInfo();
 
                 byte[] aBuff = store.getRecord(recs.nextRecordId());
-                strRec.load(aBuff);
-                MessageStore.cacheContact(strRec);
+                contact.load(aBuff);
+                MessageStore.cacheContact(contact);
             }
         }
     }
 
-    private static void cacheContact(ContactInfo threerec) {
+    private static void cacheContact(ContactInfo contact) {
 
-        if (MessageStore.contacts.containsKey(threerec.getAddress()) == false) {
-            MessageStore.contacts.put(threerec.getAddress(), threerec);
+        if (MessageStore.contacts.containsKey(contact.getAddress()) == false) {
+            MessageStore.contacts.put(contact.getAddress(), contact);
         }
     }
 
-    public static void addContact(ContactInfo threerec) throws IOException, RecordStoreException {
-        if (MessageStore.contacts.containsKey(threerec.getAddress()) == false) {
+    public static void addContact(ContactInfo contact) throws IOException, RecordStoreException {
+        if (MessageStore.contacts.containsKey(contact.getAddress()) == false) {
             RecordStore store = MessageStore.openStore(MessageStore.contactsStoreName);
             synchronized (store) {
                 // Create serialized data
-                ContactInfo newRecord = threerec;
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bout);
-                dos.writeUTF(newRecord.getFirstName());
-                dos.writeUTF(newRecord.getAddress());
+                dos.writeUTF(contact.getFirstName());
+                dos.writeUTF(contact.getAddress());
                 dos.close();
                 byte[] bytes = bout.toByteArray();
                 store.addRecord(bytes, 0, bytes.length);
             }
         }
-        cacheContact(threerec);
+        cacheContact(contact);
     }
 
     /**
