@@ -373,10 +373,10 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             try {
                 int pos = msgID.indexOf("-");
-                int testId = Integer.parseInt(msgID.substring(0, pos));
+                int recordId = Integer.parseInt(msgID.substring(0, pos));
                 int msgId = Integer.parseInt(msgID.substring(pos + 1));
                 // Delete the record from the given store
-                store.deleteRecord(testId);
+                store.deleteRecord(recordId);
                 synchronized (pendingDeletes) {
                     // Queue the message box record for deletion
                     MessageStore.pendingDeletes.put(new Integer(msgId), new Integer(msgId));
@@ -407,11 +407,11 @@ public final class MessageStore extends TimerTask {
                 for (int i = 0; i < msgIDS.length; i++) {
                     try {
                         int pos = msgIDS[i].indexOf("-");
-                        int testId = Integer.parseInt(msgIDS[i].substring(0, pos));
+                        int recordId = Integer.parseInt(msgIDS[i].substring(0, pos));
                         int msgId = Integer.parseInt(msgIDS[i].substring(pos + 1));
 
                         // Delete the record from the given store
-                        store.deleteRecord(testId);
+                        store.deleteRecord(recordId);
                         // Queue the message box record for deletion
                         synchronized (pendingDeletes) {
                             MessageStore.pendingDeletes.put(new Integer(msgId),
@@ -455,13 +455,13 @@ public final class MessageStore extends TimerTask {
             WextMessage msg;
 
             int pos = msgId.indexOf("-");
-            int testId = Integer.parseInt(msgId.substring(0, pos));
-            int msgIdX = Integer.parseInt(msgId.substring(pos + 1));
-            msg = MessageStore.loadMessageFromMessageBox(msgIdX);
+            int recordId = Integer.parseInt(msgId.substring(0, pos));
+            int boxId = Integer.parseInt(msgId.substring(pos + 1));
+            msg = MessageStore.loadMessageFromMessageBox(boxId);
 
             if (storeName != null) {
                 // put the message from the real store
-                WextMessage entryMsg = MessageStore.readMessage(storeName, testId);
+                WextMessage entryMsg = MessageStore.readMessage(storeName, recordId);
                 msg.extraFlags = entryMsg.extraFlags;
                 // Load the headers
                 Enumeration enumHead = entryMsg.headers.keys();
