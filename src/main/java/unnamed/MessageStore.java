@@ -337,17 +337,17 @@ public final class MessageStore extends TimerTask {
 	// Full qualified message identification:
 	// storeRecordID-boxRecordID
 	public static Message loadMessage(String storeHandle, String id) throws Exception {
-		int boxID, recordID;
+		int storeRecordID, boxRecordID;
 		Message mbMsg, smsg;
 		try {
 			int idx = id.indexOf("-");
-			boxID = Integer.parseInt(id.substring(0, idx));
-			recordID = Integer.parseInt(id.substring(idx + 1));
-			mbMsg = loadMessageFromBox(recordID);
+			storeRecordID = Integer.parseInt(id.substring(0, idx));
+			boxRecordID = Integer.parseInt(id.substring(idx + 1));
+			mbMsg = loadMessageFromBox(boxRecordID);
 			// Short circuit if we just need header info
 			if (storeHandle != null) {
 				// Add the sender
-				smsg = loadMessageFromStore(storeHandle, boxID);
+				smsg = loadMessageFromStore(storeHandle, storeRecordID);
 				mbMsg.sender = smsg.sender;
 				// Add properties
 				Enumeration en = smsg.properties.keys();
@@ -384,8 +384,8 @@ public final class MessageStore extends TimerTask {
 
 	public static Message loadMessageFromStore(String storeHandle, int recordID) throws RecordStoreException {
 		// Read from specific store
-		RecordStore mbox = openStore(storeHandle);
-		ByteCodec bc = new ByteCodec(mbox.getRecord(recordID));
+		RecordStore rs = openStore(storeHandle);
+		ByteCodec bc = new ByteCodec(rs.getRecord(recordID));
 		Message msg = new Message();
 		msg.deserialize(bc);
 		return msg;
@@ -564,11 +564,10 @@ public final class MessageStore extends TimerTask {
 				Enumeration en = pendingDeletes.keys();
 				while (en.hasMoreElements()) {
 					int key = (Integer) en.nextElement();
-					int kT = key;
 					RecordStore mbox = openStore(messageBoxStore);
 					synchronized (mbox) {
 						try {
-							mbox.deleteRecord(kT);
+							mbox.deleteRecord(key);
 							c++;
 						} catch (InvalidRecordIDException eX) {
 							// Already deleted: nothing left to do for this id.
