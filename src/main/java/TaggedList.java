@@ -26,10 +26,8 @@ public final class TaggedList extends List {
     }
 
     public final Object getItem(int index) {
-        Object theItem = null;
         // An index outside the tag list throws from Vector.elementAt.
-        theItem = items.elementAt(index);
-        return theItem;
+        return items.elementAt(index);
     }
 
     public final void replaceItem(Object oldItem, Object newItem) {
@@ -46,9 +44,9 @@ public final class TaggedList extends List {
         createItems();
     }
 
-    public TaggedList(String title, int listType, Object tg) {
+    public TaggedList(String title, int listType, Object tag) {
         super(title, List.IMPLICIT);
-        tag = tg;
+        this.tag = tag;
         createItems();
     }
 
@@ -96,9 +94,7 @@ public final class TaggedList extends List {
      * The tag at the selected row's index is returned.
      */
     public final Object getSelectedItem() {
-        Object theItem = null;
-        theItem = items.elementAt(super.getSelectedIndex());
-        return theItem;
+        return items.elementAt(super.getSelectedIndex());
     }
 
     /**
