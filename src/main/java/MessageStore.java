@@ -649,8 +649,7 @@ public final class MessageStore extends TimerTask {
     private static void scheduleFlush() {
         if (MessageStore.flushTimer == null) {
             MessageStore.flushTimer = new Timer();
-            MessageStore msl = new MessageStore();
-            MessageStore.flushTimer.schedule(msl, MessageStore.flushInterval,
+            MessageStore.flushTimer.schedule(new MessageStore(), MessageStore.flushInterval,
                     MessageStore.flushInterval);
         }
     }

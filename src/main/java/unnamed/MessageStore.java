@@ -493,8 +493,7 @@ public final class MessageStore extends TimerTask {
 		// Run a timed task to perform the flush operation
 		if (flushTimer == null) {
 			flushTimer = new Timer();
-			MessageStore st = new MessageStore();
-			flushTimer.schedule(st, flushInterval, flushInterval);
+			flushTimer.schedule(new MessageStore(), flushInterval, flushInterval);
 		}
 	}
 
