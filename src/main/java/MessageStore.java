@@ -280,38 +280,37 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             RecordEnumeration recs = store.enumerateRecords(null, null, false);
             while (recs.hasNextElement()) {
-                ContactInfo strRec = new ContactInfo();
+                ContactInfo contact = new ContactInfo();
 
                 byte[] aBuff = store.getRecord(recs.nextRecordId());
-                strRec.load(aBuff);
-                MessageStore.cacheContact(strRec);
+                contact.load(aBuff);
+                MessageStore.cacheContact(contact);
             }
         }
     }
 
-    private static void cacheContact(ContactInfo threerec) {
+    private static void cacheContact(ContactInfo contact) {
 
-        if (MessageStore.contacts.containsKey(threerec.getStatus()) == false) {
-            MessageStore.contacts.put(threerec.getStatus(), threerec);
+        if (MessageStore.contacts.containsKey(contact.getAddress()) == false) {
+            MessageStore.contacts.put(contact.getAddress(), contact);
         }
     }
 
-    public static void addContact(ContactInfo threerec) throws IOException, RecordStoreException {
-        if (MessageStore.contacts.containsKey(threerec.getStatus()) == false) {
+    public static void addContact(ContactInfo contact) throws IOException, RecordStoreException {
+        if (MessageStore.contacts.containsKey(contact.getAddress()) == false) {
             RecordStore store = MessageStore.openStore(MessageStore.contactsStoreName);
             synchronized (store) {
                 // Create serialized data
-                ContactInfo newRecord = threerec;
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bout);
-                dos.writeUTF(newRecord.getId());
-                dos.writeUTF(newRecord.getStatus());
+                dos.writeUTF(contact.getFirstName());
+                dos.writeUTF(contact.getAddress());
                 dos.close();
                 byte[] bytes = bout.toByteArray();
                 store.addRecord(bytes, 0, bytes.length);
             }
         }
-        cacheContact(threerec);
+        cacheContact(contact);
     }
 
     /**
@@ -374,10 +373,10 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             try {
                 int pos = msgID.indexOf("-");
-                int testId = Integer.parseInt(msgID.substring(0, pos));
+                int recordId = Integer.parseInt(msgID.substring(0, pos));
                 int msgId = Integer.parseInt(msgID.substring(pos + 1));
                 // Delete the record from the given store
-                store.deleteRecord(testId);
+                store.deleteRecord(recordId);
                 synchronized (pendingDeletes) {
                     // Queue the message box record for deletion
                     MessageStore.pendingDeletes.put(new Integer(msgId), new Integer(msgId));
@@ -408,11 +407,11 @@ public final class MessageStore extends TimerTask {
                 for (int i = 0; i < msgIDS.length; i++) {
                     try {
                         int pos = msgIDS[i].indexOf("-");
-                        int testId = Integer.parseInt(msgIDS[i].substring(0, pos));
+                        int recordId = Integer.parseInt(msgIDS[i].substring(0, pos));
                         int msgId = Integer.parseInt(msgIDS[i].substring(pos + 1));
 
                         // Delete the record from the given store
-                        store.deleteRecord(testId);
+                        store.deleteRecord(recordId);
                         // Queue the message box record for deletion
                         synchronized (pendingDeletes) {
                             MessageStore.pendingDeletes.put(new Integer(msgId),
@@ -456,13 +455,13 @@ public final class MessageStore extends TimerTask {
             WextMessage msg;
 
             int pos = msgId.indexOf("-");
-            int testId = Integer.parseInt(msgId.substring(0, pos));
-            int msgIdX = Integer.parseInt(msgId.substring(pos + 1));
-            msg = MessageStore.loadMessageFromMessageBox(msgIdX);
+            int recordId = Integer.parseInt(msgId.substring(0, pos));
+            int boxId = Integer.parseInt(msgId.substring(pos + 1));
+            msg = MessageStore.loadMessageFromMessageBox(boxId);
 
             if (storeName != null) {
                 // put the message from the real store
-                WextMessage entryMsg = MessageStore.readMessage(storeName, testId);
+                WextMessage entryMsg = MessageStore.readMessage(storeName, recordId);
                 msg.extraFlags = entryMsg.extraFlags;
                 // Load the headers
                 Enumeration enumHead = entryMsg.headers.keys();
@@ -650,8 +649,7 @@ public final class MessageStore extends TimerTask {
     private static void scheduleFlush() {
         if (MessageStore.flushTimer == null) {
             MessageStore.flushTimer = new Timer();
-            MessageStore msl = new MessageStore();
-            MessageStore.flushTimer.schedule(msl, MessageStore.flushInterval,
+            MessageStore.flushTimer.schedule(new MessageStore(), MessageStore.flushInterval,
                     MessageStore.flushInterval);
         }
     }
