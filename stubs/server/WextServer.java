@@ -219,7 +219,7 @@ public final class WextServer
                 signIn(m, out);
             return out;
         }
-        Account u = bySubscriber(m.sender.data);
+        Account u = bySubscriber(m.sender.id);
         if (u == null || !signatureOk(m, u))
         {
             if (!(d == 1 && a == 127))
@@ -313,7 +313,7 @@ public final class WextServer
     {
         WextMessage r = system(1, action, a, "MID", Long.toString(a.baseClientId));
         r.headers.put("Password", a.password);
-        r.recipient.data = a.subId;
+        r.recipient.id = a.subId;
         r.payloads = new ResponseData[] { part(false, a.key, null) };
         return r;
     }
@@ -401,7 +401,7 @@ public final class WextServer
             w.headers.put("From", u.number);
             w.headers.put("SDT", Long.toString(System.currentTimeMillis()));
             w.carrier = m.carrier;
-            w.sender.fileName = u.number;
+            w.sender.alias = u.number;
             w.payloads = m.payloads;
             Pending p = post(to, w);
             if (p == null)
@@ -1002,8 +1002,8 @@ public final class WextServer
         m.token = bytes(16);
         m.clientId = ++serial;
         m.carrier = "";
-        m.sender.fileName = "SYSTEM";
-        m.recipient.fileName = to == null ? "" : to.number;
+        m.sender.alias = "SYSTEM";
+        m.recipient.alias = to == null ? "" : to.number;
         m.statusData = new StatusInfo[] { new StatusInfo() };
         m.statusData[0].timestamp = System.currentTimeMillis();
         for (int i = 0; i + 1 < headers.length; i += 2)
@@ -1071,7 +1071,7 @@ public final class WextServer
             w.writeLong(m.clientId);
             w.writeByte(m.domain);
             w.writeByte(m.action);
-            w.writeBytes(m.sender.data);
+            w.writeBytes(m.sender.id);
             w.writeLong(m.statusData[0].timestamp);
             w.writeBytes(u.key);
             return MessageDigest.isEqual(hash, MessageDigest.getInstance("SHA-1").digest(w.toByteArray()));
@@ -1227,8 +1227,8 @@ public final class WextServer
     static String describe(WextMessage m)
     {
         StringBuilder s = new StringBuilder("(" + m.domain + "," + m.action + ")");
-        if (m.recipient.fileName != null && m.recipient.fileName.length() > 0 && !"SYSTEM".equals(m.recipient.fileName))
-            s.append(" to ").append(m.recipient.fileName);
+        if (m.recipient.alias != null && m.recipient.alias.length() > 0 && !"SYSTEM".equals(m.recipient.alias))
+            s.append(" to ").append(m.recipient.alias);
         if (m.carrier != null && m.carrier.length() > 0)
             s.append(" carrier=").append(m.carrier);
         for (Object k : m.headers.keySet())

@@ -1,5 +1,5 @@
 public final class AttachmentData
 {
-	public String fileName;
-	public byte[] data;
+	public String alias;
+	public byte[] id;
 }

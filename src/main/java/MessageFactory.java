@@ -9,8 +9,8 @@ public final class MessageFactory{
         m.domain=1;
         m.action=44;
         m.headers.put("DeviceType","General");
-        m.recipient.fileName="SYSTEM";
-        m.sender.data=pin;
+        m.recipient.alias="SYSTEM";
+        m.sender.id=pin;
         m.carrier="";
         Enumeration e=data.keys();
         while(e.hasMoreElements()){
@@ -32,9 +32,9 @@ public final class MessageFactory{
         m.version=1;
         m.domain=2;
         m.action=1;
-        m.sender.data=pin;
+        m.sender.id=pin;
         m.carrier="";
-        m.recipient.fileName="SYSTEM";
+        m.recipient.alias="SYSTEM";
         m.headers.put("Recipients",recipientsList);
         if (requestXemail)
             m.headers.put("X","");
@@ -73,8 +73,8 @@ public final class MessageFactory{
         m.version=1;
         m.domain=1;
         m.action=2;
-        m.recipient.fileName="SYSTEM";
-        m.sender.data=pin;
+        m.recipient.alias="SYSTEM";
+        m.sender.id=pin;
         m.carrier="";
         m.headers.put("DomainSelector","3");
         m.headers.put("DeviceType","General");
@@ -85,7 +85,7 @@ public final class MessageFactory{
         m.version=1;
         m.domain=1;
         m.action=4;
-        m.recipient.fileName="SYSTEM";
+        m.recipient.alias="SYSTEM";
         m.headers.put("Alias",str);
         String platform="not found";
         try{
@@ -101,7 +101,7 @@ public final class MessageFactory{
         m.version=1;
         m.domain=1;
         m.action=4;
-        m.recipient.fileName="SYSTEM";
+        m.recipient.alias="SYSTEM";
         m.headers.put("Alias",aliasID);
         m.headers.put("Country",cellNum);
         String platform="not found";

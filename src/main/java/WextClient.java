@@ -806,7 +806,7 @@ public final class WextClient
     						msg.version = 1;
     						msg.domain = 1;
     						msg.action = 126;
-    						msg.sender.data = subId;
+    						msg.sender.id = subId;
     						msg.headers.put("DeviceType", "General");
     						queue(msg);
     					}
@@ -933,10 +933,10 @@ public final class WextClient
 			msg.version = 1;
 			msg.domain = 2;
 			msg.action = 25;
-			msg.sender.data = subId;
+			msg.sender.id = subId;
 			msg.carrier = requestId;
 			msg.headers.put("PayloadNo", payloadNo);
-			msg.recipient.fileName = "SYSTEM";
+			msg.recipient.alias = "SYSTEM";
 			msg.payloads = new ResponseData[1];
 			msg.payloads[0] = new ResponseData();
 			msg.payloads[0].ok = false;
@@ -960,7 +960,7 @@ public final class WextClient
 			msg.version = 1;
 			msg.domain = 1;
 			msg.action = 5;
-			msg.recipient.fileName = "SYSTEM";
+			msg.recipient.alias = "SYSTEM";
 
 			msg.headers.put("Alias", newAlias);
 			msg.headers.put("Password", newpassword);
@@ -985,7 +985,7 @@ public final class WextClient
 			msg.version = 1;
 			msg.domain =  1;
 			msg.action =  5;
-			msg.recipient.fileName = "SYSTEM";
+			msg.recipient.alias = "SYSTEM";
 			msg.headers.put("TR", tr);
 			msg.headers.put("DeviceType", "General");
 			queue(msg);
@@ -1103,11 +1103,11 @@ public final class WextClient
 			
 			byte[] subId = getSubscriberId();
 			WextMessage msg = new WextMessage ();
-			msg.sender.data = subId;
+			msg.sender.id = subId;
 			msg.version = 1;
 			msg.domain = 1;
 			msg.action = 7;
-			msg.recipient.fileName = "SYSTEM";
+			msg.recipient.alias = "SYSTEM";
 			msg.headers = fields;
 			msg.headers.put("DeviceType", "General");
 			queue(msg);  // note that this will emit message back to caller
@@ -1127,11 +1127,11 @@ public final class WextClient
 	        }
 			byte[] subId = getSubscriberId();
 			WextMessage msg = new WextMessage ();
-			msg.sender.data = subId;
+			msg.sender.id = subId;
 			msg.version = 1;
 			msg.domain = 1;
 			msg.action = 8;
-			msg.recipient.fileName = "SYSTEM";
+			msg.recipient.alias = "SYSTEM";
 			msg.headers.put("DeviceType", "General");
 			queue(msg);  // note that this will emit message back to caller
 		}
@@ -1150,11 +1150,11 @@ public final class WextClient
 	        }
 			byte[] subId = getSubscriberId();
 			WextMessage msg = new WextMessage ();
-			msg.sender.data = subId;
+			msg.sender.id = subId;
 			msg.version = 1;
 			msg.domain = 1;
 			msg.action = 32;
-			msg.recipient.fileName = "SYSTEM";
+			msg.recipient.alias = "SYSTEM";
 			msg.headers.put("OldPassword",oldpass);
 			msg.headers.put("NewPassword",newpass);
 			msg.headers.put("DeviceType", "General");
@@ -1232,9 +1232,9 @@ public final class WextClient
 				store.version = 1; 
 				store.domain =  2; 
 				store.action =  1; 
-				store.sender.data = subId; 
+				store.sender.id = subId; 
 				store.carrier = ""; 
-				store.recipient.fileName = "SYSTEM";
+				store.recipient.alias = "SYSTEM";
 				store.headers.put("Recipients", recipients);
 				store.headers.put("InvitationText", "Flag for server");
 				
@@ -1309,8 +1309,8 @@ public final class WextClient
 				m.version = 1; 
 				m.domain = 1; 
 				m.action = 19; 
-				m.recipient.fileName = "SYSTEM";
-				m.sender.data = subId;
+				m.recipient.alias = "SYSTEM";
+				m.sender.id = subId;
 				m.carrier = "";
 				m.headers.put("List", contacts);
 				m.headers.put("AttList", phoneAttributes);
@@ -1853,7 +1853,7 @@ public final class WextClient
 							msg.extraFlags = 0;
 							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
-							MessageStore.putString("Wext.Alias", msg.recipient.fileName);
+							MessageStore.putString("Wext.Alias", msg.recipient.alias);
 							String blogId = (String) msg.headers.get("A_" + ProtocolConstants.KEY_10);
 							String blogTitle = (String) msg.headers.get("A_" + ProtocolConstants.KEY_5);
 							MessageStore.putString("Wext.BlogID", blogId);
@@ -2059,8 +2059,8 @@ public final class WextClient
 				ack.version = 1;
 				ack.domain = 1;
 				ack.action = 127;
-				ack.sender.data = subId;
-				ack.recipient.fileName = "SYSTEM";
+				ack.sender.id = subId;
+				ack.recipient.alias = "SYSTEM";
 				ack.payloads = new ResponseData[1];
 				ack.payloads[0] = new ResponseData();
 				ack.payloads[0].ok = false;
@@ -2079,14 +2079,14 @@ public final class WextClient
 
 	private void handleRegistration(WextMessage msg)
 	{
-		byte [] subscriberId = msg.recipient.data;
+		byte [] subscriberId = msg.recipient.id;
 		byte [] signature = msg.payloads[0].payload;
 		long baseClientId = Long.parseLong((String) msg.headers.get("MID"));
 
 		MessageStore.putBytes("Wext.SubscriberID", subscriberId);
 		MessageStore.putBytes("Wext.SubscriberSignature", signature);
 		MessageStore.putLong("Wext.BaseClientID", baseClientId);
-		MessageStore.putString("Wext.Alias", msg.recipient.fileName);
+		MessageStore.putString("Wext.Alias", msg.recipient.alias);
 		MessageStore.putString("Wext.Password", (String) msg.headers.get("Password"));
 
 		needsRegistration = false;
@@ -2416,8 +2416,8 @@ public final class WextClient
             msg.version = 1;
             msg.domain = 1;
             msg.action = 47;
-            msg.recipient.fileName = "SYSTEM";
-            msg.sender.data = subId;
+            msg.recipient.alias = "SYSTEM";
+            msg.sender.id = subId;
             msg.carrier = "";
             msg.headers.put("PIN", pin);
             msg.headers.put("DeviceType", "General");
@@ -2437,8 +2437,8 @@ public final class WextClient
             msg.version = 1;
             msg.domain = 1;
             msg.action = 49;
-            msg.recipient.fileName = "SYSTEM";
-            msg.sender.data = subId;
+            msg.recipient.alias = "SYSTEM";
+            msg.sender.id = subId;
             msg.carrier = "";
             msg.headers.put("PIN", pin);
             msg.headers.put("FN", firstname);
@@ -2460,8 +2460,8 @@ public final class WextClient
             msg.version = 1;
             msg.domain = 1;
             msg.action = 45;
-            msg.recipient.fileName = "SYSTEM";
-            msg.sender.data = subId;
+            msg.recipient.alias = "SYSTEM";
+            msg.sender.id = subId;
             msg.carrier = "";
             msg.headers.put("Alias", alias);
             msg.headers.put("DeviceType", "General");

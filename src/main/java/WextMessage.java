@@ -104,13 +104,13 @@ public final class WextMessage
         {
             this.carrier = "";
         }
-        if (this.sender.fileName == null)
+        if (this.sender.alias == null)
         {
-            this.sender.fileName = "";
+            this.sender.alias = "";
         }
-        if (this.recipient.fileName == null)
+        if (this.recipient.alias == null)
         {
-            this.recipient.fileName = "";
+            this.recipient.alias = "";
         }
 
         if (dummy == 0)
@@ -131,8 +131,8 @@ public final class WextMessage
         r.writeByte(this.domain);
         r.writeByte(this.action);
 
-        r.writeString(this.sender.fileName);
-        r.writeNullableBytes(this.sender.data);
+        r.writeString(this.sender.alias);
+        r.writeNullableBytes(this.sender.id);
         r.writeString(this.carrier);
 
         r.writeByte((byte) this.headers.size());
@@ -149,9 +149,9 @@ public final class WextMessage
         if (dummy == 0)
         {
             r.writeNullableBytes(this.trailer);
-            r.writeNullableBytes(this.recipient.data);
+            r.writeNullableBytes(this.recipient.id);
         }
-        r.writeString(this.recipient.fileName);
+        r.writeString(this.recipient.alias);
 
         if (dummy == 0)
         {
@@ -409,8 +409,8 @@ public final class WextMessage
                 this.action = in.readByte();
 
                 this.sender = new AttachmentData();
-                this.sender.fileName = in.readString();
-                this.sender.data = in.readOptionalBytes();
+                this.sender.alias = in.readString();
+                this.sender.id = in.readOptionalBytes();
                 this.carrier = in.readString();
 
                 this.headers = new Hashtable();
@@ -432,9 +432,9 @@ public final class WextMessage
                 this.recipient = new AttachmentData();
                 if (mode == 0)
                 {
-                    this.recipient.data = in.readOptionalBytes();
+                    this.recipient.id = in.readOptionalBytes();
                 }
-                this.recipient.fileName = in.readString();
+                this.recipient.alias = in.readString();
 
                 if (mode == 0)
                 {
@@ -527,7 +527,7 @@ public final class WextMessage
         rw.writeLong(this.clientId);
         rw.writeByte(this.domain);
         rw.writeByte(this.action);
-        rw.writeBytes(this.sender.data);
+        rw.writeBytes(this.sender.id);
         rw.writeLong(this.statusData[0].timestamp);
         rw.writeBytes(publickeybytes);
         hashgen.update(rw.getBuffer(), 0, rw.getLength());
@@ -848,8 +848,8 @@ public final class WextMessage
         msgstr = new StringBuffer().append(msgstr).append(" Action: ").append(temp.toString()).toString();
         msgstr = new StringBuffer().append(msgstr).append("\r\nCor: ").append(this.carrier).toString();
         msgstr = new StringBuffer().append(msgstr).append("\r\nClient ID: ").append(this.clientId).toString();
-        msgstr = new StringBuffer().append(msgstr).append("\r\nRecip: ").append(this.recipient.fileName).toString();
-        msgstr = new StringBuffer().append(msgstr).append("\r\nSender: ").append(this.sender.fileName).toString();
+        msgstr = new StringBuffer().append(msgstr).append("\r\nRecip: ").append(this.recipient.alias).toString();
+        msgstr = new StringBuffer().append(msgstr).append("\r\nSender: ").append(this.sender.alias).toString();
 
         String keydata = null, valdata = null;
         Enumeration htenum = this.headers.keys();

@@ -84,7 +84,7 @@ public final class Jobs {
     /** The server handles m as sent by peer, signed with its key (over HTTP: the answers stay there). */
     public static void from(WextServer.Account peer, WextMessage m) throws Exception {
         m.version = 1;
-        m.sender.data = peer.subId;
+        m.sender.id = peer.subId;
         m.clientId = System.nanoTime();
         m.token = new byte[16];
         new Random().nextBytes(m.token);

@@ -32,7 +32,7 @@ public class WapJobTest {
         assertEquals("wexts delivered to the other party", 3, mailbox.size());
 
         for (int i = 1; i <= 3; i++) {
-            WextMessage m = MessageFactory.createSendMessage(credentials.recipient.data, PHONE, "in " + i,
+            WextMessage m = MessageFactory.createSendMessage(credentials.recipient.id, PHONE, "in " + i,
                                                              false, null, null, null, false, false);
             m.token = new byte[16];
             new Random().nextBytes(m.token);
