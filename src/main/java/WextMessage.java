@@ -15,8 +15,8 @@ public final class WextMessage
     public byte domain;
     public byte action;
     public Hashtable headers;
-    public AttachmentData sender;
-    public AttachmentData recipient;
+    public MessageAddress sender;
+    public MessageAddress recipient;
     public ResponseData[] payloads;
     public StatusInfo[] statusData;
     public byte[] token;
@@ -45,8 +45,8 @@ public final class WextMessage
     {
         this.headers = new Hashtable();
         this.contextData = new Hashtable();
-        this.sender = new AttachmentData();
-        this.recipient = new AttachmentData();
+        this.sender = new MessageAddress();
+        this.recipient = new MessageAddress();
         this.flags = (byte) 0x01;
         this.clientId = (long) 0;
     }
@@ -408,7 +408,7 @@ public final class WextMessage
                 this.domain = in.readByte();
                 this.action = in.readByte();
 
-                this.sender = new AttachmentData();
+                this.sender = new MessageAddress();
                 this.sender.alias = in.readString();
                 this.sender.id = in.readOptionalBytes();
                 this.carrier = in.readString();
@@ -429,7 +429,7 @@ public final class WextMessage
                     this.trailer = in.readOptionalBytes();
                 }
 
-                this.recipient = new AttachmentData();
+                this.recipient = new MessageAddress();
                 if (mode == 0)
                 {
                     this.recipient.id = in.readOptionalBytes();

@@ -1,4 +1,4 @@
-public final class AttachmentData
+public final class MessageAddress
 {
 	public String alias;
 	public byte[] id;
