@@ -307,13 +307,13 @@ public final class AttachFileForm extends Form implements CommandListener {
             // read as the chosen file.
             if ((selected.endsWith("/")) || (selected.equals("/"))) {
                 try {
-                    AttachmentView2(selected);
+                    changeDirectory(selected);
                 }
                 catch (Exception exception) {
                 }
             } else {
                 try {
-                    AttachmentView(selected);
+                    selectFile(selected);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -342,16 +342,16 @@ public final class AttachFileForm extends Form implements CommandListener {
     }
 
     // Moves into the selected directory, or one level up for "/".
-    private void AttachmentView2(String selectedFileName) {
+    private void changeDirectory(String dirName) {
         try {
             // At the root, the selected root name becomes currentDir. "/" is ignored there because
             // there is no level above.
             if (currentDir.equals("/")) {
-                if (selectedFileName.equals("/")) {
+                if (dirName.equals("/")) {
                     return;
                 }
-                currentDir = selectedFileName;
-            } else if (selectedFileName.equals("/")) {
+                currentDir = dirName;
+            } else if (dirName.equals("/")) {
                 // Searches from before the trailing '/'. For example, "root/a/b/" (length 9) finds
                 // '/' at 6 and becomes "root/a/", while "root/" finds none and goes back to the
                 // root list.
@@ -363,7 +363,7 @@ public final class AttachFileForm extends Form implements CommandListener {
                     currentDir = "/";
                 }
             } else {
-                currentDir += selectedFileName;
+                currentDir += dirName;
             }
 
 
@@ -373,12 +373,12 @@ public final class AttachFileForm extends Form implements CommandListener {
         }
     }
 
-    private void AttachmentView(String string) {
-        this.selectedFileName = string;
+    private void selectFile(String fileName) {
+        this.selectedFileName = fileName;
         // selectedFileName is set before reading, so getMimeType follows this file even if the
         // read fails.
         this.fileData = readFile("file:///" + this.currentDir +
-                                 string);
+                                 fileName);
 
         // A failed read has shown its alert and gives null; the list stays and the owner is not
         // notified.
