@@ -24,7 +24,7 @@ public final class AttachFileForm extends Form implements CommandListener {
     private ConversationForm composer;
     private MessengerListener listener;
     private ProfileForm3 profileForm;
-    private Command ViewCmd;
+    private Command viewCommand;
     private Command backCommand;
     private Command exitCommand;
     private PreferencesForm ringtoneForm;
@@ -44,7 +44,7 @@ public final class AttachFileForm extends Form implements CommandListener {
         this.composer = null;
         // Command types: 8 is ITEM, 2 is BACK and 7 is EXIT. View becomes the list's select
         // command, and Exit returns to the owner.
-        ViewCmd = new Command("View", 8, 1);
+        viewCommand = new Command("View", 8, 1);
         backCommand = new Command("Back", 2, 2);
         Command attachCmd = new Command("Attach", 8, 4);
         exitCommand = new Command("Exit", 7, 3);
@@ -92,7 +92,7 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         composer = null;
-        ViewCmd = new Command("View", 8, 1);
+        viewCommand = new Command("View", 8, 1);
         backCommand = new Command("Back", 2, 2);
         Command attachCmd = new Command("Attach", 8, 4);
         exitCommand = new Command("Exit", 7, 3);
@@ -135,7 +135,7 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         this.composer = null;
-        ViewCmd = new Command("View", 8, 1);
+        viewCommand = new Command("View", 8, 1);
         backCommand = new Command("Back", 2, 2);
         Command attachCmd = new Command("Attach", 8, 4);
         exitCommand = new Command("Exit", 7, 3);
@@ -177,7 +177,7 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         this.composer = null;
-        ViewCmd = new Command("View", 8, 1);
+        viewCommand = new Command("View", 8, 1);
         backCommand = new Command("Back", 2, 2);
         Command attachCmd = new Command("Attach", 8, 4);
         exitCommand = new Command("Exit", 7, 3);
@@ -272,7 +272,7 @@ public final class AttachFileForm extends Form implements CommandListener {
                     fileList.append(fileName, null);
                 }
             }
-            fileList.setSelectCommand(this.ViewCmd);
+            fileList.setSelectCommand(this.viewCommand);
             fileList.addCommand(this.exitCommand);
             fileList.setCommandListener(this);
             display.setCurrent(fileList);
@@ -298,9 +298,9 @@ public final class AttachFileForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        // ViewCmd is the list's select command, and List.SELECT_COMMAND is accepted too. d is cast
+        // viewCommand is the list's select command, and List.SELECT_COMMAND is accepted too. d is cast
         // to List because only the file list carries these commands.
-        if ((c == this.ViewCmd) || (c == List.SELECT_COMMAND)) {
+        if ((c == this.viewCommand) || (c == List.SELECT_COMMAND)) {
             List list = (List)d;
             String selected = list.getString(list.getSelectedIndex());
             // A trailing '/' marks a directory or the up entry, which navigates. Anything else is
