@@ -42,12 +42,10 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         this.composer = null;
-        // Command types: 8 is ITEM, 2 is BACK and 7 is EXIT. View becomes the list's select
-        // command, and Exit returns to the owner.
-        viewCommand = new Command("View", 8, 1);
-        backCommand = new Command("Back", 2, 2);
-        Command attachCmd = new Command("Attach", 8, 4);
-        exitCommand = new Command("Exit", 7, 3);
+        // View becomes the list's select command, and Exit returns to the owner.
+        viewCommand = new Command("View", Command.ITEM, 1);
+        backCommand = new Command("Back", Command.BACK, 2);
+        exitCommand = new Command("Exit", Command.EXIT, 3);
 
         ringtoneMode = false;
         pictureMode = false;
@@ -92,10 +90,9 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         composer = null;
-        viewCommand = new Command("View", 8, 1);
-        backCommand = new Command("Back", 2, 2);
-        Command attachCmd = new Command("Attach", 8, 4);
-        exitCommand = new Command("Exit", 7, 3);
+        viewCommand = new Command("View", Command.ITEM, 1);
+        backCommand = new Command("Back", Command.BACK, 2);
+        exitCommand = new Command("Exit", Command.EXIT, 3);
 
         ringtoneMode = false;
         pictureMode = false;
@@ -135,10 +132,9 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         this.composer = null;
-        viewCommand = new Command("View", 8, 1);
-        backCommand = new Command("Back", 2, 2);
-        Command attachCmd = new Command("Attach", 8, 4);
-        exitCommand = new Command("Exit", 7, 3);
+        viewCommand = new Command("View", Command.ITEM, 1);
+        backCommand = new Command("Back", Command.BACK, 2);
+        exitCommand = new Command("Exit", Command.EXIT, 3);
 
         ringtoneMode = false;
         pictureMode = false;
@@ -177,10 +173,9 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         this.composer = null;
-        viewCommand = new Command("View", 8, 1);
-        backCommand = new Command("Back", 2, 2);
-        Command attachCmd = new Command("Attach", 8, 4);
-        exitCommand = new Command("Exit", 7, 3);
+        viewCommand = new Command("View", Command.ITEM, 1);
+        backCommand = new Command("Back", Command.BACK, 2);
+        exitCommand = new Command("Exit", Command.EXIT, 3);
 
         ringtoneMode = false;
         pictureMode = false;
@@ -218,7 +213,7 @@ public final class AttachFileForm extends Form implements CommandListener {
 
     /**
      * Rebuilds fileList for currentDir and makes it current. At "/" it lists the storage roots.
-     * Below that, it opens the directory read-only (mode 1 is Connector.READ) and puts a "/" entry
+     * Below that, it opens the directory read-only and puts a "/" entry
      * on top for going up. On any exception the previous list stays shown and currentDir goes
      * back to the directory it lists (its title); a SecurityException then goes on to the caller.
      */
@@ -228,16 +223,16 @@ public final class AttachFileForm extends Form implements CommandListener {
             Enumeration entries;
             if ("/".equals(currentDir)) {
                 entries = FileSystemRegistry.listRoots();
-                // 3 is List.IMPLICIT, so picking an entry fires the select command at once.
-                fileList = new List(currentDir, 3);
+                // List.IMPLICIT makes picking an entry fire the select command at once.
+                fileList = new List(currentDir, List.IMPLICIT);
                 fileList.setCommandListener(this);
             } else {
                 connection = (FileConnection)Connector.open(
-                        "file:///" + currentDir, 1);
+                        "file:///" + currentDir, Connector.READ);
 
                 entries = connection.list();
 
-                fileList = new List(currentDir, 3);
+                fileList = new List(currentDir, List.IMPLICIT);
                 fileList.append("/", null);
                 fileList.setCommandListener(this);
             }
@@ -408,9 +403,8 @@ public final class AttachFileForm extends Form implements CommandListener {
         FileConnection fileConnection = null;
         InputStream input = null;
         try {
-            String fileLocation = fileAddress;
             fileConnection = (FileConnection)Connector.open(
-                    fileLocation, 1);
+                    fileAddress, Connector.READ);
             input = fileConnection.openInputStream();
             long fileLength = fileConnection.fileSize();
             byte[] bytes = new byte[0];
