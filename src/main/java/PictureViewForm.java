@@ -95,7 +95,7 @@ public final class PictureViewForm extends Form implements CommandListener
                 }
                 System.out.println(result);
 
-                 AttachmentSaver attachTest = new AttachmentSaver(this.imageBytes,result,"hi.png");
+                 new AttachmentSaver(this.imageBytes,result,"hi.png");
             }
             catch (Exception ex)
             {
