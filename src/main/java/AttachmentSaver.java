@@ -54,9 +54,9 @@ public class AttachmentSaver {
       return s;
     return s.substring(0, maxLength) + truncText;
   }
-  public static String formatDate(long th) {
+  public static String formatDate(long time) {
     try {
-      Date today    = new Date(th);
+      Date today    = new Date(time);
       String sDate  = today.toString();
       if (!sDate.startsWith("java"))
         return sDate;
@@ -80,7 +80,7 @@ public class AttachmentSaver {
         return "NA";
     }
   }
-  public AttachmentSaver(byte[] attachmentData, String image, String tag) {
+  public AttachmentSaver(byte[] attachmentData, String photoDir, String tag) {
       this.tag = tag;
       boolean result = writeFile("file:///e:/images/Wext/", attachmentData);
       if (!result) {
