@@ -71,7 +71,7 @@ public final class AttachmentPicker extends Form implements CommandListener {
 			try
 			{
 				loadDirectory();
-				AttachmentPicker.this.setCommandListener(this);
+				setCommandListener(this);
 			}catch(SecurityException sec)
 			{
 				alertHost.ShowAlert(sec.toString());
@@ -107,7 +107,7 @@ public final class AttachmentPicker extends Form implements CommandListener {
 			try
 			{
 				loadDirectory();
-				AttachmentPicker.this.setCommandListener(this);
+				setCommandListener(this);
 			}catch(SecurityException sec)
 			{
 				alertHost.ShowAlert(sec.toString());
