@@ -167,7 +167,7 @@ public final class AttachFileForm extends Form implements CommandListener {
         }
     }
 
-    public AttachFileForm(Display display, MessengerListener listener, WextClient settings, ProfileForm3 composer) {
+    public AttachFileForm(Display display, MessengerListener listener, WextClient settings, ProfileForm3 profileForm) {
         super("Attach");
 
 
@@ -184,7 +184,7 @@ public final class AttachFileForm extends Form implements CommandListener {
         fileData = null;
 
 
-        profileForm = composer;
+        this.profileForm = profileForm;
         this.display = display;
         this.listener = listener;
         ringtoneMode = false;
