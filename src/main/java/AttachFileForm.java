@@ -24,7 +24,7 @@ public final class AttachFileForm extends Form implements CommandListener {
     private ConversationForm composer;
     private MessengerListener listener;
     private ProfileForm3 profileForm;
-    private Command ViewCmd;
+    private Command viewCommand;
     private Command backCommand;
     private Command exitCommand;
     private PreferencesForm ringtoneForm;
@@ -42,12 +42,10 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         this.composer = null;
-        // Command types: 8 is ITEM, 2 is BACK and 7 is EXIT. View becomes the list's select
-        // command, and Exit returns to the owner.
-        ViewCmd = new Command("View", 8, 1);
-        backCommand = new Command("Back", 2, 2);
-        Command attachCmd = new Command("Attach", 8, 4);
-        exitCommand = new Command("Exit", 7, 3);
+        // View becomes the list's select command, and Exit returns to the owner.
+        viewCommand = new Command("View", Command.ITEM, 1);
+        backCommand = new Command("Back", Command.BACK, 2);
+        exitCommand = new Command("Exit", Command.EXIT, 3);
 
         ringtoneMode = false;
         pictureMode = false;
@@ -92,10 +90,9 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         composer = null;
-        ViewCmd = new Command("View", 8, 1);
-        backCommand = new Command("Back", 2, 2);
-        Command attachCmd = new Command("Attach", 8, 4);
-        exitCommand = new Command("Exit", 7, 3);
+        viewCommand = new Command("View", Command.ITEM, 1);
+        backCommand = new Command("Back", Command.BACK, 2);
+        exitCommand = new Command("Exit", Command.EXIT, 3);
 
         ringtoneMode = false;
         pictureMode = false;
@@ -135,10 +132,9 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         currentDir = "/";
         this.composer = null;
-        ViewCmd = new Command("View", 8, 1);
-        backCommand = new Command("Back", 2, 2);
-        Command attachCmd = new Command("Attach", 8, 4);
-        exitCommand = new Command("Exit", 7, 3);
+        viewCommand = new Command("View", Command.ITEM, 1);
+        backCommand = new Command("Back", Command.BACK, 2);
+        exitCommand = new Command("Exit", Command.EXIT, 3);
 
         ringtoneMode = false;
         pictureMode = false;
@@ -171,16 +167,15 @@ public final class AttachFileForm extends Form implements CommandListener {
         }
     }
 
-    public AttachFileForm(Display display, MessengerListener listener, WextClient settings, ProfileForm3 composer) {
+    public AttachFileForm(Display display, MessengerListener listener, WextClient settings, ProfileForm3 profileForm) {
         super("Attach");
 
 
         currentDir = "/";
         this.composer = null;
-        ViewCmd = new Command("View", 8, 1);
-        backCommand = new Command("Back", 2, 2);
-        Command attachCmd = new Command("Attach", 8, 4);
-        exitCommand = new Command("Exit", 7, 3);
+        viewCommand = new Command("View", Command.ITEM, 1);
+        backCommand = new Command("Back", Command.BACK, 2);
+        exitCommand = new Command("Exit", Command.EXIT, 3);
 
         ringtoneMode = false;
         pictureMode = false;
@@ -189,7 +184,7 @@ public final class AttachFileForm extends Form implements CommandListener {
         fileData = null;
 
 
-        profileForm = composer;
+        this.profileForm = profileForm;
         this.display = display;
         this.listener = listener;
         ringtoneMode = false;
@@ -218,7 +213,7 @@ public final class AttachFileForm extends Form implements CommandListener {
 
     /**
      * Rebuilds fileList for currentDir and makes it current. At "/" it lists the storage roots.
-     * Below that, it opens the directory read-only (mode 1 is Connector.READ) and puts a "/" entry
+     * Below that, it opens the directory read-only and puts a "/" entry
      * on top for going up. On any exception the previous list stays shown and currentDir goes
      * back to the directory it lists (its title); a SecurityException then goes on to the caller.
      */
@@ -228,16 +223,16 @@ public final class AttachFileForm extends Form implements CommandListener {
             Enumeration entries;
             if ("/".equals(currentDir)) {
                 entries = FileSystemRegistry.listRoots();
-                // 3 is List.IMPLICIT, so picking an entry fires the select command at once.
-                fileList = new List(currentDir, 3);
+                // List.IMPLICIT makes picking an entry fire the select command at once.
+                fileList = new List(currentDir, List.IMPLICIT);
                 fileList.setCommandListener(this);
             } else {
                 connection = (FileConnection)Connector.open(
-                        "file:///" + currentDir, 1);
+                        "file:///" + currentDir, Connector.READ);
 
                 entries = connection.list();
 
-                fileList = new List(currentDir, 3);
+                fileList = new List(currentDir, List.IMPLICIT);
                 fileList.append("/", null);
                 fileList.setCommandListener(this);
             }
@@ -272,7 +267,7 @@ public final class AttachFileForm extends Form implements CommandListener {
                     fileList.append(fileName, null);
                 }
             }
-            fileList.setSelectCommand(this.ViewCmd);
+            fileList.setSelectCommand(this.viewCommand);
             fileList.addCommand(this.exitCommand);
             fileList.setCommandListener(this);
             display.setCurrent(fileList);
@@ -298,22 +293,22 @@ public final class AttachFileForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        // ViewCmd is the list's select command, and List.SELECT_COMMAND is accepted too. d is cast
+        // viewCommand is the list's select command, and List.SELECT_COMMAND is accepted too. d is cast
         // to List because only the file list carries these commands.
-        if ((c == this.ViewCmd) || (c == List.SELECT_COMMAND)) {
+        if ((c == this.viewCommand) || (c == List.SELECT_COMMAND)) {
             List list = (List)d;
             String selected = list.getString(list.getSelectedIndex());
             // A trailing '/' marks a directory or the up entry, which navigates. Anything else is
             // read as the chosen file.
             if ((selected.endsWith("/")) || (selected.equals("/"))) {
                 try {
-                    AttachmentView2(selected);
+                    changeDirectory(selected);
                 }
                 catch (Exception exception) {
                 }
             } else {
                 try {
-                    AttachmentView(selected);
+                    selectFile(selected);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -342,16 +337,16 @@ public final class AttachFileForm extends Form implements CommandListener {
     }
 
     // Moves into the selected directory, or one level up for "/".
-    private void AttachmentView2(String selectedFileName) {
+    private void changeDirectory(String dirName) {
         try {
             // At the root, the selected root name becomes currentDir. "/" is ignored there because
             // there is no level above.
             if (currentDir.equals("/")) {
-                if (selectedFileName.equals("/")) {
+                if (dirName.equals("/")) {
                     return;
                 }
-                currentDir = selectedFileName;
-            } else if (selectedFileName.equals("/")) {
+                currentDir = dirName;
+            } else if (dirName.equals("/")) {
                 // Searches from before the trailing '/'. For example, "root/a/b/" (length 9) finds
                 // '/' at 6 and becomes "root/a/", while "root/" finds none and goes back to the
                 // root list.
@@ -363,7 +358,7 @@ public final class AttachFileForm extends Form implements CommandListener {
                     currentDir = "/";
                 }
             } else {
-                currentDir += selectedFileName;
+                currentDir += dirName;
             }
 
 
@@ -373,12 +368,12 @@ public final class AttachFileForm extends Form implements CommandListener {
         }
     }
 
-    private void AttachmentView(String string) {
-        this.selectedFileName = string;
+    private void selectFile(String fileName) {
+        this.selectedFileName = fileName;
         // selectedFileName is set before reading, so getMimeType follows this file even if the
         // read fails.
         this.fileData = readFile("file:///" + this.currentDir +
-                                 string);
+                                 fileName);
 
         // A failed read has shown its alert and gives null; the list stays and the owner is not
         // notified.
@@ -408,9 +403,8 @@ public final class AttachFileForm extends Form implements CommandListener {
         FileConnection fileConnection = null;
         InputStream input = null;
         try {
-            String fileLocation = fileAddress;
             fileConnection = (FileConnection)Connector.open(
-                    fileLocation, 1);
+                    fileAddress, Connector.READ);
             input = fileConnection.openInputStream();
             long fileLength = fileConnection.fileSize();
             byte[] bytes = new byte[0];

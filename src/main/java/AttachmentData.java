@@ -1,5 +1,0 @@
-public final class AttachmentData
-{
-	public String fileName;
-	public byte[] data;
-}

@@ -1,0 +1,5 @@
+public final class MessageAddress
+{
+	public String alias;
+	public byte[] id;
+}
