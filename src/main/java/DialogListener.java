@@ -1,12 +1,12 @@
 /**
- * Callbacks a dialog uses to report messages, a result and closing.
+ * Callbacks SocketClient uses to report a closed connection, a received message and progress.
  */
 interface DialogListener
 {
 
-    void onMessage(String message);
+    void onDisconnected(String reason);
 
-    void onResult(WextMessage result);
+    void onMessage(WextMessage message);
 
-    void onClose(int why, String result);
+    void onProgress(int percent, String status);
 }

@@ -70,7 +70,7 @@ public final class SocketClient implements Runnable {
 				;
 		}
 		// The listener is told the reason even if closing failed.
-		listener.onMessage(reason);
+		listener.onDisconnected(reason);
 
     }// disconnect
 	
@@ -119,7 +119,7 @@ public final class SocketClient implements Runnable {
 						// bytes gives 25 percent.
 						if(counter > 47 && (msg = new WextMessage(new ByteWrapper(readData))).action == 26 && msg.domain == 2) {
 							int percent = (int)(((double)counter / (double)(remaining+counter))*100);
-							listener.onClose(percent,"loading");
+							listener.onProgress(percent,"loading");
 						}
 					} catch(Exception e) {}
 					// End of stream closes the client and reports "Connection closed".
@@ -148,7 +148,7 @@ public final class SocketClient implements Runnable {
 				// we just received a body
 				WextMessage msg =  new WextMessage(new ByteWrapper(readData), (byte) 0);
 					
-				listener.onResult(msg);
+				listener.onMessage(msg);
 				if(in != this.in)
 					return;
 				// After dispatch, the loop goes back to reading the next 4-byte header into the

@@ -1416,7 +1416,7 @@ public final class WextClient
 		return MessageStore.loadMessage(store, (String)tag);
 	}
 
-	public final void onMessage(String obj)
+	public final void onDisconnected(String obj)
 	{
 		connected = false;
 		reconnecting = true;

@@ -59,9 +59,9 @@ public class TransportTest {
         SocketClient client = new SocketClient();
         assertTrue(client.connect(HOST, peer.getLocalPort()));
         DialogListener listener = new DialogListener() {
-            public void onMessage(String reason) { got.add("closed: " + reason); }
-            public void onResult(WextMessage m) { got.add(m.domain + "/" + m.action + " " + m.carrier); }
-            public void onClose(int why, String result) { }
+            public void onDisconnected(String reason) { got.add("closed: " + reason); }
+            public void onMessage(WextMessage m) { got.add(m.domain + "/" + m.action + " " + m.carrier); }
+            public void onProgress(int percent, String status) { }
         };
         client.startListening(listener);
         Socket s = peer.accept();
