@@ -57,7 +57,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
      */
     public MessageComposer(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean b) {
         super("New Wext");
-        this.itemListener = new BackCommandListener(this);
+        this.itemListener = new ComposerItemListener(this);
         this.keepOpen = false;
         this.replyTo = null;
         this.backCommand = new Command("Back", 2, 1);

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
-final class BackCommandListener implements ItemCommandListener {
+final class ComposerItemListener implements ItemCommandListener {
     private final MessageComposer screen;
 
-    BackCommandListener(MessageComposer screen) {
+    ComposerItemListener(MessageComposer screen) {
         this.screen = screen;
     }
 
