@@ -10,13 +10,13 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Adds a Wexter by username (PIN), from Wexters > Add Wexter. The Add button goes to
- * ItemCloseListener, which calls submit; Add is also a screen command. The server answers with
+ * AddByPinItemListener, which calls submit; Add is also a screen command. The server answers with
  * Wextlet.onAddWexterByPin, which either shows the Wexters list with the new contact or opens this
  * form again with the returned fields and its message. Back returns to the Wexters list.
  */
 public final class AddByPinForm extends Form implements CommandListener
 {
-    private ItemCommandListener itemListener = new ItemCloseListener(this);
+    private ItemCommandListener itemListener = new AddByPinItemListener(this);
     private MessengerListener dialogListener;
     private WextClient settings;
 
@@ -87,7 +87,7 @@ public final class AddByPinForm extends Form implements CommandListener
     }
 
     /**
-     * Static accessor that lets ItemCloseListener recognise the Add command.
+     * Static accessor that lets AddByPinItemListener recognise the Add command.
      */
     static Command getItemCommand(AddByPinForm form)
     {

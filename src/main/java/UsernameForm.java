@@ -9,14 +9,14 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Username (PIN) screen from More... The Save button goes to ItemRetryListener, which calls
+ * Username (PIN) screen from More... The Save button goes to UsernameItemListener, which calls
  * submitUsername; Save is also a screen command. submitUsername asks the server whether the
  * username is free. The answer (1,48) is shown in resultItem by Wextlet.onPinAVResponse, and when
  * the username is free WextClient sends it with the profile fields and the screen closes.
  */
 public final class UsernameForm extends Form implements CommandListener
 {
-    private ItemCommandListener itemListener = new ItemRetryListener(this);
+    private ItemCommandListener itemListener = new UsernameItemListener(this);
     private MessengerListener dialogListener;
     private WextClient settings;
 

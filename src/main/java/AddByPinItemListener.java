@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
-final class ItemCloseListener implements ItemCommandListener {
+final class AddByPinItemListener implements ItemCommandListener {
    private final AddByPinForm owner;
 
-   ItemCloseListener(AddByPinForm owner) {
+   AddByPinItemListener(AddByPinForm owner) {
       this.owner = owner;
    }
 

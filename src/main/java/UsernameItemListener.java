@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
-final class ItemRetryListener implements ItemCommandListener {
+final class UsernameItemListener implements ItemCommandListener {
    private final UsernameForm owner;
 
-   ItemRetryListener(UsernameForm owner) {
+   UsernameItemListener(UsernameForm owner) {
       this.owner = owner;
    }
 
