@@ -114,9 +114,9 @@ public final class MessageComposer extends Form implements CommandListener, Item
         if (this.woOutgoing) {
             this.setTitle("New Wext Out");
         }
-        final int int1;
-        if ((int1 = Integer.parseInt((String)message.headers.get("NumRecips"))) > 0) {
-            this.recipients = AttachmentSaver.split((String)message.headers.get("Recipients"), ',', int1);
+        final int numRecipients = Integer.parseInt((String)message.headers.get("NumRecips"));
+        if (numRecipients > 0) {
+            this.recipients = AttachmentSaver.split((String)message.headers.get("Recipients"), ',', numRecipients);
             for (int n = 0; n < this.recipients.length; ++n) {
                 if (n == 0) {
                     this.addNamedField("To: ", this.recipients[0]);
@@ -281,15 +281,14 @@ public final class MessageComposer extends Form implements CommandListener, Item
                     this.display.setCurrent(current);
                 }
                 else {
-                    final MediaPlayerForm current2 = new MediaPlayerForm(this.attachmentData, this, this.dialogListener, this.attachmentType);
-                    this.display.setCurrent(current2);
+                    final MediaPlayerForm current = new MediaPlayerForm(this.attachmentData, this, this.dialogListener, this.attachmentType);
+                    this.display.setCurrent(current);
                 }
             }
             else if (command == null && displayable != null && displayable == this.picker) {
                 // The attach form reports back with a null command once a file is chosen
                 System.out.println("attching");
-                final AttachFileForm picker;
-                this.attachmentData = (picker = this.picker).fileData;
+                this.attachmentData = this.picker.fileData;
                 this.attachmentType = this.picker.getMimeType();
                 System.out.println(new StringBuffer().append("the attachment type is ").append(this.attachmentType).toString());
                 this.attachmentOcs = this.picker.getFileSize();
@@ -390,9 +389,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
         if (n == -1) {
             return;
         }
-        final TextField field;
-        final String string;
-        if ((string = (field = (TextField)item).getString()).length() != 0) {
+        if (((TextField)item).getString().length() != 0) {
             if (n == this.recipientFields.size() - 1) {
                 final TextField newField = new TextField(null, null, 50, 0);
                 this.insert(n + 1, newField);
@@ -472,26 +469,26 @@ public final class MessageComposer extends Form implements CommandListener, Item
                 return;
             }
             int numValidRecipients = 0;
-            String s2 = "";
+            String recipientList = "";
             for (int i = 0; i < this.recipientFields.size(); ++i) {
-                String s3;
-                if ((s3 = ((TextField)this.recipientFields.elementAt(i)).getString().trim()).compareTo("") != 0 && s3.compareTo("") != 0) {
+                String recipient;
+                if ((recipient = ((TextField)this.recipientFields.elementAt(i)).getString().trim()).compareTo("") != 0 && recipient.compareTo("") != 0) {
                     // Entries that don't start with a digit, '+' or '&' are marked as aliases
-                    if (!isNumber(String.valueOf(s3.charAt(0))) && s3.charAt(0) != '+' && s3.charAt(0) != '&') {
-                        s3 = new StringBuffer().append('&').append(s3).toString();
+                    if (!isNumber(String.valueOf(recipient.charAt(0))) && recipient.charAt(0) != '+' && recipient.charAt(0) != '&') {
+                        recipient = new StringBuffer().append('&').append(recipient).toString();
                     }
                     // Values join with commas in field order. Fields "0123", "bob" and "" give
                     // "0123,&bob", with the empty one skipped.
-                    if (s2.compareTo("") == 0) {
-                        s2 = new StringBuffer().append(s2).append(s3).toString();
+                    if (recipientList.compareTo("") == 0) {
+                        recipientList = new StringBuffer().append(recipientList).append(recipient).toString();
                     }
                     else {
-                        s2 = new StringBuffer().append(s2).append(",").append(s3).toString();
+                        recipientList = new StringBuffer().append(recipientList).append(",").append(recipient).toString();
                     }
                     ++numValidRecipients;
                 }
             }
-            System.out.println(new StringBuffer().append("the _recipts").append(s2).toString());
+            System.out.println(new StringBuffer().append("the _recipts").append(recipientList).toString());
             // With no non-empty recipient nothing is sent and no status is shown.
             if (numValidRecipients == 0) {
                 return;
@@ -501,7 +498,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
             this.sendInProgress = true;
             WextClient.saveDraft("to", "");
             WextClient.saveDraft("body", "");
-            this.settings.sendWext(s2, trim, this.attachmentData, this.attachmentOcs, this.attachmentType, this.replyTo, this.woOutgoing);
+            this.settings.sendWext(recipientList, trim, this.attachmentData, this.attachmentOcs, this.attachmentType, this.replyTo, this.woOutgoing);
             this.sendInProgress = false;
             // keepOpen lets a caller such as the conversation screen stay open after sending.
             if (!this.keepOpen) {
