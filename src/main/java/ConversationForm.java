@@ -32,9 +32,9 @@ public final class ConversationForm extends Form implements CommandListener, Ite
     /**
      * The title starts as the contact address and becomes the stored status text when that is
      * non-empty. If reading the status throws, the title reads "No status". "Wext Support" becomes
-     * "611" only after the title is set. When b is true, no message field or commands are added.
+     * "611" only after the title is set. When readOnly, no message field or commands are added.
      */
-    public ConversationForm(final Wextlet app, final String contactAddress, final boolean b, final Object contactData, final Display display, final WextClient settings, final List chatList) {
+    public ConversationForm(final Wextlet app, final String contactAddress, final boolean readOnly, final Object contactData, final Display display, final WextClient settings, final List chatList) {
         super(contactAddress);
         this.statusItem = new StringItem("", "", 0);
         this.backCommand = new Command("Back", 2, 5);
@@ -63,7 +63,7 @@ public final class ConversationForm extends Form implements CommandListener, Ite
         if (this.contactAddress.compareTo("Wext Support") == 0) {
             this.contactAddress = "611";
         }
-        if (!b) {
+        if (!readOnly) {
             this.messageField = new TextField("", "", 5000, 0);
             this.messageField.setString(WextClient.loadDraft(this.contactAddress));
             this.append(this.messageField);
@@ -132,8 +132,7 @@ public final class ConversationForm extends Form implements CommandListener, Ite
             this.app.View_Profile(this.contactAddress);
         }
         else if (displayable == this.picker) {
-            final AttachFileForm picker;
-            this.composer.attachmentData = (picker = this.picker).fileData;
+            this.composer.attachmentData = this.picker.fileData;
             this.composer.attachmentType = this.picker.getMimeType();
             this.composer.attachmentOcs = this.picker.getFileSize();
             this.display.setCurrent(this);
