@@ -1,6 +1,6 @@
 /*
  * Builds a one-screen form that takes a phone number and, on the Send Invite button, sends a fixed
- * invitation text to it by SMS and records the same text through WextClient's queueMessageSimple.
+ * invitation text to it by SMS and records the same text through WextClient's sendInvite.
  * The constructor lays out the phone field, button and help text, makes the form current and
  * registers itself for screen commands. The button's item command goes to InviteSendListener,
  * which calls back into sendInvite. Results and validation errors are shown by rewriting the help
@@ -22,7 +22,7 @@ public final class InviteForm extends Form implements CommandListener {
 	private ItemCommandListener sendButtonListener = new InviteSendListener(this);
 	private Display display;
 	private WextListener dialogHost;
-	private WextClient userStore;
+	private WextClient client;
 	private Command sendCommand;
 	private Command backCommand = new Command("Back", 2, 1);
 	private boolean sending;
@@ -31,11 +31,11 @@ public final class InviteForm extends Form implements CommandListener {
 	private StringItem sendItem;
 
 
-	public InviteForm(Display display, WextListener dialogHost, WextClient userStore) {
+	public InviteForm(Display display, WextListener dialogHost, WextClient client) {
 		super("Tell a Friend");
 		this.dialogHost = dialogHost;
 		this.display = display;
-		this.userStore = userStore;
+		this.client = client;
 		sending = false;
 
 		try {
@@ -123,7 +123,7 @@ public final class InviteForm extends Form implements CommandListener {
 
 					// The queued record uses the number as typed, not the converted or
 					// "+"-prefixed form.
-					userStore.sendInvite(original, inviteMsg, null, null, null, false);
+					client.sendInvite(original, inviteMsg, null, null, null, false);
 				}
 			}
 			sending = false;
