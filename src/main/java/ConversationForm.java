@@ -37,13 +37,13 @@ public final class ConversationForm extends Form implements CommandListener, Ite
     public ConversationForm(final Wextlet app, final String contactAddress, final boolean readOnly, final Object contactData, final Display display, final WextClient settings, final List chatList) {
         super(contactAddress);
         this.statusItem = new StringItem("", "", 0);
-        this.backCommand = new Command("Back", 2, 5);
-        this.attachCommand = new Command("Attach a file", 8, 6);
-        this.liveOnCommand = new Command("Live Texting ON", 2, 9);
-        this.liveOffCommand = new Command("Live Texting OFF", 2, 10);
-        this.profileCommand = new Command("View Profile", 8, 7);
-        new Command("Save to Phonebook", 8, 8);
-        this.callCommand = new Command("Flash/Call", 8, 8);
+        this.backCommand = new Command("Back", Command.BACK, 5);
+        this.attachCommand = new Command("Attach a file", Command.ITEM, 6);
+        this.liveOnCommand = new Command("Live Texting ON", Command.BACK, 9);
+        this.liveOffCommand = new Command("Live Texting OFF", Command.BACK, 10);
+        this.profileCommand = new Command("View Profile", Command.ITEM, 7);
+        new Command("Save to Phonebook", Command.ITEM, 8);
+        this.callCommand = new Command("Flash/Call", Command.ITEM, 8);
         String string;
         try {
             string = WextClient.getSettingText(new StringBuffer().append("Wext.Status.").append(contactAddress).toString());
@@ -67,7 +67,7 @@ public final class ConversationForm extends Form implements CommandListener, Ite
             this.messageField = new TextField("", "", 5000, 0);
             this.messageField.setString(WextClient.loadDraft(this.contactAddress));
             this.append(this.messageField);
-            this.sendCommand = new Command("Send", 4, 1);
+            this.sendCommand = new Command("Send", Command.OK, 1);
             this.addCommand(this.sendCommand);
             this.addCommand(this.attachCommand);
             this.addCommand(this.profileCommand);

@@ -24,7 +24,7 @@ public final class InviteForm extends Form implements CommandListener {
 	private WextListener dialogHost;
 	private WextClient client;
 	private Command sendCommand;
-	private Command backCommand = new Command("Back", 2, 1);
+	private Command backCommand = new Command("Back", Command.BACK, 1);
 	private boolean sending;
 	private TextField phoneField;
 	private StringItem helpItem;
@@ -40,10 +40,10 @@ public final class InviteForm extends Form implements CommandListener {
 
 		try {
 			addCommand(backCommand);
-			sendCommand = new Command("Send Invite", 8, 2);
+			sendCommand = new Command("Send Invite", Command.ITEM, 2);
 
 			// Add the text field
-			phoneField = new TextField("Phone Number: ", "",  50, 3);
+			phoneField = new TextField("Phone Number: ", "",  50, TextField.PHONENUMBER);
 			append(phoneField);
 
 			helpItem = new StringItem("Help:", "To add a friend put their phone number above & they will be invited.");

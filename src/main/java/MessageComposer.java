@@ -39,8 +39,8 @@ public final class MessageComposer extends Form implements CommandListener, Item
     private AttachFileForm picker;
     private Command attachCommand;
     private StringItem statusItem;
-    private static final Command sendCommand = new Command("Send", 8, 2);
-    private static final Command moreRecipientsCommand = new Command("More Recipients", 8, 3);
+    private static final Command sendCommand = new Command("Send", Command.ITEM, 2);
+    private static final Command moreRecipientsCommand = new Command("More Recipients", Command.ITEM, 3);
     private static final Command previewCommand;
     private static final Command removeAttachCommand;
     private Image paperclipImage;
@@ -60,8 +60,8 @@ public final class MessageComposer extends Form implements CommandListener, Item
         this.itemListener = new ComposerItemListener(this);
         this.keepOpen = false;
         this.replyTo = null;
-        this.backCommand = new Command("Back", 2, 1);
-        this.attachCommand = new Command("Attach a file", 8, 2);
+        this.backCommand = new Command("Back", Command.BACK, 1);
+        this.attachCommand = new Command("Attach a file", Command.ITEM, 2);
         this.statusItem = new StringItem("", "");
         this.dialogListener = dialogListener;
         this.woOutgoing = false;
@@ -512,8 +512,8 @@ public final class MessageComposer extends Form implements CommandListener, Item
     }
     
     static {
-        new Command("Snap-audio", 8, 4);
-        previewCommand = new Command("Preview Attachment", 8, 5);
-        removeAttachCommand = new Command("Remove Attachment", 8, 6);
+        new Command("Snap-audio", Command.ITEM, 4);
+        previewCommand = new Command("Preview Attachment", Command.ITEM, 5);
+        removeAttachCommand = new Command("Remove Attachment", Command.ITEM, 6);
     }
 }
