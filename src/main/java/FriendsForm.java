@@ -85,15 +85,15 @@ public final class FriendsForm extends Form implements CommandListener,
 		// i counts the filled entries including the support entry, so i >= 2 means at least one
 		// contact exists.
 		if (i >= 2) {
-			// List type 3 is List.IMPLICIT, so selecting an entry fires List.SELECT_COMMAND.
-			friendsList = new List("Friends who Wext ("+ MessageStore.contacts.size() +")", 3, names, icons);
+			// The list is IMPLICIT, so selecting an entry fires List.SELECT_COMMAND.
+			friendsList = new List("Friends who Wext ("+ MessageStore.contacts.size() +")", List.IMPLICIT, names, icons);
 			friendsList.setCommandListener(this);
 			friendsList.addCommand(backCommand);
 			friendsList.addCommand(refreshCommand);
 			noFriendsShown = false;
 		}
 		else if (i==1) {
-			friendsList = new List("No Wexters friends found", 3, names, icons);
+			friendsList = new List("No Wexters friends found", List.IMPLICIT, names, icons);
 			friendsList.setCommandListener(this);
 			friendsList.addCommand(backCommand);
 			friendsList.addCommand(refreshCommand);
