@@ -7,9 +7,9 @@ import javax.microedition.lcdui.ItemCommandListener;
  */
 final class StartupCommandListener
         implements ItemCommandListener {
-    private final ProfileForm2 owner;
+    private final WextMailForm owner;
 
-    StartupCommandListener(ProfileForm2 _owner) {
+    StartupCommandListener(WextMailForm _owner) {
         owner = _owner;
     }
 

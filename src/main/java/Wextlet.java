@@ -580,7 +580,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                }
                if (i == 2)
                {
-                  ProfileForm2 profileForm2 = new ProfileForm2 (theDisplay, this, processor, false);
+                  WextMailForm profileForm2 = new WextMailForm (theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm2);
                   currentScreen = ProtocolConstants.CODE_101;
                   return;

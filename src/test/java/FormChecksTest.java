@@ -64,7 +64,7 @@ public class FormChecksTest {
             }
         assertEquals("first.last@mail.example.com", WextClient.getEmail());
 
-        ProfileForm2 mail = new ProfileForm2(display, host, client, false);
+        WextMailForm mail = new WextMailForm(display, host, client, false);
         Phone.awaitTitle("Wext Mail");
         for (String[] list : new String[][] {good, bad})
             for (String email : list) {

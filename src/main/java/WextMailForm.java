@@ -10,7 +10,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class ProfileForm2 extends Form implements CommandListener, ItemStateListener
+public final class WextMailForm extends Form implements CommandListener, ItemStateListener
 {
     private StringItem saveItem;
     private TextField firstNameField;
@@ -92,7 +92,7 @@ public final class ProfileForm2 extends Form implements CommandListener, ItemSta
     /**
      * Each stored value falls back to an empty string on its own if reading it throws.
      */
-    public ProfileForm2(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean b) {
+    public WextMailForm(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean b) {
         super("Wext Mail");
         this.itemListener = new StartupCommandListener(this);
         this.dialogListener = dialogListener;
