@@ -23,7 +23,7 @@ public final class AttachFileForm extends Form implements CommandListener {
     private Display display;
     private ConversationForm composer;
     private MessengerListener listener;
-    private ProfileForm3 profileForm;
+    private ProfilePictureForm profileForm;
     private Command ViewCmd;
     private Command backCommand;
     private Command exitCommand;
@@ -171,7 +171,7 @@ public final class AttachFileForm extends Form implements CommandListener {
         }
     }
 
-    public AttachFileForm(Display display, MessengerListener listener, WextClient settings, ProfileForm3 composer) {
+    public AttachFileForm(Display display, MessengerListener listener, WextClient settings, ProfilePictureForm composer) {
         super("Attach");
 
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 
 /**
  * Handles the profile form's item buttons. A Save that was sent closes with code 2 and "SAVED",
- * the same as the Save soft key in ProfileForm3.commandAction.
+ * the same as the Save soft key in ProfilePictureForm.commandAction.
  */
 final class ProfileCommandListener implements ItemCommandListener
 {
@@ -12,9 +12,9 @@ final class ProfileCommandListener implements ItemCommandListener
     /**
      * The profile form that owns the listener.
      */
-    private final ProfileForm3 owner;
+    private final ProfilePictureForm owner;
 
-    ProfileCommandListener(ProfileForm3 owner)
+    ProfileCommandListener(ProfilePictureForm owner)
     {
         this.owner = owner;
     }
@@ -22,7 +22,7 @@ final class ProfileCommandListener implements ItemCommandListener
     public final void commandAction(Command command, Item item)
     {
 
-        if (command == ProfileForm3.getChangePicCommand(owner))
+        if (command == ProfilePictureForm.getChangePicCommand(owner))
         {
             owner.openPicker();
             System.out.println("changing the picture");
@@ -30,12 +30,12 @@ final class ProfileCommandListener implements ItemCommandListener
         else
         {
 
-            if (command == ProfileForm3.getSaveCommand(owner))
+            if (command == ProfilePictureForm.getSaveCommand(owner))
             {
                 System.out.println("saving the picture");
                 
                 if (owner.save())
-                    ProfileForm3.getDialogHost(owner).OnCloseDialog(2, "SAVED");
+                    ProfilePictureForm.getDialogHost(owner).OnCloseDialog(2, "SAVED");
             }
             
         }

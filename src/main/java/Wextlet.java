@@ -587,7 +587,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                }
                if (i == 3)
                {
-                  ProfileForm3 profileForm3 = new ProfileForm3 (theDisplay, this, processor, false);
+                  ProfilePictureForm profileForm3 = new ProfilePictureForm (theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm3);
                   currentScreen = ProtocolConstants.CODE_18;
                   return;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  * Profile editor for the status text and the picture. The item buttons are routed through
  * ProfileCommandListener; soft-key commands and the picker's return arrive at commandAction here.
  */
-public final class ProfileForm3 extends Form implements CommandListener
+public final class ProfilePictureForm extends Form implements CommandListener
 {
 
     private TextField statusField;
@@ -34,7 +34,7 @@ public final class ProfileForm3 extends Form implements CommandListener
     //variable to instantiate the picker
     private AttachFileForm picker;
     private ItemCommandListener itemListener = new ProfileCommandListener(this);
-    public ProfileForm3(Display display,  MessengerListener dialogHost, WextClient settings, boolean firstTime)
+    public ProfilePictureForm(Display display,  MessengerListener dialogHost, WextClient settings, boolean firstTime)
     {
         super("Profile") ;
 
@@ -270,17 +270,17 @@ public final class ProfileForm3 extends Form implements CommandListener
     /**
      * Static accessors that let ProfileCommandListener reach private members.
      */
-    static Command getChangePicCommand(ProfileForm3 x0)
+    static Command getChangePicCommand(ProfilePictureForm x0)
     {
         return x0.changePicCommand;
     }
 
-    static Command getSaveCommand(ProfileForm3 x0)
+    static Command getSaveCommand(ProfilePictureForm x0)
     {
         return x0.saveCommand;
     }
 
-    static MessengerListener getDialogHost(ProfileForm3 x0)
+    static MessengerListener getDialogHost(ProfilePictureForm x0)
     {
         return x0.dialogHost;
     }
