@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 public final class WextServer
 {
     // strings the client uses as literals (no constant holds them)
-    static final String PROFILE_PREFIX = "*870309-X9#";                            // ProfileForm4.requestAlias
+    static final String PROFILE_PREFIX = "*870309-X9#";                            // ProfileViewForm.requestAlias
     static final String EMAIL = "A_dffe37a5054a4938878ff7acef4724c9";              // WextClient.register, (1,9)
     static final String RECEIVE_EMAILS = "A_cce3d6c6eca54b669cde0d596f258904";     // WextClient.register, (1,9)
     static final String SUPPORT = "611", DUMPS = "5550100";

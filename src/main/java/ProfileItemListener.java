@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
 final class ProfileItemListener implements ItemCommandListener {
-   private final ProfileForm4 owner;
+   private final ProfileViewForm owner;
 
-   ProfileItemListener(ProfileForm4 owner) {
+   ProfileItemListener(ProfileViewForm owner) {
       this.owner = owner;
    }
 
@@ -13,7 +13,7 @@ final class ProfileItemListener implements ItemCommandListener {
       // Only View Full Picture asks the server for the shown user's full picture. The answer
       // (1,46) arrives at Wextlet.onViewFullWexterPicture.
       if(command == this.owner.viewFullCommand) {
-         this.owner.settings.requestFullPicture(ProfileForm4.userAlias);
+         this.owner.settings.requestFullPicture(ProfileViewForm.userAlias);
       }
 
    }

@@ -50,7 +50,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private ProfileForm   profileForm;
    private SmsReceiver        smsReceiver;
    private ConversationForm     conversationForm;
-   private ProfileForm4  profileView;
+   private ProfileViewForm profileView;
    public Display theDisplay;
    private boolean     exiting                         = false;
    private boolean minimized        = false;
@@ -772,7 +772,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      }
                   }
 
-                  profileView = new ProfileForm4(theDisplay, this, processor, wexter1);
+                  profileView = new ProfileViewForm(theDisplay, this, processor, wexter1);
                   profileView.requestAlias(wexter1);
                   theDisplay.setCurrent(profileView);
                   currentScreen = ProtocolConstants.CODE_28;
@@ -1629,7 +1629,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
    public void View_Profile (String alias)
    {
-      profileView = new ProfileForm4(theDisplay, this, processor,alias);
+      profileView = new ProfileViewForm(theDisplay, this, processor,alias);
       profileView.requestAlias(alias);
       theDisplay.setCurrent(profileView);
       currentScreen = ProtocolConstants.CODE_28;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Ticker;
  *
  *Shows the profile of a user
  */
-public final class ProfileForm4 extends Form implements CommandListener
+public final class ProfileViewForm extends Form implements CommandListener
 {
     
     /**
@@ -49,7 +49,7 @@ public final class ProfileForm4 extends Form implements CommandListener
     /**
      * Shows placeholder fields set to "Unknown" and a ticker while the profile is fetched.
      */
-    public ProfileForm4(Display display, MessengerListener dialogListener, WextClient settings, String anAlias)
+    public ProfileViewForm(Display display, MessengerListener dialogListener, WextClient settings, String anAlias)
     {
         super("Profile");
         this.dialogListener = dialogListener;
