@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextField;
  * which shows its message here through setMessage.
  *
  * The Register button and the "Terms of Use" link go to LinkCommandListener until the number is
- * confirmed; from then on the button goes to LinkCommandListener2, as does the "Privacy Policy"
+ * confirmed; from then on the button goes to RegisterCommandListener, as does the "Privacy Policy"
  * link. The same steps are on the screen commands handled in commandAction.
  */
 public final class MainScreen extends Form implements CommandListener, ItemStateListener
@@ -102,7 +102,7 @@ public final class MainScreen extends Form implements CommandListener, ItemState
 
         privacyItem = new StringItem("", "Privacy Policy", Item.HYPERLINK);
         privacyItem.setDefaultCommand(privacyCommand);
-        privacyItem.setItemCommandListener(new LinkCommandListener2(this));
+        privacyItem.setItemCommandListener(new RegisterCommandListener(this));
 
         append(countryChoice);
         append(phoneField);
@@ -190,7 +190,7 @@ public final class MainScreen extends Form implements CommandListener, ItemState
      */
     public final void confirmRegistration()
     {
-        registerItem.setItemCommandListener(new LinkCommandListener2(this));
+        registerItem.setItemCommandListener(new RegisterCommandListener(this));
         progressGauge.setValue(40);
     }
 

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
-final class LinkCommandListener2 implements ItemCommandListener {
+final class RegisterCommandListener implements ItemCommandListener {
     private final MainScreen owner;
 
-    LinkCommandListener2(MainScreen owner) {
+    RegisterCommandListener(MainScreen owner) {
         this.owner = owner;
     }
 
