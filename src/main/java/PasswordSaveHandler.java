@@ -25,18 +25,18 @@ final class PasswordSaveHandler implements ItemCommandListener {
             return;
         }
         try {
-            this.screen.newPassword = ChangePasswordForm.getOldPasswordField(this.screen).getString().trim();
-            this.screen.oldPassword = ChangePasswordForm.getNewPasswordField(this.screen).getString().trim();
+            this.screen.oldPassword = ChangePasswordForm.getOldPasswordField(this.screen).getString().trim();
+            this.screen.newPassword = ChangePasswordForm.getNewPasswordField(this.screen).getString().trim();
             this.screen.confirmPassword = ChangePasswordForm.getConfirmField(this.screen).getString().trim();
             ChangePasswordForm.getStatusItem(this.screen).setLabel("Result: ");
             // Fewer than 4 characters after trimming, such as "abc", stops here before the other
             // fields are examined.
-            if (this.screen.newPassword.length() < 4) {
+            if (this.screen.oldPassword.length() < 4) {
                 ChangePasswordForm.getStatusItem(this.screen).setText(
                         "Please enter your Old Password");
                 return;
             }
-            if (ChangePasswordForm.isInvalidPassword(this.screen, this.screen.oldPassword)) {
+            if (ChangePasswordForm.isInvalidPassword(this.screen, this.screen.newPassword)) {
                 ChangePasswordForm.getStatusItem(this.screen).setText(
                         "New Password cannot contain spaces and must be at least 6 characters.");
                 return;
@@ -48,13 +48,13 @@ final class PasswordSaveHandler implements ItemCommandListener {
             }
             // compareTo is zero only for identical strings, so "secret1" against "Secret1" counts
             // as a mismatch.
-            if (this.screen.oldPassword.compareTo(this.screen.confirmPassword) != 0) {
+            if (this.screen.newPassword.compareTo(this.screen.confirmPassword) != 0) {
                 ChangePasswordForm.getStatusItem(this.screen).setText(
                         "New Passwords do not match!");
                 return;
             }
-            ChangePasswordForm.getSettings(this.screen).changePassword(this.screen.newPassword,
-                    this.screen.oldPassword);
+            ChangePasswordForm.getSettings(this.screen).changePassword(this.screen.oldPassword,
+                    this.screen.newPassword);
             ChangePasswordForm.getStatusItem(this.screen).setText("Please wait...");
             ChangePasswordForm.resetBusy(this.screen, false);
         } catch (Exception e) {

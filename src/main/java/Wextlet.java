@@ -2785,9 +2785,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          try
          {
-            // PasswordSaveHandler keeps the New Password field in oldPassword (and the old one in
-            // newPassword), so the new password is the one stored.
-            WextClient.setPassword(changePasswordForm.oldPassword);
+            WextClient.setPassword(changePasswordForm.newPassword);
             changePasswordForm.setStatus("Password succesfully changed!");
             ShowAlert("Password succesfully changed!", menuList);
             currentScreen = ProtocolConstants.CODE_7;
