@@ -94,7 +94,7 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
      */
     public WextMailForm(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean b) {
         super("Wext Mail");
-        this.itemListener = new StartupCommandListener(this);
+        this.itemListener = new WextMailSaveListener(this);
         this.dialogListener = dialogListener;
         this.settings = settings;
         String firstName;

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.ItemCommandListener;
 /**
  * Every command on the item saves the profile; neither the command nor the item is checked.
  */
-final class StartupCommandListener
+final class WextMailSaveListener
         implements ItemCommandListener {
     private final WextMailForm owner;
 
-    StartupCommandListener(WextMailForm _owner) {
+    WextMailSaveListener(WextMailForm _owner) {
         owner = _owner;
     }
 
