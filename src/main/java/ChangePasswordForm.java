@@ -32,8 +32,7 @@ public final class ChangePasswordForm
 
 
     // Returns true when the password is empty, shorter than 6 characters or contains a blank.
-    static boolean isInvalidPassword(ChangePasswordForm form, String string) {
-        String password = string;
+    static boolean isInvalidPassword(ChangePasswordForm form, String password) {
         // The != "" test compares references, so the compareTo is what rejects an empty string.
         // The null check must stay ahead of it, and null counts as invalid.
         if (password
