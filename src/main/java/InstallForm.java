@@ -30,7 +30,7 @@ public final class InstallForm extends Form implements CommandListener
 
         this.addCommand(installCommand);
         this.addCommand(cancelCommand);
-        this.setCommandListener((CommandListener) this);
+        this.setCommandListener(this);
         this.append(new StringItem(null, message.getUpdateMessage()));
 
     }
