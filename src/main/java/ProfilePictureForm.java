@@ -270,18 +270,18 @@ public final class ProfilePictureForm extends Form implements CommandListener
     /**
      * Static accessors that let ProfileCommandListener reach private members.
      */
-    static Command getChangePicCommand(ProfilePictureForm x0)
+    static Command getChangePicCommand(ProfilePictureForm form)
     {
-        return x0.changePicCommand;
+        return form.changePicCommand;
     }
 
-    static Command getSaveCommand(ProfilePictureForm x0)
+    static Command getSaveCommand(ProfilePictureForm form)
     {
-        return x0.saveCommand;
+        return form.saveCommand;
     }
 
-    static MessengerListener getDialogHost(ProfilePictureForm x0)
+    static MessengerListener getDialogHost(ProfilePictureForm form)
     {
-        return x0.dialogHost;
+        return form.dialogHost;
     }
 }

@@ -157,14 +157,14 @@ public final class SignInForm extends Form implements CommandListener, ItemState
     /**
      * Static accessors that give package classes access to private fields.
      */
-    static MessengerListener getDialogHost(SignInForm x0)
+    static MessengerListener getDialogHost(SignInForm form)
     {
-        return x0.dialogHost;
+        return form.dialogHost;
     }
 
-    static WextClient getSettings(SignInForm x0)
+    static WextClient getSettings(SignInForm form)
     {
-        return x0.settings;
+        return form.settings;
     }
 
 }
