@@ -26,12 +26,12 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
     private MessengerListener dialogListener;
     
     public final void save() {
-        final String trim = this.firstNameField.getString().trim();
-        final String trim2 = this.lastNameField.getString().trim();
-        final String trim3;
-        if ((trim3 = this.emailField.getString().trim()) != "" && trim3 != null && trim3.compareTo("") != 0) {
+        final String firstName = this.firstNameField.getString().trim();
+        final String lastName = this.lastNameField.getString().trim();
+        final String email;
+        if ((email = this.emailField.getString().trim()) != "" && email != null && email.compareTo("") != 0) {
             // Basic email format check
-            final String trim4 = trim3.trim();
+            final String trim4 = email.trim();
             final String s = new StringBuffer(trim4).reverse().toString();
             boolean valid = false;
             if (trim4 != null && trim4.length() != 0 && trim4.indexOf("@") != -1) {
@@ -64,17 +64,17 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
                 }
             }
             if (valid) {
-                String s2 = "0";
+                String receive = "0";
                 // The flag is "1" when the selected choice reads "yes" in any letter case,
                 // otherwise "0". It depends on the choice text, not its index.
                 if (this.receiveChoice.getString(this.receiveChoice.getSelectedIndex()).toLowerCase().compareTo("yes") == 0) {
-                    s2 = "1";
+                    receive = "1";
                 }
                 // An exception from register is shown in the hint and the form stays open; setEmail
                 // and the close with code 2 run only when register returned normally.
                 try {
-                    this.settings.register(trim, trim2, trim3, s2);
-                    WextClient.setEmail(trim3);
+                    this.settings.register(firstName, lastName, email, receive);
+                    WextClient.setEmail(email);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -92,7 +92,7 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
     /**
      * Each stored value falls back to an empty string on its own if reading it throws.
      */
-    public WextMailForm(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean b) {
+    public WextMailForm(final Display display, final MessengerListener dialogListener, final WextClient settings, final boolean firstTime) {
         super("Wext Mail");
         this.itemListener = new WextMailSaveListener(this);
         this.dialogListener = dialogListener;
