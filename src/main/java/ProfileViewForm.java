@@ -103,19 +103,19 @@ public final class ProfileViewForm extends Form implements CommandListener
 
    /**
     * creates request to get profile data
-     * @param string The user alias to get profile
+     * @param wexterAlias The user alias to get profile
      */
-    public final void requestAlias (String string)
+    public final void requestAlias (String wexterAlias)
     {
         try
         {
             // The request is this fixed prefix followed by the alias, sent with an empty code. A
             // failure replaces the fetching ticker with one that says so.
             final String promotional_key = "*870309-X9#";
-            System.out.println("the alias is "+string);
+            System.out.println("the alias is "+wexterAlias);
             String code = "";
             // add the usual wext request parts
-            String alias = promotional_key+string;
+            String alias = promotional_key+wexterAlias;
            settings.checkWexters(alias, code);
         }
         catch(Exception ex)
