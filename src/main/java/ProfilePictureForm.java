@@ -65,10 +65,10 @@ public final class ProfilePictureForm extends Form implements CommandListener
                     // Stored picture bytes take priority. A missing entry is turned into an
                     // exception so it falls through to the bundled /user.png, the same path as
                     // bytes that cannot be decoded.
-                    byte[] jj  = WextClient.getBytes("Wext.Profile.Pic");
-                    if (jj != null)
+                    byte[] storedPic  = WextClient.getBytes("Wext.Profile.Pic");
+                    if (storedPic != null)
                     {
-                        picture = Image.createImage(jj, 0, jj.length);
+                        picture = Image.createImage(storedPic, 0, storedPic.length);
                     }
                     else
                     {
