@@ -50,7 +50,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private ProfileForm   profileForm;
    private SmsReceiver        smsReceiver;
    private ConversationForm     conversationForm;
-   private ProfileForm4  profileView;
+   private ProfileViewForm profileView;
    public Display theDisplay;
    private boolean     exiting                         = false;
    private boolean minimized        = false;
@@ -580,14 +580,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                }
                if (i == 2)
                {
-                  ProfileForm2 profileForm2 = new ProfileForm2 (theDisplay, this, processor, false);
+                  WextMailForm profileForm2 = new WextMailForm (theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm2);
                   currentScreen = ProtocolConstants.SCREEN_WEXT_MAIL;
                   return;
                }
                if (i == 3)
                {
-                  ProfileForm3 profileForm3 = new ProfileForm3 (theDisplay, this, processor, false);
+                  ProfilePictureForm profileForm3 = new ProfilePictureForm (theDisplay, this, processor, false);
                   theDisplay.setCurrent(profileForm3);
                   currentScreen = ProtocolConstants.SCREEN_PROFILE_DETAILS;
                   return;
@@ -771,7 +771,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      }
                   }
 
-                  profileView = new ProfileForm4(theDisplay, this, processor, wexter1);
+                  profileView = new ProfileViewForm(theDisplay, this, processor, wexter1);
                   profileView.requestAlias(wexter1);
                   theDisplay.setCurrent(profileView);
                   currentScreen = ProtocolConstants.SCREEN_VIEW_PROFILE;
@@ -1628,7 +1628,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
 
    public void View_Profile (String alias)
    {
-      profileView = new ProfileForm4(theDisplay, this, processor,alias);
+      profileView = new ProfileViewForm(theDisplay, this, processor,alias);
       profileView.requestAlias(alias);
       theDisplay.setCurrent(profileView);
       currentScreen = ProtocolConstants.SCREEN_VIEW_PROFILE;
@@ -2783,9 +2783,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          try
          {
-            // PasswordSaveHandler keeps the New Password field in oldPassword (and the old one in
-            // newPassword), so the new password is the one stored.
-            WextClient.setPassword(changePasswordForm.oldPassword);
+            WextClient.setPassword(changePasswordForm.newPassword);
             changePasswordForm.setStatus("Password succesfully changed!");
             ShowAlert("Password succesfully changed!", menuList);
             currentScreen = ProtocolConstants.SCREEN_MENU;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Ticker;
  *
  *Shows the profile of a user
  */
-public final class ProfileForm4 extends Form implements CommandListener
+public final class ProfileViewForm extends Form implements CommandListener
 {
     
     /**
@@ -49,7 +49,7 @@ public final class ProfileForm4 extends Form implements CommandListener
     /**
      * Shows placeholder fields set to "Unknown" and a ticker while the profile is fetched.
      */
-    public ProfileForm4(Display display, MessengerListener dialogListener, WextClient settings, String anAlias)
+    public ProfileViewForm(Display display, MessengerListener dialogListener, WextClient settings, String anAlias)
     {
         super("Profile");
         this.dialogListener = dialogListener;
@@ -103,19 +103,19 @@ public final class ProfileForm4 extends Form implements CommandListener
 
    /**
     * creates request to get profile data
-     * @param string The user alias to get profile
+     * @param wexterAlias The user alias to get profile
      */
-    public final void requestAlias (String string)
+    public final void requestAlias (String wexterAlias)
     {
         try
         {
             // The request is this fixed prefix followed by the alias, sent with an empty code. A
             // failure replaces the fetching ticker with one that says so.
             final String promotional_key = "*870309-X9#";
-            System.out.println("the alias is "+string);
+            System.out.println("the alias is "+wexterAlias);
             String code = "";
             // add the usual wext request parts
-            String alias = promotional_key+string;
+            String alias = promotional_key+wexterAlias;
            settings.checkWexters(alias, code);
         }
         catch(Exception ex)

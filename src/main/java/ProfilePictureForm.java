@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  * Profile editor for the status text and the picture. The item buttons are routed through
  * ProfileCommandListener; soft-key commands and the picker's return arrive at commandAction here.
  */
-public final class ProfileForm3 extends Form implements CommandListener
+public final class ProfilePictureForm extends Form implements CommandListener
 {
 
     private TextField statusField;
@@ -34,7 +34,7 @@ public final class ProfileForm3 extends Form implements CommandListener
     //variable to instantiate the picker
     private AttachFileForm picker;
     private ItemCommandListener itemListener = new ProfileCommandListener(this);
-    public ProfileForm3(Display display,  MessengerListener dialogHost, WextClient settings, boolean firstTime)
+    public ProfilePictureForm(Display display,  MessengerListener dialogHost, WextClient settings, boolean firstTime)
     {
         super("Profile") ;
 
@@ -65,10 +65,10 @@ public final class ProfileForm3 extends Form implements CommandListener
                     // Stored picture bytes take priority. A missing entry is turned into an
                     // exception so it falls through to the bundled /user.png, the same path as
                     // bytes that cannot be decoded.
-                    byte[] jj  = WextClient.getBytes("Wext.Profile.Pic");
-                    if (jj != null)
+                    byte[] storedPic  = WextClient.getBytes("Wext.Profile.Pic");
+                    if (storedPic != null)
                     {
-                        picture = Image.createImage(jj, 0, jj.length);
+                        picture = Image.createImage(storedPic, 0, storedPic.length);
                     }
                     else
                     {
@@ -270,18 +270,18 @@ public final class ProfileForm3 extends Form implements CommandListener
     /**
      * Static accessors that let ProfileCommandListener reach private members.
      */
-    static Command getChangePicCommand(ProfileForm3 x0)
+    static Command getChangePicCommand(ProfilePictureForm form)
     {
-        return x0.changePicCommand;
+        return form.changePicCommand;
     }
 
-    static Command getSaveCommand(ProfileForm3 x0)
+    static Command getSaveCommand(ProfilePictureForm form)
     {
-        return x0.saveCommand;
+        return form.saveCommand;
     }
 
-    static MessengerListener getDialogHost(ProfileForm3 x0)
+    static MessengerListener getDialogHost(ProfilePictureForm form)
     {
-        return x0.dialogHost;
+        return form.dialogHost;
     }
 }
