@@ -72,7 +72,7 @@ public final class MessageItem extends ChoiceGroup implements ItemCommandListene
     }
 
     /**
-     * The server has taken the message (WextMessage.KIND_FOUR): its text shows in bold.
+     * The server has taken the message (WextMessage.STATUS_SENT): its text shows in bold.
      */
     public final void markUrgent()
     {

@@ -336,8 +336,8 @@ public final class MessageStore extends TimerTask {
             store.addRecord(msgbuff, 0, msgbuff.length);
             // track conversation messages that have flags set
             if (storeName.compareTo(MessageStore.convboxStoreName) == 0
-                    && msg.extraFlags != 0
-                    && msg.extraFlags != WextMessage.KIND_ONE) {
+                    && msg.status != 0
+                    && msg.status != WextMessage.STATUS_QUEUED) {
                 try {
                     MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.versionMajor));
                 } catch (Exception e) {
@@ -463,7 +463,7 @@ public final class MessageStore extends TimerTask {
             if (storeName != null) {
                 // put the message from the real store
                 WextMessage entryMsg = MessageStore.readMessage(storeName, testId);
-                msg.extraFlags = entryMsg.extraFlags;
+                msg.status = entryMsg.status;
                 // Load the headers
                 Enumeration enumHead = entryMsg.headers.keys();
                 while (enumHead.hasMoreElements()) {
@@ -561,7 +561,7 @@ public final class MessageStore extends TimerTask {
                 msg.deserialize(bb);
                 Boolean ignoreFlag = new Boolean(false);
                 if (storeName.compareTo(MessageStore.convboxStoreName) == 0) {
-                    if (msg.extraFlags != 0 && msg.extraFlags != WextMessage.KIND_ONE && msg.carrier != null) {
+                    if (msg.status != 0 && msg.status != WextMessage.STATUS_QUEUED && msg.carrier != null) {
                         MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.versionMajor));
                     }
                 }

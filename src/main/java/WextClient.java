@@ -1178,7 +1178,7 @@ public final class WextClient
                     store.headers.put("OCID", cor);
                 
                 // mark the message as waiting to be sent
-                store.extraFlags = WextMessage.KIND_ONE;
+                store.status = WextMessage.STATUS_QUEUED;
         		
         		// unfinished messages are only placed in the queue store
         		if (store.headers.containsKey("unfinished")) 
@@ -1358,7 +1358,7 @@ public final class WextClient
             try
             {
         		WextMessage msg = MessageFactory.createSendMessage(MessageStore.getBytes("Wext.SubscriberID", (byte [])null), "5550100", messageText + "\n" + AttachmentSaver.formatDate(System.currentTimeMillis()), true, null, "", "", false, false);
-        		msg.extraFlags = WextMessage.KIND_THREE;
+        		msg.status = WextMessage.STATUS_LOCAL;
         		msg.headers.put("NumRecips","1");
         		msg.headers.put("TR", "1");
         		MessageStore.storeMessage(MessageStore.reportboxStoreName, msg);
@@ -1378,7 +1378,7 @@ public final class WextClient
 	public final void queue(WextMessage msg)
 	{
 		// mark the message as waiting to be sent
-		msg.extraFlags = WextMessage.KIND_ONE;
+		msg.status = WextMessage.STATUS_QUEUED;
 		MessageStore.storeMessage(MessageStore.outboxStoreName, msg);
 		
 		if(!(msg.domain == 1 && msg.action == 127))
@@ -1803,7 +1803,7 @@ public final class WextClient
 								try
 								{
 									WextMessage sent = MessageStore.readMessage(MessageStore.convboxStoreName, Integer.parseInt(storeId));
-									sent.extraFlags = WextMessage.KIND_FOUR;
+									sent.status = WextMessage.STATUS_SENT;
 									sent.headers.put("SDT", new Long(msg.statusData[0].timestamp).toString());
 									String previousKey = sent.getKey();
 									MessageStore.deleteRecord(MessageStore.convboxStoreName, Integer.parseInt(storeId));
@@ -1822,7 +1822,7 @@ public final class WextClient
 									&& ((String) queued.headers.get("Recipients")).compareTo("5550100") != 0)
 							{
 								MessageStore.deleteRecord(MessageStore.outboxStoreName, queued.versionMajor);
-								queued.extraFlags = WextMessage.KIND_FOUR;
+								queued.status = WextMessage.STATUS_SENT;
 								queued.headers.put("SDT", new Long(msg.statusData[0].timestamp).toString());
 								MessageStore.saveMessageToStore(MessageStore.convboxStoreName, queued);
 								listener.OnMessage(MessageStore.convboxStoreName, queued, queued.getKey());
@@ -1850,7 +1850,7 @@ public final class WextClient
 					{
 						if(isNewMessage(msg))
 						{
-							msg.extraFlags = 0;
+							msg.status = WextMessage.STATUS_RECEIVED;
 							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 							MessageStore.putString("Wext.Alias", msg.recipient.fileName);
@@ -1883,7 +1883,7 @@ public final class WextClient
 							else
 							{
 								listener.deleteLiveWext(msg);
-								msg.extraFlags = 0;
+								msg.status = WextMessage.STATUS_RECEIVED;
 								MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 								listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 							}
@@ -1901,7 +1901,7 @@ public final class WextClient
 					{
 						if(isNewMessage(msg))
 						{
-							msg.extraFlags = 0;
+							msg.status = WextMessage.STATUS_RECEIVED;
 							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 						}
@@ -1921,7 +1921,7 @@ public final class WextClient
 					{
 						if(isNewMessage(msg))
 						{
-							msg.extraFlags = 0;
+							msg.status = WextMessage.STATUS_RECEIVED;
 							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 						}
@@ -1979,10 +1979,10 @@ public final class WextClient
 								}
 								else
 								{
-									if(sent.extraFlags < 10)
-										sent.extraFlags = 11;
+									if(sent.status < 10)
+										sent.status = 11;
 									else
-										sent.extraFlags++;
+										sent.status++;
 
 									sent.headers.put("D", msg.headers.get("D"));
 								}
@@ -2119,7 +2119,7 @@ public final class WextClient
 				return;
 			}
 
-			if(msg.extraFlags != WextMessage.KIND_ONE)
+			if(msg.status != WextMessage.STATUS_QUEUED)
 				return;
 
 			String step = "0";
@@ -2131,7 +2131,7 @@ public final class WextClient
 	    		if(!(msg.domain == 1 && 
 	    			 msg.action == 127))
 				{
-	    			msg.extraFlags = WextMessage.KIND_TWO;
+	    			msg.status = WextMessage.STATUS_SENDING;
 	    			String previousMessageId = (msg.getKey());
 	    			step = "1.1";
 	    			MessageStore.replaceMessage(MessageStore.outboxStoreName, msg);
@@ -2197,11 +2197,11 @@ public final class WextClient
 		}
 		else if(sendMode == RESEND_MODE)
 		{
-			if(msg.extraFlags != WextMessage.KIND_TWO)
+			if(msg.status != WextMessage.STATUS_SENDING)
 				return;
 			
 			// if we haven't put it back into main store put it back
-			msg.extraFlags = WextMessage.KIND_ONE;
+			msg.status = WextMessage.STATUS_QUEUED;
 
 			try
 			{
@@ -2249,18 +2249,18 @@ public final class WextClient
 					return;
 				}
 
-				if(msg.extraFlags != WextMessage.KIND_ONE)
+				if(msg.status != WextMessage.STATUS_QUEUED)
 					continue;
 
 				save[i] = msg;
 			}
 			else if(sendMode == RESEND_MODE)
 			{
-				if(msg.extraFlags != WextMessage.KIND_TWO)
+				if(msg.status != WextMessage.STATUS_SENDING)
 					continue;
 
 				// if we haven't put it back into main store put it back
-				msg.extraFlags = WextMessage.KIND_ONE;
+				msg.status = WextMessage.STATUS_QUEUED;
 
 				try
 				{
@@ -2321,7 +2321,7 @@ public final class WextClient
     		if(!(msg.domain == 1 &&
 			   msg.action == 127))
 			{
-    			msg.extraFlags = WextMessage.KIND_TWO;
+    			msg.status = WextMessage.STATUS_SENDING;
     			String previousMessageId = (msg.getKey());
     			
     			step = "1.1";

@@ -29,17 +29,17 @@ public final class WextMessage
     public int versionMajor;
     public int versionMinor;
     public int sequence;
-    public byte extraFlags;
+    public byte status;
     public boolean compressed;
 
     private Hashtable contextData;
 
     public static String VERSION = "2.22";
-    public static byte KIND_NONE = 0;
-    public static byte KIND_ONE = 1;
-    public static byte KIND_TWO = 2;
-    public static byte KIND_THREE = 3;
-    public static byte KIND_FOUR = 4;
+    public static byte STATUS_RECEIVED = 0;
+    public static byte STATUS_QUEUED = 1;
+    public static byte STATUS_SENDING = 2;
+    public static byte STATUS_LOCAL = 3;
+    public static byte STATUS_SENT = 4;
 
     public WextMessage()
     {
@@ -259,7 +259,7 @@ public final class WextMessage
             r.writeByte(this.flags);
             r.writeByte(this.domain);
             r.writeByte(this.action);
-            r.writeByte(this.extraFlags);
+            r.writeByte(this.status);
             r.writeBoolean(this.compressed);
             r.writeString(this.carrier);
 
@@ -331,7 +331,7 @@ public final class WextMessage
                 this.flags = r.readByte();
                 this.domain = r.readByte();
                 this.action = r.readByte();
-                this.extraFlags = r.readByte();
+                this.status = r.readByte();
                 this.compressed = r.readBoolean();
                 this.carrier = r.readString();
                 this.clientId = r.readLong();

@@ -1362,7 +1362,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          WextMessage message = WextClient.loadMessage((String)list.getTag(), item);
 
          String listName = (String)list.getTag();
-         if (listName.compareTo(MessageStore.convboxStoreName) == 0 && message.extraFlags == 0 && !message.compressed)
+         if (listName.compareTo(MessageStore.convboxStoreName) == 0 && message.status == 0 && !message.compressed)
          {
             processor.updateMessageStatus(listName, item);
             updateListTitle(list);
@@ -1677,9 +1677,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
 
             // Wext Info, and anything that is not type 2 subtype 1 or 2, goes to the Wext Info row
-            // under that name, unless it is type 2 with status KIND_ONE. && binds tighter
+            // under that name, unless it is type 2 with status STATUS_QUEUED. && binds tighter
             // than ||, so every other type 1 message lands here.
-            if (wextInfo || message.domain != 2 || message.action != 1 && message.action != 2 && message.extraFlags != WextMessage.KIND_ONE)
+            if (wextInfo || message.domain != 2 || message.action != 1 && message.action != 2 && message.status != WextMessage.STATUS_QUEUED)
             {
                contact = "Wext Info";
                displayName = "Wext Info";
@@ -2066,14 +2066,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             // recipient count: 13 with 3 recipients gets attachmentImage, 12 gets deliveredImage.
             // Status 0 is inbound and split by read flag and by whether payload 1 is non-text; a
             // missing payload 1 counts as text. Any other status gets userImage.
-            if (message.extraFlags > 10)
+            if (message.status > 10)
             {
-               if (message.extraFlags - 10 >= message.countRecipients())
+               if (message.status - 10 >= message.countRecipients())
                   addMessageRow(list, message, objectName, attachmentImage);
                else
                   addMessageRow(list, message, objectName, deliveredImage);
             }
-            else if (message.extraFlags == 0)
+            else if (message.status == 0)
             {
                if (message.compressed)
                {
@@ -2482,7 +2482,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
     * Replaces a stored record's value in place. For conversations, the owning list is found by
     * scanning every list for oldData. Status 0 with the read flag clears the unread marker and
     * lowers both counters. A status above 10 picks the delivery image by the same status - 10 rule
-    * as OnMessage and updates the open form. KIND_FOUR marks matching items in the open form.
+    * as OnMessage and updates the open form. STATUS_SENT marks matching items in the open form.
     */
    public void OnUpdateMessage(String listName, WextMessage message, Object oldData, Object newData)
    {
@@ -2515,7 +2515,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                synchronized(list)
                {
                   list.replaceItem(oldData, newData);
-                  if (message.extraFlags == 0)
+                  if (message.status == 0)
                   {
                      Image img = list.getItemImage(newData);
                      if ((message.compressed && img == unreadImage || img == paperclipIcon))
@@ -2532,9 +2532,9 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                         unreadCounts.setElementAt(new Integer(i), selectedListIndex);
                      }
                   }
-                  else if (message.extraFlags > 10)
+                  else if (message.status > 10)
                   {
-                     if (message.extraFlags - 10 >= message.countRecipients())
+                     if (message.status - 10 >= message.countRecipients())
                      {
                         try
                         {
@@ -2555,7 +2555,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      else
                         list.setItemImage(newData, deliveredImage);
                   }
-                  else if (message.extraFlags == WextMessage.KIND_FOUR && conversationForm != null)
+                  else if (message.status == WextMessage.STATUS_SENT && conversationForm != null)
                   {
                      for (int i=0;i<conversationForm.size();i++)
                      {

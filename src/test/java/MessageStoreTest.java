@@ -67,14 +67,14 @@ public class MessageStoreTest {
         assertEquals("second", body(MessageStore.readMessage(conv, 2)));
 
         // replaced: a new entry record, the same box record, the entry's flags and headers win
-        a.extraFlags = WextMessage.KIND_FOUR;
+        a.status = WextMessage.STATUS_SENT;
         a.headers.put("SDT", "99");
         MessageStore.replaceMessage(conv, a);
         assertEquals("4-2", a.getKey());
         assertGone(conv, 1);
         WextMessage loaded = MessageStore.loadMessage(conv, a.getKey());
         assertEquals("first", body(loaded));
-        assertEquals(WextMessage.KIND_FOUR, loaded.extraFlags);
+        assertEquals(WextMessage.STATUS_SENT, loaded.status);
         assertEquals("99", loaded.headers.get("SDT"));
         assertEquals(java.util.Arrays.asList("first", "second", "third"), list(conv)); // by sequence, not record id
         assertEquals(new Integer(4), MessageStore.sentMessageTags.get("1")); // by carrier: receipts find it

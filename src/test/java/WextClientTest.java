@@ -92,7 +92,7 @@ public class WextClientTest {
     /**
      * A queued wext goes out with its outbox record id in the first 4 bytes of its 16-byte id
      * (little-endian); the server's ack of that id drops the queued entry and marks the sent copy
-     * KIND_FOUR with the ack's time; each receipt for the wire's carrier raises the status by one
+     * STATUS_SENT with the ack's time; each receipt for the wire's carrier raises the status by one
      * (11, 12, ...) and is acked with its own id, a repeated receipt only acked.
      */
     @Test
@@ -121,7 +121,7 @@ public class WextClientTest {
         String outbox = MessageStore.outboxStoreName;
         int queuedRecord = (sent.token[0] & 0xFF) | (sent.token[1] & 0xFF) << 8; // little-endian
         WextMessage queued = MessageStore.readMessage(outbox, queuedRecord);
-        assertEquals(WextMessage.KIND_TWO, queued.extraFlags);  // marked as going out
+        assertEquals(WextMessage.STATUS_SENDING, queued.status);  // marked as going out
         assertEquals("5550123", queued.headers.get("Recipients"));
 
         WextMessage ack = new WextMessage();
@@ -136,7 +136,7 @@ public class WextClientTest {
         out.write(ByteWrapper.intToBytes(b.length));
         out.write(b);
         WextMessage copy = update(1);
-        assertEquals(WextMessage.KIND_FOUR, copy.extraFlags);
+        assertEquals(WextMessage.STATUS_SENT, copy.status);
         assertEquals("1234", copy.headers.get("SDT"));
         assertEquals(queued.getKey(), key("OnRemoveMessage", outbox));
         try {
@@ -147,11 +147,11 @@ public class WextClientTest {
 
         byte[] receipt = write(2, 4, sent.carrier, id(4)).token;
         assertArrayEquals(receipt, read(1, 127).payloads[0].payload);
-        assertEquals(11, update(2).extraFlags);
+        assertEquals(11, update(2).status);
         write(2, 4, sent.carrier, id(4));    // the same receipt again
         write(2, 4, sent.carrier, id(5));
         copy = update(3);
-        assertEquals(12, copy.extraFlags);
+        assertEquals(12, copy.status);
         assertEquals("d5", copy.headers.get("D"));
         Thread.sleep(1000);
         update(3);

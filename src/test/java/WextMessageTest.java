@@ -120,7 +120,7 @@ public class WextMessageTest {
     @Test
     public void storedLayoutsReadBackAsMessageStoreReadsThem() throws Exception {
         WextMessage m = sample();
-        m.extraFlags = WextMessage.KIND_THREE;
+        m.status = WextMessage.STATUS_LOCAL;
         m.compressed = true;
         m.versionMajor = 41; // message box record id
         byte[] box = m.serializeNew(1);
@@ -139,7 +139,7 @@ public class WextMessageTest {
         assertCommonFields(m, entry);
         assertEquals("6-41", entry.getKey());
         assertEquals(6, entry.sequence);
-        assertEquals(WextMessage.KIND_THREE, entry.extraFlags);
+        assertEquals(WextMessage.STATUS_LOCAL, entry.status);
         assertTrue(entry.compressed);
         assertNull("compact layout keeps only the size of binary payloads", entry.payloads[1].payload);
 
