@@ -1399,7 +1399,7 @@ public final class WextClient
 		int num = Integer.parseInt(recvId);
 		
 		WextMessage msg = MessageStore.readMessage(store, num);
-		msg.compressed = true;
+		msg.read = true;
 		MessageStore.replaceMessage(store, msg);
 		listener.OnUpdateMessage(store, msg, tag, msg.getKey());
 	}

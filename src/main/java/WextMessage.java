@@ -30,7 +30,7 @@ public final class WextMessage
     public int versionMinor;
     public int sequence;
     public byte status;
-    public boolean compressed;
+    public boolean read;
 
     private Hashtable contextData;
 
@@ -260,7 +260,7 @@ public final class WextMessage
             r.writeByte(this.domain);
             r.writeByte(this.action);
             r.writeByte(this.status);
-            r.writeBoolean(this.compressed);
+            r.writeBoolean(this.read);
             r.writeString(this.carrier);
 
             r.writeLong(this.clientId);
@@ -332,7 +332,7 @@ public final class WextMessage
                 this.domain = r.readByte();
                 this.action = r.readByte();
                 this.status = r.readByte();
-                this.compressed = r.readBoolean();
+                this.read = r.readBoolean();
                 this.carrier = r.readString();
                 this.clientId = r.readLong();
 

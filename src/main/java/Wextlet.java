@@ -1362,7 +1362,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          WextMessage message = WextClient.loadMessage((String)list.getTag(), item);
 
          String listName = (String)list.getTag();
-         if (listName.compareTo(MessageStore.convboxStoreName) == 0 && message.status == 0 && !message.compressed)
+         if (listName.compareTo(MessageStore.convboxStoreName) == 0 && message.status == 0 && !message.read)
          {
             processor.updateMessageStatus(listName, item);
             updateListTitle(list);
@@ -2075,7 +2075,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
             }
             else if (message.status == 0)
             {
-               if (message.compressed)
+               if (message.read)
                {
                   try
                   {
@@ -2518,7 +2518,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                   if (message.status == 0)
                   {
                      Image img = list.getItemImage(newData);
-                     if ((message.compressed && img == unreadImage || img == paperclipIcon))
+                     if ((message.read && img == unreadImage || img == paperclipIcon))
                      {
                         if (img == paperclipIcon)
                            list.setItemImage(newData, attachmentPlaceholder);

@@ -121,7 +121,7 @@ public class WextMessageTest {
     public void storedLayoutsReadBackAsMessageStoreReadsThem() throws Exception {
         WextMessage m = sample();
         m.status = WextMessage.STATUS_LOCAL;
-        m.compressed = true;
+        m.read = true;
         m.versionMajor = 41; // message box record id
         byte[] box = m.serializeNew(1);
         m.versionMinor = m.versionMajor;
@@ -140,7 +140,7 @@ public class WextMessageTest {
         assertEquals("6-41", entry.getKey());
         assertEquals(6, entry.sequence);
         assertEquals(WextMessage.STATUS_LOCAL, entry.status);
-        assertTrue(entry.compressed);
+        assertTrue(entry.read);
         assertNull("compact layout keeps only the size of binary payloads", entry.payloads[1].payload);
 
         in = new ByteWrapper(box);
