@@ -199,14 +199,14 @@ public final class MessageStore extends TimerTask {
         RecordStore msgStore = MessageStore.openStore(MessageStore.messageboxStoreName);
         synchronized (store) {
             synchronized (msgStore) {
-                msgItem.versionMajor = msgStore.getNextRecordID();
+                msgItem.recordId = msgStore.getNextRecordID();
                 byte[] buff = msgItem.serializeNew(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
-                msgItem.versionMinor = msgItem.versionMajor;
-                msgItem.versionMajor = store.getNextRecordID();
-                msgItem.sequence = msgItem.versionMajor;
-                msgItem.carrier = new Integer(msgItem.versionMajor).toString();
+                msgItem.boxRecordId = msgItem.recordId;
+                msgItem.recordId = store.getNextRecordID();
+                msgItem.sequence = msgItem.recordId;
+                msgItem.carrier = new Integer(msgItem.recordId).toString();
                 buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
             }
@@ -228,14 +228,14 @@ public final class MessageStore extends TimerTask {
         RecordStore msgStore = MessageStore.openStore(MessageStore.messageboxStoreName);
         synchronized (store) {
             synchronized (msgStore) {
-                msgItem.versionMajor = msgStore.getNextRecordID();
+                msgItem.recordId = msgStore.getNextRecordID();
                 byte[] buff = msgItem.serializeNew(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
-                msgItem.versionMinor = msgItem.versionMajor;
-                msgItem.versionMajor = store.getNextRecordID();
-                msgItem.sequence = msgItem.versionMajor;
-                msgItem.carrier = new Integer(msgItem.versionMajor).toString();
+                msgItem.boxRecordId = msgItem.recordId;
+                msgItem.recordId = store.getNextRecordID();
+                msgItem.sequence = msgItem.recordId;
+                msgItem.carrier = new Integer(msgItem.recordId).toString();
                 msgItem.headers.put("UnsentStoreID", storeID + "");
                 buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
@@ -255,19 +255,19 @@ public final class MessageStore extends TimerTask {
         RecordStore msgStore = MessageStore.openStore(MessageStore.messageboxStoreName);
         synchronized (store) {
             synchronized (msgStore) {
-                msgItem.versionMajor = msgStore.getNextRecordID();
+                msgItem.recordId = msgStore.getNextRecordID();
                 byte[] buff = msgItem.serializeNew(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
-                msgItem.versionMinor = msgItem.versionMajor;
-                msgItem.versionMajor = store.getNextRecordID();
-                msgItem.sequence = msgItem.versionMajor;
-                msgItem.carrier = new Integer(msgItem.versionMajor).toString();
+                msgItem.boxRecordId = msgItem.recordId;
+                msgItem.recordId = store.getNextRecordID();
+                msgItem.sequence = msgItem.recordId;
+                msgItem.carrier = new Integer(msgItem.recordId).toString();
                 buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
             }
         }
-        return msgItem.versionMajor;
+        return msgItem.recordId;
     }
 
     /**
@@ -323,13 +323,13 @@ public final class MessageStore extends TimerTask {
     public static int saveMessageToStore(String storeName, WextMessage msg) throws RecordStoreException {
         RecordStore store = MessageStore.openStore(storeName);
         synchronized (store) {
-            msg.versionMajor = store.getNextRecordID();
+            msg.recordId = store.getNextRecordID();
             if (msg.sequence == 0) {
-                msg.sequence = msg.versionMajor;
+                msg.sequence = msg.recordId;
             }
             if (storeName.compareTo(MessageStore.outboxStoreName) == 0) {
                 if (msg.clientId == 0) {
-                    msg.clientId = MessageStore.getLong("Wext.BaseClientID", 0) + msg.versionMajor;
+                    msg.clientId = MessageStore.getLong("Wext.BaseClientID", 0) + msg.recordId;
                 }
             }
             byte[] msgbuff = msg.serializeTwo();
@@ -339,12 +339,12 @@ public final class MessageStore extends TimerTask {
                     && msg.status != 0
                     && msg.status != WextMessage.STATUS_QUEUED) {
                 try {
-                    MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.versionMajor));
+                    MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.recordId));
                 } catch (Exception e) {
                     // ignore
                 }
             }
-            return msg.versionMajor;
+            return msg.recordId;
         }
     }
 
@@ -357,7 +357,7 @@ public final class MessageStore extends TimerTask {
     public static int replaceMessage(String storeName, WextMessage msg) {
         try {
         // delete the old record and add the message as a new one
-        MessageStore.deleteRecord(storeName, msg.versionMajor);
+        MessageStore.deleteRecord(storeName, msg.recordId);
         return MessageStore.saveMessageToStore(storeName, msg);
         } catch (RecordStoreException e) {
             throw new RuntimeException(e.toString());
@@ -562,7 +562,7 @@ public final class MessageStore extends TimerTask {
                 Boolean ignoreFlag = new Boolean(false);
                 if (storeName.compareTo(MessageStore.convboxStoreName) == 0) {
                     if (msg.status != 0 && msg.status != WextMessage.STATUS_QUEUED && msg.carrier != null) {
-                        MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.versionMajor));
+                        MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.recordId));
                     }
                 }
                 msgHandler.send(msg);
@@ -851,8 +851,8 @@ public final class MessageStore extends TimerTask {
                     msg.deserialize(new ByteWrapper(recBytes2));
                     sBuff.append(new Byte(msg.domain).toString() + "-"
                             + new Byte(msg.action).toString());
-                    sBuff.append(" ID=" + new Integer(msg.versionMajor).toString() + " Cor ID="
-                            + msg.carrier + " Ref ID=" + new Integer(msg.versionMinor));
+                    sBuff.append(" ID=" + new Integer(msg.recordId).toString() + " Cor ID="
+                            + msg.carrier + " Ref ID=" + new Integer(msg.boxRecordId));
                     sBuff.append(" [" + new Integer(recBytes2.length) + "]\n");
                 } catch (Exception e) {
                     sBuff.append("ERROR READING MESSAGE\n");
@@ -871,8 +871,8 @@ public final class MessageStore extends TimerTask {
                     msg.deserialize(new ByteWrapper(recBytes2));
                     sBuff.append(new Byte(msg.domain).toString() + "-"
                             + new Byte(msg.action).toString());
-                    sBuff.append(" ID=" + new Integer(msg.versionMajor).toString() + " Cor ID="
-                            + msg.carrier + " Ref ID=" + new Integer(msg.versionMinor));
+                    sBuff.append(" ID=" + new Integer(msg.recordId).toString() + " Cor ID="
+                            + msg.carrier + " Ref ID=" + new Integer(msg.boxRecordId));
                     sBuff.append(" [" + new Integer(recBytes2.length) + "]\n");
                 } catch (Exception e) {
                     sBuff.append("ERROR READING MESSAGE\n");
@@ -898,7 +898,7 @@ public final class MessageStore extends TimerTask {
                     msg.deserializeMode(new ByteWrapper(msgStore.getRecord(id)), 1);
                     sBuff.append(new Byte(msg.domain).toString() + "-"
                             + new Byte(msg.action).toString());
-                    sBuff.append(" ID=" + new Integer(msg.versionMajor).toString());
+                    sBuff.append(" ID=" + new Integer(msg.recordId).toString());
                     sBuff.append("\n");
                 } catch (Exception e) {
                     sBuff.append("ERROR READING MESSAGE\n");

@@ -1821,7 +1821,7 @@ public final class WextClient
 							else if(queued.domain == 2 && queued.action == 1
 									&& ((String) queued.headers.get("Recipients")).compareTo("5550100") != 0)
 							{
-								MessageStore.deleteRecord(MessageStore.outboxStoreName, queued.versionMajor);
+								MessageStore.deleteRecord(MessageStore.outboxStoreName, queued.recordId);
 								queued.status = WextMessage.STATUS_SENT;
 								queued.headers.put("SDT", new Long(msg.statusData[0].timestamp).toString());
 								MessageStore.saveMessageToStore(MessageStore.convboxStoreName, queued);
@@ -2160,7 +2160,7 @@ public final class WextClient
 				realMessage.clientId = msg.clientId;
 				
 				byte [] msgId = new byte[16];
-				ByteWrapper.writeIntInto(msg.versionMajor, msgId);
+				ByteWrapper.writeIntInto(msg.recordId, msgId);
 				realMessage.token = msgId;		
 			
 				step = "4";
@@ -2359,7 +2359,7 @@ public final class WextClient
 			realMessage.clientId = msg.clientId;
 			
 			byte [] msgId = new byte[16];
-			ByteWrapper.writeIntInto(msg.versionMajor, msgId);
+			ByteWrapper.writeIntInto(msg.recordId, msgId);
 			realMessage.token = msgId;		
 		
 	        step = "4";

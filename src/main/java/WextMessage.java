@@ -26,8 +26,8 @@ public final class WextMessage
     private byte[] hash;
     private byte[] trailer;
 
-    public int versionMajor;
-    public int versionMinor;
+    public int recordId;
+    public int boxRecordId;
     public int sequence;
     public byte status;
     public boolean read;
@@ -76,7 +76,7 @@ public final class WextMessage
 
     public final String getKey()
     {
-        return new StringBuffer().append(new Integer(this.versionMajor).toString()).append("-").append(new Integer(this.versionMinor).toString()).toString();
+        return new StringBuffer().append(new Integer(this.recordId).toString()).append("-").append(new Integer(this.boxRecordId).toString()).toString();
     }
 
     // serialize to send to the server for transmission
@@ -121,7 +121,7 @@ public final class WextMessage
         }
         else
         {
-            r.writeInt(this.versionMajor);
+            r.writeInt(this.recordId);
             r.writeNullableBytes(this.token);
             r.writeLong(this.clientId);
             r.writeByte(this.version);
@@ -254,8 +254,8 @@ public final class WextMessage
         {
             ByteWrapper r = new ByteWrapper((int) 200);
             r.writeInt(this.sequence);
-            r.writeInt(this.versionMajor);
-            r.writeInt(this.versionMinor);
+            r.writeInt(this.recordId);
+            r.writeInt(this.boxRecordId);
             r.writeByte(this.flags);
             r.writeByte(this.domain);
             r.writeByte(this.action);
@@ -326,8 +326,8 @@ public final class WextMessage
             try
             {
                 this.sequence = r.readInt();
-                this.versionMajor = r.readInt();
-                this.versionMinor = r.readInt();
+                this.recordId = r.readInt();
+                this.boxRecordId = r.readInt();
                 this.flags = r.readByte();
                 this.domain = r.readByte();
                 this.action = r.readByte();
@@ -398,7 +398,7 @@ public final class WextMessage
                 }
                 else
                 {
-                    this.versionMajor = in.readInt();
+                    this.recordId = in.readInt();
                     this.token = in.readOptionalBytes();
                     this.clientId = in.readLong();
                     this.version = in.readByte();

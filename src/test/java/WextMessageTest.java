@@ -114,7 +114,7 @@ public class WextMessageTest {
 
     /**
      * MessageStore.storeMessage writes the message box layout, then the compact layout with the
-     * box record id in versionMinor; loadMessage splits getKey() into both ids, reads the box record
+     * box record id in boxRecordId; loadMessage splits getKey() into both ids, reads the box record
      * with deserializeMode(.., 1) and the compact record with deserialize, and merges the headers.
      */
     @Test
@@ -122,10 +122,10 @@ public class WextMessageTest {
         WextMessage m = sample();
         m.status = WextMessage.STATUS_LOCAL;
         m.read = true;
-        m.versionMajor = 41; // message box record id
+        m.recordId = 41; // message box record id
         byte[] box = m.serializeNew(1);
-        m.versionMinor = m.versionMajor;
-        m.versionMajor = 6; // compact store record id
+        m.boxRecordId = m.recordId;
+        m.recordId = 6; // compact store record id
         m.sequence = 6;
         m.carrier = "6";
         m.headers.put("UnsentStoreID", "2");
@@ -147,7 +147,7 @@ public class WextMessageTest {
         WextMessage full = new WextMessage();
         full.deserializeMode(in, 1);
         assertEndOfData(in);
-        assertEquals(41, full.versionMajor);
+        assertEquals(41, full.recordId);
         assertEquals(m.version, full.version);
         assertArrayEquals(m.token, full.token);
         assertEquals(m.clientId, full.clientId);
