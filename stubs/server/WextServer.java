@@ -356,7 +356,7 @@ public final class WextServer
         {
             WextMessage r = system(2, 4, from, "R", p.rcpt);
             r.headers.put("D", Long.toString(System.currentTimeMillis()));
-            r.carrier = p.carrier;
+            r.requestId = p.carrier;
             post(from, r);
         }
     }
@@ -400,7 +400,7 @@ public final class WextServer
                     w.headers.put(k, m.headers.get(k));
             w.headers.put("From", u.number);
             w.headers.put("SDT", Long.toString(System.currentTimeMillis()));
-            w.carrier = m.carrier;
+            w.requestId = m.requestId;
             w.sender.fileName = u.number;
             w.payloads = m.payloads;
             Pending p = post(to, w);
@@ -410,7 +410,7 @@ public final class WextServer
                 continue;
             }
             p.from = u.number;
-            p.carrier = m.carrier;
+            p.carrier = m.requestId;
             p.rcpt = r;
             p.receipt = m.headers.containsKey("X");
             state.wexts.put(hex(w.token), p.frame);
@@ -466,7 +466,7 @@ public final class WextServer
         }
         ResponseData p = w.payloads[no - 1];
         WextMessage r = system(2, 26, u, "PayloadNo", Integer.toString(no));
-        r.carrier = m.carrier;
+        r.requestId = m.requestId;
         r.payloads = new ResponseData[] { part(p.ok, p.payload, p.values) };
         out.add(r);
     }
@@ -1001,7 +1001,7 @@ public final class WextServer
         m.action = (byte) action;
         m.token = bytes(16);
         m.clientId = ++serial;
-        m.carrier = "";
+        m.requestId = "";
         m.sender.fileName = "SYSTEM";
         m.recipient.fileName = to == null ? "" : to.number;
         m.statusData = new StatusInfo[] { new StatusInfo() };
@@ -1229,8 +1229,8 @@ public final class WextServer
         StringBuilder s = new StringBuilder("(" + m.domain + "," + m.action + ")");
         if (m.recipient.fileName != null && m.recipient.fileName.length() > 0 && !"SYSTEM".equals(m.recipient.fileName))
             s.append(" to ").append(m.recipient.fileName);
-        if (m.carrier != null && m.carrier.length() > 0)
-            s.append(" carrier=").append(m.carrier);
+        if (m.requestId != null && m.requestId.length() > 0)
+            s.append(" carrier=").append(m.requestId);
         for (Object k : m.headers.keySet())
         {
             String v = String.valueOf(m.headers.get(k));

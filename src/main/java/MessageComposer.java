@@ -165,7 +165,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
             this.addField("");
         }
         this.resetBodyField();
-        this.replyTo = message.carrier;
+        this.replyTo = message.requestId;
     }
     
     public final void addAliases(final String[] array) {
@@ -229,7 +229,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
             this.messageField.setLabel("Your question: ");
         }
         this.display.setCurrentItem(this.messageField);
-        this.replyTo = message.carrier;
+        this.replyTo = message.requestId;
         this.display.setCurrentItem(this.messageField);
     }
     

@@ -11,7 +11,7 @@ public final class MessageFactory{
         m.headers.put("DeviceType","General");
         m.recipient.fileName="SYSTEM";
         m.sender.data=pin;
-        m.carrier="";
+        m.requestId="";
         Enumeration e=data.keys();
         while(e.hasMoreElements()){
             String key=(String)e.nextElement();
@@ -33,7 +33,7 @@ public final class MessageFactory{
         m.domain=2;
         m.action=1;
         m.sender.data=pin;
-        m.carrier="";
+        m.requestId="";
         m.recipient.fileName="SYSTEM";
         m.headers.put("Recipients",recipientsList);
         if (requestXemail)
@@ -75,7 +75,7 @@ public final class MessageFactory{
         m.action=2;
         m.recipient.fileName="SYSTEM";
         m.sender.data=pin;
-        m.carrier="";
+        m.requestId="";
         m.headers.put("DomainSelector","3");
         m.headers.put("DeviceType","General");
         return m;

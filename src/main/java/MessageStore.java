@@ -206,7 +206,7 @@ public final class MessageStore extends TimerTask {
                 msgItem.boxRecordId = msgItem.recordId;
                 msgItem.recordId = store.getNextRecordID();
                 msgItem.sequence = msgItem.recordId;
-                msgItem.carrier = new Integer(msgItem.recordId).toString();
+                msgItem.requestId = new Integer(msgItem.recordId).toString();
                 buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
             }
@@ -235,7 +235,7 @@ public final class MessageStore extends TimerTask {
                 msgItem.boxRecordId = msgItem.recordId;
                 msgItem.recordId = store.getNextRecordID();
                 msgItem.sequence = msgItem.recordId;
-                msgItem.carrier = new Integer(msgItem.recordId).toString();
+                msgItem.requestId = new Integer(msgItem.recordId).toString();
                 msgItem.headers.put("UnsentStoreID", storeID + "");
                 buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
@@ -262,7 +262,7 @@ public final class MessageStore extends TimerTask {
                 msgItem.boxRecordId = msgItem.recordId;
                 msgItem.recordId = store.getNextRecordID();
                 msgItem.sequence = msgItem.recordId;
-                msgItem.carrier = new Integer(msgItem.recordId).toString();
+                msgItem.requestId = new Integer(msgItem.recordId).toString();
                 buff = msgItem.serializeTwo();
                 store.addRecord(buff, 0, buff.length);
             }
@@ -339,7 +339,7 @@ public final class MessageStore extends TimerTask {
                     && msg.status != 0
                     && msg.status != WextMessage.STATUS_QUEUED) {
                 try {
-                    MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.recordId));
+                    MessageStore.sentMessageTags.put(msg.requestId, new Integer(msg.recordId));
                 } catch (Exception e) {
                     // ignore
                 }
@@ -561,8 +561,8 @@ public final class MessageStore extends TimerTask {
                 msg.deserialize(bb);
                 Boolean ignoreFlag = new Boolean(false);
                 if (storeName.compareTo(MessageStore.convboxStoreName) == 0) {
-                    if (msg.status != 0 && msg.status != WextMessage.STATUS_QUEUED && msg.carrier != null) {
-                        MessageStore.sentMessageTags.put(msg.carrier, new Integer(msg.recordId));
+                    if (msg.status != 0 && msg.status != WextMessage.STATUS_QUEUED && msg.requestId != null) {
+                        MessageStore.sentMessageTags.put(msg.requestId, new Integer(msg.recordId));
                     }
                 }
                 msgHandler.send(msg);
@@ -852,7 +852,7 @@ public final class MessageStore extends TimerTask {
                     sBuff.append(new Byte(msg.domain).toString() + "-"
                             + new Byte(msg.action).toString());
                     sBuff.append(" ID=" + new Integer(msg.recordId).toString() + " Cor ID="
-                            + msg.carrier + " Ref ID=" + new Integer(msg.boxRecordId));
+                            + msg.requestId + " Ref ID=" + new Integer(msg.boxRecordId));
                     sBuff.append(" [" + new Integer(recBytes2.length) + "]\n");
                 } catch (Exception e) {
                     sBuff.append("ERROR READING MESSAGE\n");
@@ -872,7 +872,7 @@ public final class MessageStore extends TimerTask {
                     sBuff.append(new Byte(msg.domain).toString() + "-"
                             + new Byte(msg.action).toString());
                     sBuff.append(" ID=" + new Integer(msg.recordId).toString() + " Cor ID="
-                            + msg.carrier + " Ref ID=" + new Integer(msg.boxRecordId));
+                            + msg.requestId + " Ref ID=" + new Integer(msg.boxRecordId));
                     sBuff.append(" [" + new Integer(recBytes2.length) + "]\n");
                 } catch (Exception e) {
                     sBuff.append("ERROR READING MESSAGE\n");

@@ -121,7 +121,7 @@ public final class MessageViewer extends Form implements CommandListener {
   public final void download() {
     try {
       if (!downloading) {        
-        message.carrier = "1";
+        message.requestId = "1";
         sender.sendAttachment("1", message.token, "2");
         progressGauge = new Gauge("downloading please wait...", false, 100, 0);
         downloading = true;

@@ -116,7 +116,7 @@ public final class ServerConnection{
                     if (readBytes>47){
                         tempMsg=new WextMessage(new ByteWrapper(buffer));
                         if (tempMsg.action==26 && tempMsg.domain==2){
-                            listener.onProgress((int)((double)readBytes/(remaining+readBytes)*100),tempMsg.carrier);
+                            listener.onProgress((int)((double)readBytes/(remaining+readBytes)*100),tempMsg.requestId);
                         }
                     }
                     if (newReadBytes==-1){

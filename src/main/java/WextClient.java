@@ -934,7 +934,7 @@ public final class WextClient
 			msg.domain = 2;
 			msg.action = 25;
 			msg.sender.data = subId;
-			msg.carrier = requestId;
+			msg.requestId = requestId;
 			msg.headers.put("PayloadNo", payloadNo);
 			msg.recipient.fileName = "SYSTEM";
 			msg.payloads = new ResponseData[1];
@@ -1233,7 +1233,7 @@ public final class WextClient
 				store.domain =  2; 
 				store.action =  1; 
 				store.sender.data = subId; 
-				store.carrier = ""; 
+				store.requestId = ""; 
 				store.recipient.fileName = "SYSTEM";
 				store.headers.put("Recipients", recipients);
 				store.headers.put("InvitationText", "Flag for server");
@@ -1311,7 +1311,7 @@ public final class WextClient
 				m.action = 19; 
 				m.recipient.fileName = "SYSTEM";
 				m.sender.data = subId;
-				m.carrier = "";
+				m.requestId = "";
 				m.headers.put("List", contacts);
 				m.headers.put("AttList", phoneAttributes);
 				m.headers.put("DeviceType", "General");
@@ -1807,7 +1807,7 @@ public final class WextClient
 									sent.headers.put("SDT", new Long(msg.statusData[0].timestamp).toString());
 									String previousKey = sent.getKey();
 									MessageStore.deleteRecord(MessageStore.convboxStoreName, Integer.parseInt(storeId));
-									sent.carrier = queued.carrier;
+									sent.requestId = queued.requestId;
 									sent.clientId = queued.clientId;
 									MessageStore.replaceMessage(MessageStore.convboxStoreName, sent);
 									listener.OnUpdateMessage(MessageStore.convboxStoreName, sent, previousKey, sent.getKey());
@@ -1942,7 +1942,7 @@ public final class WextClient
 
 								try
 								{
-									if((tag = MessageStore.sentMessageTags.get(msg.carrier)) == null)
+									if((tag = MessageStore.sentMessageTags.get(msg.requestId)) == null)
 									{
 										logTrace("Could not find corresponding message for receipt:\r\n" + msg.toString());
 										break handled;
@@ -1960,7 +1960,7 @@ public final class WextClient
 								}
 								catch(Exception e)
 								{
-									MessageStore.sentMessageTags.remove(msg.carrier);
+									MessageStore.sentMessageTags.remove(msg.requestId);
 									logTrace("could not retrieve message:\n" + e.toString() + "\nID: " + ((Integer) tag).toString() + "\n" + msg.toString());
 									break handled;
 								}
@@ -2156,7 +2156,7 @@ public final class WextClient
 
 				step = "3";
 
-		        realMessage.carrier = msg.carrier;
+		        realMessage.requestId = msg.requestId;
 				realMessage.clientId = msg.clientId;
 				
 				byte [] msgId = new byte[16];
@@ -2355,7 +2355,7 @@ public final class WextClient
 
 	        step = "3";
 
-	        realMessage.carrier = msg.carrier;
+	        realMessage.requestId = msg.requestId;
 			realMessage.clientId = msg.clientId;
 			
 			byte [] msgId = new byte[16];
@@ -2418,7 +2418,7 @@ public final class WextClient
             msg.action = 47;
             msg.recipient.fileName = "SYSTEM";
             msg.sender.data = subId;
-            msg.carrier = "";
+            msg.requestId = "";
             msg.headers.put("PIN", pin);
             msg.headers.put("DeviceType", "General");
             queue(msg);  // note that this will emit message back to caller
@@ -2439,7 +2439,7 @@ public final class WextClient
             msg.action = 49;
             msg.recipient.fileName = "SYSTEM";
             msg.sender.data = subId;
-            msg.carrier = "";
+            msg.requestId = "";
             msg.headers.put("PIN", pin);
             msg.headers.put("FN", firstname);
             msg.headers.put("LN", lastname);
@@ -2462,7 +2462,7 @@ public final class WextClient
             msg.action = 45;
             msg.recipient.fileName = "SYSTEM";
             msg.sender.data = subId;
-            msg.carrier = "";
+            msg.requestId = "";
             msg.headers.put("Alias", alias);
             msg.headers.put("DeviceType", "General");
             queue(msg);  // note that this will emit message back to caller

@@ -160,7 +160,7 @@ public final class WextHttpClient
                     	WextMessage wextMessage2 = new WextMessage(new ByteWrapper(buffer));                
                     	if(wextMessage2.action==26 && wextMessage2.domain==2){                		
                     		double percent = (double)((double)position/(allocSize+position))*100.0d;                		
-                      	 	this.ResultListener.onProgress((int)(percent), wextMessage2.carrier);                    		            	            	            	 	
+                      	 	this.ResultListener.onProgress((int)(percent), wextMessage2.requestId);                    		            	            	            	 	
                     	}
                     }
                     

@@ -20,7 +20,7 @@ public final class WextMessage
     public ResponseData[] payloads;
     public StatusInfo[] statusData;
     public byte[] token;
-    public String carrier;
+    public String requestId;
 
     private byte flags;
     private byte[] hash;
@@ -100,9 +100,9 @@ public final class WextMessage
         }
         ByteWrapper r = new ByteWrapper(bfsize);
 
-        if (this.carrier == null)
+        if (this.requestId == null)
         {
-            this.carrier = "";
+            this.requestId = "";
         }
         if (this.sender.fileName == null)
         {
@@ -133,7 +133,7 @@ public final class WextMessage
 
         r.writeString(this.sender.fileName);
         r.writeNullableBytes(this.sender.data);
-        r.writeString(this.carrier);
+        r.writeString(this.requestId);
 
         r.writeByte((byte) this.headers.size());
         String keydata = null, valdata = null;
@@ -261,7 +261,7 @@ public final class WextMessage
             r.writeByte(this.action);
             r.writeByte(this.status);
             r.writeBoolean(this.read);
-            r.writeString(this.carrier);
+            r.writeString(this.requestId);
 
             r.writeLong(this.clientId);
 
@@ -333,7 +333,7 @@ public final class WextMessage
                 this.action = r.readByte();
                 this.status = r.readByte();
                 this.read = r.readBoolean();
-                this.carrier = r.readString();
+                this.requestId = r.readString();
                 this.clientId = r.readLong();
 
                 this.headers = new Hashtable();
@@ -411,7 +411,7 @@ public final class WextMessage
                 this.sender = new AttachmentData();
                 this.sender.fileName = in.readString();
                 this.sender.data = in.readOptionalBytes();
-                this.carrier = in.readString();
+                this.requestId = in.readString();
 
                 this.headers = new Hashtable();
                 numberofheaderitems = in.readByte();
@@ -846,7 +846,7 @@ public final class WextMessage
         msgstr = new StringBuffer().append(msgstr).append("\r\nDomain:").append(temp.toString()).toString();
         temp = new Byte(this.action);
         msgstr = new StringBuffer().append(msgstr).append(" Action: ").append(temp.toString()).toString();
-        msgstr = new StringBuffer().append(msgstr).append("\r\nCor: ").append(this.carrier).toString();
+        msgstr = new StringBuffer().append(msgstr).append("\r\nCor: ").append(this.requestId).toString();
         msgstr = new StringBuffer().append(msgstr).append("\r\nClient ID: ").append(this.clientId).toString();
         msgstr = new StringBuffer().append(msgstr).append("\r\nRecip: ").append(this.recipient.fileName).toString();
         msgstr = new StringBuffer().append(msgstr).append("\r\nSender: ").append(this.sender.fileName).toString();

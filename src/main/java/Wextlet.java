@@ -2544,7 +2544,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                               // already marked is not changed again.
                               for (int i=0;i<conversationForm.size();i++)
                               {
-                                 if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
+                                 if (((MessageItem)conversationForm.get(i)).message.requestId.compareTo(message.requestId) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
                                     ((MessageItem)conversationForm.get(i)).setStatusImage(attachmentImage);
                               }
                            }
@@ -2561,7 +2561,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                      {
                         try
                         {
-                           if (((MessageItem)conversationForm.get(i)).message.carrier.compareTo(message.carrier) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
+                           if (((MessageItem)conversationForm.get(i)).message.requestId.compareTo(message.requestId) == 0 && ((MessageItem)conversationForm.get(i)).statusImage == userImage)
                            {
                               ((MessageItem)conversationForm.get(i)).markUrgent();
                            }

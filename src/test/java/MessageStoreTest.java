@@ -77,7 +77,7 @@ public class MessageStoreTest {
         assertEquals(WextMessage.STATUS_SENT, loaded.status);
         assertEquals("99", loaded.headers.get("SDT"));
         assertEquals(java.util.Arrays.asList("first", "second", "third"), list(conv)); // by sequence, not record id
-        assertEquals(new Integer(4), MessageStore.sentMessageTags.get("1")); // by carrier: receipts find it
+        assertEquals(new Integer(4), MessageStore.sentMessageTags.get("1")); // by requestId: receipts find it
 
         // the unsent copy carries the sent one's record; loading merges it into the box copy
         WextMessage u = text("queued");

@@ -23,7 +23,7 @@ public class TransportTest {
         WextMessage m = new WextMessage();
         m.domain = (byte) domain;
         m.action = (byte) action;
-        m.carrier = carrier;
+        m.requestId = carrier;
         m.headers.put("Recipients", "5550100");
         return m;
     }
@@ -60,7 +60,7 @@ public class TransportTest {
         assertTrue(client.connect(HOST, peer.getLocalPort()));
         DialogListener listener = new DialogListener() {
             public void onMessage(String reason) { got.add("closed: " + reason); }
-            public void onResult(WextMessage m) { got.add(m.domain + "/" + m.action + " " + m.carrier); }
+            public void onResult(WextMessage m) { got.add(m.domain + "/" + m.action + " " + m.requestId); }
             public void onClose(int why, String result) { }
         };
         client.startListening(listener);
@@ -119,7 +119,7 @@ public class TransportTest {
         try {
             c.configure(new ResultListener() {
                 public void onProgress(int progress, String text) { }
-                public void onMessage(WextMessage m) { got.add(m.domain + "/" + m.action + " " + m.carrier); }
+                public void onMessage(WextMessage m) { got.add(m.domain + "/" + m.action + " " + m.requestId); }
             }, HOST);
             WextMessage a = msg(2, 1, "a"), b = msg(1, 126, "b");
 

@@ -48,7 +48,7 @@ public class WextClientTest {
         WextMessage m = new WextMessage();
         m.domain = (byte) domain;
         m.action = (byte) action;
-        m.carrier = carrier;
+        m.requestId = carrier;
         m.token = token;
         m.headers.put("D", "d" + token[0]);
         byte[] b = m.serialize();
@@ -92,7 +92,7 @@ public class WextClientTest {
     /**
      * A queued wext goes out with its outbox record id in the first 4 bytes of its 16-byte id
      * (little-endian); the server's ack of that id drops the queued entry and marks the sent copy
-     * STATUS_SENT with the ack's time; each receipt for the wire's carrier raises the status by one
+     * STATUS_SENT with the ack's time; each receipt for the wire's requestId raises the status by one
      * (11, 12, ...) and is acked with its own id, a repeated receipt only acked.
      */
     @Test
@@ -145,11 +145,11 @@ public class WextClientTest {
         } catch (RuntimeException expected) {
         }
 
-        byte[] receipt = write(2, 4, sent.carrier, id(4)).token;
+        byte[] receipt = write(2, 4, sent.requestId, id(4)).token;
         assertArrayEquals(receipt, read(1, 127).payloads[0].payload);
         assertEquals(11, update(2).status);
-        write(2, 4, sent.carrier, id(4));    // the same receipt again
-        write(2, 4, sent.carrier, id(5));
+        write(2, 4, sent.requestId, id(4));    // the same receipt again
+        write(2, 4, sent.requestId, id(5));
         copy = update(3);
         assertEquals(12, copy.status);
         assertEquals("d5", copy.headers.get("D"));

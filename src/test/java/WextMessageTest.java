@@ -34,7 +34,7 @@ public class WextMessageTest {
         m.sender.data = bytes16(40);
         m.recipient.fileName = "bob";
         m.recipient.data = bytes16(80);
-        m.carrier = "c-9";
+        m.requestId = "c-9";
         m.headers.put("Recipients", "bob,carol (C)");
         m.headers.put("Subject", "h\u00e9");
         Hashtable meta = new Hashtable();
@@ -62,7 +62,7 @@ public class WextMessageTest {
         assertEquals(m.clientId, back.clientId);
         assertEquals(m.domain, back.domain);
         assertEquals(m.action, back.action);
-        assertEquals(m.carrier, back.carrier);
+        assertEquals(m.requestId, back.requestId);
         assertEquals(m.headers, back.headers);
         assertEquals(3, back.payloads.length);
         assertTrue(back.payloads[0].ok);
@@ -127,7 +127,7 @@ public class WextMessageTest {
         m.boxRecordId = m.recordId;
         m.recordId = 6; // compact store record id
         m.sequence = 6;
-        m.carrier = "6";
+        m.requestId = "6";
         m.headers.put("UnsentStoreID", "2");
         byte[] compact = m.serializeTwo();
         assertEquals("6-41", m.getKey());
@@ -154,7 +154,7 @@ public class WextMessageTest {
         assertEquals("alice", full.sender.fileName);
         assertArrayEquals(m.sender.data, full.sender.data);
         assertEquals("bob", full.recipient.fileName);
-        assertEquals("c-9", full.carrier);
+        assertEquals("c-9", full.requestId);
         assertNull(full.headers.get("UnsentStoreID"));
         assertEquals("hello \u20ac", full.getText());
         assertArrayEquals(m.payloads[1].payload, full.payloads[1].payload);
