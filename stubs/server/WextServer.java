@@ -364,7 +364,7 @@ public final class WextServer
     private void wext(Account u, WextMessage m, List<WextMessage> out)
     {
         String recipients = header(m, "Recipients");
-        if (!u.seen.add(m.clientId + ":" + hex(m.token)))
+        if (!u.seen.add(m.clientId + ":" + hex(m.messageId)))
         {
             log("  sent again; already handled");
             return;
@@ -413,7 +413,7 @@ public final class WextServer
             p.carrier = m.requestId;
             p.rcpt = r;
             p.receipt = m.headers.containsKey("X");
-            state.wexts.put(hex(w.token), p.frame);
+            state.wexts.put(hex(w.messageId), p.frame);
             if (state.wexts.size() > 300)
                 state.wexts.remove(state.wexts.keySet().iterator().next());
             u.peers.add(to.number);
@@ -663,7 +663,7 @@ public final class WextServer
     private Pending post(Account to, WextMessage msg)
     {
         Pending p = new Pending();
-        p.id = msg.token;
+        p.id = msg.messageId;
         p.frame = msg.serialize();
         p.what = "(" + msg.domain + "," + msg.action + ")";
         if (p.frame.length > MAX_FRAME)
@@ -999,7 +999,7 @@ public final class WextServer
         m.version = 1;
         m.domain = (byte) domain;
         m.action = (byte) action;
-        m.token = bytes(16);
+        m.messageId = bytes(16);
         m.clientId = ++serial;
         m.requestId = "";
         m.sender.fileName = "SYSTEM";
@@ -1014,10 +1014,10 @@ public final class WextServer
     /** The ack (1,127): payload 0 = the message's 16-byte id, status time now. */
     private void ack(WextMessage m, List<WextMessage> out)
     {
-        if (m.token == null)
+        if (m.messageId == null)
             return;
         WextMessage a = system(1, 127, null);
-        a.payloads = new ResponseData[] { part(false, m.token, null) };
+        a.payloads = new ResponseData[] { part(false, m.messageId, null) };
         out.add(a);
     }
 

@@ -122,7 +122,7 @@ public final class MessageViewer extends Form implements CommandListener {
     try {
       if (!downloading) {        
         message.requestId = "1";
-        sender.sendAttachment("1", message.token, "2");
+        sender.sendAttachment("1", message.messageId, "2");
         progressGauge = new Gauge("downloading please wait...", false, 100, 0);
         downloading = true;
         this.insert(2, progressGauge);

@@ -1548,13 +1548,13 @@ public final class WextClient
 
 			count++;
 
-			if(HexUtil.bytesEqual(recentMessageIds[pos], msg.token))
+			if(HexUtil.bytesEqual(recentMessageIds[pos], msg.messageId))
 				return false;			
 		}
 		while(count < MAX_RECENT_IDS);
 		
 		// add it to the list
-		recentMessageIds[recentIndex++] = msg.token;
+		recentMessageIds[recentIndex++] = msg.messageId;
 		
 		if(recentIndex == MAX_RECENT_IDS)
 			recentIndex = 0;
@@ -2053,7 +2053,7 @@ public final class WextClient
 			{
 				// acknowledge the received message
 				byte [] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
-				byte [] ackId = msg.token;
+				byte [] ackId = msg.messageId;
 
 				WextMessage ack = new WextMessage();
 				ack.version = 1;
@@ -2161,7 +2161,7 @@ public final class WextClient
 				
 				byte [] msgId = new byte[16];
 				ByteWrapper.writeIntInto(msg.recordId, msgId);
-				realMessage.token = msgId;		
+				realMessage.messageId = msgId;		
 			
 				step = "4";
 
@@ -2360,7 +2360,7 @@ public final class WextClient
 			
 			byte [] msgId = new byte[16];
 			ByteWrapper.writeIntInto(msg.recordId, msgId);
-			realMessage.token = msgId;		
+			realMessage.messageId = msgId;		
 		
 	        step = "4";
 	        

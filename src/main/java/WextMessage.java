@@ -19,7 +19,7 @@ public final class WextMessage
     public AttachmentData recipient;
     public ResponseData[] payloads;
     public StatusInfo[] statusData;
-    public byte[] token;
+    public byte[] messageId;
     public String requestId;
 
     private byte flags;
@@ -64,7 +64,7 @@ public final class WextMessage
         try
         {
             this.version = rd.readByte();
-            this.token = rd.readOptionalBytes();
+            this.messageId = rd.readOptionalBytes();
             this.clientId = rd.readLong();
             this.domain = rd.readByte();
             this.action = rd.readByte();
@@ -116,13 +116,13 @@ public final class WextMessage
         if (dummy == 0)
         {
             r.writeByte(this.version);
-            r.writeNullableBytes(this.token);
+            r.writeNullableBytes(this.messageId);
             r.writeLong(this.clientId);
         }
         else
         {
             r.writeInt(this.recordId);
-            r.writeNullableBytes(this.token);
+            r.writeNullableBytes(this.messageId);
             r.writeLong(this.clientId);
             r.writeByte(this.version);
             r.writeByte(this.flags);
@@ -393,13 +393,13 @@ public final class WextMessage
                 if (mode == 0)
                 {
                     this.version = in.readByte();
-                    this.token = in.readOptionalBytes();
+                    this.messageId = in.readOptionalBytes();
                     this.clientId = in.readLong();
                 }
                 else
                 {
                     this.recordId = in.readInt();
-                    this.token = in.readOptionalBytes();
+                    this.messageId = in.readOptionalBytes();
                     this.clientId = in.readLong();
                     this.version = in.readByte();
                     this.flags = in.readByte();

@@ -86,8 +86,8 @@ public final class Jobs {
         m.version = 1;
         m.sender.data = peer.subId;
         m.clientId = System.nanoTime();
-        m.token = new byte[16];
-        new Random().nextBytes(m.token);
+        m.messageId = new byte[16];
+        new Random().nextBytes(m.messageId);
         m.sign(peer.key);
         server().handle(m, null, "test", new WextServer.Account[1]);
     }

@@ -39,7 +39,7 @@ public class ReceiveJobTest {
         ack.domain = 1;
         ack.action = 127;
         ack.payloads = new ResponseData[] {new ResponseData()};
-        ack.payloads[0].payload = Jobs.delivered(bob, 1)[0].token;
+        ack.payloads[0].payload = Jobs.delivered(bob, 1)[0].messageId;
         Jobs.from(bob, ack);
         for (int i = 0; i < 100 && reply.statusImage != image("attachmentImage"); i++)
             Thread.sleep(50);

@@ -34,8 +34,8 @@ public class WapJobTest {
         for (int i = 1; i <= 3; i++) {
             WextMessage m = MessageFactory.createSendMessage(credentials.recipient.data, PHONE, "in " + i,
                                                              false, null, null, null, false, false);
-            m.token = new byte[16];
-            new Random().nextBytes(m.token);
+            m.messageId = new byte[16];
+            new Random().nextBytes(m.messageId);
             m.clientId = i;
             m.sign(credentials.payloads[0].payload);
             server.handle(m, null, "test", new WextServer.Account[1]);

@@ -49,7 +49,7 @@ public class WextClientTest {
         m.domain = (byte) domain;
         m.action = (byte) action;
         m.requestId = carrier;
-        m.token = token;
+        m.messageId = token;
         m.headers.put("D", "d" + token[0]);
         byte[] b = m.serialize();
         out.write(ByteWrapper.intToBytes(b.length));
@@ -117,9 +117,9 @@ public class WextClientTest {
         write(1, 126, "", id(1));
         write(1, 126, "", id(2));
         WextMessage sent = read(2, 1);
-        assertEquals(16, sent.token.length);
+        assertEquals(16, sent.messageId.length);
         String outbox = MessageStore.outboxStoreName;
-        int queuedRecord = (sent.token[0] & 0xFF) | (sent.token[1] & 0xFF) << 8; // little-endian
+        int queuedRecord = (sent.messageId[0] & 0xFF) | (sent.messageId[1] & 0xFF) << 8; // little-endian
         WextMessage queued = MessageStore.readMessage(outbox, queuedRecord);
         assertEquals(WextMessage.STATUS_SENDING, queued.status);  // marked as going out
         assertEquals("5550123", queued.headers.get("Recipients"));
@@ -127,9 +127,9 @@ public class WextClientTest {
         WextMessage ack = new WextMessage();
         ack.domain = 1;
         ack.action = 127;
-        ack.token = id(3);
+        ack.messageId = id(3);
         ack.payloads = new ResponseData[] {new ResponseData()};
-        ack.payloads[0].payload = sent.token;
+        ack.payloads[0].payload = sent.messageId;
         ack.statusData = new StatusInfo[] {new StatusInfo()};
         ack.statusData[0].timestamp = 1234L;
         byte[] b = ack.serialize();
@@ -145,7 +145,7 @@ public class WextClientTest {
         } catch (RuntimeException expected) {
         }
 
-        byte[] receipt = write(2, 4, sent.requestId, id(4)).token;
+        byte[] receipt = write(2, 4, sent.requestId, id(4)).messageId;
         assertArrayEquals(receipt, read(1, 127).payloads[0].payload);
         assertEquals(11, update(2).status);
         write(2, 4, sent.requestId, id(4));    // the same receipt again
@@ -167,7 +167,7 @@ public class WextClientTest {
         WextMessage info = new WextMessage();
         info.domain = 1;
         info.action = 10;
-        info.token = id(9);
+        info.messageId = id(9);
         info.statusData = new StatusInfo[] {new StatusInfo()};
         client.onResult(info);
         client.onResult(info);
@@ -187,7 +187,7 @@ public class WextClientTest {
         WextMessage profile = new WextMessage();
         profile.domain = 1;
         profile.action = 9;
-        profile.token = id(6);
+        profile.messageId = id(6);
         profile.headers.put("FN", "Jo");
         profile.headers.put("LN", "Doe");
         client.onResult(profile);

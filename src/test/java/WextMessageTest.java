@@ -26,7 +26,7 @@ public class WextMessageTest {
     private static WextMessage sample() throws Exception {
         WextMessage m = new WextMessage();
         m.version = 3;
-        m.token = bytes16(1);
+        m.messageId = bytes16(1);
         m.clientId = 0x0102030405060708L;
         m.domain = 2;
         m.action = 7;
@@ -89,7 +89,7 @@ public class WextMessageTest {
         assertEndOfData(in);
         assertCommonFields(m, back);
         assertEquals(m.version, back.version);
-        assertArrayEquals(m.token, back.token);
+        assertArrayEquals(m.messageId, back.messageId);
         assertEquals("alice", back.sender.fileName);
         assertArrayEquals(m.sender.data, back.sender.data);
         assertEquals("bob", back.recipient.fileName);
@@ -149,7 +149,7 @@ public class WextMessageTest {
         assertEndOfData(in);
         assertEquals(41, full.recordId);
         assertEquals(m.version, full.version);
-        assertArrayEquals(m.token, full.token);
+        assertArrayEquals(m.messageId, full.messageId);
         assertEquals(m.clientId, full.clientId);
         assertEquals("alice", full.sender.fileName);
         assertArrayEquals(m.sender.data, full.sender.data);
