@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordComparator;
 
 /**
  * Orders records by the int at the head of each record (the sequence that
- * WextMessage.serializeTwo writes first), oldest first.
+ * WextMessage.serializeCompact writes first), oldest first.
  */
 public final class IntRecordComparator implements RecordComparator {
 

@@ -200,14 +200,14 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             synchronized (msgStore) {
                 msgItem.recordId = msgStore.getNextRecordID();
-                byte[] buff = msgItem.serializeNew(1);
+                byte[] buff = msgItem.serializeMode(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
                 msgItem.boxRecordId = msgItem.recordId;
                 msgItem.recordId = store.getNextRecordID();
                 msgItem.sequence = msgItem.recordId;
                 msgItem.requestId = new Integer(msgItem.recordId).toString();
-                buff = msgItem.serializeTwo();
+                buff = msgItem.serializeCompact();
                 store.addRecord(buff, 0, buff.length);
             }
         }
@@ -229,7 +229,7 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             synchronized (msgStore) {
                 msgItem.recordId = msgStore.getNextRecordID();
-                byte[] buff = msgItem.serializeNew(1);
+                byte[] buff = msgItem.serializeMode(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
                 msgItem.boxRecordId = msgItem.recordId;
@@ -237,7 +237,7 @@ public final class MessageStore extends TimerTask {
                 msgItem.sequence = msgItem.recordId;
                 msgItem.requestId = new Integer(msgItem.recordId).toString();
                 msgItem.headers.put("UnsentStoreID", storeID + "");
-                buff = msgItem.serializeTwo();
+                buff = msgItem.serializeCompact();
                 store.addRecord(buff, 0, buff.length);
             }
         }
@@ -256,14 +256,14 @@ public final class MessageStore extends TimerTask {
         synchronized (store) {
             synchronized (msgStore) {
                 msgItem.recordId = msgStore.getNextRecordID();
-                byte[] buff = msgItem.serializeNew(1);
+                byte[] buff = msgItem.serializeMode(1);
                 msgStore.addRecord(buff, 0, buff.length);
                 // keep the message box record ID as reference
                 msgItem.boxRecordId = msgItem.recordId;
                 msgItem.recordId = store.getNextRecordID();
                 msgItem.sequence = msgItem.recordId;
                 msgItem.requestId = new Integer(msgItem.recordId).toString();
-                buff = msgItem.serializeTwo();
+                buff = msgItem.serializeCompact();
                 store.addRecord(buff, 0, buff.length);
             }
         }
@@ -332,7 +332,7 @@ public final class MessageStore extends TimerTask {
                     msg.clientId = MessageStore.getLong("Wext.BaseClientID", 0) + msg.recordId;
                 }
             }
-            byte[] msgbuff = msg.serializeTwo();
+            byte[] msgbuff = msg.serializeCompact();
             store.addRecord(msgbuff, 0, msgbuff.length);
             // track conversation messages that have flags set
             if (storeName.compareTo(MessageStore.convboxStoreName) == 0

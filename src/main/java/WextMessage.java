@@ -82,10 +82,10 @@ public final class WextMessage
     // serialize to send to the server for transmission
     public final byte[] serialize()
     {
-        return serializeNew(0);
+        return serializeMode(0);
     }
 
-    public final byte[] serializeNew(int dummy)
+    public final byte[] serializeMode(int mode)
     {
         int bfsize = 100;
         if (this.payloads != null)
@@ -113,7 +113,7 @@ public final class WextMessage
             this.recipient.fileName = "";
         }
 
-        if (dummy == 0)
+        if (mode == 0)
         {
             r.writeByte(this.version);
             r.writeNullableBytes(this.messageId);
@@ -146,14 +146,14 @@ public final class WextMessage
             r.writeString(valdata);
         }
 
-        if (dummy == 0)
+        if (mode == 0)
         {
             r.writeNullableBytes(this.trailer);
             r.writeNullableBytes(this.recipient.data);
         }
         r.writeString(this.recipient.fileName);
 
-        if (dummy == 0)
+        if (mode == 0)
         {
             if (this.statusData == null)
             {
@@ -210,7 +210,7 @@ public final class WextMessage
             }
         }
 
-        if (dummy == 0)
+        if (mode == 0)
         {
             if (this.hash != null)
             {
@@ -246,7 +246,7 @@ public final class WextMessage
         return bytes;
     }
 
-    public final byte[] serializeTwo()
+    public final byte[] serializeCompact()
     {
         byte[] payloaddata;
         int l_i = 0;
@@ -318,7 +318,7 @@ public final class WextMessage
         return payloaddata;
     }
 
-    // deserializes the compact layout written by serializeTwo
+    // deserializes the compact layout written by serializeCompact
     public final void deserialize(ByteWrapper r)
     {
         try

@@ -123,13 +123,13 @@ public class WextMessageTest {
         m.status = WextMessage.STATUS_LOCAL;
         m.read = true;
         m.recordId = 41; // message box record id
-        byte[] box = m.serializeNew(1);
+        byte[] box = m.serializeMode(1);
         m.boxRecordId = m.recordId;
         m.recordId = 6; // compact store record id
         m.sequence = 6;
         m.requestId = "6";
         m.headers.put("UnsentStoreID", "2");
-        byte[] compact = m.serializeTwo();
+        byte[] compact = m.serializeCompact();
         assertEquals("6-41", m.getKey());
 
         ByteWrapper in = new ByteWrapper(compact);
