@@ -3,14 +3,14 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class MessageFactory{
-    public static WextMessage createUpdateRequest(byte[]pin,Hashtable data,byte[] picture){
+    public static WextMessage createUpdateRequest(byte[]subscriberId,Hashtable data,byte[] picture){
         WextMessage m=new WextMessage();
         m.version=1;
         m.domain=1;
         m.action=44;
         m.headers.put("DeviceType","General");
         m.recipient.fileName="SYSTEM";
-        m.sender.data=pin;
+        m.sender.data=subscriberId;
         m.requestId="";
         Enumeration e=data.keys();
         while(e.hasMoreElements()){
@@ -27,20 +27,20 @@ public final class MessageFactory{
         }
         return m;
     }
-    public static WextMessage createSendMessage(byte[] pin,String recipientsList,String text,boolean requestXemail,byte[] info,String str1,String str2,boolean isWextOut,boolean defaultWextDomain) throws UnsupportedEncodingException{
+    public static WextMessage createSendMessage(byte[] subscriberId,String recipientsList,String text,boolean requestReceipts,byte[] attachment,String attachmentSize,String contentType,boolean isWextOut,boolean defaultWextDomain) throws UnsupportedEncodingException{
         WextMessage m=new WextMessage();
         m.version=1;
         m.domain=2;
         m.action=1;
-        m.sender.data=pin;
+        m.sender.data=subscriberId;
         m.requestId="";
         m.recipient.fileName="SYSTEM";
         m.headers.put("Recipients",recipientsList);
-        if (requestXemail)
+        if (requestReceipts)
             m.headers.put("X","");
         if (isWextOut)
             m.headers.put("WextOut","");
-        if (info!=null)
+        if (attachment!=null)
             m.payloads=new ResponseData[2];
         else
             m.payloads=new ResponseData[1];
@@ -56,37 +56,37 @@ public final class MessageFactory{
             throw e;
         }
         
-        if (info!=null){
+        if (attachment!=null){
             m.payloads[1]=new ResponseData();
             m.payloads[1].ok=false;
-            m.payloads[1].payload=info;
+            m.payloads[1].payload=attachment;
             m.payloads[1].values=new Hashtable();
             m.payloads[1].values.put("T","A");
-            m.payloads[1].values.put("CT",str2);
-            m.payloads[1].values.put("OCS",str1);
+            m.payloads[1].values.put("CT",contentType);
+            m.payloads[1].values.put("OCS",attachmentSize);
         }
         m.headers.put("DeviceType","General");
         return m;
     }
-    public static WextMessage createDomainRequest(byte[] pin){
+    public static WextMessage createDomainRequest(byte[] subscriberId){
         WextMessage m=new WextMessage();
         m.version=1;
         m.domain=1;
         m.action=2;
         m.recipient.fileName="SYSTEM";
-        m.sender.data=pin;
+        m.sender.data=subscriberId;
         m.requestId="";
         m.headers.put("DomainSelector","3");
         m.headers.put("DeviceType","General");
         return m;
     }
-    public static WextMessage createAliasRequest(String str){
+    public static WextMessage createAliasRequest(String alias){
         WextMessage m=new WextMessage();
         m.version=1;
         m.domain=1;
         m.action=4;
         m.recipient.fileName="SYSTEM";
-        m.headers.put("Alias",str);
+        m.headers.put("Alias",alias);
         String platform="not found";
         try{
             platform=System.getProperty("microedition.platform");
@@ -96,20 +96,20 @@ public final class MessageFactory{
         m.headers.put("DeviceType","General");
         return m;
     }
-    public static WextMessage createConfirmedRequest(String aliasID,String UDID,boolean isConfirmed,String cellNum){
+    public static WextMessage createConfirmedRequest(String aliasID,String confirmationCode,boolean isTcp,String country){
         WextMessage m=new WextMessage();
         m.version=1;
         m.domain=1;
         m.action=4;
         m.recipient.fileName="SYSTEM";
         m.headers.put("Alias",aliasID);
-        m.headers.put("Country",cellNum);
+        m.headers.put("Country",country);
         String platform="not found";
         try{
             platform=System.getProperty("microedition.platform");
         }catch(Exception er){}
-        m.headers.put("ClientEdition","getjar-2.23-Confirmed:"+UDID+" IsTCP:"+isConfirmed+"Platform:"+platform);
-        m.headers.put("Confirmed",UDID);
+        m.headers.put("ClientEdition","getjar-2.23-Confirmed:"+confirmationCode+" IsTCP:"+isTcp+"Platform:"+platform);
+        m.headers.put("Confirmed",confirmationCode);
         m.headers.put("DeviceType","General");
         return m;
     }
