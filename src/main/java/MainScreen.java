@@ -204,7 +204,7 @@ public final class MainScreen extends Form implements CommandListener, ItemState
         try
         {
             WextClient.setCountry(country);
-            settings.sendMessage(phoneNumber, code, country);
+            settings.sendConfirmedRequest(phoneNumber, code, country);
         }
         catch (Exception ex)
         {

@@ -905,14 +905,14 @@ public final class WextClient
 		connectState = DISCONNECTED;
 	}
 
-	public final void sendMessage(String recipients, String payload, String subject)
+	public final void sendConfirmedRequest(String alias, String confirmationCode, String country)
 	{
 		try
 		{
 			if (!connected) {
 				throw new Exception("Must be connected for this operation");
 	        }
-			WextMessage confirmedwext = MessageFactory.createConfirmedRequest(recipients, payload, secureMode, subject);
+			WextMessage confirmedwext = MessageFactory.createConfirmedRequest(alias, confirmationCode, secureMode, country);
 			queue(confirmedwext);	
 		}
 		catch(Throwable e)
@@ -1166,14 +1166,14 @@ public final class WextClient
         }
 	}
 	
-	public final void sendWext(String recipients, String payload, byte[] data, String subject, String cid, String cor, boolean anon)
+	public final void sendWext(String recipients, String payload, byte[] data, String attachmentSize, String contentType, String cor, boolean wextOut)
 	{
         
 		try 
 		{
             try
             {
-        		WextMessage store = MessageFactory.createSendMessage(MessageStore.getBytes("Wext.SubscriberID", (byte [])null), recipients, payload, isRequireReceipts(), data, subject, cid, anon, false);
+        		WextMessage store = MessageFactory.createSendMessage(MessageStore.getBytes("Wext.SubscriberID", (byte [])null), recipients, payload, isRequireReceipts(), data, attachmentSize, contentType, wextOut, false);
                 if (cor != null)
                     store.headers.put("OCID", cor);
                 
@@ -1416,12 +1416,12 @@ public final class WextClient
 		return MessageStore.loadMessage(store, (String)tag);
 	}
 
-	public final void onMessage(String obj)
+	public final void onMessage(String reason)
 	{
 		connected = false;
 		reconnecting = true;
 		listener.OnDisconnect();
-		long autoStart = 0;
+		long attempt = 0;
         int maxAttempts = 100;
 
         try 
@@ -1434,20 +1434,20 @@ public final class WextClient
         }
 		
 		// an empty reason means a deliberate disconnect, so no reconnection is attempted
-		if(obj != "")
+		if(reason != "")
 		{
 			// retry every few seconds
-			autoStart = 0;
-			while(reconnecting && !connected && autoStart < maxAttempts)  
+			attempt = 0;
+			while(reconnecting && !connected && attempt < maxAttempts)  
 			{
-				autoStart++;
+				attempt++;
 				long backoff = 0;
 				try 
                 { 
 					long extended = 3000;
 
                 	backoff = getReconnectionIntervalMs() + extended;
-                    listener.Trace("Reconnecting... Attempt " + new Long(autoStart).toString() + " Backoff " + new Long(backoff/1000).toString());
+                    listener.Trace("Reconnecting... Attempt " + new Long(attempt).toString() + " Backoff " + new Long(backoff/1000).toString());
                 } 
                 catch (Exception e)
                 {
@@ -1562,14 +1562,14 @@ public final class WextClient
 		return true;
 	}
     
-	public final void onClose(int _eventId, String _messageId) 
+	public final void onClose(int progress, String text) 
 	{
-		listener.OnLoadingGetAttachment(_eventId,_messageId);
+		listener.OnLoadingGetAttachment(progress,text);
 	}
 
-	public final void onProgress(int _eventId, String _messageId)
+	public final void onProgress(int progress, String text)
 	{
-		onClose(_eventId, _messageId);
+		onClose(progress, text);
 	}
 
 	public final void onMessage(WextMessage msg)
