@@ -47,8 +47,8 @@ public final class WextMessage
         this.contextData = new Hashtable();
         this.sender = new AttachmentData();
         this.recipient = new AttachmentData();
-        this.flags = (byte) 0x01;
-        this.clientId = (long) 0;
+        this.flags = 0x01;
+        this.clientId = 0;
     }
 
     // constructor, used to deserialize the incoming stream;
@@ -252,7 +252,7 @@ public final class WextMessage
         int l_i = 0;
         try
         {
-            ByteWrapper r = new ByteWrapper((int) 200);
+            ByteWrapper r = new ByteWrapper(200);
             r.writeInt(this.sequence);
             r.writeInt(this.recordId);
             r.writeInt(this.boxRecordId);
@@ -349,7 +349,7 @@ public final class WextMessage
                 byte payloadcount;
                 if ((payloadcount = r.readByte()) > 0)
                 {
-                    this.payloads = new ResponseData[(int) payloadcount];
+                    this.payloads = new ResponseData[payloadcount];
                 }
                 else
                 {
@@ -439,7 +439,7 @@ public final class WextMessage
                 if (mode == 0)
                 {
                     numberofseconditems = in.readByte();
-                    this.statusData = new StatusInfo[(int) numberofseconditems];
+                    this.statusData = new StatusInfo[numberofseconditems];
                     for (int l_i = 0; l_i < numberofseconditems; l_i++)
                     {
                         this.statusData[l_i] = new StatusInfo();
@@ -451,7 +451,7 @@ public final class WextMessage
                 byte payloadcount;
                 if ((payloadcount = in.readByte()) > 0)
                 {
-                    this.payloads = new ResponseData[(int) payloadcount];
+                    this.payloads = new ResponseData[payloadcount];
                 }
                 else
                 {
@@ -594,7 +594,7 @@ public final class WextMessage
         String[] theresult = null;
         String thedata;
         thedata = getRecipients();
-        thesplit = AttachmentSaver.split(thedata, (char) ',', countRecipients());
+        thesplit = AttachmentSaver.split(thedata, ',', countRecipients());
         theresult = new String[thesplit.length - 1];
         int indresult = 0;
         for (int l_i = 0; l_i < thesplit.length; l_i++)
@@ -636,7 +636,7 @@ public final class WextMessage
 
     public final String getBody()
     {
-        StringBuffer text = new StringBuffer((int) 6000);
+        StringBuffer text = new StringBuffer(6000);
         if ((this.payloads != null) && (this.payloads[0].ok))
         {
             try
@@ -653,15 +653,15 @@ public final class WextMessage
 
     public final String getDetails()
     {
-        StringBuffer body = new StringBuffer((int) 1000);
-        if (this.action == (byte) 9)
+        StringBuffer body = new StringBuffer(1000);
+        if (this.action == 9)
         {
             String receiptstr = "";
             String domainkey = "";
             String[] pschunks = null;
 
             String planstring = (String) this.headers.get("P");
-            pschunks = AttachmentSaver.split(planstring, (char) ',', 4);
+            pschunks = AttachmentSaver.split(planstring, ',', 4);
 
             body.append("Plan: ").append(pschunks[1]).append("\n");
             body.append("Balance: ").append(ProtocolConstants.SEPARATOR).append(this.headers.get("C")).append(" \n");
@@ -686,7 +686,7 @@ public final class WextMessage
                     }
                     else
                     {
-                        temparr = AttachmentSaver.split(valdata, (char) ',', 2);
+                        temparr = AttachmentSaver.split(valdata, ',', 2);
                         body.append(new StringBuffer().append(temparr[1]).append(" (").append(temparr[0]).append(")\n").toString());
                     }
                 }
@@ -721,7 +721,7 @@ public final class WextMessage
 
     public final String getErrorText()
     {
-        StringBuffer errordata = new StringBuffer((int) 500);
+        StringBuffer errordata = new StringBuffer(500);
         errordata.append(this.headers.get("ErrorText"));
         return errordata.toString();
     }
@@ -809,7 +809,7 @@ public final class WextMessage
 
     public final String getUpdateMessage()
     {
-        StringBuffer errordata = new StringBuffer((int) 500);
+        StringBuffer errordata = new StringBuffer(500);
         errordata.append("A new version of '");
         errordata.append(this.headers.get("Application")).append(" (").append(this.headers.get("Version"));
         errordata.append(")' is ready to be installed. \n\nChanges:\n");
@@ -822,7 +822,7 @@ public final class WextMessage
 
     public final String getFullText()
     {
-        StringBuffer body = new StringBuffer((int) 5000);
+        StringBuffer body = new StringBuffer(5000);
         if ((this.payloads != null) && (this.payloads[0].ok))
         {
             try
