@@ -166,15 +166,14 @@ public final class ByteWrapper
         {
             return null;
         }
-        byte[] retVal = readBytes(16);
-        return retVal;
+        return readBytes(16);
     }
 
     public final String readString()
     {
         try
         {
-            int msb = 0;
+            int count = 0;
             byte currentBits;
             byte shift = 0;
 
@@ -188,11 +187,10 @@ public final class ByteWrapper
                     throw new Exception("Format_Bad7BitInt32onRead");
                 }
                 currentBits = readByte();
-                msb |= (currentBits & ((1 << 7) - 1)) << (shift & 31);
+                count |= (currentBits & ((1 << 7) - 1)) << (shift & 31);
                 shift += 7;
             }
             while ((currentBits & (1 << 7)) != 0);
-            int count = msb;
             String str = "";
 
             // A zero length reads back as "", so null and empty strings written by writeString are
@@ -221,10 +219,7 @@ public final class ByteWrapper
 
     public final boolean readBoolean()
     {
-        byte ret;
-        boolean value = (ret = readByte()) != 0;
-
-        return value;
+        return readByte() != 0;
     }
 
     public static int bytesToInt(byte[] buffer)
@@ -235,7 +230,7 @@ public final class ByteWrapper
         {
             // buffer[0] is the least significant byte. For example, {1,0,0,0} gives 1. Only the
             // first 4 bytes are read.
-            value = (value << 8) | ((int) buffer[i] & 0xFF);
+            value = (value << 8) | (buffer[i] & 0xFF);
         }
         return value;
     }
@@ -246,7 +241,7 @@ public final class ByteWrapper
 
         for (int i = 0x7; i >= 0x0; i--)
         {
-            value = (value << 8) | ((long) buffer[i] & 0xFFL);
+            value = (value << 8) | (buffer[i] & 0xFFL);
         }
         return value;
     }
