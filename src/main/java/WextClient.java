@@ -697,8 +697,6 @@ public final class WextClient
 	
 	public WextClient(MessengerListener l)
 	{
-		new Object();
-		
 		listener = l;
 	}
 	
@@ -2115,7 +2113,6 @@ public final class WextClient
 		{
 			if(!connected)
 			{
-				new Boolean(true);
 				return;
 			}
 
@@ -2245,7 +2242,6 @@ public final class WextClient
 			{
 				if(!connected)
 				{
-					new Boolean(true);
 					return;
 				}
 
