@@ -356,7 +356,7 @@ public final class WextServer
         {
             WextMessage r = system(2, 4, from, "R", p.rcpt);
             r.headers.put("D", Long.toString(System.currentTimeMillis()));
-            r.carrier = p.carrier;
+            r.requestId = p.carrier;
             post(from, r);
         }
     }
@@ -364,7 +364,7 @@ public final class WextServer
     private void wext(Account u, WextMessage m, List<WextMessage> out)
     {
         String recipients = header(m, "Recipients");
-        if (!u.seen.add(m.clientId + ":" + hex(m.token)))
+        if (!u.seen.add(m.clientId + ":" + hex(m.messageId)))
         {
             log("  sent again; already handled");
             return;
@@ -400,7 +400,7 @@ public final class WextServer
                     w.headers.put(k, m.headers.get(k));
             w.headers.put("From", u.number);
             w.headers.put("SDT", Long.toString(System.currentTimeMillis()));
-            w.carrier = m.carrier;
+            w.requestId = m.requestId;
             w.sender.alias = u.number;
             w.payloads = m.payloads;
             Pending p = post(to, w);
@@ -410,10 +410,10 @@ public final class WextServer
                 continue;
             }
             p.from = u.number;
-            p.carrier = m.carrier;
+            p.carrier = m.requestId;
             p.rcpt = r;
             p.receipt = m.headers.containsKey("X");
-            state.wexts.put(hex(w.token), p.frame);
+            state.wexts.put(hex(w.messageId), p.frame);
             if (state.wexts.size() > 300)
                 state.wexts.remove(state.wexts.keySet().iterator().next());
             u.peers.add(to.number);
@@ -466,7 +466,7 @@ public final class WextServer
         }
         ResponseData p = w.payloads[no - 1];
         WextMessage r = system(2, 26, u, "PayloadNo", Integer.toString(no));
-        r.carrier = m.carrier;
+        r.requestId = m.requestId;
         r.payloads = new ResponseData[] { part(p.isText, p.payload, p.values) };
         out.add(r);
     }
@@ -663,7 +663,7 @@ public final class WextServer
     private Pending post(Account to, WextMessage msg)
     {
         Pending p = new Pending();
-        p.id = msg.token;
+        p.id = msg.messageId;
         p.frame = msg.serialize();
         p.what = "(" + msg.domain + "," + msg.action + ")";
         if (p.frame.length > MAX_FRAME)
@@ -999,9 +999,9 @@ public final class WextServer
         m.version = 1;
         m.domain = (byte) domain;
         m.action = (byte) action;
-        m.token = bytes(16);
+        m.messageId = bytes(16);
         m.clientId = ++serial;
-        m.carrier = "";
+        m.requestId = "";
         m.sender.alias = "SYSTEM";
         m.recipient.alias = to == null ? "" : to.number;
         m.statusData = new StatusInfo[] { new StatusInfo() };
@@ -1014,10 +1014,10 @@ public final class WextServer
     /** The ack (1,127): payload 0 = the message's 16-byte id, status time now. */
     private void ack(WextMessage m, List<WextMessage> out)
     {
-        if (m.token == null)
+        if (m.messageId == null)
             return;
         WextMessage a = system(1, 127, null);
-        a.payloads = new ResponseData[] { part(false, m.token, null) };
+        a.payloads = new ResponseData[] { part(false, m.messageId, null) };
         out.add(a);
     }
 
@@ -1229,8 +1229,8 @@ public final class WextServer
         StringBuilder s = new StringBuilder("(" + m.domain + "," + m.action + ")");
         if (m.recipient.alias != null && m.recipient.alias.length() > 0 && !"SYSTEM".equals(m.recipient.alias))
             s.append(" to ").append(m.recipient.alias);
-        if (m.carrier != null && m.carrier.length() > 0)
-            s.append(" carrier=").append(m.carrier);
+        if (m.requestId != null && m.requestId.length() > 0)
+            s.append(" carrier=").append(m.requestId);
         for (Object k : m.headers.keySet())
         {
             String v = String.valueOf(m.headers.get(k));

@@ -697,8 +697,6 @@ public final class WextClient
 	
 	public WextClient(MessengerListener l)
 	{
-		new Object();
-		
 		listener = l;
 	}
 	
@@ -905,14 +903,14 @@ public final class WextClient
 		connectState = DISCONNECTED;
 	}
 
-	public final void sendMessage(String recipients, String payload, String subject)
+	public final void sendConfirmedRequest(String alias, String confirmationCode, String country)
 	{
 		try
 		{
 			if (!connected) {
 				throw new Exception("Must be connected for this operation");
 	        }
-			WextMessage confirmedwext = MessageFactory.createConfirmedRequest(recipients, payload, secureMode, subject);
+			WextMessage confirmedwext = MessageFactory.createConfirmedRequest(alias, confirmationCode, secureMode, country);
 			queue(confirmedwext);	
 		}
 		catch(Throwable e)
@@ -934,7 +932,7 @@ public final class WextClient
 			msg.domain = 2;
 			msg.action = 25;
 			msg.sender.id = subId;
-			msg.carrier = requestId;
+			msg.requestId = requestId;
 			msg.headers.put("PayloadNo", payloadNo);
 			msg.recipient.alias = "SYSTEM";
 			msg.payloads = new ResponseData[1];
@@ -1166,19 +1164,19 @@ public final class WextClient
         }
 	}
 	
-	public final void sendWext(String recipients, String payload, byte[] data, String subject, String cid, String cor, boolean anon)
+	public final void sendWext(String recipients, String payload, byte[] data, String attachmentSize, String contentType, String cor, boolean wextOut)
 	{
         
 		try 
 		{
             try
             {
-        		WextMessage store = MessageFactory.createSendMessage(MessageStore.getBytes("Wext.SubscriberID", (byte [])null), recipients, payload, isRequireReceipts(), data, subject, cid, anon, false);
+        		WextMessage store = MessageFactory.createSendMessage(MessageStore.getBytes("Wext.SubscriberID", (byte [])null), recipients, payload, isRequireReceipts(), data, attachmentSize, contentType, wextOut, false);
                 if (cor != null)
                     store.headers.put("OCID", cor);
                 
                 // mark the message as waiting to be sent
-                store.extraFlags = WextMessage.KIND_ONE;
+                store.status = WextMessage.STATUS_QUEUED;
         		
         		// unfinished messages are only placed in the queue store
         		if (store.headers.containsKey("unfinished")) 
@@ -1233,7 +1231,7 @@ public final class WextClient
 				store.domain =  2; 
 				store.action =  1; 
 				store.sender.id = subId; 
-				store.carrier = ""; 
+				store.requestId = ""; 
 				store.recipient.alias = "SYSTEM";
 				store.headers.put("Recipients", recipients);
 				store.headers.put("InvitationText", "Flag for server");
@@ -1311,7 +1309,7 @@ public final class WextClient
 				m.action = 19; 
 				m.recipient.alias = "SYSTEM";
 				m.sender.id = subId;
-				m.carrier = "";
+				m.requestId = "";
 				m.headers.put("List", contacts);
 				m.headers.put("AttList", phoneAttributes);
 				m.headers.put("DeviceType", "General");
@@ -1358,7 +1356,7 @@ public final class WextClient
             try
             {
         		WextMessage msg = MessageFactory.createSendMessage(MessageStore.getBytes("Wext.SubscriberID", (byte [])null), "5550100", messageText + "\n" + AttachmentSaver.formatDate(System.currentTimeMillis()), true, null, "", "", false, false);
-        		msg.extraFlags = WextMessage.KIND_THREE;
+        		msg.status = WextMessage.STATUS_LOCAL;
         		msg.headers.put("NumRecips","1");
         		msg.headers.put("TR", "1");
         		MessageStore.storeMessage(MessageStore.reportboxStoreName, msg);
@@ -1378,7 +1376,7 @@ public final class WextClient
 	public final void queue(WextMessage msg)
 	{
 		// mark the message as waiting to be sent
-		msg.extraFlags = WextMessage.KIND_ONE;
+		msg.status = WextMessage.STATUS_QUEUED;
 		MessageStore.storeMessage(MessageStore.outboxStoreName, msg);
 		
 		if(!(msg.domain == 1 && msg.action == 127))
@@ -1399,7 +1397,7 @@ public final class WextClient
 		int num = Integer.parseInt(recvId);
 		
 		WextMessage msg = MessageStore.readMessage(store, num);
-		msg.compressed = true;
+		msg.read = true;
 		MessageStore.replaceMessage(store, msg);
 		listener.OnUpdateMessage(store, msg, tag, msg.getKey());
 	}
@@ -1416,12 +1414,12 @@ public final class WextClient
 		return MessageStore.loadMessage(store, (String)tag);
 	}
 
-	public final void onDisconnected(String obj)
+	public final void onDisconnected(String reason)
 	{
 		connected = false;
 		reconnecting = true;
 		listener.OnDisconnect();
-		long autoStart = 0;
+		long attempt = 0;
         int maxAttempts = 100;
 
         try 
@@ -1434,20 +1432,20 @@ public final class WextClient
         }
 		
 		// an empty reason means a deliberate disconnect, so no reconnection is attempted
-		if(obj != "")
+		if(reason != "")
 		{
 			// retry every few seconds
-			autoStart = 0;
-			while(reconnecting && !connected && autoStart < maxAttempts)  
+			attempt = 0;
+			while(reconnecting && !connected && attempt < maxAttempts)  
 			{
-				autoStart++;
+				attempt++;
 				long backoff = 0;
 				try 
                 { 
 					long extended = 3000;
 
                 	backoff = getReconnectionIntervalMs() + extended;
-                    listener.Trace("Reconnecting... Attempt " + new Long(autoStart).toString() + " Backoff " + new Long(backoff/1000).toString());
+                    listener.Trace("Reconnecting... Attempt " + new Long(attempt).toString() + " Backoff " + new Long(backoff/1000).toString());
                 } 
                 catch (Exception e)
                 {
@@ -1548,13 +1546,13 @@ public final class WextClient
 
 			count++;
 
-			if(HexUtil.bytesEqual(recentMessageIds[pos], msg.token))
+			if(HexUtil.bytesEqual(recentMessageIds[pos], msg.messageId))
 				return false;			
 		}
 		while(count < MAX_RECENT_IDS);
 		
 		// add it to the list
-		recentMessageIds[recentIndex++] = msg.token;
+		recentMessageIds[recentIndex++] = msg.messageId;
 		
 		if(recentIndex == MAX_RECENT_IDS)
 			recentIndex = 0;
@@ -1562,14 +1560,14 @@ public final class WextClient
 		return true;
 	}
     
-	public final void onClose(int _eventId, String _messageId) 
+	public final void onClose(int progress, String text) 
 	{
-		listener.OnLoadingGetAttachment(_eventId,_messageId);
+		listener.OnLoadingGetAttachment(progress,text);
 	}
 
-	public final void onProgress(int _eventId, String _messageId)
+	public final void onProgress(int progress, String text)
 	{
-		onClose(_eventId, _messageId);
+		onClose(progress, text);
 	}
 
 	public final void onMessage(WextMessage msg)
@@ -1803,11 +1801,11 @@ public final class WextClient
 								try
 								{
 									WextMessage sent = MessageStore.readMessage(MessageStore.convboxStoreName, Integer.parseInt(storeId));
-									sent.extraFlags = WextMessage.KIND_FOUR;
+									sent.status = WextMessage.STATUS_SENT;
 									sent.headers.put("SDT", new Long(msg.statusData[0].timestamp).toString());
 									String previousKey = sent.getKey();
 									MessageStore.deleteRecord(MessageStore.convboxStoreName, Integer.parseInt(storeId));
-									sent.carrier = queued.carrier;
+									sent.requestId = queued.requestId;
 									sent.clientId = queued.clientId;
 									MessageStore.replaceMessage(MessageStore.convboxStoreName, sent);
 									listener.OnUpdateMessage(MessageStore.convboxStoreName, sent, previousKey, sent.getKey());
@@ -1821,8 +1819,8 @@ public final class WextClient
 							else if(queued.domain == 2 && queued.action == 1
 									&& ((String) queued.headers.get("Recipients")).compareTo("5550100") != 0)
 							{
-								MessageStore.deleteRecord(MessageStore.outboxStoreName, queued.versionMajor);
-								queued.extraFlags = WextMessage.KIND_FOUR;
+								MessageStore.deleteRecord(MessageStore.outboxStoreName, queued.recordId);
+								queued.status = WextMessage.STATUS_SENT;
 								queued.headers.put("SDT", new Long(msg.statusData[0].timestamp).toString());
 								MessageStore.saveMessageToStore(MessageStore.convboxStoreName, queued);
 								listener.OnMessage(MessageStore.convboxStoreName, queued, queued.getKey());
@@ -1850,7 +1848,7 @@ public final class WextClient
 					{
 						if(isNewMessage(msg))
 						{
-							msg.extraFlags = 0;
+							msg.status = WextMessage.STATUS_RECEIVED;
 							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 							MessageStore.putString("Wext.Alias", msg.recipient.alias);
@@ -1883,7 +1881,7 @@ public final class WextClient
 							else
 							{
 								listener.deleteLiveWext(msg);
-								msg.extraFlags = 0;
+								msg.status = WextMessage.STATUS_RECEIVED;
 								MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 								listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 							}
@@ -1901,7 +1899,7 @@ public final class WextClient
 					{
 						if(isNewMessage(msg))
 						{
-							msg.extraFlags = 0;
+							msg.status = WextMessage.STATUS_RECEIVED;
 							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 						}
@@ -1921,7 +1919,7 @@ public final class WextClient
 					{
 						if(isNewMessage(msg))
 						{
-							msg.extraFlags = 0;
+							msg.status = WextMessage.STATUS_RECEIVED;
 							MessageStore.storeMessage(MessageStore.convboxStoreName, msg);
 							listener.OnMessage(MessageStore.convboxStoreName, msg, msg.getKey());
 						}
@@ -1942,7 +1940,7 @@ public final class WextClient
 
 								try
 								{
-									if((tag = MessageStore.sentMessageTags.get(msg.carrier)) == null)
+									if((tag = MessageStore.sentMessageTags.get(msg.requestId)) == null)
 									{
 										logTrace("Could not find corresponding message for receipt:\r\n" + msg.toString());
 										break handled;
@@ -1960,7 +1958,7 @@ public final class WextClient
 								}
 								catch(Exception e)
 								{
-									MessageStore.sentMessageTags.remove(msg.carrier);
+									MessageStore.sentMessageTags.remove(msg.requestId);
 									logTrace("could not retrieve message:\n" + e.toString() + "\nID: " + ((Integer) tag).toString() + "\n" + msg.toString());
 									break handled;
 								}
@@ -1979,10 +1977,10 @@ public final class WextClient
 								}
 								else
 								{
-									if(sent.extraFlags < 10)
-										sent.extraFlags = 11;
+									if(sent.status < 10)
+										sent.status = 11;
 									else
-										sent.extraFlags++;
+										sent.status++;
 
 									sent.headers.put("D", msg.headers.get("D"));
 								}
@@ -2053,7 +2051,7 @@ public final class WextClient
 			{
 				// acknowledge the received message
 				byte [] subId = MessageStore.getBytes("Wext.SubscriberID", (byte [])null);
-				byte [] ackId = msg.token;
+				byte [] ackId = msg.messageId;
 
 				WextMessage ack = new WextMessage();
 				ack.version = 1;
@@ -2115,11 +2113,10 @@ public final class WextClient
 		{
 			if(!connected)
 			{
-				new Boolean(true);
 				return;
 			}
 
-			if(msg.extraFlags != WextMessage.KIND_ONE)
+			if(msg.status != WextMessage.STATUS_QUEUED)
 				return;
 
 			String step = "0";
@@ -2131,7 +2128,7 @@ public final class WextClient
 	    		if(!(msg.domain == 1 && 
 	    			 msg.action == 127))
 				{
-	    			msg.extraFlags = WextMessage.KIND_TWO;
+	    			msg.status = WextMessage.STATUS_SENDING;
 	    			String previousMessageId = (msg.getKey());
 	    			step = "1.1";
 	    			MessageStore.replaceMessage(MessageStore.outboxStoreName, msg);
@@ -2156,12 +2153,12 @@ public final class WextClient
 
 				step = "3";
 
-		        realMessage.carrier = msg.carrier;
+		        realMessage.requestId = msg.requestId;
 				realMessage.clientId = msg.clientId;
 				
 				byte [] msgId = new byte[16];
-				ByteWrapper.writeIntInto(msg.versionMajor, msgId);
-				realMessage.token = msgId;		
+				ByteWrapper.writeIntInto(msg.recordId, msgId);
+				realMessage.messageId = msgId;		
 			
 				step = "4";
 
@@ -2197,11 +2194,11 @@ public final class WextClient
 		}
 		else if(sendMode == RESEND_MODE)
 		{
-			if(msg.extraFlags != WextMessage.KIND_TWO)
+			if(msg.status != WextMessage.STATUS_SENDING)
 				return;
 			
 			// if we haven't put it back into main store put it back
-			msg.extraFlags = WextMessage.KIND_ONE;
+			msg.status = WextMessage.STATUS_QUEUED;
 
 			try
 			{
@@ -2245,22 +2242,21 @@ public final class WextClient
 			{
 				if(!connected)
 				{
-					new Boolean(true);
 					return;
 				}
 
-				if(msg.extraFlags != WextMessage.KIND_ONE)
+				if(msg.status != WextMessage.STATUS_QUEUED)
 					continue;
 
 				save[i] = msg;
 			}
 			else if(sendMode == RESEND_MODE)
 			{
-				if(msg.extraFlags != WextMessage.KIND_TWO)
+				if(msg.status != WextMessage.STATUS_SENDING)
 					continue;
 
 				// if we haven't put it back into main store put it back
-				msg.extraFlags = WextMessage.KIND_ONE;
+				msg.status = WextMessage.STATUS_QUEUED;
 
 				try
 				{
@@ -2321,7 +2317,7 @@ public final class WextClient
     		if(!(msg.domain == 1 &&
 			   msg.action == 127))
 			{
-    			msg.extraFlags = WextMessage.KIND_TWO;
+    			msg.status = WextMessage.STATUS_SENDING;
     			String previousMessageId = (msg.getKey());
     			
     			step = "1.1";
@@ -2355,12 +2351,12 @@ public final class WextClient
 
 	        step = "3";
 
-	        realMessage.carrier = msg.carrier;
+	        realMessage.requestId = msg.requestId;
 			realMessage.clientId = msg.clientId;
 			
 			byte [] msgId = new byte[16];
-			ByteWrapper.writeIntInto(msg.versionMajor, msgId);
-			realMessage.token = msgId;		
+			ByteWrapper.writeIntInto(msg.recordId, msgId);
+			realMessage.messageId = msgId;		
 		
 	        step = "4";
 	        
@@ -2418,7 +2414,7 @@ public final class WextClient
             msg.action = 47;
             msg.recipient.alias = "SYSTEM";
             msg.sender.id = subId;
-            msg.carrier = "";
+            msg.requestId = "";
             msg.headers.put("PIN", pin);
             msg.headers.put("DeviceType", "General");
             queue(msg);  // note that this will emit message back to caller
@@ -2439,7 +2435,7 @@ public final class WextClient
             msg.action = 49;
             msg.recipient.alias = "SYSTEM";
             msg.sender.id = subId;
-            msg.carrier = "";
+            msg.requestId = "";
             msg.headers.put("PIN", pin);
             msg.headers.put("FN", firstname);
             msg.headers.put("LN", lastname);
@@ -2462,7 +2458,7 @@ public final class WextClient
             msg.action = 45;
             msg.recipient.alias = "SYSTEM";
             msg.sender.id = subId;
-            msg.carrier = "";
+            msg.requestId = "";
             msg.headers.put("Alias", alias);
             msg.headers.put("DeviceType", "General");
             queue(msg);  // note that this will emit message back to caller

@@ -158,7 +158,7 @@ public final class WextHttpClient
                     	WextMessage partial = new WextMessage(new ByteWrapper(buffer));                
                     	if(partial.action==26 && partial.domain==2){                		
                     		double percent = (double)position/(allocSize+position)*100.0d;                		
-                      	 	this.listener.onProgress((int)(percent), partial.carrier);                    		            	            	            	 	
+                      	 	this.listener.onProgress((int)(percent), partial.requestId);                    		            	            	            	 	
                     	}
                     }
                     

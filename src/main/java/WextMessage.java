@@ -19,27 +19,27 @@ public final class WextMessage
     public MessageAddress recipient;
     public ResponseData[] payloads;
     public StatusInfo[] statusData;
-    public byte[] token;
-    public String carrier;
+    public byte[] messageId;
+    public String requestId;
 
     private byte flags;
     private byte[] hash;
     private byte[] trailer;
 
-    public int versionMajor;
-    public int versionMinor;
+    public int recordId;
+    public int boxRecordId;
     public int sequence;
-    public byte extraFlags;
-    public boolean compressed;
+    public byte status;
+    public boolean read;
 
     private Hashtable contextData;
 
     public static String VERSION = "2.22";
-    public static byte KIND_NONE = 0;
-    public static byte KIND_ONE = 1;
-    public static byte KIND_TWO = 2;
-    public static byte KIND_THREE = 3;
-    public static byte KIND_FOUR = 4;
+    public static byte STATUS_RECEIVED = 0;
+    public static byte STATUS_QUEUED = 1;
+    public static byte STATUS_SENDING = 2;
+    public static byte STATUS_LOCAL = 3;
+    public static byte STATUS_SENT = 4;
 
     public WextMessage()
     {
@@ -47,8 +47,8 @@ public final class WextMessage
         this.contextData = new Hashtable();
         this.sender = new MessageAddress();
         this.recipient = new MessageAddress();
-        this.flags = (byte) 0x01;
-        this.clientId = (long) 0;
+        this.flags = 0x01;
+        this.clientId = 0;
     }
 
     // constructor, used to deserialize the incoming stream;
@@ -64,7 +64,7 @@ public final class WextMessage
         try
         {
             this.version = rd.readByte();
-            this.token = rd.readOptionalBytes();
+            this.messageId = rd.readOptionalBytes();
             this.clientId = rd.readLong();
             this.domain = rd.readByte();
             this.action = rd.readByte();
@@ -76,16 +76,16 @@ public final class WextMessage
 
     public final String getKey()
     {
-        return new StringBuffer().append(new Integer(this.versionMajor).toString()).append("-").append(new Integer(this.versionMinor).toString()).toString();
+        return new StringBuffer().append(new Integer(this.recordId).toString()).append("-").append(new Integer(this.boxRecordId).toString()).toString();
     }
 
     // serialize to send to the server for transmission
     public final byte[] serialize()
     {
-        return serializeNew(0);
+        return serializeMode(0);
     }
 
-    public final byte[] serializeNew(int dummy)
+    public final byte[] serializeMode(int mode)
     {
         int bfsize = 100;
         if (this.payloads != null)
@@ -100,9 +100,9 @@ public final class WextMessage
         }
         ByteWrapper r = new ByteWrapper(bfsize);
 
-        if (this.carrier == null)
+        if (this.requestId == null)
         {
-            this.carrier = "";
+            this.requestId = "";
         }
         if (this.sender.alias == null)
         {
@@ -113,16 +113,16 @@ public final class WextMessage
             this.recipient.alias = "";
         }
 
-        if (dummy == 0)
+        if (mode == 0)
         {
             r.writeByte(this.version);
-            r.writeNullableBytes(this.token);
+            r.writeNullableBytes(this.messageId);
             r.writeLong(this.clientId);
         }
         else
         {
-            r.writeInt(this.versionMajor);
-            r.writeNullableBytes(this.token);
+            r.writeInt(this.recordId);
+            r.writeNullableBytes(this.messageId);
             r.writeLong(this.clientId);
             r.writeByte(this.version);
             r.writeByte(this.flags);
@@ -133,7 +133,7 @@ public final class WextMessage
 
         r.writeString(this.sender.alias);
         r.writeNullableBytes(this.sender.id);
-        r.writeString(this.carrier);
+        r.writeString(this.requestId);
 
         r.writeByte((byte) this.headers.size());
         String keydata = null, valdata = null;
@@ -146,14 +146,14 @@ public final class WextMessage
             r.writeString(valdata);
         }
 
-        if (dummy == 0)
+        if (mode == 0)
         {
             r.writeNullableBytes(this.trailer);
             r.writeNullableBytes(this.recipient.id);
         }
         r.writeString(this.recipient.alias);
 
-        if (dummy == 0)
+        if (mode == 0)
         {
             if (this.statusData == null)
             {
@@ -210,7 +210,7 @@ public final class WextMessage
             }
         }
 
-        if (dummy == 0)
+        if (mode == 0)
         {
             if (this.hash != null)
             {
@@ -246,22 +246,22 @@ public final class WextMessage
         return bytes;
     }
 
-    public final byte[] serializeTwo()
+    public final byte[] serializeCompact()
     {
         byte[] payloaddata;
         int l_i = 0;
         try
         {
-            ByteWrapper r = new ByteWrapper((int) 200);
+            ByteWrapper r = new ByteWrapper(200);
             r.writeInt(this.sequence);
-            r.writeInt(this.versionMajor);
-            r.writeInt(this.versionMinor);
+            r.writeInt(this.recordId);
+            r.writeInt(this.boxRecordId);
             r.writeByte(this.flags);
             r.writeByte(this.domain);
             r.writeByte(this.action);
-            r.writeByte(this.extraFlags);
-            r.writeBoolean(this.compressed);
-            r.writeString(this.carrier);
+            r.writeByte(this.status);
+            r.writeBoolean(this.read);
+            r.writeString(this.requestId);
 
             r.writeLong(this.clientId);
 
@@ -318,7 +318,7 @@ public final class WextMessage
         return payloaddata;
     }
 
-    // deserializes the compact layout written by serializeTwo
+    // deserializes the compact layout written by serializeCompact
     public final void deserialize(ByteWrapper r)
     {
         try
@@ -326,14 +326,14 @@ public final class WextMessage
             try
             {
                 this.sequence = r.readInt();
-                this.versionMajor = r.readInt();
-                this.versionMinor = r.readInt();
+                this.recordId = r.readInt();
+                this.boxRecordId = r.readInt();
                 this.flags = r.readByte();
                 this.domain = r.readByte();
                 this.action = r.readByte();
-                this.extraFlags = r.readByte();
-                this.compressed = r.readBoolean();
-                this.carrier = r.readString();
+                this.status = r.readByte();
+                this.read = r.readBoolean();
+                this.requestId = r.readString();
                 this.clientId = r.readLong();
 
                 this.headers = new Hashtable();
@@ -349,7 +349,7 @@ public final class WextMessage
                 byte payloadcount;
                 if ((payloadcount = r.readByte()) > 0)
                 {
-                    this.payloads = new ResponseData[(int) payloadcount];
+                    this.payloads = new ResponseData[payloadcount];
                 }
                 else
                 {
@@ -393,13 +393,13 @@ public final class WextMessage
                 if (mode == 0)
                 {
                     this.version = in.readByte();
-                    this.token = in.readOptionalBytes();
+                    this.messageId = in.readOptionalBytes();
                     this.clientId = in.readLong();
                 }
                 else
                 {
-                    this.versionMajor = in.readInt();
-                    this.token = in.readOptionalBytes();
+                    this.recordId = in.readInt();
+                    this.messageId = in.readOptionalBytes();
                     this.clientId = in.readLong();
                     this.version = in.readByte();
                     this.flags = in.readByte();
@@ -411,7 +411,7 @@ public final class WextMessage
                 this.sender = new MessageAddress();
                 this.sender.alias = in.readString();
                 this.sender.id = in.readOptionalBytes();
-                this.carrier = in.readString();
+                this.requestId = in.readString();
 
                 this.headers = new Hashtable();
                 numberofheaderitems = in.readByte();
@@ -439,7 +439,7 @@ public final class WextMessage
                 if (mode == 0)
                 {
                     numberofseconditems = in.readByte();
-                    this.statusData = new StatusInfo[(int) numberofseconditems];
+                    this.statusData = new StatusInfo[numberofseconditems];
                     for (int l_i = 0; l_i < numberofseconditems; l_i++)
                     {
                         this.statusData[l_i] = new StatusInfo();
@@ -451,7 +451,7 @@ public final class WextMessage
                 byte payloadcount;
                 if ((payloadcount = in.readByte()) > 0)
                 {
-                    this.payloads = new ResponseData[(int) payloadcount];
+                    this.payloads = new ResponseData[payloadcount];
                 }
                 else
                 {
@@ -594,7 +594,7 @@ public final class WextMessage
         String[] theresult = null;
         String thedata;
         thedata = getRecipients();
-        thesplit = AttachmentSaver.split(thedata, (char) ',', countRecipients());
+        thesplit = AttachmentSaver.split(thedata, ',', countRecipients());
         theresult = new String[thesplit.length - 1];
         int indresult = 0;
         for (int l_i = 0; l_i < thesplit.length; l_i++)
@@ -636,7 +636,7 @@ public final class WextMessage
 
     public final String getBody()
     {
-        StringBuffer text = new StringBuffer((int) 6000);
+        StringBuffer text = new StringBuffer(6000);
         if ((this.payloads != null) && (this.payloads[0].isText))
         {
             try
@@ -653,15 +653,15 @@ public final class WextMessage
 
     public final String getDetails()
     {
-        StringBuffer body = new StringBuffer((int) 1000);
-        if (this.action == (byte) 9)
+        StringBuffer body = new StringBuffer(1000);
+        if (this.action == 9)
         {
             String receiptstr = "";
             String domainkey = "";
             String[] pschunks = null;
 
             String planstring = (String) this.headers.get("P");
-            pschunks = AttachmentSaver.split(planstring, (char) ',', 4);
+            pschunks = AttachmentSaver.split(planstring, ',', 4);
 
             body.append("Plan: ").append(pschunks[1]).append("\n");
             body.append("Balance: ").append(ProtocolConstants.SEPARATOR).append(this.headers.get("C")).append(" \n");
@@ -686,7 +686,7 @@ public final class WextMessage
                     }
                     else
                     {
-                        temparr = AttachmentSaver.split(valdata, (char) ',', 2);
+                        temparr = AttachmentSaver.split(valdata, ',', 2);
                         body.append(new StringBuffer().append(temparr[1]).append(" (").append(temparr[0]).append(")\n").toString());
                     }
                 }
@@ -721,7 +721,7 @@ public final class WextMessage
 
     public final String getErrorText()
     {
-        StringBuffer errordata = new StringBuffer((int) 500);
+        StringBuffer errordata = new StringBuffer(500);
         errordata.append(this.headers.get("ErrorText"));
         return errordata.toString();
     }
@@ -809,7 +809,7 @@ public final class WextMessage
 
     public final String getUpdateMessage()
     {
-        StringBuffer errordata = new StringBuffer((int) 500);
+        StringBuffer errordata = new StringBuffer(500);
         errordata.append("A new version of '");
         errordata.append(this.headers.get("Application")).append(" (").append(this.headers.get("Version"));
         errordata.append(")' is ready to be installed. \n\nChanges:\n");
@@ -822,7 +822,7 @@ public final class WextMessage
 
     public final String getFullText()
     {
-        StringBuffer body = new StringBuffer((int) 5000);
+        StringBuffer body = new StringBuffer(5000);
         if ((this.payloads != null) && (this.payloads[0].isText))
         {
             try
@@ -846,7 +846,7 @@ public final class WextMessage
         msgstr = new StringBuffer().append(msgstr).append("\r\nDomain:").append(temp.toString()).toString();
         temp = new Byte(this.action);
         msgstr = new StringBuffer().append(msgstr).append(" Action: ").append(temp.toString()).toString();
-        msgstr = new StringBuffer().append(msgstr).append("\r\nCor: ").append(this.carrier).toString();
+        msgstr = new StringBuffer().append(msgstr).append("\r\nCor: ").append(this.requestId).toString();
         msgstr = new StringBuffer().append(msgstr).append("\r\nClient ID: ").append(this.clientId).toString();
         msgstr = new StringBuffer().append(msgstr).append("\r\nRecip: ").append(this.recipient.alias).toString();
         msgstr = new StringBuffer().append(msgstr).append("\r\nSender: ").append(this.sender.alias).toString();

@@ -44,13 +44,13 @@ public class WextClientTest {
                 return m;
     }
 
-    private WextMessage write(int domain, int action, String carrier, byte[] token) throws Exception {
+    private WextMessage write(int domain, int action, String requestId, byte[] messageId) throws Exception {
         WextMessage m = new WextMessage();
         m.domain = (byte) domain;
         m.action = (byte) action;
-        m.carrier = carrier;
-        m.token = token;
-        m.headers.put("D", "d" + token[0]);
+        m.requestId = requestId;
+        m.messageId = messageId;
+        m.headers.put("D", "d" + messageId[0]);
         byte[] b = m.serialize();
         out.write(ByteWrapper.intToBytes(b.length));
         out.write(b);
@@ -92,7 +92,7 @@ public class WextClientTest {
     /**
      * A queued wext goes out with its outbox record id in the first 4 bytes of its 16-byte id
      * (little-endian); the server's ack of that id drops the queued entry and marks the sent copy
-     * KIND_FOUR with the ack's time; each receipt for the wire's carrier raises the status by one
+     * STATUS_SENT with the ack's time; each receipt for the wire's requestId raises the status by one
      * (11, 12, ...) and is acked with its own id, a repeated receipt only acked.
      */
     @Test
@@ -117,26 +117,26 @@ public class WextClientTest {
         write(1, 126, "", id(1));
         write(1, 126, "", id(2));
         WextMessage sent = read(2, 1);
-        assertEquals(16, sent.token.length);
+        assertEquals(16, sent.messageId.length);
         String outbox = MessageStore.outboxStoreName;
-        int queuedRecord = (sent.token[0] & 0xFF) | (sent.token[1] & 0xFF) << 8; // little-endian
+        int queuedRecord = (sent.messageId[0] & 0xFF) | (sent.messageId[1] & 0xFF) << 8; // little-endian
         WextMessage queued = MessageStore.readMessage(outbox, queuedRecord);
-        assertEquals(WextMessage.KIND_TWO, queued.extraFlags);  // marked as going out
+        assertEquals(WextMessage.STATUS_SENDING, queued.status);  // marked as going out
         assertEquals("5550123", queued.headers.get("Recipients"));
 
         WextMessage ack = new WextMessage();
         ack.domain = 1;
         ack.action = 127;
-        ack.token = id(3);
+        ack.messageId = id(3);
         ack.payloads = new ResponseData[] {new ResponseData()};
-        ack.payloads[0].payload = sent.token;
+        ack.payloads[0].payload = sent.messageId;
         ack.statusData = new StatusInfo[] {new StatusInfo()};
         ack.statusData[0].timestamp = 1234L;
         byte[] b = ack.serialize();
         out.write(ByteWrapper.intToBytes(b.length));
         out.write(b);
         WextMessage copy = update(1);
-        assertEquals(WextMessage.KIND_FOUR, copy.extraFlags);
+        assertEquals(WextMessage.STATUS_SENT, copy.status);
         assertEquals("1234", copy.headers.get("SDT"));
         assertEquals(queued.getKey(), key("OnRemoveMessage", outbox));
         try {
@@ -145,13 +145,13 @@ public class WextClientTest {
         } catch (RuntimeException expected) {
         }
 
-        byte[] receipt = write(2, 4, sent.carrier, id(4)).token;
+        byte[] receipt = write(2, 4, sent.requestId, id(4)).messageId;
         assertArrayEquals(receipt, read(1, 127).payloads[0].payload);
-        assertEquals(11, update(2).extraFlags);
-        write(2, 4, sent.carrier, id(4));    // the same receipt again
-        write(2, 4, sent.carrier, id(5));
+        assertEquals(11, update(2).status);
+        write(2, 4, sent.requestId, id(4));    // the same receipt again
+        write(2, 4, sent.requestId, id(5));
         copy = update(3);
-        assertEquals(12, copy.extraFlags);
+        assertEquals(12, copy.status);
         assertEquals("d5", copy.headers.get("D"));
         Thread.sleep(1000);
         update(3);
@@ -167,7 +167,7 @@ public class WextClientTest {
         WextMessage info = new WextMessage();
         info.domain = 1;
         info.action = 10;
-        info.token = id(9);
+        info.messageId = id(9);
         info.statusData = new StatusInfo[] {new StatusInfo()};
         client.onResult(info);
         client.onResult(info);
@@ -187,7 +187,7 @@ public class WextClientTest {
         WextMessage profile = new WextMessage();
         profile.domain = 1;
         profile.action = 9;
-        profile.token = id(6);
+        profile.messageId = id(6);
         profile.headers.put("FN", "Jo");
         profile.headers.put("LN", "Doe");
         client.onResult(profile);

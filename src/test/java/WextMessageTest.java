@@ -26,7 +26,7 @@ public class WextMessageTest {
     private static WextMessage sample() throws Exception {
         WextMessage m = new WextMessage();
         m.version = 3;
-        m.token = bytes16(1);
+        m.messageId = bytes16(1);
         m.clientId = 0x0102030405060708L;
         m.domain = 2;
         m.action = 7;
@@ -34,7 +34,7 @@ public class WextMessageTest {
         m.sender.id = bytes16(40);
         m.recipient.alias = "bob";
         m.recipient.id = bytes16(80);
-        m.carrier = "c-9";
+        m.requestId = "c-9";
         m.headers.put("Recipients", "bob,carol (C)");
         m.headers.put("Subject", "h\u00e9");
         Hashtable meta = new Hashtable();
@@ -62,7 +62,7 @@ public class WextMessageTest {
         assertEquals(m.clientId, back.clientId);
         assertEquals(m.domain, back.domain);
         assertEquals(m.action, back.action);
-        assertEquals(m.carrier, back.carrier);
+        assertEquals(m.requestId, back.requestId);
         assertEquals(m.headers, back.headers);
         assertEquals(3, back.payloads.length);
         assertTrue(back.payloads[0].isText);
@@ -89,7 +89,7 @@ public class WextMessageTest {
         assertEndOfData(in);
         assertCommonFields(m, back);
         assertEquals(m.version, back.version);
-        assertArrayEquals(m.token, back.token);
+        assertArrayEquals(m.messageId, back.messageId);
         assertEquals("alice", back.sender.alias);
         assertArrayEquals(m.sender.id, back.sender.id);
         assertEquals("bob", back.recipient.alias);
@@ -114,22 +114,22 @@ public class WextMessageTest {
 
     /**
      * MessageStore.storeMessage writes the message box layout, then the compact layout with the
-     * box record id in versionMinor; loadMessage splits getKey() into both ids, reads the box record
+     * box record id in boxRecordId; loadMessage splits getKey() into both ids, reads the box record
      * with deserializeMode(.., 1) and the compact record with deserialize, and merges the headers.
      */
     @Test
     public void storedLayoutsReadBackAsMessageStoreReadsThem() throws Exception {
         WextMessage m = sample();
-        m.extraFlags = WextMessage.KIND_THREE;
-        m.compressed = true;
-        m.versionMajor = 41; // message box record id
-        byte[] box = m.serializeNew(1);
-        m.versionMinor = m.versionMajor;
-        m.versionMajor = 6; // compact store record id
+        m.status = WextMessage.STATUS_LOCAL;
+        m.read = true;
+        m.recordId = 41; // message box record id
+        byte[] box = m.serializeMode(1);
+        m.boxRecordId = m.recordId;
+        m.recordId = 6; // compact store record id
         m.sequence = 6;
-        m.carrier = "6";
+        m.requestId = "6";
         m.headers.put("UnsentStoreID", "2");
-        byte[] compact = m.serializeTwo();
+        byte[] compact = m.serializeCompact();
         assertEquals("6-41", m.getKey());
 
         ByteWrapper in = new ByteWrapper(compact);
@@ -139,22 +139,22 @@ public class WextMessageTest {
         assertCommonFields(m, entry);
         assertEquals("6-41", entry.getKey());
         assertEquals(6, entry.sequence);
-        assertEquals(WextMessage.KIND_THREE, entry.extraFlags);
-        assertTrue(entry.compressed);
+        assertEquals(WextMessage.STATUS_LOCAL, entry.status);
+        assertTrue(entry.read);
         assertNull("compact layout keeps only the size of binary payloads", entry.payloads[1].payload);
 
         in = new ByteWrapper(box);
         WextMessage full = new WextMessage();
         full.deserializeMode(in, 1);
         assertEndOfData(in);
-        assertEquals(41, full.versionMajor);
+        assertEquals(41, full.recordId);
         assertEquals(m.version, full.version);
-        assertArrayEquals(m.token, full.token);
+        assertArrayEquals(m.messageId, full.messageId);
         assertEquals(m.clientId, full.clientId);
         assertEquals("alice", full.sender.alias);
         assertArrayEquals(m.sender.id, full.sender.id);
         assertEquals("bob", full.recipient.alias);
-        assertEquals("c-9", full.carrier);
+        assertEquals("c-9", full.requestId);
         assertNull(full.headers.get("UnsentStoreID"));
         assertEquals("hello \u20ac", full.getText());
         assertArrayEquals(m.payloads[1].payload, full.payloads[1].payload);
