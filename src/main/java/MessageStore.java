@@ -335,7 +335,7 @@ public final class MessageStore extends TimerTask {
             store.addRecord(msgbuff, 0, msgbuff.length);
             // track conversation messages that have flags set
             if (storeName.compareTo(MessageStore.convboxStoreName) == 0
-                    && msg.status != 0
+                    && msg.status != WextMessage.STATUS_RECEIVED
                     && msg.status != WextMessage.STATUS_QUEUED) {
                 try {
                     MessageStore.sentMessageTags.put(msg.requestId, new Integer(msg.recordId));
@@ -560,7 +560,7 @@ public final class MessageStore extends TimerTask {
                 msg.deserialize(bb);
                 Boolean ignoreFlag = new Boolean(false);
                 if (storeName.compareTo(MessageStore.convboxStoreName) == 0) {
-                    if (msg.status != 0 && msg.status != WextMessage.STATUS_QUEUED && msg.requestId != null) {
+                    if (msg.status != WextMessage.STATUS_RECEIVED && msg.status != WextMessage.STATUS_QUEUED && msg.requestId != null) {
                         MessageStore.sentMessageTags.put(msg.requestId, new Integer(msg.recordId));
                     }
                 }
