@@ -1361,7 +1361,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
          WextMessage message = WextClient.loadMessage((String)list.getTag(), item);
 
          String listName = (String)list.getTag();
-         if (listName.compareTo(MessageStore.convboxStoreName) == 0 && message.status == 0 && !message.read)
+         if (listName.compareTo(MessageStore.convboxStoreName) == 0 && message.status == WextMessage.STATUS_RECEIVED && !message.read)
          {
             processor.updateMessageStatus(listName, item);
             updateListTitle(list);
@@ -2072,7 +2072,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                else
                   addMessageRow(list, message, objectName, partialDeliveryImage);
             }
-            else if (message.status == 0)
+            else if (message.status == WextMessage.STATUS_RECEIVED)
             {
                if (message.read)
                {
@@ -2513,7 +2513,7 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
                synchronized(list)
                {
                   list.replaceItem(oldData, newData);
-                  if (message.status == 0)
+                  if (message.status == WextMessage.STATUS_RECEIVED)
                   {
                      Image img = list.getItemImage(newData);
                      if ((message.read && img == unreadImage || img == paperclipIcon))
