@@ -1560,26 +1560,26 @@ public final class WextClient
 		return true;
 	}
     
-	public final void onClose(int progress, String text) 
+	public final void reportAttachmentProgress(int progress, String text) 
 	{
 		listener.OnLoadingGetAttachment(progress,text);
 	}
 
 	public final void onProgress(int progress, String text)
 	{
-		onClose(progress, text);
+		reportAttachmentProgress(progress, text);
 	}
 
 	public final void onMessage(WextMessage msg)
 	{
-		onResult(msg);
+		handleIncoming(msg);
 	}
 
 	/**
 	 * Handles a message received from the server
 	 * @param msg received message
 	 */
-	public final void onResult(WextMessage msg)
+	public final void handleIncoming(WextMessage msg)
 	{
 		try
 		{

@@ -169,8 +169,8 @@ public class WextClientTest {
         info.action = 10;
         info.messageId = id(9);
         info.statusData = new StatusInfo[] {new StatusInfo()};
-        client.onResult(info);
-        client.onResult(info);
+        client.handleIncoming(info);
+        client.handleIncoming(info);
         int stored = 0;
         for (String c : calls)
             stored += c.startsWith("OnMessage " + MessageStore.convboxStoreName) ? 1 : 0;
@@ -190,7 +190,7 @@ public class WextClientTest {
         profile.messageId = id(6);
         profile.headers.put("FN", "Jo");
         profile.headers.put("LN", "Doe");
-        client.onResult(profile);
+        client.handleIncoming(profile);
         assertTrue(calls.toString(), calls.contains("OnGetProfile Jo Doe  no"));
         assertFalse(WextClient.isProfileFirstTime());
     }
