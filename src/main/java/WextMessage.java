@@ -87,18 +87,18 @@ public final class WextMessage
 
     public final byte[] serializeMode(int mode)
     {
-        int bfsize = 100;
+        int capacity = 100;
         if (this.payloads != null)
         {
             for (int l_i = 0; l_i < this.payloads.length; l_i++)
             {
                 if (this.payloads[l_i].payload != null)
                 {
-                    bfsize += this.payloads[l_i].payload.length;
+                    capacity += this.payloads[l_i].payload.length;
                 }
             }
         }
-        ByteWrapper r = new ByteWrapper(bfsize);
+        ByteWrapper r = new ByteWrapper(capacity);
 
         if (this.requestId == null)
         {
@@ -360,11 +360,11 @@ public final class WextMessage
                 {
                     this.payloads[l_i] = new ResponseData();
                     this.payloads[l_i].isText = r.readBoolean();
-                    int thissize = r.readInt();
+                    int payloadSize = r.readInt();
                     this.payloads[l_i].payload = null;
-                    if ((thissize > 0) && (this.payloads[l_i].isText))
+                    if ((payloadSize > 0) && (this.payloads[l_i].isText))
                     {
-                        this.payloads[l_i].payload = readSized(r, thissize);
+                        this.payloads[l_i].payload = readSized(r, payloadSize);
                     }
                 }
             }
@@ -470,11 +470,11 @@ public final class WextMessage
                         valdata = in.readString();
                         this.payloads[l_i].values.put(keydata, valdata);
                     }
-                    int thissize = in.readInt();
+                    int payloadSize = in.readInt();
                     this.payloads[l_i].payload = null;
-                    if (thissize > 0)
+                    if (payloadSize > 0)
                     {
-                        this.payloads[l_i].payload = readSized(in, thissize);
+                        this.payloads[l_i].payload = readSized(in, payloadSize);
                     }
                 }
 
