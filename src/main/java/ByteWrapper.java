@@ -277,17 +277,15 @@ public final class ByteWrapper
     public final int readInt()
     {
         byte[] buff = readBytes(4);
-        int value = bytesToInt(buff);
 
-        return value;
+        return bytesToInt(buff);
     }
 
     public final long readLong()
     {
         byte[] buff = readBytes(8);
-        long value = bytesToLong(buff);
 
-        return value;
+        return bytesToLong(buff);
     }
 
     public final void writeBoolean(boolean value)
