@@ -339,11 +339,10 @@ public final class ByteWrapper
             }
             else
             {
-                byte[] buffer = s.getBytes(CHARSET);
+                byte[] bytes = s.getBytes(CHARSET);
                 // The prefix is the UTF-8 byte count, not the character count.
-                int length = buffer.length;
-                writeLength7(length);
-                writeBytes(buffer);
+                writeLength7(bytes.length);
+                writeBytes(bytes);
             }
         }
         catch (Exception exception)
