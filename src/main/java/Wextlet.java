@@ -2451,14 +2451,14 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
    private ContactInfo[] parseAliases(String list)
    {
       Vector values = new Vector();
-      String Delim2 = ",";
-      int total=list.indexOf(Delim2);
+      String delimiter = ",";
+      int total=list.indexOf(delimiter);
       while(total>=0)
       {
          String valueString = list.substring(0,total);
          values.addElement(valueString);
-         list = list.substring(total+Delim2.length());
-         total = list.indexOf(Delim2);
+         list = list.substring(total+delimiter.length());
+         total = list.indexOf(delimiter);
       }
       if(list.length()>2) values.addElement(list);
       ContactInfo[] listArray = new ContactInfo[values.size()];
@@ -2466,10 +2466,10 @@ public class Wextlet extends MIDlet implements MessengerListener, CommandListene
       {
          for(int i=0; i<values.size(); i++)
          {
-            String list2 = (String) values.elementAt(i);
-            String one = ((ContactInfo)contactLoader.contacts.get(list2)).getFirstName();
-            String two = ((ContactInfo)contactLoader.contacts.get(list2)).getLastName();
-            listArray[i] = new ContactInfo(one ,two, list2);
+            String number = (String) values.elementAt(i);
+            String one = ((ContactInfo)contactLoader.contacts.get(number)).getFirstName();
+            String two = ((ContactInfo)contactLoader.contacts.get(number)).getLastName();
+            listArray[i] = new ContactInfo(one ,two, number);
          }
       }
 
