@@ -7,7 +7,7 @@ public interface WextListener {
 	void OnStartConnect();
 	void OnDisconnect();
     void OnMessage(String storeName, WextMessage wm, Object attr);	
-    void OnRecieveWexterContacts(WextMessage wextWextMessage);
+    void OnRecieveWexterContacts(WextMessage message);
     void OnNewContactAdded(String alias, ContactInfo nameEntry);
     void OnUpdateMessage(String storeName, WextMessage msg, Object oldKey, Object newKey);	
     void OnRemoveMessage(String storeName, Object key);
@@ -16,7 +16,7 @@ public interface WextListener {
 	void OnProfileUpdated();
 	void OnPasswordChanged();
 	void OnGetAttachment(byte[] bytes, WextMessage wm);
-    void OnLoadingGetAttachment(int aPercent,String aCarrier);	
+    void OnLoadingGetAttachment(int aPercent,String aText);	
     void OnWextError(String code, String msg, WextMessage wm);
     /////////////////////////////
     //UI
