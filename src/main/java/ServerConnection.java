@@ -164,10 +164,10 @@ public final class ServerConnection{
     }
     private int readMessages(InputStream stream,boolean getCount) throws IOException{
         inputStream=stream;
-        byte[] buffer1=new byte[1];
+        byte[] countBuffer=new byte[1];
         try{
-            inputStream.read(buffer1);
-            int packetNumber=buffer1[0];
+            inputStream.read(countBuffer);
+            int packetNumber=countBuffer[0];
             if (packetNumber<0 || packetNumber>100)
                 return 0;
             if (getCount)
