@@ -107,7 +107,7 @@ public final class ServerConnection{
             byte[] buffer=sizeBuffer;
             int readBytes=0;
             int remaining=4;
-            boolean messageDetails=false;
+            boolean readingBody=false;
             while (true){
                 if (remaining>0){
                     int newReadBytes=stream.read(buffer,readBytes,remaining);
@@ -125,16 +125,16 @@ public final class ServerConnection{
                     remaining-=newReadBytes;
                 }
                 else{
-                    if (!messageDetails){
+                    if (!readingBody){
                         remaining=ByteWrapper.bytesToInt(buffer);
                         readBytes=0;
                         if (remaining>1000000 || remaining<=0)
                             throw new Exception("Incorrect message size  Size: "+new Integer(remaining).toString()+" "+new Byte(buffer[0]).toString()+","+new Byte(buffer[1]).toString()+","+new Byte(buffer[2]).toString()+","+new Byte(buffer[3]).toString());
                         buffer=new byte[remaining];
-                        messageDetails=true;
+                        readingBody=true;
                         continue;
                     }
-                    if (messageDetails){
+                    if (readingBody){
                         WextMessage tempMsg=new WextMessage(new ByteWrapper(buffer),(byte)0); 
                         if (getCount){
                             String packets=(String)tempMsg.headers.get("Count");
@@ -143,7 +143,7 @@ public final class ServerConnection{
                         else{
                             listener.onMessage(tempMsg);
                         }
-                        messageDetails=false;
+                        readingBody=false;
                         readBytes=0;
                         remaining=4;
                         buffer=sizeBuffer;
