@@ -68,12 +68,12 @@ public final class MessageSocket implements Runnable {
 
 	public final void send(Message msg) {
 		try {
-			byte[] ab = msg.toWireBytes();
+			byte[] data = msg.toWireBytes();
 			// Locking the stream keeps each size prefix and its body together when several threads
 			// send.
 			synchronized (sockOS) {
-				sockOS.write(ByteCodec.encodeInt(ab.length));
-				sockOS.write(ab, 0, ab.length);
+				sockOS.write(ByteCodec.encodeInt(data.length));
+				sockOS.write(data, 0, data.length);
 				sockOS.flush();
 			}
 		} catch (Exception e) {
