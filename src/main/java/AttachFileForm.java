@@ -32,7 +32,7 @@ public final class AttachFileForm extends Form implements CommandListener {
     private boolean ringtoneMode;
     private boolean pictureMode;
     String selectedFileName;
-    private MessageComposer attachmentForm;
+    private MessageComposer messageComposer;
     byte[] fileData;
 
     public AttachFileForm(Display display, MessengerListener listener, WextClient settings,
@@ -142,7 +142,7 @@ public final class AttachFileForm extends Form implements CommandListener {
 
         fileData = null;
 
-        attachmentForm = composer;
+        messageComposer = composer;
         this.display = display;
         this.listener = listener;
         ringtoneMode = false;
@@ -329,7 +329,7 @@ public final class AttachFileForm extends Form implements CommandListener {
                 display.setCurrent(profileForm);
                 display.setCurrentItem(profileForm.saveItem);
             } else if (!ringtoneMode) {
-                display.setCurrent(attachmentForm);
+                display.setCurrent(messageComposer);
             } else {
                 display.setCurrent(ringtoneForm);
             }
@@ -389,7 +389,7 @@ public final class AttachFileForm extends Form implements CommandListener {
         } else if (this.ringtoneMode) {
             this.ringtoneForm.commandAction(null, this);
         } else if (!this.pictureMode) {
-            this.attachmentForm.commandAction(null, this);
+            this.messageComposer.commandAction(null, this);
         } else {
             this.profileForm.commandAction(null, this);
         }
