@@ -88,14 +88,14 @@ public final class PictureViewForm extends Form implements CommandListener
                 // fileconn.dir.photos is the FileConnection property for the photo directory URL.
                 // The root of c: is used when the device does not define it. A failure is shown
                 // in the title.
-                String result = System.getProperty("fileconn.dir.photos");
-                if(result == null) {
-                    result = "file:///c:/";
+                String photoDir = System.getProperty("fileconn.dir.photos");
+                if(photoDir == null) {
+                    photoDir = "file:///c:/";
                    
                 }
-                System.out.println(result);
+                System.out.println(photoDir);
 
-                 new AttachmentSaver(this.imageBytes,result,"hi.png");
+                 new AttachmentSaver(this.imageBytes,photoDir,"hi.png");
             }
             catch (Exception ex)
             {
