@@ -56,12 +56,12 @@ public class AttachmentSaver {
   }
   public static String formatDate(long time) {
     try {
-      Date today    = new Date(time);
-      String sDate  = today.toString();
+      Date date     = new Date(time);
+      String sDate  = date.toString();
       if (!sDate.startsWith("java"))
         return sDate;
       Calendar c = Calendar.getInstance();
-      c.setTime(today);
+      c.setTime(date);
       StringBuffer buf = new StringBuffer("");
       buf.append(c.get(c.DAY_OF_MONTH));
       buf.append(".");
