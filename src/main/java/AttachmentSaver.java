@@ -100,8 +100,8 @@ public class AttachmentSaver {
         Date timest = new Date();
         Calendar c1 = Calendar.getInstance();
         c1.setTime(timest);
-        String tt = "" + c1.get(c1.HOUR_OF_DAY) + "-" + c1.get(c1.MINUTE) + "-" + c1.get(c1.SECOND);
-        fc = (FileConnection)(c = Connector.open(folderName + "wext"+ attachmentData.length + tt + this.tag, Connector.READ_WRITE));
+        String timeOfDay = "" + c1.get(c1.HOUR_OF_DAY) + "-" + c1.get(c1.MINUTE) + "-" + c1.get(c1.SECOND);
+        fc = (FileConnection)(c = Connector.open(folderName + "wext"+ attachmentData.length + timeOfDay + this.tag, Connector.READ_WRITE));
         if (!fc.exists())
           fc.create();
         else
