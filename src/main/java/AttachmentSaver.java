@@ -97,9 +97,9 @@ public class AttachmentSaver {
         if (!fc.exists())
           fc.mkdir();
         c.close();
-        Date timest = new Date();
+        Date now = new Date();
         Calendar c1 = Calendar.getInstance();
-        c1.setTime(timest);
+        c1.setTime(now);
         String timeOfDay = "" + c1.get(c1.HOUR_OF_DAY) + "-" + c1.get(c1.MINUTE) + "-" + c1.get(c1.SECOND);
         fc = (FileConnection)(c = Connector.open(folderName + "wext"+ attachmentData.length + timeOfDay + this.tag, Connector.READ_WRITE));
         if (!fc.exists())
