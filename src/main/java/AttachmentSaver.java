@@ -56,12 +56,12 @@ public class AttachmentSaver {
   }
   public static String formatDate(long time) {
     try {
-      Date today    = new Date(time);
-      String sDate  = today.toString();
+      Date date     = new Date(time);
+      String sDate  = date.toString();
       if (!sDate.startsWith("java"))
         return sDate;
       Calendar c = Calendar.getInstance();
-      c.setTime(today);
+      c.setTime(date);
       StringBuffer buf = new StringBuffer("");
       buf.append(c.get(c.DAY_OF_MONTH));
       buf.append(".");
@@ -97,11 +97,11 @@ public class AttachmentSaver {
         if (!fc.exists())
           fc.mkdir();
         c.close();
-        Date timest = new Date();
+        Date now = new Date();
         Calendar c1 = Calendar.getInstance();
-        c1.setTime(timest);
-        String tt = "" + c1.get(c1.HOUR_OF_DAY) + "-" + c1.get(c1.MINUTE) + "-" + c1.get(c1.SECOND);
-        fc = (FileConnection)(c = Connector.open(folderName + "wext"+ attachmentData.length + tt + this.tag, Connector.READ_WRITE));
+        c1.setTime(now);
+        String timeOfDay = "" + c1.get(c1.HOUR_OF_DAY) + "-" + c1.get(c1.MINUTE) + "-" + c1.get(c1.SECOND);
+        fc = (FileConnection)(c = Connector.open(folderName + "wext"+ attachmentData.length + timeOfDay + this.tag, Connector.READ_WRITE));
         if (!fc.exists())
           fc.create();
         else
