@@ -4,20 +4,20 @@ import javax.microedition.lcdui.ItemCommandListener;
 
 final class ActionCommandListener implements ItemCommandListener {
 
-    private final MessageViewer team;
+    private final MessageViewer viewer;
 
     /**
      * Creates a new instance of this class, bound to the given MessageViewer
      */
-    ActionCommandListener(MessageViewer team) {
-        this.team = team;
+    ActionCommandListener(MessageViewer viewer) {
+        this.viewer = viewer;
     }
 
     public final void commandAction(Command c, Item item) {
-        if (item == team.downloadItem) {
-            team.download();
-        } else if (item == team.viewItem) {
-            team.openAttachment(MessageViewer.getAttachmentData(team));
+        if (item == viewer.downloadItem) {
+            viewer.download();
+        } else if (item == viewer.viewItem) {
+            viewer.openAttachment(MessageViewer.getAttachmentData(viewer));
         }
     }
 }
