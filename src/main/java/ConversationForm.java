@@ -36,7 +36,7 @@ public final class ConversationForm extends Form implements CommandListener, Ite
      */
     public ConversationForm(final Wextlet app, final String contactAddress, final boolean readOnly, final Object contactData, final Display display, final WextClient settings, final List chatList) {
         super(contactAddress);
-        this.statusItem = new StringItem("", "", 0);
+        this.statusItem = new StringItem("", "", Item.PLAIN);
         this.backCommand = new Command("Back", Command.BACK, 5);
         this.attachCommand = new Command("Attach a file", Command.ITEM, 6);
         this.liveOnCommand = new Command("Live Texting ON", Command.BACK, 9);
@@ -64,7 +64,7 @@ public final class ConversationForm extends Form implements CommandListener, Ite
             this.contactAddress = "611";
         }
         if (!readOnly) {
-            this.messageField = new TextField("", "", 5000, 0);
+            this.messageField = new TextField("", "", 5000, TextField.ANY);
             this.messageField.setString(WextClient.loadDraft(this.contactAddress));
             this.append(this.messageField);
             this.sendCommand = new Command("Send", Command.OK, 1);
@@ -90,8 +90,8 @@ public final class ConversationForm extends Form implements CommandListener, Ite
      */
     private void sendFromField() {
         this.statusItem = new StringItem("", new StringBuffer().append(this.messageField.getString()).append("\n").toString());
-        this.composer.toField = new TextField("To: (mobile #) ", "", 50, 0);
-        this.composer.messageField = new TextField("Message: ", "", 5000, 0);
+        this.composer.toField = new TextField("To: (mobile #) ", "", 50, TextField.ANY);
+        this.composer.messageField = new TextField("Message: ", "", 5000, TextField.ANY);
         this.composer.messageField.setString(this.messageField.getString());
         this.composer.toField.setString(this.contactAddress);
         this.composer.recipientFields.removeAllElements();

@@ -89,7 +89,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
      * Restores the saved To and body drafts; an empty body draft gives a fresh body field.
      */
     public final void initForm() {
-        this.toField = new TextField("To: ", "", 50, 0);
+        this.toField = new TextField("To: ", "", 50, TextField.ANY);
         final String loadDraft = WextClient.loadDraft("to");
         this.toField.setString(loadDraft);
         this.append(this.toField);
@@ -139,7 +139,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
     }
     
     public final void loadReply(final WextMessage message) {
-        final TextField toField = new TextField("To: ", "", 50, 0);
+        final TextField toField = new TextField("To: ", "", 50, TextField.ANY);
         this.append(toField);
         this.recipientFields.addElement(toField);
         this.createBodyField(message.getBody());
@@ -192,7 +192,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
     }
     
     private void addNamedField(final String text, final String s) {
-        this.append(this.toField = new TextField(text, s, 50, 0));
+        this.append(this.toField = new TextField(text, s, 50, TextField.ANY));
         this.recipientFields.addElement(this.toField);
     }
     
@@ -202,7 +202,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
         System.out.println("hehehehhe");
         // Each call replaces toField, so afterwards it refers to the most recently added recipient
         // field, not the first one.
-        this.toField = new TextField(null, s, 50, 0);
+        this.toField = new TextField(null, s, 50, TextField.ANY);
         System.out.println("hi Message Composer line 210");
         this.append(this.toField);
         System.out.println("hi Message Composer line 212");
@@ -217,7 +217,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
         else if (message.domain == 2 && message.action == 1) {
             name = message.getRecipients();
         }
-        final TextField toField = new TextField("To: ", name, 50, 0);
+        final TextField toField = new TextField("To: ", name, 50, TextField.ANY);
         this.append(this.toField = toField);
         this.recipientFields.addElement(toField);
         this.setTitle(name);
@@ -248,7 +248,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
             if (command == MessageComposer.moreRecipientsCommand) {
                 // Inserting at recipientFields.size() puts the new field right after the existing
                 // recipient fields and ahead of the body field.
-                final TextField recipientField = new TextField(null, null, 50, 0);
+                final TextField recipientField = new TextField(null, null, 50, TextField.ANY);
                 this.insert(this.recipientFields.size(), recipientField);
                 this.recipientFields.addElement(recipientField);
             }
@@ -338,10 +338,10 @@ public final class MessageComposer extends Form implements CommandListener, Item
         try {
             final int ackTimeout = this.settings.getAckTimeout();
             text = AttachmentSaver.limitLength(text, ackTimeout, "");
-            (this.messageField = new TextField("Message: ", text, ackTimeout, 0)).setLayout(8192);
+            (this.messageField = new TextField("Message: ", text, ackTimeout, TextField.ANY)).setLayout(Item.LAYOUT_VEXPAND);
             this.messageField.setDefaultCommand(MessageComposer.sendCommand);
             this.messageField.setItemCommandListener(this.itemListener);
-            (this.sendItem = new StringItem("", "Send", 2)).setDefaultCommand(MessageComposer.sendCommand);
+            (this.sendItem = new StringItem("", "Send", Item.BUTTON)).setDefaultCommand(MessageComposer.sendCommand);
             this.sendItem.setItemCommandListener(this.itemListener);
             this.append(this.messageField);
             this.append(this.sendItem);
@@ -355,10 +355,10 @@ public final class MessageComposer extends Form implements CommandListener, Item
     
     private void resetBodyField() {
         try {
-            (this.messageField = new TextField("Message: ", "", this.settings.getAckTimeout(), 0)).setLayout(8192);
+            (this.messageField = new TextField("Message: ", "", this.settings.getAckTimeout(), TextField.ANY)).setLayout(Item.LAYOUT_VEXPAND);
             this.messageField.setDefaultCommand(MessageComposer.sendCommand);
             this.messageField.setItemCommandListener(this.itemListener);
-            (this.sendItem = new StringItem("", "Send", 2)).setDefaultCommand(MessageComposer.sendCommand);
+            (this.sendItem = new StringItem("", "Send", Item.BUTTON)).setDefaultCommand(MessageComposer.sendCommand);
             this.sendItem.setItemCommandListener(this.itemListener);
             this.append(this.messageField);
             this.append(this.sendItem);
@@ -391,7 +391,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
         }
         if (((TextField)item).getString().length() != 0) {
             if (n == this.recipientFields.size() - 1) {
-                final TextField newField = new TextField(null, null, 50, 0);
+                final TextField newField = new TextField(null, null, 50, TextField.ANY);
                 this.insert(n + 1, newField);
                 this.recipientFields.addElement(newField);
             }
