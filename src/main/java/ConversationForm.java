@@ -44,15 +44,15 @@ public final class ConversationForm extends Form implements CommandListener, Ite
         this.profileCommand = new Command("View Profile", Command.ITEM, 7);
         new Command("Save to Phonebook", Command.ITEM, 8);
         this.callCommand = new Command("Flash/Call", Command.ITEM, 8);
-        String string;
+        String status;
         try {
-            string = WextClient.getSettingText(new StringBuffer().append("Wext.Status.").append(contactAddress).toString());
+            status = WextClient.getSettingText(new StringBuffer().append("Wext.Status.").append(contactAddress).toString());
         }
         catch (Exception ex) {
-            string = "No status";
+            status = "No status";
         }
-        if (string != null && string.compareTo("") != 0) {
-            this.setTitle(string);
+        if (status != null && status.compareTo("") != 0) {
+            this.setTitle(status);
         }
         this._chatList = chatList;
         this.settings = settings;
