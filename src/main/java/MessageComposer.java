@@ -168,13 +168,13 @@ public final class MessageComposer extends Form implements CommandListener, Item
         this.replyTo = message.requestId;
     }
     
-    public final void addAliases(final String[] array) {
+    public final void addAliases(final String[] aliases) {
         System.out.println("message composer line 178");
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < aliases.length; ++i) {
             System.out.println("message composer line 181");
             System.out.println("aliases");
-            System.out.println(new StringBuffer().append("aliases [").append(i).append("]= ").append(array[i]).toString());
-            this.addField(array[i]);
+            System.out.println(new StringBuffer().append("aliases [").append(i).append("]= ").append(aliases[i]).toString());
+            this.addField(aliases[i]);
             System.out.println("message composer line 183");
         }
         System.out.println("message composer line 186");
@@ -185,7 +185,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
         this.resetBodyField();
         // The "611" check reads the first alias, not toField, which dynamic mode leaves on the
         // trailing empty field.
-        if (array.length > 0 && array[0].compareTo("611") == 0) {
+        if (aliases.length > 0 && aliases[0].compareTo("611") == 0) {
             this.messageField.setLabel("Your question: ");
         }
         System.out.println("message composer line 195");
