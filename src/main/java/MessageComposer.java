@@ -90,8 +90,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
      */
     public final void initForm() {
         this.toField = new TextField("To: ", "", 50, TextField.ANY);
-        final String loadDraft = WextClient.loadDraft("to");
-        this.toField.setString(loadDraft);
+        this.toField.setString(WextClient.loadDraft("to"));
         this.append(this.toField);
         this.recipientFields.addElement(this.toField);
         final String loadDraft2 = WextClient.loadDraft("body");
@@ -191,8 +190,8 @@ public final class MessageComposer extends Form implements CommandListener, Item
         System.out.println("message composer line 195");
     }
     
-    private void addNamedField(final String text, final String s) {
-        this.append(this.toField = new TextField(text, s, 50, TextField.ANY));
+    private void addNamedField(final String label, final String recipient) {
+        this.append(this.toField = new TextField(label, recipient, 50, TextField.ANY));
         this.recipientFields.addElement(this.toField);
     }
     
