@@ -195,13 +195,13 @@ public final class MessageComposer extends Form implements CommandListener, Item
         this.recipientFields.addElement(this.toField);
     }
     
-    private void addField(final String s) {
+    private void addField(final String recipient) {
         System.out.println("hi Message Composer line 207");
-        System.out.println(new StringBuffer().append("value is ").append(s).toString());
+        System.out.println(new StringBuffer().append("value is ").append(recipient).toString());
         System.out.println("hehehehhe");
         // Each call replaces toField, so afterwards it refers to the most recently added recipient
         // field, not the first one.
-        this.toField = new TextField(null, s, 50, TextField.ANY);
+        this.toField = new TextField(null, recipient, 50, TextField.ANY);
         System.out.println("hi Message Composer line 210");
         this.append(this.toField);
         System.out.println("hi Message Composer line 212");
