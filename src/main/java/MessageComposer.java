@@ -89,9 +89,8 @@ public final class MessageComposer extends Form implements CommandListener, Item
      * Restores the saved To and body drafts; an empty body draft gives a fresh body field.
      */
     public final void initForm() {
-        this.toField = new TextField("To: ", "", 50, 0);
-        final String loadDraft = WextClient.loadDraft("to");
-        this.toField.setString(loadDraft);
+        this.toField = new TextField("To: ", "", 50, TextField.ANY);
+        this.toField.setString(WextClient.loadDraft("to"));
         this.append(this.toField);
         this.recipientFields.addElement(this.toField);
         final String loadDraft2 = WextClient.loadDraft("body");
@@ -139,7 +138,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
     }
     
     public final void loadReply(final WextMessage message) {
-        final TextField toField = new TextField("To: ", "", 50, 0);
+        final TextField toField = new TextField("To: ", "", 50, TextField.ANY);
         this.append(toField);
         this.recipientFields.addElement(toField);
         this.createBodyField(message.getBody());
@@ -168,13 +167,13 @@ public final class MessageComposer extends Form implements CommandListener, Item
         this.replyTo = message.requestId;
     }
     
-    public final void addAliases(final String[] array) {
+    public final void addAliases(final String[] aliases) {
         System.out.println("message composer line 178");
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < aliases.length; ++i) {
             System.out.println("message composer line 181");
             System.out.println("aliases");
-            System.out.println(new StringBuffer().append("aliases [").append(i).append("]= ").append(array[i]).toString());
-            this.addField(array[i]);
+            System.out.println(new StringBuffer().append("aliases [").append(i).append("]= ").append(aliases[i]).toString());
+            this.addField(aliases[i]);
             System.out.println("message composer line 183");
         }
         System.out.println("message composer line 186");
@@ -185,24 +184,24 @@ public final class MessageComposer extends Form implements CommandListener, Item
         this.resetBodyField();
         // The "611" check reads the first alias, not toField, which dynamic mode leaves on the
         // trailing empty field.
-        if (array.length > 0 && array[0].compareTo("611") == 0) {
+        if (aliases.length > 0 && aliases[0].compareTo("611") == 0) {
             this.messageField.setLabel("Your question: ");
         }
         System.out.println("message composer line 195");
     }
     
-    private void addNamedField(final String text, final String s) {
-        this.append(this.toField = new TextField(text, s, 50, 0));
+    private void addNamedField(final String label, final String recipient) {
+        this.append(this.toField = new TextField(label, recipient, 50, TextField.ANY));
         this.recipientFields.addElement(this.toField);
     }
     
-    private void addField(final String s) {
+    private void addField(final String recipient) {
         System.out.println("hi Message Composer line 207");
-        System.out.println(new StringBuffer().append("value is ").append(s).toString());
+        System.out.println(new StringBuffer().append("value is ").append(recipient).toString());
         System.out.println("hehehehhe");
         // Each call replaces toField, so afterwards it refers to the most recently added recipient
         // field, not the first one.
-        this.toField = new TextField(null, s, 50, 0);
+        this.toField = new TextField(null, recipient, 50, TextField.ANY);
         System.out.println("hi Message Composer line 210");
         this.append(this.toField);
         System.out.println("hi Message Composer line 212");
@@ -217,7 +216,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
         else if (message.domain == 2 && message.action == 1) {
             name = message.getRecipients();
         }
-        final TextField toField = new TextField("To: ", name, 50, 0);
+        final TextField toField = new TextField("To: ", name, 50, TextField.ANY);
         this.append(this.toField = toField);
         this.recipientFields.addElement(toField);
         this.setTitle(name);
@@ -248,7 +247,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
             if (command == MessageComposer.moreRecipientsCommand) {
                 // Inserting at recipientFields.size() puts the new field right after the existing
                 // recipient fields and ahead of the body field.
-                final TextField recipientField = new TextField(null, null, 50, 0);
+                final TextField recipientField = new TextField(null, null, 50, TextField.ANY);
                 this.insert(this.recipientFields.size(), recipientField);
                 this.recipientFields.addElement(recipientField);
             }
@@ -338,10 +337,10 @@ public final class MessageComposer extends Form implements CommandListener, Item
         try {
             final int ackTimeout = this.settings.getAckTimeout();
             text = AttachmentSaver.limitLength(text, ackTimeout, "");
-            (this.messageField = new TextField("Message: ", text, ackTimeout, 0)).setLayout(8192);
+            (this.messageField = new TextField("Message: ", text, ackTimeout, TextField.ANY)).setLayout(Item.LAYOUT_VEXPAND);
             this.messageField.setDefaultCommand(MessageComposer.sendCommand);
             this.messageField.setItemCommandListener(this.itemListener);
-            (this.sendItem = new StringItem("", "Send", 2)).setDefaultCommand(MessageComposer.sendCommand);
+            (this.sendItem = new StringItem("", "Send", Item.BUTTON)).setDefaultCommand(MessageComposer.sendCommand);
             this.sendItem.setItemCommandListener(this.itemListener);
             this.append(this.messageField);
             this.append(this.sendItem);
@@ -355,10 +354,10 @@ public final class MessageComposer extends Form implements CommandListener, Item
     
     private void resetBodyField() {
         try {
-            (this.messageField = new TextField("Message: ", "", this.settings.getAckTimeout(), 0)).setLayout(8192);
+            (this.messageField = new TextField("Message: ", "", this.settings.getAckTimeout(), TextField.ANY)).setLayout(Item.LAYOUT_VEXPAND);
             this.messageField.setDefaultCommand(MessageComposer.sendCommand);
             this.messageField.setItemCommandListener(this.itemListener);
-            (this.sendItem = new StringItem("", "Send", 2)).setDefaultCommand(MessageComposer.sendCommand);
+            (this.sendItem = new StringItem("", "Send", Item.BUTTON)).setDefaultCommand(MessageComposer.sendCommand);
             this.sendItem.setItemCommandListener(this.itemListener);
             this.append(this.messageField);
             this.append(this.sendItem);
@@ -391,7 +390,7 @@ public final class MessageComposer extends Form implements CommandListener, Item
         }
         if (((TextField)item).getString().length() != 0) {
             if (n == this.recipientFields.size() - 1) {
-                final TextField newField = new TextField(null, null, 50, 0);
+                final TextField newField = new TextField(null, null, 50, TextField.ANY);
                 this.insert(n + 1, newField);
                 this.recipientFields.addElement(newField);
             }
