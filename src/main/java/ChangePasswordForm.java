@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -83,26 +84,26 @@ public final class ChangePasswordForm
 
         busy = false;
         try {
-            // Command type 8 is Command.ITEM and appearance 2 is Item.BUTTON, so Save shows as a
+            // Command.ITEM and Item.BUTTON make Save show as a
             // button on the form rather than as a soft key.
-            saveCommand = new Command("Save", 8, 2);
-            saveItem = new StringItem("", "Save", 2);
-            StringItem note = new StringItem("Note: ", "New password must be at least 6 characters", 0);
+            saveCommand = new Command("Save", Command.ITEM, 2);
+            saveItem = new StringItem("", "Save", Item.BUTTON);
+            StringItem note = new StringItem("Note: ", "New password must be at least 6 characters", Item.PLAIN);
             saveItem.setDefaultCommand(saveCommand);
             saveItem.setItemCommandListener(saveListener);
-            cancelCommand = new Command("Cancel", 2, 2);
+            cancelCommand = new Command("Cancel", Command.BACK, 2);
             addCommand(cancelCommand);
 
-            // 65536 is TextField.PASSWORD, which masks the input; 50 is the maximum length.
-            oldPasswordField = new TextField("Old Password: ", "", 50, 65536);
+            // TextField.PASSWORD masks the input; 50 is the maximum length.
+            oldPasswordField = new TextField("Old Password: ", "", 50, TextField.PASSWORD);
             // The stored password is prefilled only when it is exactly 4 characters long.
             if (WextClient.getPassword().length() == 4) {
                 oldPasswordField.setString(WextClient.getPassword());
             }
             newPasswordField = new TextField("New Password: ", "",
-                                             50, 65536);
+                                             50, TextField.PASSWORD);
             confirmField = new TextField(
-                    "Confirm New: ", "", 50, 65536);
+                    "Confirm New: ", "", 50, TextField.PASSWORD);
             append(oldPasswordField);
             append(newPasswordField);
             append(confirmField);
