@@ -7,6 +7,7 @@
  * user store for the profile and shows a ticker, and fillFields can later overwrite the fields
  * with supplied values. Trailing line breaks in the text fields are stripped as they change.
  */
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -57,8 +58,8 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
         }
 
         try {
-            this.saveCommand = new Command("Save", 8, 2);
-            this.cancelCommand = new Command("Cancel", 8, 2);
+            this.saveCommand = new Command("Save", Command.ITEM, 2);
+            this.cancelCommand = new Command("Cancel", Command.ITEM, 2);
             // During first-time setup the form gets no Cancel command.
             if (!firstTime) {
                 addCommand(this.cancelCommand);
@@ -109,9 +110,9 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
             this.firstNameField = new TextField("First Name: ", fName, 50, 0);
             this.lastNameField = new TextField("Last Name: ", lName, 50, 0);
             this.emailField = new TextField("Email: ", email, 50, 0);
-            // Type 1 is ChoiceGroup.EXCLUSIVE, so exactly one of yes (index 0) and no (index 1) is
+            // Choice.EXCLUSIVE: exactly one of yes (index 0) and no (index 1) is
             // selected.
-            this.receiveEmailChoice = new ChoiceGroup("Receive emails", 1);
+            this.receiveEmailChoice = new ChoiceGroup("Receive emails", Choice.EXCLUSIVE);
             this.receiveEmailChoice.append("yes", null);
             this.receiveEmailChoice.append("no", null);
             if (WextClient.isReceiveEmails()) {
@@ -124,9 +125,9 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
             append(this.lastNameField);
             append(this.emailField);
             append(this.receiveEmailChoice);
-            // Appearance 2 is StringItem.BUTTON. Save is only the button's default command and is
+            // Save is only the button's default command and is
             // never added to the form, so it reaches ProfileSaveListener and not commandAction.
-            this.saveItem = new StringItem("", "Save", 2);
+            this.saveItem = new StringItem("", "Save", Item.BUTTON);
             this.saveItem.setDefaultCommand(this.saveCommand);
             this.saveItem.setItemCommandListener(this.saveListener);
             append(this.saveItem);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -120,12 +121,12 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
         }
         this.firstNameField = new TextField("First Name: ", firstName, 50, 0);
         this.lastNameField = new TextField("Last Name: ", lastName, 50, 0);
-        this.saveCommand = new Command("Save", 8, 2);
-        this.cancelCommand = new Command("Cancel", 2, 2);
+        this.saveCommand = new Command("Save", Command.ITEM, 2);
+        this.cancelCommand = new Command("Cancel", Command.BACK, 2);
         this.addCommand(this.cancelCommand);
         this.addCommand(this.cancelCommand);
         this.emailField = new TextField("Email: ", email, 50, 0);
-        (this.receiveChoice = new ChoiceGroup("Receive emails", 1)).append("yes", null);
+        (this.receiveChoice = new ChoiceGroup("Receive emails", Choice.EXCLUSIVE)).append("yes", null);
         this.receiveChoice.append("no", null);
         // If reading the stored flag throws, the exclusive group keeps its default selection.
         try {
@@ -141,7 +142,7 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
         }
         this.append(this.emailField);
         this.append(this.receiveChoice);
-        (this.saveItem = new StringItem("", "Save", 2)).setDefaultCommand(this.saveCommand);
+        (this.saveItem = new StringItem("", "Save", Item.BUTTON)).setDefaultCommand(this.saveCommand);
         this.saveItem.setItemCommandListener(this.itemListener);
         this.append(this.saveItem);
         this.hintItem = new StringItem("", "Get Wext on your email for free.");
