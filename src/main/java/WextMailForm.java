@@ -32,36 +32,35 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
         final String email;
         if ((email = this.emailField.getString().trim()) != "" && email != null && email.compareTo("") != 0) {
             // Basic email format check
-            final String trim4 = email.trim();
-            final String s = new StringBuffer(trim4).reverse().toString();
+            final String reversed = new StringBuffer(email).reverse().toString();
             boolean valid = false;
-            if (trim4 != null && trim4.length() != 0 && trim4.indexOf("@") != -1) {
-                final int length = trim4.length();
-                final int index2 = trim4.indexOf("@");
-                final int index3 = s.indexOf(".");
-                final String substring = trim4.substring(0, index2);
-                final String substring2 = trim4.substring(index2 + 1, length);
+            if (email != null && email.length() != 0 && email.indexOf("@") != -1) {
+                final int length = email.length();
+                final int atIndex = email.indexOf("@");
+                final int charsAfterLastDot = reversed.indexOf(".");
+                final String substring = email.substring(0, atIndex);
+                final String substring2 = email.substring(atIndex + 1, length);
                 if (substring.length() != 0 && substring2.length() != 0) {
                     boolean doubleDot = false;
                     // Compares each character with the next one, so the loop stops one short of
                     // the end to keep n + 1 in range.
-                    for (int n = 0; trim4.length() - 1 > n; ++n) {
-                        final char char1 = trim4.charAt(n);
-                        final char char2 = trim4.charAt(n + 1);
+                    for (int n = 0; email.length() - 1 > n; ++n) {
+                        final char char1 = email.charAt(n);
+                        final char char2 = email.charAt(n + 1);
                         if (char1 == '.' && char2 == '.') {
                             doubleDot = true;
                             break;
                         }
                     }
-                    // Both the local part and the domain part are non-empty here, so index2 - 1
-                    // and index2 + 1 are in range. Only the first '@' splits the address, and any
+                    // Both the local part and the domain part are non-empty here, so atIndex - 1
+                    // and atIndex + 1 are in range. Only the first '@' splits the address, and any
                     // further '@' in the domain part rejects it.
                     valid = !doubleDot
-                            && trim4.charAt(index2 - 1) != '.'
-                            && trim4.charAt(0) != '.'
-                            && trim4.charAt(index2 + 1) != '.'
+                            && email.charAt(atIndex - 1) != '.'
+                            && email.charAt(0) != '.'
+                            && email.charAt(atIndex + 1) != '.'
                             && substring2.indexOf("@") == -1
-                            && index3 >= 2;
+                            && charsAfterLastDot >= 2;
                 }
             }
             if (valid) {
