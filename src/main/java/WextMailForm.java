@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -31,36 +32,35 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
         final String email;
         if ((email = this.emailField.getString().trim()) != "" && email != null && email.compareTo("") != 0) {
             // Basic email format check
-            final String trim4 = email.trim();
-            final String s = new StringBuffer(trim4).reverse().toString();
+            final String reversed = new StringBuffer(email).reverse().toString();
             boolean valid = false;
-            if (trim4 != null && trim4.length() != 0 && trim4.indexOf("@") != -1) {
-                final int length = trim4.length();
-                final int index2 = trim4.indexOf("@");
-                final int index3 = s.indexOf(".");
-                final String substring = trim4.substring(0, index2);
-                final String substring2 = trim4.substring(index2 + 1, length);
+            if (email != null && email.length() != 0 && email.indexOf("@") != -1) {
+                final int length = email.length();
+                final int atIndex = email.indexOf("@");
+                final int charsAfterLastDot = reversed.indexOf(".");
+                final String substring = email.substring(0, atIndex);
+                final String substring2 = email.substring(atIndex + 1, length);
                 if (substring.length() != 0 && substring2.length() != 0) {
                     boolean doubleDot = false;
                     // Compares each character with the next one, so the loop stops one short of
                     // the end to keep n + 1 in range.
-                    for (int n = 0; trim4.length() - 1 > n; ++n) {
-                        final char char1 = trim4.charAt(n);
-                        final char char2 = trim4.charAt(n + 1);
+                    for (int n = 0; email.length() - 1 > n; ++n) {
+                        final char char1 = email.charAt(n);
+                        final char char2 = email.charAt(n + 1);
                         if (char1 == '.' && char2 == '.') {
                             doubleDot = true;
                             break;
                         }
                     }
-                    // Both the local part and the domain part are non-empty here, so index2 - 1
-                    // and index2 + 1 are in range. Only the first '@' splits the address, and any
+                    // Both the local part and the domain part are non-empty here, so atIndex - 1
+                    // and atIndex + 1 are in range. Only the first '@' splits the address, and any
                     // further '@' in the domain part rejects it.
                     valid = !doubleDot
-                            && trim4.charAt(index2 - 1) != '.'
-                            && trim4.charAt(0) != '.'
-                            && trim4.charAt(index2 + 1) != '.'
+                            && email.charAt(atIndex - 1) != '.'
+                            && email.charAt(0) != '.'
+                            && email.charAt(atIndex + 1) != '.'
                             && substring2.indexOf("@") == -1
-                            && index3 >= 2;
+                            && charsAfterLastDot >= 2;
                 }
             }
             if (valid) {
@@ -120,12 +120,12 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
         }
         this.firstNameField = new TextField("First Name: ", firstName, 50, 0);
         this.lastNameField = new TextField("Last Name: ", lastName, 50, 0);
-        this.saveCommand = new Command("Save", 8, 2);
-        this.cancelCommand = new Command("Cancel", 2, 2);
+        this.saveCommand = new Command("Save", Command.ITEM, 2);
+        this.cancelCommand = new Command("Cancel", Command.BACK, 2);
         this.addCommand(this.cancelCommand);
         this.addCommand(this.cancelCommand);
         this.emailField = new TextField("Email: ", email, 50, 0);
-        (this.receiveChoice = new ChoiceGroup("Receive emails", 1)).append("yes", null);
+        (this.receiveChoice = new ChoiceGroup("Receive emails", Choice.EXCLUSIVE)).append("yes", null);
         this.receiveChoice.append("no", null);
         // If reading the stored flag throws, the exclusive group keeps its default selection.
         try {
@@ -141,7 +141,7 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
         }
         this.append(this.emailField);
         this.append(this.receiveChoice);
-        (this.saveItem = new StringItem("", "Save", 2)).setDefaultCommand(this.saveCommand);
+        (this.saveItem = new StringItem("", "Save", Item.BUTTON)).setDefaultCommand(this.saveCommand);
         this.saveItem.setItemCommandListener(this.itemListener);
         this.append(this.saveItem);
         this.hintItem = new StringItem("", "Get Wext on your email for free.");
