@@ -16,9 +16,10 @@ public class TellFriendJobTest {
         Phone.type("Phone Number", "5557777");   // local: the country's code goes in front
         Phone.press("Send Invite", null);
         Phone.await("+15557777 has been invited.");
-        for (int i = 0; i < 100 && !printed.toString().contains("SMS to sms://+15557777"); i++)   // SmsSender's thread
+        String sms = "SMS to sms://+15557777: Hey join me on wext";
+        for (int i = 0; i < 100 && !printed.toString().contains(sms); i++)   // SmsSender's thread prints it byte by byte
             Thread.sleep(50);
-        assertTrue(printed.toString(), printed.toString().contains("SMS to sms://+15557777: Hey join me on wext"));
+        assertTrue(printed.toString(), printed.toString().contains(sms));
 
         WextServer.State state = Jobs.server().state;
         for (int i = 0; i < 100 && !state.invites.containsKey("5557777"); i++)   // the number as typed
