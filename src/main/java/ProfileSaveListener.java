@@ -1,7 +1,7 @@
 /*
  * Validates and saves the profile form when its Save button fires. It reads first name, last name
  * and email, and reports the first missing one in the form's privacy item before checking the
- * email's shape. A valid entry is sent through the user store's updateProfile and copied into
+ * email's shape. A valid entry is sent through the user store's register and copied into
  * WextClient's static profile values. The dialog is then closed with OnCloseDialog(2, "SAVED") and
  * the busy flag is cleared. Every field and collaborator is reached through ProfileForm's static
  * accessors.
@@ -32,27 +32,22 @@ final class ProfileSaveListener implements ItemCommandListener {
             } else if (email == "" || email == null || email.compareTo("") == 0) {
                 ProfileForm.getPrivacyItem(this.profile).setText("Please enter a valid email, it is private and only your friends can email you.");
             } else {
-                String t = email;
-
                 int i = 0;
                 int dindex = 0;
                 boolean success = true;
-                String email1 = t.trim();
-                email = t.trim();
                 // The reversed copy lets indexOf find the last dot, because its index there equals
                 // the number of characters after that dot.
-                String temp = new StringBuffer(email1).reverse().toString();
-                String finalString = new String(temp);
-                if (email1 == (null) || email1.length() == 0 || email1.indexOf("@") == -1) {
+                String reversed = new StringBuffer(email).reverse().toString();
+                if (email == (null) || email.length() == 0 || email.indexOf("@") == -1) {
                     success = false;
                 }
                 // Later checks index around the '@', so they only run once it is known to be there
                 if (success) {
-                    int len = email1.length();
-                    int pos = email1.indexOf("@");
-                    dindex = finalString.indexOf(".");
-                    String username = email1.substring(0, pos);
-                    String domain = email1.substring(pos + 1, len);
+                    int len = email.length();
+                    int pos = email.indexOf("@");
+                    dindex = reversed.indexOf(".");
+                    String username = email.substring(0, pos);
+                    String domain = email.substring(pos + 1, len);
                     if (username.length() == 0 || domain.length() == 0) {
                         success = false;
                     }
