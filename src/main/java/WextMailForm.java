@@ -38,9 +38,9 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
                 final int length = email.length();
                 final int atIndex = email.indexOf("@");
                 final int charsAfterLastDot = reversed.indexOf(".");
-                final String substring = email.substring(0, atIndex);
-                final String substring2 = email.substring(atIndex + 1, length);
-                if (substring.length() != 0 && substring2.length() != 0) {
+                final String localPart = email.substring(0, atIndex);
+                final String domain = email.substring(atIndex + 1, length);
+                if (localPart.length() != 0 && domain.length() != 0) {
                     boolean doubleDot = false;
                     // Compares each character with the next one, so the loop stops one short of
                     // the end to keep n + 1 in range.
@@ -59,7 +59,7 @@ public final class WextMailForm extends Form implements CommandListener, ItemSta
                             && email.charAt(atIndex - 1) != '.'
                             && email.charAt(0) != '.'
                             && email.charAt(atIndex + 1) != '.'
-                            && substring2.indexOf("@") == -1
+                            && domain.indexOf("@") == -1
                             && charsAfterLastDot >= 2;
                 }
             }
