@@ -41,7 +41,7 @@ public final class DebugMenu extends Form implements CommandListener {
 		setCommandListener(this);
 	}
 	
-	public final void commandAction(Command c, Displayable arg1) {
+	public final void commandAction(Command c, Displayable displayable) {
 		try {
 			if (c == updateCommand) {
 				WextClient.setServerIp(serverIpField.getString());

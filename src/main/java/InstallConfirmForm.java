@@ -11,11 +11,11 @@ public final class InstallConfirmForm extends Form implements CommandListener{
     private Command installCommand=new Command("Install",Command.OK,1);
     private Command cancelCommand=new Command("Cancel",Command.BACK,1);
     
-    public InstallConfirmForm(WextMessage msg,MessengerListener h,WextClient s){
+    public InstallConfirmForm(WextMessage msg,MessengerListener host,WextClient settings){
 	super("Ready to Install");
-        host=h;
+        this.host=host;
         message=msg;
-        settings=s;
+        this.settings=settings;
         this.addCommand(installCommand);
         this.addCommand(cancelCommand);
         this.setCommandListener(this);

@@ -10,8 +10,8 @@ final class PasswordCheckListener
         implements ItemCommandListener {
     private final SignInForm owner;
 
-    PasswordCheckListener(SignInForm _owner) {
-        owner = _owner;
+    PasswordCheckListener(SignInForm owner) {
+        this.owner = owner;
     }
 
 

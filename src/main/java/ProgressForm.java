@@ -29,10 +29,10 @@ public final class ProgressForm extends Form implements CommandListener
 
    // The leading line breaks push the message text down inside the gauge label.
    final Gauge gauge = new Gauge("\n\n"+ msg+"\n",false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING);
-   Command cancel_command = new Command("Cancel", Command.CANCEL,1);
+   Command cancelCommand = new Command("Cancel", Command.CANCEL,1);
 
    this.append(gauge);
-   this.addCommand(cancel_command);
+   this.addCommand(cancelCommand);
    this.setCommandListener(this);
  }//progress form
 

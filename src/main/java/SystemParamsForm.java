@@ -14,10 +14,10 @@ public final class SystemParamsForm extends Form implements CommandListener{
     private Command backCommand=new Command("Back",Command.BACK,1);
     private WextClient settings;
     private MessengerListener host;
-    public SystemParamsForm(MessengerListener h,WextClient s){
+    public SystemParamsForm(MessengerListener host,WextClient settings){
         super("System Parameters");
-        host=h;
-        settings=s;
+        this.host=host;
+        this.settings=settings;
         serverIpField=new TextField("Server IP",settings.getServerIp(),50,TextField.ANY);
         serverPortField=new TextField("Server Port",new Integer(settings.getServerPort()).toString(),6,TextField.NUMERIC);
         ackTimeoutField=new TextField("Ack Timeout (S)",new Integer(settings.getResponseTimeout()/1000).toString(),4,TextField.NUMERIC);

@@ -9,8 +9,8 @@ final class WextMailSaveListener
         implements ItemCommandListener {
     private final WextMailForm owner;
 
-    WextMailSaveListener(WextMailForm _owner) {
-        owner = _owner;
+    WextMailSaveListener(WextMailForm owner) {
+        this.owner = owner;
     }
 
 
