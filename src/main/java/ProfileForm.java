@@ -107,9 +107,9 @@ public final class ProfileForm extends Form implements CommandListener, ItemStat
             } else {
                 email = "";
             }
-            this.firstNameField = new TextField("First Name: ", fName, 50, 0);
-            this.lastNameField = new TextField("Last Name: ", lName, 50, 0);
-            this.emailField = new TextField("Email: ", email, 50, 0);
+            this.firstNameField = new TextField("First Name: ", fName, 50, TextField.ANY);
+            this.lastNameField = new TextField("Last Name: ", lName, 50, TextField.ANY);
+            this.emailField = new TextField("Email: ", email, 50, TextField.ANY);
             // Choice.EXCLUSIVE: exactly one of yes (index 0) and no (index 1) is
             // selected.
             this.receiveEmailChoice = new ChoiceGroup("Receive emails", Choice.EXCLUSIVE);
